@@ -1,0 +1,86 @@
+package com.teltevex.htc;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.teltevex.htc.sensor.NSOKSensorAlertActivity;
+import com.teltevex.htc.views.NSOKToastPush;
+import com.teltevex.necon.sensor.Sensor;
+import com.teltevex.necon.sensor.SensorAlertActivity;
+import com.teltevex.necon.views.ToastPush;
+
+/**
+ * Declares no members of its own; every behavior comes from the base GCMIntentService, set up with
+ * PROJECT_ID.
+ */
+public class GCMIntentService extends com.teltevex.necon.GCMIntentService {
+	public static final String PROJECT_ID = "necon-htc";
+	
+	public GCMIntentService() {
+		super(PROJECT_ID);
+	}
+
+	@Override
+	protected void setToast(Context context, String title, String type, String nid, String id, String nmsg, String deviceId) {
+		// Arrow icon is the fallback for a null type or a type matching none of the checks below.
+		int cicon = R.drawable.c_icon_arrow;
+		
+		if(type != null) {
+			if(type.equals(Sensor.VALUE_PUSH_ON)) {
+				cicon = R.drawable.c_notice_security_on;
+			} else if(type.equals(Sensor.VALUE_PUSH_OFF)) {
+				cicon = R.drawable.c_notice_security_off;
+			} else if(type.equals(Sensor.TYPE_MOTION)) {
+				cicon = R.drawable.c_notice_motion;
+			} else if(type.equals(Sensor.TYPE_DOOR)) {
+				cicon = R.drawable.c_notice_door;
+			} else if(type.equals(Sensor.TYPE_FIRE)) {
+				cicon = R.drawable.c_notice_fire;
+			} else if(type.equals(Sensor.TYPE_TEMP)) {
+				cicon = R.drawable.c_notice_temperature;
+			} else if(type.equals(Sensor.TYPE_GAS_BREAKER)) {
+				cicon = R.drawable.c_notice_gas_open;
+			} else if(type.equals(Sensor.TYPE_SMART_PLUG)) {
+				cicon = R.drawable.c_notice_plug_on;
+			}
+		}
+
+		// Door and motion alerts go to NSOKToastPush, whose call takes no title, so title is
+		// dropped for those two types.
+		if(cicon == R.drawable.c_notice_door || cicon == R.drawable.c_notice_motion) {
+			NSOKToastPush.show(context, cicon, nid, id, nmsg, deviceId);
+		} else {
+			ToastPush.show(context, title, cicon, nid, id, nmsg, deviceId);
+		}
+	}
+
+	@Override
+	protected void sensorAlert(String devType, String sensorId,	String state, String title, String message, String deviceId) {
+		// An alert activity is launched only while sAppContext is null, and the check runs under
+		// CURRENT_ACTIVIY_LOCK.
+		synchronized (CURRENT_ACTIVIY_LOCK) {
+			if (sAppContext == null) {
+				Intent instance = null;
+				
+				if(sensorId.equals(Sensor.TYPE_DOOR) || sensorId.equals(Sensor.TYPE_MOTION)) {
+					instance = new Intent(getBaseContext(), NSOKSensorAlertActivity.class);
+				} else {
+					instance = new Intent(getBaseContext(), SensorAlertActivity.class);
+				}
+
+				instance.putExtra("SID", devType);
+				instance.putExtra("SEID", deviceId);
+				instance.putExtra("TYPE", sensorId);
+				instance.putExtra("TITLE", state);
+				instance.putExtra("ALERT", title);
+				instance.putExtra("VALUE", message);
+				// CLEAR_TASK together with NEW_TASK replaces any existing task; NEW_TASK is needed
+				// to start from the application context.
+				instance.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
+				instance.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				instance.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				getApplication().startActivity(instance);
+			} 
+		}
+	}
+}

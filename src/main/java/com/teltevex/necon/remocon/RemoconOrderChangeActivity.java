@@ -1,0 +1,87 @@
+package com.teltevex.necon.remocon;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+
+import com.teltevex.necon.AbstractActivity;
+import com.teltevex.necon.R;
+import com.teltevex.necon.util.MLog;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
+
+import java.util.ArrayList;
+
+/**
+ * Lets the user drag remote controls into a new order. Each drop updates the list and
+ * remoconManager at once.
+ */
+public class RemoconOrderChangeActivity extends AbstractActivity {
+
+    private DragSortListView mDslv;
+    private DragSortController mController;
+
+    private RemoconOrderChangeActivity self;
+
+    ArrayAdapter<String> adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.remocon_order_change);
+
+        // Action Bar Set Title
+        getActionBar().setTitle(getString(R.string.change_order));
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar().setIcon(R.drawable.gnb_icon_remote_on);
+
+        self = this;
+
+        mDslv = (DragSortListView) findViewById(R.id.remocon_order_change_list);
+        mController = new DragSortController(mDslv);
+        // Drags start only from the item's text view.
+        mController.setDragHandleId(R.id.remocon_order_list_item_text);
+        mController.setDragInitMode(1);
+
+        // The same controller acts as float-view manager and touch listener.
+        mDslv.setFloatViewManager(mController);
+        mDslv.setOnTouchListener(mController);
+        mDslv.setDropListener(new DragSortListView.DropListener() {
+            @Override
+            public void drop(int from, int to) {
+                // A drop onto its own position changes nothing and is not sent on.
+                if (from != to) {
+                    String item = adapter.getItem(from);
+                    MLog.d(from + " -> " + to, item);
+                    // remove drops the first equal string, so with duplicate names the first match
+                    // moves, not necessarily row from.
+                    adapter.remove(item);
+                    adapter.insert(item, to);
+                    // remoconManager receives the same from and to as the adapter move.
+                    app().remoconManager().updateRemoconOrder(mUID, mSID, from, to);
+                }
+            }
+        });
+
+        ArrayList<String> remoconList = app().remoconManager().getRemoconList(mUID, mSID);
+        adapter =
+                new ArrayAdapter<String>(
+                        self,
+                        com.teltevex.necon.R.layout.remocon_order_change_item,
+                        com.teltevex.necon.R.id.remocon_order_list_item_text,
+                        remoconList);
+        mDslv.setAdapter(adapter);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int menuItem = item.getItemId();
+        // Both items only close the screen, because each drop has already passed the new order on.
+        if (menuItem == android.R.id.home) {
+            finish();
+        } else if (menuItem == R.id.menu_remocon_order_complete) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
