@@ -606,9 +606,9 @@ public class IntroActivity extends AbstractActivity {
         if (app().prefs().getKey().equals("")) {
             final String REQUEST_URL = app().serverURL() + "get_key.php";
             final KeyPair kpair = RSACipher.generate();
-            // nextInt(15) gives a length from 0 to 14. The same string is sent as rkey and later
-            // used to unwrap the server reply.
-            final String cipRandom = RSACipher.randomString(new SecureRandom().nextInt(15));
+            // A length from 1 to 14: loopDecode needs at least one character. The same string is
+            // sent as rkey and later used to unwrap the server reply.
+            final String cipRandom = RSACipher.randomString(new SecureRandom().nextInt(14) + 1);
 
             StringRequest getsKey = new StringRequest(Request.Method.POST, REQUEST_URL,
                     new Response.Listener<String>() {

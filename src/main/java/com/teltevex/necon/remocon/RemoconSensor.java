@@ -16,6 +16,7 @@ import com.teltevex.necon.util.MLog;
 import com.teltevex.necon.util.Prefs;
 import com.teltevex.necon.util.Utils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -146,7 +147,7 @@ public class RemoconSensor extends Pairing {
 			 *  소프트 센서 갯수가 NeCon.DB 갯수보다 적은 경우 : 삭제 됨
 			 *  반대 경우 : 추가 됨
 			 ******************************************************************/
-			HashMap<String, List> tagRidNameMap = app().remoconManager().getTagRidNameMap(mUID, mSID);
+			HashMap<String, ArrayList<Object>> tagRidNameMap = app().remoconManager().getTagRidNameMap(mUID, mSID);
 			int dbSize = tagRidNameMap.size();
 			// More sensors than DB rows means sensors were added. Fewer means rows whose tag
 			// matches no sensor are deleted, together with their REMOTE_SENSOR_ preference.

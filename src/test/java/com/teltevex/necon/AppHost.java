@@ -1,0 +1,103 @@
+package com.teltevex.necon;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import standin.CloudServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What a phone and the outside world give the app in the tests and in the README's start: the
+ * stand-in servers on this machine, granting the permissions that the app asks for, and time.
+ */
+public final class AppHost {
+    private static CloudServer sServer;
+
+    private AppHost() {
+    }
+
+    /** The cloud server stand-in; the native library reads its address from necon.server.url. */
+    public static synchronized CloudServer server() throws java.io.IOException {
+        if (sServer == null) {
+            sServer = CloudServer.start(0);
+            System.setProperty("necon.server.url", "http://127.0.0.1:" + sServer.port() + "/");
+        }
+        return sServer;
+    }
+
+    /** Answers the activity's last permission request the way a user who allows all does. */
+    public static void grantRequested(Activity activity) {
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] granted = new int[asked.length];
+        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        app.grantPermissions(asked);
+        activity.onRequestPermissionsResult(
+                shadowOf(activity).getLastRequestedPermission().requestCode, asked, granted);
+    }
+
+    /** Runs the main looper, as time passes, until the condition holds or the time is up. */
+    public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The next activity of this app that the app started, or null. */
+    public static Intent nextStarted() {
+        Intent next;
+        do {
+            next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
+        return next;
+    }
+
+    /** Starts the activity that an intent names, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The texts that a person sees on the screen, one per line. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof TextView && ((TextView) view).getHint() != null) {
+            out.append('[').append(((TextView) view).getHint()).append("]\n");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
