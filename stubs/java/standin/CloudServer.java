@@ -58,6 +58,7 @@ public class CloudServer {
         this.dataFile = dataFile;
         handlers.put("get_key", this::getKey);
         handlers.put("reset_device", this::resetDevice);
+        AccountApi.register(this);
         load();
     }
 
@@ -427,7 +428,7 @@ public class CloudServer {
         }
     }
 
-    private static String nz(String s) {
+    static String nz(String s) {
         return s == null ? "" : s;
     }
 

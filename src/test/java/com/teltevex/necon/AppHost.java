@@ -38,6 +38,35 @@ public final class AppHost {
         return sServer;
     }
 
+    /**
+     * Launches the app as its launcher icon does, allows the permissions it asks for and returns
+     * the screen the intro hands on to (the login screen).
+     */
+    public static Activity startApp() throws Exception {
+        server();
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        intro.findViewById(R.id.intro_permission_guid_ok).performClick();
+        grantRequested(intro);
+        final Intent[] next = new Intent[1];
+        if (!waitFor(() -> (next[0] = nextStarted()) != null, 10000)) {
+            throw new AssertionError("the intro opened nothing");
+        }
+        return launch(next[0]);
+    }
+
+    /** Logs in through the login screen with an account the server keeps; returns the main screen. */
+    public static Activity login(String email, String pw) throws Exception {
+        Activity login = startApp();
+        ((TextView) login.findViewById(R.id.login_et_mail)).setText(email);
+        ((TextView) login.findViewById(R.id.login_et_pw)).setText(pw);
+        login.findViewById(R.id.login_btn_login).performClick();
+        final Intent[] next = new Intent[1];
+        if (!waitFor(() -> (next[0] = nextStarted()) != null, 10000)) {
+            throw new AssertionError("login opened nothing");
+        }
+        return launch(next[0]);
+    }
+
     /** Answers the activity's last permission request the way a user who allows all does. */
     public static void grantRequested(Activity activity) {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
