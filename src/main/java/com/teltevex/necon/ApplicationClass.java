@@ -233,6 +233,9 @@ public class ApplicationClass extends Application implements NeconSocketManager.
                     NotificationJobService.sAppContext = getApplicationContext();
                     sContext = getApplicationContext();
                 }
+                synchronized (GCMIntentService.CURRENT_ACTIVIY_LOCK) {
+                    GCMIntentService.sAppContext = getApplicationContext();
+                }
                 synchronized (STTService.CURRENT_ACTIVIY_LOCK) {
                     STTService.sAppContext = getApplicationContext();
                 }
@@ -242,11 +245,12 @@ public class ApplicationClass extends Application implements NeconSocketManager.
 
             @Override
             public void onBecameBackground() {
-                // In the background the notification service still gets a context, but
-                // STTService's is cleared to null.
                 synchronized (NotificationJobService.CURRENT_ACTIVIY_LOCK) {
-                    NotificationJobService.sAppContext = getApplicationContext();
+                    NotificationJobService.sAppContext = null;
                     sContext = getApplicationContext();
+                }
+                synchronized (GCMIntentService.CURRENT_ACTIVIY_LOCK) {
+                    GCMIntentService.sAppContext = null;
                 }
                 synchronized (STTService.CURRENT_ACTIVIY_LOCK) {
                     STTService.sAppContext = null;

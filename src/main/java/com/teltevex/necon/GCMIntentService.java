@@ -176,7 +176,7 @@ public class GCMIntentService extends IntentService {
                 setToastNoti(action, type, title, msg, "0", "0");
             } else if (action.equals(ACT_SENSOR_PUSH)) {
                 //sensor push
-                setBroadcast(ACT_SENSOR_PUSH, sid, type, title, msg, value, seid);
+                setBroadcast(ACTION_SENSOR_PUSH, sid, type, title, msg, value, seid);
 
                 //gas breaker type skips the sensor alert
                 if (!type.equals(ACT_TYPE_GCB)) {

@@ -74,16 +74,6 @@ public class NotificationJobService extends JobIntentService {
         }else{
             messageProcessing(intent);
         }
-        if (!bundle.isEmpty()) {
-            if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-                MLog.w("Send error: " + bundle.toString());
-            } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-                MLog.w("Deleted messages on server: " + bundle.toString());
-            } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-                logExtras(bundle);
-                messageProcessing(intent);
-            }
-        }
         // Release the wake lock acquired in enqueueWork.
         completeWakefulIntent(intent);
     }
@@ -220,7 +210,7 @@ public class NotificationJobService extends JobIntentService {
             if (action.equals("0")) {
                 setToastNoti(action, type, title, alert,"0","0");
             } else if (action.equals("1")) {
-                setBroadcast("1", sid, type, title, alert, value, seid);
+                setBroadcast("com.teltevex.necon.ACTION_SENSOR_PUSH", sid, type, title, alert, value, seid);
                 // A type of "7" is still broadcast and toasted but never opens the alert activity.
                 if (!type.equals("7"))
                     sensorAlert(sid, type, title, alert, value, seid);

@@ -129,4 +129,18 @@ public final class AppHost {
             }
         }
     }
+
+    /** Starts the services that the app asked Android to start, as Android would; returns them. */
+    @SuppressWarnings("unchecked")
+    public static java.util.List<android.app.Service> runStartedServices() throws ClassNotFoundException {
+        java.util.List<android.app.Service> started = new java.util.ArrayList<>();
+        Intent next;
+        while ((next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (next.getComponent() != null) {
+                Class<android.app.Service> cls = (Class<android.app.Service>) Class.forName(next.getComponent().getClassName());
+                started.add(Robolectric.buildService(cls, next).create().startCommand(0, started.size() + 1).get());
+            }
+        }
+        return started;
+    }
 }
