@@ -12,6 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import com.teltevex.necon.util.Prefs;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -44,6 +47,7 @@ public final class AppHost {
      */
     public static Activity startApp() throws Exception {
         server();
+        freshProcess();
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         intro.findViewById(R.id.intro_permission_guid_ok).performClick();
         grantRequested(intro);
@@ -52,6 +56,20 @@ public final class AppHost {
             throw new AssertionError("the intro opened nothing");
         }
         return launch(next[0]);
+    }
+
+    /**
+     * The app's process starts anew: the preference holder is static, so without this it would
+     * still hold the previous test's phone (its account, key and settings).
+     */
+    private static void freshProcess() throws Exception {
+        ApplicationClass app = (ApplicationClass) RuntimeEnvironment.getApplication();
+        Field self = Prefs.class.getDeclaredField("self");
+        self.setAccessible(true);
+        self.set(null, null);
+        Field prefs = ApplicationClass.class.getDeclaredField("mPreference");
+        prefs.setAccessible(true);
+        prefs.set(app, Prefs.getInstance(app));
     }
 
     /** Logs in through the login screen with an account the server keeps; returns the main screen. */
