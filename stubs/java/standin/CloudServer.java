@@ -159,7 +159,7 @@ public class CloudServer {
             }
             if (Boolean.getBoolean("necon.server.log")) System.err.println("CloudServer " + name + " " + fields);
             if (answer == null) answer = h.handle(fields);
-            reply(ex, 200, "application/json", answer);
+            reply(ex, 200, answer.startsWith("<") ? "text/html" : "application/json", answer);   // pages start with "<"
         } catch (Exception e) {
             e.printStackTrace();
             reply(ex, 500, "text/plain", String.valueOf(e));

@@ -170,7 +170,9 @@ public class IntroActivity extends AbstractActivity {
                     // The flag is set before the request, so the guide is shown only once even if
                     // the request is denied.
                     app().prefs().put("permission_ok", true);
-                    checkAndRequestPermissions();
+                    if (checkAndRequestPermissions()) {
+                        connetInitialization();
+                    }
                 }
             });
         }

@@ -2,18 +2,32 @@ package com.teltevex.necon;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import standin.CloudServer;
 
@@ -128,5 +142,79 @@ public final class AppHost {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** The cloud server stand-in, which also serves the identity-check page (necon.danal.url points at it). */
+    public static CloudServer identityServer() throws java.io.IOException {
+        CloudServer s = server();
+        System.setProperty("necon.danal.url", "http://127.0.0.1:" + s.port() + "/danal/");
+        return s;
+    }
+
+    /**
+     * Hands a finished screen's result to the screen that started it for that result, as Android
+     * does: the starter, paused while the other was on top, gets onActivityResult, then resumes.
+     */
+    public static void returnResult(Activity from, Activity to) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(to);
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(to);
+    }
+
+    /**
+     * Goes through the identity-check page shown in the screen's WebView (id danalwebview) as the
+     * person with this name and birth (YYYYMMDD) does: the page loads, its form is sent, and the
+     * answer page's script call TeleditApp.Result('...') runs on the bridge the screen added.
+     */
+    public static void identityCheck(Activity screen, String name, String birth, String phone) throws Exception {
+        WebView web = (WebView) screen.findViewById(R.id.danalwebview);
+        String url = shadowOf(web).getLastLoadedUrl();
+        if (!http(url, null).contains("<form")) {
+            throw new AssertionError("no identity-check form at " + url);
+        }
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        String page = http(url, "user_name=" + URLEncoder.encode(name, "UTF-8") + "&birth=" + birth + "&phone=" + phone);
+        Matcher m = Pattern.compile("TeleditApp\\.Result\\('([^']*)'\\)").matcher(page);
+        if (!m.find()) {
+            throw new AssertionError("the answer page calls no TeleditApp.Result: " + page);
+        }
+        Object bridge = shadowOf(web).getJavascriptInterface("TeleditApp");
+        bridge.getClass().getMethod("Result", String.class).invoke(bridge, m.group(1));
+    }
+
+    /** GET (body null) or form POST; returns the answer's text. */
+    public static String http(String url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** The texts of the dialog shown last (or "" when none is showing), one per line. */
+    public static String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        StringBuilder out = new StringBuilder();
+        if (d != null && d.isShowing()) {
+            collect(d.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    /**
+     * Makes the phone a new one: Robolectric gives each test a fresh Application but keeps static
+     * fields, so the Prefs singleton would still hold what an earlier test stored (e.g. a login).
+     */
+    public static void newPhone() {
+        com.teltevex.necon.util.Prefs.getInstance(RuntimeEnvironment.getApplication()).getPrefs().edit().clear().commit();
     }
 }
