@@ -39,7 +39,9 @@ public final class AccountApi {
                 a.put("reg_id", CloudServer.nz(f.get("reg_id")));
                 a.put("push_type", CloudServer.nz(f.get("push_type")));
                 s.save();
-                String rcode = "".equals(CloudServer.nz(a.get("birth"))) ? "4" : "0";
+                // Korean accounts without a birth date re-authenticate (the age check of the privacy rules).
+                String pcode = CloudServer.nz(a.get("pcode"));
+                String rcode = "".equals(CloudServer.nz(a.get("birth"))) && (pcode.isEmpty() || pcode.equals("82")) ? "4" : "0";
                 return CloudServer.json(CloudServer.obj("rcode", rcode, "data", CloudServer.obj(
                         "uid", a.get("id"), "name", a.get("name"), "pnum", a.get("pnum"),
                         "domain", CloudServer.nz(a.get("domain")), "is_hcn", CloudServer.nz(a.get("is_hcn")))));
@@ -183,7 +185,8 @@ public final class AccountApi {
         return CloudServer.nz(s).replaceAll("\\D", "");
     }
 
-    private static String personCode(String name, String birth) throws Exception {
+    /** The code the identity check gives this person. */
+    public static String personCode(String name, String birth) throws Exception {
         byte[] h = MessageDigest.getInstance("SHA-256").digest((name + "|" + birth).getBytes(StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 16; i++) sb.append(String.format("%02X", h[i]));

@@ -2,7 +2,6 @@ package com.teltevex.necon;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -172,7 +170,7 @@ public final class AppHost {
         if (!http(url, null).contains("<form")) {
             throw new AssertionError("no identity-check form at " + url);
         }
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
         String page = http(url, "user_name=" + URLEncoder.encode(name, "UTF-8") + "&birth=" + birth + "&phone=" + phone);
         Matcher m = Pattern.compile("TeleditApp\\.Result\\('([^']*)'\\)").matcher(page);
         if (!m.find()) {
@@ -183,7 +181,7 @@ public final class AppHost {
     }
 
     /** GET (body null) or form POST; returns the answer's text. */
-    public static String http(String url, String body) throws Exception {
+    private static String http(String url, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         if (body != null) {
             c.setDoOutput(true);
@@ -198,16 +196,6 @@ public final class AppHost {
             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    /** The texts of the dialog shown last (or "" when none is showing), one per line. */
-    public static String dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        StringBuilder out = new StringBuilder();
-        if (d != null && d.isShowing()) {
-            collect(d.getWindow().getDecorView(), out);
-        }
-        return out.toString();
     }
 
     /**

@@ -1,0 +1,110 @@
+package com.teltevex.necon;
+
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teltevex.necon.drawer.DrawerItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.AccountApi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void newPhone() {
+        AppHost.newPhone();
+    }
+
+    /** The station list first; each drawer item opens the fragment its fragment_main_* names; back there asks before leaving. */
+    @Test
+    public void drawerOpensEachMenuAndBackAsksBeforeLeaving() throws Exception {
+        MainActivity main = loggedIn("main@example.com");
+        assertEquals(main.getString(R.string.fragment_main_necon), shown(main));
+        List<String> titles = new ArrayList<String>();
+        for (DrawerItem d : main.getNavDrawerItems()) titles.add(d.getTitle());
+        assertEquals(Arrays.asList("No Necon", "Home", "Camera", "Remote", "Sensor", "Lamp", "History", "Settings"), titles);
+
+        addStation(main, "0");
+        int[] names = {R.string.fragment_main_necon, R.string.fragment_main_home, R.string.fragment_main_camlist,
+                R.string.fragment_main_remocon, R.string.fragment_main_sensor, R.string.fragment_main_led,
+                R.string.fragment_main_history, R.string.fragment_main_setting};
+        for (int i = names.length - 1; i >= 0; i--) {
+            tap(main, i);
+            assertEquals(titles.get(i), main.getString(names[i]), shown(main));
+        }
+
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.exit_app), description());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_ok).performClick();
+        assertTrue(main.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    /** Station menus need a usable station; settings opens anyway; back goes menu -> home -> station list. */
+    @Test
+    public void stationMenusNeedAUsableStationAndBackStepsToTheList() throws Exception {
+        MainActivity main = loggedIn("rules@example.com");
+        tap(main, 1);
+        assertEquals(main.getString(R.string.after_registering_the_necon), description());
+        assertEquals(main.getString(R.string.fragment_main_necon), shown(main));
+        tap(main, 7);
+        assertEquals(main.getString(R.string.fragment_main_setting), shown(main));
+
+        addStation(main, "4");
+        tap(main, 2);
+        assertEquals(main.getString(R.string.this_service_is_not_available), description());
+        addStation(main, "0");
+        tap(main, 2);
+        back(main);
+        assertEquals(main.getString(R.string.fragment_main_home), shown(main));
+        back(main);
+        assertEquals(main.getString(R.string.fragment_main_necon), shown(main));
+    }
+
+    private static MainActivity loggedIn(String email) throws Exception {
+        AccountApi.addAccount(AppHost.server(), email, "abc123", "Main", "01011112222", "1990-01-01");
+        return (MainActivity) AppHost.login(email, "abc123");
+    }
+
+    /** A station of this account in the phone's list, picked as the latest one. */
+    private static void addStation(MainActivity main, String status) {
+        main.app().neconManager().set(main.app().prefs().get("uid"), "A1B2C3D4", "Home1", "127.0.0.1", 7001, "1",
+                "2020-01-01", "0", "0", "0", "0", status, "127.0.0.1", "AABBCCDDEEFF", "Main", "0", "");
+        main.app().prefs().put("latest_necon_sid", "A1B2C3D4");
+    }
+
+    private static void tap(MainActivity main, int position) throws Exception {
+        ListView list = (ListView) main.findViewById(R.id.main_drawer_list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        AppHost.waitFor(() -> true, 100);
+    }
+
+    private static void back(MainActivity main) throws Exception {
+        main.onBackPressed();
+        AppHost.waitFor(() -> true, 100);
+    }
+
+    private static String shown(MainActivity main) {
+        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        return f.getClass().getName();
+    }
+
+    private static String description() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_description)).getText().toString();
+    }
+}
