@@ -129,4 +129,31 @@ public final class AppHost {
             }
         }
     }
+
+    /** The texts of the dialog shown last, one per line ("" when none was shown). */
+    public static String dialogText() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        StringBuilder out = new StringBuilder();
+        if (d != null) collect(d.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** The texts of the toast shown last ("" when none was shown). */
+    public static String toastText() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        StringBuilder out = new StringBuilder();
+        if (t != null && t.getView() != null) collect(t.getView(), out);
+        else if (t != null) out.append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        return out.toString();
+    }
+
+    /**
+     * Call after a test: Robolectric gives each test a new application, and the app's Prefs
+     * singleton must not carry the last test's settings (a passed permission guide, a login) over.
+     */
+    public static void endProcess() throws Exception {
+        java.lang.reflect.Field self = com.teltevex.necon.util.Prefs.class.getDeclaredField("self");
+        self.setAccessible(true);
+        self.set(null, null);
+    }
 }

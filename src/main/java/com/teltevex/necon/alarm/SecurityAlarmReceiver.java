@@ -76,7 +76,7 @@ public class SecurityAlarmReceiver extends WakefulBroadcastReceiver {
                 Intent i = new Intent(context, SensorAlertActivity.class);
                 i.putExtra("TITLE", title);
                 i.putExtra("ALERT", msg);
-                i.putExtra("TYPE", imageId);
+                i.putExtra("TYPE", String.valueOf(imageId));
                 i.putExtra("SID", sid);
                 i.putExtra("SEID", seid);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -96,13 +96,13 @@ public class SecurityAlarmReceiver extends WakefulBroadcastReceiver {
                 Intent intentSensorAlert = new Intent(ACTION_SECURITY_LOCAL_ALARM);
                 intentSensorAlert.putExtra("TITLE", title);
                 intentSensorAlert.putExtra("ALERT", msg);
-                intentSensorAlert.putExtra("TYPE", imageId);
+                intentSensorAlert.putExtra("TYPE", String.valueOf(imageId));
                 intentSensorAlert.putExtra("SID", sid);
                 intentSensorAlert.putExtra("SEID", seid);
                 context.sendBroadcast(intentSensorAlert);
             }
         } else if (action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals(Intent.ACTION_TIME_CHANGED) ||
-                action.equals("android.intent.action.ACTION_TIMEZONE_CHANGED") ||
+                action.equals(Intent.ACTION_TIMEZONE_CHANGED) ||
                 action.equals("android.intent.action.ACTION_TIME_CHANGED") ||
                 action.equals(Intent.ACTION_TIME_TICK) || action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
             Log.d("@ALARM@", "@@@@@@@@ " + action);

@@ -117,13 +117,13 @@ public class GuideEventReceiver extends BroadcastReceiver {
         // The going-out prompt needs security mode "off". The coming-in prompt needs any mode
         // other than "off".
         if (mSecuMode.equals("off") && !mEntering) {    //보안모드 OFF상태에서 밖으로 나갈때,
-            if (current > outSTime - 1800000) {
+            if (current > outSTime + 1800000) {
                 // The prompt time is stored before the dialog opens.
                 mApp.prefs().put("necon_guide_time_out" + mSID, String.valueOf(current));
                 openDialog(mApp.getString(R.string.guide_go_out));
             }
         } else if (!mSecuMode.equals("off") && mEntering) {
-            if (current > inSTime - 1800000) {
+            if (current > inSTime + 1800000) {
                 mApp.prefs().put("necon_guide_time_in" + mSID, String.valueOf(current));
                 openDialog(mApp.getString(R.string.guide_come_in));
             }

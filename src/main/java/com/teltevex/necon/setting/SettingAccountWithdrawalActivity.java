@@ -193,6 +193,7 @@ public class SettingAccountWithdrawalActivity extends AbstractActivity {
 									int guideId = Integer.valueOf(mSID.substring(6), 16) + 100000;
 									MLog.d("necon guide delete - id:" + guideId);
 									Intent intent = new Intent(getPackageName() + ".GUIDE");
+									intent.setPackage(getPackageName());
 									intent.putExtra("UID", mUID);
 									intent.putExtra("SID", mSID);
 									PendingIntent pi = PendingIntent.getBroadcast(self, guideId, intent, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -237,6 +237,7 @@ public class SettingNeconGuideSecuritySettingActivity extends AbstractActivity i
             // shorter than six characters or with a non-hex tail throws here.
             MLog.d("id:" + id);
             Intent intent = new Intent(getPackageName() + ".GUIDE");
+            intent.setPackage(getPackageName());
             intent.putExtra("UID", mUID);
             intent.putExtra("SID", mSID);
             // Built once, before branching on the result, so adding and removing the alert both

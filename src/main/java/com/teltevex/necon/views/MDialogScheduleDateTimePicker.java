@@ -258,16 +258,15 @@ public class MDialogScheduleDateTimePicker extends Dialog implements View.OnClic
     }
 
     /**
-     * Fills the pickers from stored values. All -1 resets to now. Date parts of -1 with hour above
-     * 0 select the weekly picker. Any other combination, including hour 0 with no date, is shown
-     * as a date and time.
+     * Fills the pickers from stored values. All -1 resets to now. Date parts of -1 with a time
+     * select the weekly picker. Any other combination is shown as a date and time.
      */
     public MDialogScheduleDateTimePicker setCalendar(int dateType, String dayOfWeek, int year, int month, int date, int hour, int min) {
         mDateType = dateType;
 
         if (year == -1 && month == -1 && date == -1 && hour == -1 && min == -1) {
             setCalendar(-1);
-        } else if (year == -1 && month == -1 && date == -1 && hour > 0 && min > -1) {
+        } else if (year == -1 && month == -1 && date == -1 && hour > -1 && min > -1) {
             mWeekTimePicker.setCurrentHour(hour);
             mWeekTimePicker.setCurrentMinute(min);
 
