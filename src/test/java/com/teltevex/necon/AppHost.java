@@ -1,6 +1,34 @@
 package com.teltevex.necon;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.util.Pair;
+import android.widget.AdapterView;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.AccountApi;
+import standin.MqttBroker;
+import standin.Station;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -128,5 +156,233 @@ public final class AppHost {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    // ---- The station (issue 4): the station stand-in, the MQTT broker and the phone's radio ----
+
+    private static MqttBroker sBroker;
+    private static Application sBoundApp;
+    private static Application sStationsApp;
+    private static final List<Station> sStations = new ArrayList<Station>();
+    /** The Wi-Fi networks in range: SSID -> password. */
+    private static final Map<String, String> sAir = new LinkedHashMap<String, String>();
+
+    /**
+     * The MQTT broker stand-in on a free port (the native library reads its address from
+     * necon.mqtt.url); it also lets this app bind paho's MqttService, as Android would.
+     */
+    public static synchronized MqttBroker broker() throws IOException {
+        if (sBroker == null) {
+            sBroker = MqttBroker.start(0);
+            System.setProperty("necon.mqtt.url", sBroker.url());
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        if (sBoundApp != app) {
+            Intent bind = new Intent(app, MqttService.class);
+            MqttService service = Robolectric.buildService(MqttService.class, bind).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                    service.onBind(bind));
+            sBoundApp = app;
+        }
+        return sBroker;
+    }
+
+    /**
+     * A started station stand-in with id sid (8 hex digits) made for this app's buyer code: on
+     * port 1883 it is reached through the broker (MQTT), on 0 on a free TCP port of 127.0.0.1,
+     * else on that TCP port (a station in AP mode listens on 7001). Stations of earlier tests
+     * are stopped.
+     */
+    public static synchronized Station station(String sid, int port) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (sStationsApp != app) {
+            for (Station old : sStations) {
+                old.stop();
+            }
+            sStations.clear();
+            fresh((ApplicationClass) app);
+            sStationsApp = app;
+        }
+        Station st = new Station(sid, Integer.parseInt(app.getString(R.string.buyer_code)), server());
+        if (port == 1883) {
+            st.mqtt(broker().url());
+        } else {
+            st.listen(port);
+        }
+        sStations.add(st);
+        return st;
+    }
+
+    /**
+     * Makes the phone a fresh one on mobile data: no Wi-Fi in range or joined, and the app's
+     * preferences empty. Robolectric makes a new application for each test, but the app keeps
+     * its preferences and Wi-Fi managers in static singletons (Prefs, ConnectManager) that the
+     * next test's application finds again.
+     */
+    public static void fresh(ApplicationClass app) {
+        app.prefs().getPrefs().edit().clear().commit();
+        sAir.clear();
+        WifiManager wm = app.wifi().getWIFIManager();
+        shadowOf(wm).setScanResults(new ArrayList<ScanResult>());
+        shadowOf(wm).setConnectionInfo(ShadowWifiInfo.newInstance());
+        NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(app.wifi().getConnectivityManager()).setNetworkInfo(ConnectivityManager.TYPE_WIFI, off);
+        shadowOf(app.wifi().getConnectivityManager()).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(app.wifi().getConnectivityManager()).setActiveNetworkInfo(mobile);
+    }
+
+    /**
+     * A logged-in app connected to the station st through the station list: the account (email,
+     * pw) is made when the server has none, st becomes its station, the app logs in, and its
+     * station list connects to the only station by itself and opens Home. Returns MainActivity.
+     */
+    public static MainActivity connectStation(String email, String pw, Station st) throws Exception {
+        Map<String, String> account = server().find("accounts", "email", email);
+        if (account == null) {
+            account = AccountApi.addAccount(server(), email, pw, "Tester", "01012345678", "1990-01-01");
+        }
+        st.claim(account.get("id"));
+        final MainActivity main = (MainActivity) login(email, pw);
+        if (!waitForPhone(() -> main.app().isConnected() && shows(main, R.string.fragment_main_home), 20000)) {
+            throw new AssertionError("the app did not connect to station " + st.sid);
+        }
+        return main;
+    }
+
+    /** True when the main screen shows the fragment that the string resource names. */
+    public static boolean shows(MainActivity main, int fragmentName) {
+        Object f = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        return f != null && f.getClass().getName().equals(main.getString(fragmentName));
+    }
+
+    /** waitFor, letting the phone do its part (phone()) before each turn of the looper. */
+    public static boolean waitForPhone(final Callable<Boolean> condition, long millis) throws Exception {
+        phone();
+        return waitFor(() -> {
+            phone();
+            return condition.call();
+        }, millis);
+    }
+
+    /**
+     * What Android does for the app between two turns of its main looper: it creates and starts
+     * the services that the app started and its manifest declares, and it joins the Wi-Fi network
+     * that the app enabled last when that network is in range (air) and the key is its password.
+     */
+    @SuppressWarnings("unchecked")
+    public static void phone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (app.getPackageManager().resolveService(i, 0) != null) {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+                Robolectric.buildService(cls, i).create().startCommand(0, 1);
+            }
+        }
+        WifiManager wm = ((ApplicationClass) app).wifi().getWIFIManager();
+        Pair<Integer, Boolean> last = shadowOf(wm).getLastEnabledNetwork();
+        WifiConfiguration c = last == null ? null : shadowOf(wm).getWifiConfiguration(last.first);
+        if (c != null) {
+            String ssid = unquote(c.SSID);
+            String key = c.preSharedKey == null ? "" : unquote(c.preSharedKey);
+            if (key.equals(sAir.get(ssid)) && !wm.getConnectionInfo().getSSID().equals(c.SSID)) {
+                joinWifi(ssid, "02:11:22:33:44:55");
+            }
+        }
+    }
+
+    /** Puts Wi-Fi networks in range (SSID, password, SSID, password...), 2.4 GHz, WPA2. */
+    public static void air(String... ssidPw) {
+        List<ScanResult> scan = new ArrayList<ScanResult>();
+        for (int i = 0; i < ssidPw.length; i += 2) {
+            sAir.put(ssidPw[i], ssidPw[i + 1]);
+        }
+        for (String ssid : sAir.keySet()) {
+            scan.add(ShadowScanResult.newInstance(ssid, "02:00:00:00:00:0" + scan.size(), "[WPA2-PSK-CCMP][ESS]", -55, 2437));
+        }
+        WifiManager wm = ((ApplicationClass) RuntimeEnvironment.getApplication()).wifi().getWIFIManager();
+        shadowOf(wm).setScanResults(scan);
+    }
+
+    /**
+     * The phone joins the Wi-Fi network ssid (its router and DHCP server at 127.0.0.1, mask
+     * 255.0.0.0) and Android tells the app that the connectivity changed.
+     */
+    public static void joinWifi(String ssid, String bssid) {
+        ApplicationClass app = (ApplicationClass) RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(app.wifi().getWIFIManager()).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007F;
+        dhcp.gateway = 0x0100007F;
+        dhcp.dns1 = 0x0100007F;
+        dhcp.netmask = 0x000000FF;
+        shadowOf(app.wifi().getWIFIManager()).setDhcpInfo(dhcp);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(app.wifi().getConnectivityManager()).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(app.wifi().getConnectivityManager()).setActiveNetworkInfo(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+    }
+
+    private static String unquote(String s) {
+        return s.length() > 1 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
+    }
+
+    /** The texts of the dialog shown last, one per line ("" when none shows). */
+    public static String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        StringBuilder out = new StringBuilder();
+        if (d != null && d.isShowing()) {
+            collect(d.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    /**
+     * Taps what shows the text in the dialog shown last, or else on the screen: a button, or the
+     * row of a list that holds it.
+     */
+    public static void tap(Activity activity, String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
+        if (v == null) {
+            v = find(activity.getWindow().getDecorView(), text);
+        }
+        if (v == null) {
+            throw new AssertionError("nothing shows \"" + text + "\"");
+        }
+        if (v.hasOnClickListeners()) {
+            v.performClick();
+        } else {
+            while (!(v.getParent() instanceof AdapterView)) {
+                v = (View) v.getParent();
+            }
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int i = list.getPositionForView(v);
+            list.performItemClick(v, i, list.getItemIdAtPosition(i));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

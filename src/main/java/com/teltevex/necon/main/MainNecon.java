@@ -41,6 +41,8 @@ import com.teltevex.necon.MainActivity;
 import com.teltevex.necon.R;
 import com.teltevex.necon.necon.NECON;
 import com.teltevex.necon.necon.NeconRegistAP0Activity;
+import com.teltevex.necon.necon.NeconRegistManual0Activity;
+import com.teltevex.necon.necon.NeconRegistWPS0Activity;
 import com.teltevex.necon.setting.SettingNeconGuideExtraDeviceActivity;
 import com.teltevex.necon.util.MLog;
 import com.teltevex.necon.util.Utils;
@@ -245,8 +247,14 @@ public class MainNecon extends AbstractFragment {
 
       }
       else {
-         final Intent intent = new Intent(getActivity(), NeconRegistAP0Activity.class);
-         startActivityForResult(intent, MainNecon.REQUEST_ADD_NECON);
+         final Class<?>[] flows = {NeconRegistAP0Activity.class, NeconRegistWPS0Activity.class, NeconRegistManual0Activity.class};
+         new MDialogList(getActivity()).setTitle(title).setAdapter(new MDialogListAdapter(getActivity(), items))
+                 .setMSelectedListener(new MDialogList.IMDialogListListener() {
+                    @Override
+                    public void onSelectedItem(View v, int position, String item) {
+                       startActivityForResult(new Intent(getActivity(), flows[position]), MainNecon.REQUEST_ADD_NECON);
+                    }
+                 }).show();
       }
    }
 

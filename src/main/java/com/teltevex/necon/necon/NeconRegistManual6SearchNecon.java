@@ -98,7 +98,7 @@ public class NeconRegistManual6SearchNecon extends AbstractFragment implements V
 				// same list.
 				mParent.setNeconAP(mScanResult.get(which));
 				mParent.setNeconStationID(mScanResult.get(which).SSID.replace(getString(R.string.necon_ssid_prefix), ""));
-				mParent.setNeconStationID(mScanResult.get(which).SSID.replace(getString(R.string.necon_ssid_prefix_haan), ""));
+				mParent.setNeconStationID(mParent.getNeconStationID().replace(getString(R.string.necon_ssid_prefix_haan), ""));
 				connectNecon();
 			}
 		});
