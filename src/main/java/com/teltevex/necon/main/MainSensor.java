@@ -43,6 +43,7 @@ import com.teltevex.necon.sensor.SensorSettingSmartPlugActivity;
 import com.teltevex.necon.sensor.SensorSettingSompyBlindActivity;
 import com.teltevex.necon.sensor.SensorSettingSompyCurtainActivity;
 import com.teltevex.necon.sensor.SensorSettingTempActivity;
+import com.teltevex.necon.sensor.SensorSettingZigbeeIR;
 import com.teltevex.necon.util.MLog;
 import com.teltevex.necon.util.Utils;
 import com.teltevex.necon.views.LockableScrollView;
@@ -173,7 +174,7 @@ public class MainSensor extends RemoconSensor implements SensorPairingGuideResou
 		// The pairing-name hint is appended only when the latest extra device pref contains
 		// "genie_" and the sensor is a light switch or motion bed.
 		if(app().prefs().get("latest_necon_extra_device").matches(".*genie_.*")){
-			if(sensor.getType().equals(Sensor.TYPE_LIGHT_SWITCH_THREE_LINE) || sensor.getType().equals(Sensor.TYPE_LIGHT_SWITCH_THREE_LINE)){
+			if(sensor.getType().equals(Sensor.TYPE_LIGHT_SWITCH_THREE_LINE) || sensor.getType().equals(Sensor.TYPE_LIGHT_SWITCH_TWO_LINE)){
 				editDescription = editDescription.concat(getString(R.string.extra_device_giga_genie_add_sw_remocon_name));
 			} else if(sensor.getType().equals(Sensor.TYPE_CHERISH_MOTION_BED)){
 				editDescription = editDescription.concat(getString(R.string.extra_device_giga_genie_add_mbed_remocon_name));
@@ -467,6 +468,8 @@ public class MainSensor extends RemoconSensor implements SensorPairingGuideResou
 							i = new Intent(getActivity(), SensorSettingSompyBlindActivity.class);
 						} else if(type.equals(Sensor.TYPE_SOMPY_CURTAIN)) {
 							i = new Intent(getActivity(), SensorSettingSompyCurtainActivity.class);
+						} else if(type.equals(Sensor.TYPE_ZIGBEE_TO_IR)) {
+							i = new Intent(getActivity(), SensorSettingZigbeeIR.class);
 						}else {
 							i = new Intent(getActivity(), SensorSettingAbstract.class);
 						}
