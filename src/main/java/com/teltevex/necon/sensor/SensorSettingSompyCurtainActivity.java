@@ -292,10 +292,10 @@ public class SensorSettingSompyCurtainActivity extends SensorSettingAbstract imp
 		mPressIndex = ((Integer)v.getTag()).intValue() + 1;
 		switch( mPressIndex)
 		{
-			case 1:
+			case 2:
 				curtain =  CURTAIN.OPEN;
 				break;
-			case 2: 
+			case 3: 
 				curtain =  CURTAIN.CLOSE;
 				break;
 			default: break;
