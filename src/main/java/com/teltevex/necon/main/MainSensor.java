@@ -471,7 +471,7 @@ public class MainSensor extends RemoconSensor implements SensorPairingGuideResou
 						} else if(type.equals(Sensor.TYPE_ZIGBEE_TO_IR)) {
 							i = new Intent(getActivity(), SensorSettingZigbeeIR.class);
 						}else {
-							i = new Intent(getActivity(), SensorSettingAbstract.class);
+							i = new Intent(getActivity(), SensorSettingDefault.class);
 						}
 						MLog.i("Sensorinfo : " + sensor.getID(), "TYPE : " + type, "NAME : " + sensor.getName(), "Value : " + sensor.getValue(), "Battery : " + sensor.getBattery());
 						i.putExtra(Sensor.ID, sensor.getID());

@@ -72,7 +72,7 @@ public class MDialogCheckboxListAdapter extends BaseAdapter {
                     CheckBox checkBox = (CheckBox) v;
                     MLog.d(position, checkBox.isChecked());
 
-                    mArrayList.get(position).setChecked(checkBox.isChecked());
+                    mArrayList.get((Integer) v.getTag()).setChecked(checkBox.isChecked());
                 }
             });
         } else {
@@ -82,6 +82,8 @@ public class MDialogCheckboxListAdapter extends BaseAdapter {
         holder.title.setText(mArrayList.get(position).getTitle());
         // Checked state is rebound from the item on every call, because row views are reused.
         holder.checkbox.setChecked(mArrayList.get(position).getChecked());
+        // The row a reused view shows now, for the click listener set when it was first made.
+        holder.checkbox.setTag(position);
 
         return convertView;
     }
