@@ -251,7 +251,7 @@ public class STTActivity extends AbstractActivity {
         for (String[] key : TV_KEYS) {
             for (int w = 1; w < key.length; w++) {
                 if (cmd.contains(key[w])) {
-                    sendIR(rname, new String[]{prefix + key[0]}, rname + " " + key[w] + " 버튼을 눌렀습니다.");
+                    sendIR(rname, new String[]{prefix + key[0]}, rname + " " + key[1] + " 버튼을 눌렀습니다.");
                     return;
                 }
             }

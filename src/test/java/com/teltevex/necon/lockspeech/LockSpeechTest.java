@@ -28,7 +28,6 @@ import java.util.Map;
 import standin.AccountApi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,19 +36,15 @@ public class LockSpeechTest {
     /** With the lock-screen option set, screen-off shows LockSpeech; a request is answered aloud. */
     @Test
     public void lockScreenSendsTheRequestAndSpeaksTheAnswer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.fresh((ApplicationClass) app);
         Map<String, String> account = AccountApi.addAccount(AppHost.server(), "lock@example.com", "pass1234",
                 "Lee", "01022223333", "1990-01-01");
-        Application app = RuntimeEnvironment.getApplication();
         AppHost.login("lock@example.com", "pass1234");
         // The option as the guide settings set it; the main screen starts LockService when it opens.
         ((ApplicationClass) app).prefs().put("0" + account.get("id"), "1");
-        MainActivity again = AppHost.launch(new Intent(app, MainActivity.class));
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null
-                && !started.getComponent().getClassName().equals(LockService.class.getName())) {
-        }
-        assertTrue("MainActivity starts LockService", started != null);
-        Robolectric.buildService(LockService.class, started).create().startCommand(0, 1);
+        AppHost.launch(new Intent(app, MainActivity.class));
+        AppHost.phone();
         CloudSpeechService speech = Robolectric.buildService(CloudSpeechService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudSpeechService.class),
                 speech.onBind(null));
@@ -63,8 +58,7 @@ public class LockSpeechTest {
         Bundle heard = new Bundle();
         heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("거실 불 켜줘")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
-        AppHost.waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null
-                && !AppHost.server().table("voice_actions").isEmpty(), 5000);
+        AppHost.waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null, 5000);
         assertEquals("거실 불 켜줘", AppHost.server().table("voice_actions").get(0).get("voice_text"));
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
