@@ -60,6 +60,8 @@ public class CloudServer {
         handlers.put("reset_device", this::resetDevice);
         AccountApi.register(this);
         ScheduleApi.register(this);
+        StationApi.register(this);
+        SpeechApi.register(this);
         load();
     }
 

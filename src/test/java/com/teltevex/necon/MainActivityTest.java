@@ -58,7 +58,7 @@ public class MainActivityTest {
     /** Station menus need a usable station; settings opens anyway; back goes menu -> home -> station list. */
     @Test
     public void stationMenusNeedAUsableStationAndBackStepsToTheList() throws Exception {
-        MainActivity main = loggedIn("rules@example.com");
+        MainActivity main = loggedIn("drawer-rules@example.com");
         tap(main, 1);
         assertEquals(main.getString(R.string.after_registering_the_necon), description());
         assertEquals(main.getString(R.string.fragment_main_necon), shown(main));
