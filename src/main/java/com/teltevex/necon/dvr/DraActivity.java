@@ -139,9 +139,6 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 		mRightBtn.setOnClickListener(this);
 		mCenterBtn.setOnClickListener(this);
 
-		connectInfo();
-		connectLive();
-
 		render = (RenderView) findViewById(R.id.render);
 		render.setOnSelectChanelListener(new RenderView.onSelectChannelListener() {
 			@Override
@@ -288,6 +285,9 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 			}
 		});
 
+		connectInfo();
+		connectLive();
+
 		// Connection watchdog: if no successful live connect sets mCheckCDT within 1500 ms,
 		// onFinish ends the activity with FAIL. A tick after connecting cancels the timer.
 		mCdt = new CountDownTimer(1500, 500) {
@@ -391,9 +391,9 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
-			if (device.connectLive()) {
+			if (device.isLiveConnected()) {
 				disconnectLive();
-			} else if (device.connectPlay()) {
+			} else if (device.isPlayConnected()) {
 				disconnectPlayback();
 			}
 			setResult(RESULT_OK);
@@ -404,9 +404,9 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 
 	@Override
 	public void onBackPressed() {
-		if (device.connectLive()) {
+		if (device.isLiveConnected()) {
 			disconnectLive();
-		} else if (device.connectPlay()) {
+		} else if (device.isPlayConnected()) {
 			disconnectPlayback();
 		}
 		super.onBackPressed();
@@ -454,9 +454,9 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 	protected void onResume() {
 		super.onResume();
 		render.onResume();
-		if (device.connectLive()) {
+		if (device.isLiveConnected()) {
 			device.startLiveStream(-1);
-		} else if (device.connectPlay()) {
+		} else if (device.isPlayConnected()) {
 			device.startPlayStream(-1, playdate, 1.0);
 		}
 	}
@@ -785,8 +785,6 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 		public void onLiveAv(long draHandle, int year, int month, int day,
 				int hour, int minute, int second, int frameType, int width,
 				int height, int ch) {
-			// connectLive runs before render is assigned in onCreate, so a first frame can arrive
-			// while render is still null.
 			if (render == null)
 				render = (RenderView) findViewById(R.id.render);
 			render.setChannelYUV(width, height, ch);

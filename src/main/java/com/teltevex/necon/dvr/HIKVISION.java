@@ -28,6 +28,7 @@ public class HIKVISION extends AbstractFragment implements DVRAllChannelActivity
 
     private DVR mDVR;
     private Foreground mForeground;
+    private Foreground.Listener mForegroundListener;
 
     public boolean mLogin = false;
 
@@ -58,7 +59,7 @@ public class HIKVISION extends AbstractFragment implements DVRAllChannelActivity
         mForeground = Foreground.init(app());
         // Going to the background logs out and releases the SDK. Coming back starts it and logs in
         // again, and finishes the activity with FAIL if that fails.
-        mForeground.addListener(new Foreground.Listener() {
+        mForeground.addListener(mForegroundListener = new Foreground.Listener() {
             @Override
             public void onBecameForeground() {
                 MLog.i("HIKVISION Foreground");
@@ -234,6 +235,7 @@ public class HIKVISION extends AbstractFragment implements DVRAllChannelActivity
 
     @Override
     public void onDestroy() {
+        mForeground.removeListener(mForegroundListener);
         Logout();
         Cleanup();
         super.onDestroy();

@@ -45,6 +45,10 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
         mListeners.add(listener);
     }
 
+    public void removeListener(Listener listener) {
+        mListeners.remove(listener);
+    }
+
     @Override
     public void onActivityStarted(Activity activity) {
         if (mStarted++ == 0) {
