@@ -43,7 +43,7 @@ public class MainDVRTest {
     private static int sUsers;
 
     /**
-     * Logs a new user in, gives them station S&lt;n&gt; with the grade ("2" = member) and the DVRs
+     * Logs a new user in, gives them station S&lt;uid&gt; (kept on the phone) with the grade ("2" = member) and the DVRs
      * (model, name, address, port, id, password; six values each), and opens the DVR list.
      */
     public static MainActivity openDvrs(String grade, String... dvrs) throws Exception {
