@@ -62,6 +62,7 @@ public class CloudServer {
         ScheduleApi.register(this);
         StationApi.register(this);
         SpeechApi.register(this);
+        DvrApi.register(this);
         load();
     }
 
