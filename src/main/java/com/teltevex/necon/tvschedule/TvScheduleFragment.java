@@ -98,7 +98,7 @@ public class TvScheduleFragment extends AbstractFragment {
 			public void onResponse(String response) {
 				MLog.i("JUNOget_broadcast_list.php:" + response);
 				try {
-					SimpleDateFormat srcDf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					SimpleDateFormat srcDf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					SimpleDateFormat dstDf = new SimpleDateFormat("HH:mm");
 					JSONObject result = new JSONObject(response);
 					// Any rcode other than "0" leaves the current schedule data in place and shows
@@ -121,7 +121,7 @@ public class TvScheduleFragment extends AbstractFragment {
 							MLog.d("JUNO JSON" + channel.getImageURL());
 
 							List<TvProgram> TvProgramList = new ArrayList<>();
-							for (int j = 0; j < jsonProgramArray.length() - 1; j++) {
+							for (int j = 0; j < jsonProgramArray.length(); j++) {
 								JSONObject jsonProgramObject = jsonProgramArray.getJSONObject(j);
 								TvProgram tvProgram = new TvProgram();
 
