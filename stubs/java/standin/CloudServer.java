@@ -60,6 +60,7 @@ public class CloudServer {
         handlers.put("reset_device", this::resetDevice);
         AccountApi.register(this);
         LampApi.register(this);
+        StationApi.register(this);
         load();
     }
 
