@@ -173,16 +173,22 @@ public final class LampApi {
         return null;
     }
 
-    /** The asking member's station lamp (made with the defaults on first use), or null for a non-member. */
-    private static synchronized Map<String, String> lamp(CloudServer s, Map<String, String> f) {
-        if (grade(s, f) == null) return null;
-        Map<String, String> lamp = s.find("lamps", "sid", f.get("sid"));
-        if (lamp == null) {
-            lamp = CloudServer.rec("sid", f.get("sid"), "mode", "1", "lat", "", "lon", "", "city", "", "sensor_id", "");
-            for (int i = 1; i <= 8; i++) lamp.put("w" + i, String.valueOf(DEFAULT_COLORS[i - 1]));
-            s.insert("lamps", lamp);
+    /** The asking member's station lamp, or null for a non-member. */
+    private static Map<String, String> lamp(CloudServer s, Map<String, String> f) {
+        return grade(s, f) == null ? null : lamp(s, f.get("sid"));
+    }
+
+    /** The lamp of station sid, made with the defaults on first use. */
+    public static Map<String, String> lamp(CloudServer s, String sid) {
+        synchronized (s) {
+            Map<String, String> lamp = s.find("lamps", "sid", sid);
+            if (lamp == null) {
+                lamp = CloudServer.rec("sid", sid, "mode", "1", "lat", "", "lon", "", "city", "", "sensor_id", "");
+                for (int i = 1; i <= 8; i++) lamp.put("w" + i, String.valueOf(DEFAULT_COLORS[i - 1]));
+                s.insert("lamps", lamp);
+            }
+            return lamp;
         }
-        return lamp;
     }
 
     private static String put(CloudServer s, Map<String, String> lamp, String key, String value) {

@@ -140,6 +140,15 @@ public class Station {
             return "00";
         });
         on("LAMPCOLOR", a -> "00" + lampMode + lampRgb);
+        // The lamp shows the colour the app picked for the weather, temperature or normal mode.
+        for (String cmd : new String[] {"LAMPWEATHER", "LAMPTEMP", "LAMPNORMAL"}) {
+            on(cmd, a -> {
+                if (!a[0].matches("(([01]\\d\\d|2[0-4]\\d|25[0-5])){3}")) return "01";
+                lampMode = "1";
+                lampRgb = a[0];
+                return "00";
+            });
+        }
         on("REBOOT", a -> {
             new Thread(this::reboot).start();
             return "00";

@@ -1,0 +1,113 @@
+package com.teltevex.necon.led;
+
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.RadioButton;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.teltevex.necon.AppHost;
+import com.teltevex.necon.MainActivity;
+import com.teltevex.necon.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+import standin.LampApi;
+import standin.Station;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LampTest {
+
+    /** The lamp screen of a logged-in app connected to a new station, in the server's lamp mode. */
+    private static MainActivity lampScreen(String email, Station st, String mode) throws Exception {
+        MainActivity main = AppHost.connectStation(email, "pw12", st);
+        LampApi.lamp(AppHost.server(), st.sid).put("mode", mode);
+        main.displayView(MainActivity.MENU_LAMP);
+        return main;
+    }
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.led_container);
+    }
+
+    /** Android pauses and resumes the main screen around another screen. */
+    private static void pauseResume(MainActivity main, boolean resume) throws Exception {
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(main);
+        if (resume) {
+            in.callActivityOnResume(main);
+        }
+    }
+
+    /** Taps the shown item of the action bar's menu. */
+    private static void tapMenu(MainActivity main, int id) {
+        Menu menu = shadowOf(main).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getItemId() == id && menu.getItem(i).isVisible()) {
+                main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("the menu shows no " + main.getResources().getResourceEntryName(id));
+    }
+
+    @Test
+    public void modeFromServerThenChosenInMenu() throws Exception {
+        Station st = AppHost.station("1A0B0C01", 0);
+        MainActivity main = lampScreen("lampmode@x.com", st, "2");
+        assertTrue(AppHost.waitForPhone(() -> shown(main) instanceof LEDWeather, 10000));
+
+        tapMenu(main, R.id.menu_led_mode);
+        Intent intent = AppHost.nextStarted();
+        assertEquals(2, intent.getIntExtra("MODE", 0));
+        LEDMenuActivity menu = AppHost.launch(intent);
+        assertTrue(((RadioButton) menu.findViewById(R.id.led_mode_weather_rb)).isChecked());
+        pauseResume(main, false);
+        menu.findViewById(R.id.led_mode_temperature_rb).performClick();
+        assertTrue(AppHost.waitForPhone(menu::isFinishing, 10000));
+        assertEquals("3", LampApi.lamp(AppHost.server(), st.sid).get("mode"));
+
+        pauseResume(main, true);
+        assertTrue(AppHost.waitForPhone(() -> shown(main) instanceof LEDTemperature, 10000));
+        pauseResume(main, false);
+    }
+
+    /**
+     * The colour wheel starts at the lamp's colour; turning it to cyan and switching the lamp off
+     * send lamp(mode, "RRRGGGBBB") to the station.
+     */
+    @Test
+    public void normalColourAndOnOff() throws Exception {
+        Station st = AppHost.station("1A0B0C02", 0);
+        st.lampRgb = "255000000";
+        MainActivity main = lampScreen("lampnormal@x.com", st, "1");
+        assertTrue(AppHost.waitForPhone(() -> st.received().contains("@LAMPNORMAL,255000000;"), 10000));
+        View wheel = main.findViewById(R.id.led_color_picker);
+        float density = main.getResources().getDisplayMetrics().density;
+        float c = wheel.getWidth() / 2f, left = 10 * density;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left, c, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, left, c, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, left, c, 0));
+        assertTrue(AppHost.waitForPhone(() -> st.received().contains("@LAMP,1,000255255;"), 5000));
+        assertEquals("000255255", st.lampRgb);
+
+        main.findViewById(R.id.led_btn_normal).performClick();
+        assertTrue(AppHost.waitForPhone(() -> st.received().contains("@LAMP,0,000000000;"), 5000));
+        pauseResume(main, false);
+    }
+}
