@@ -417,4 +417,21 @@ public final class AppHost {
         }
         return null;
     }
+
+    // ---- Google's geocoding service (issue 11) ----
+
+    static standin.GeocodeService sMaps;
+
+    /**
+     * The geocoding stand-in, made the phone's HTTP proxy (loopback stays direct), so that the
+     * app's calls to maps.google.com reach it and nothing goes out.
+     */
+    public static synchronized standin.GeocodeService maps() throws IOException {
+        if (sMaps == null) {
+            sMaps = standin.GeocodeService.start(0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(sMaps.port()));
+        }
+        return sMaps;
+    }
 }

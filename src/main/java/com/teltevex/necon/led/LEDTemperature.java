@@ -147,7 +147,7 @@ public class LEDTemperature extends AbstractFragment {
                                 JSONArray dataArr = obj.getJSONArray("data");
 
                                 int index = 0;
-                                String cur_color = "255255255";
+                                String cur_color = "ffffff";
                                 String temp_color = "255255255";
                                 int dataArrSize = dataArr.length();
                                 for (int i = 0; i < dataArrSize; i++) {

@@ -8,7 +8,9 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
+import standin.CloudServer;
 import standin.LampApi;
 import standin.Station;
 
@@ -108,6 +111,79 @@ public class LampTest {
 
         main.findViewById(R.id.led_btn_normal).performClick();
         assertTrue(AppHost.waitForPhone(() -> st.received().contains("@LAMP,0,000000000;"), 5000));
+        pauseResume(main, false);
+    }
+
+    /** The current weather's colour goes to the lamp; picking another colour for it sends that. */
+    @Test
+    public void weatherColours() throws Exception {
+        Station st = AppHost.station("1A0B0C03", 0);
+        LampApi.addWeather(AppHost.server(), "Mokpo", 34.81, 126.39, 4, "12", "9", "15");
+        Map<String, String> lamp = LampApi.lamp(AppHost.server(), st.sid);
+        lamp.put("lat", "34.80");
+        lamp.put("lon", "126.40");
+        lamp.put("city", "Mokpo");
+        MainActivity main = lampScreen("lampweather@x.com", st, "2");
+        assertTrue(AppHost.waitForPhone(() -> st.received().contains("@LAMPWEATHER,000000255;"), 10000));
+        assertTrue(AppHost.screen(main).contains("Mokpo"));
+
+        main.findViewById(R.id.led_weather_item4).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.dialog().contains("Orange"), 5000));
+        AppHost.tap(main, "Orange");
+        AppHost.tap(main, "OK");
+        assertTrue(AppHost.waitForPhone(() -> st.received().contains("@LAMPWEATHER,255128000;"), 5000));
+        assertEquals("2", lamp.get("w4"));
+        pauseResume(main, false);
+    }
+
+    /**
+     * The weather location is searched on the map (the geocode call reaches the local stand-in),
+     * and tapping the address the phone's geocoder finds there saves it; the lamp then shows the
+     * weather there (sunny: yellow).
+     */
+    @Test
+    public void weatherLocationOnMap() throws Exception {
+        AppHost.maps();
+        Station st = AppHost.station("1A0B0C04", 0);
+        LampApi.addWeather(AppHost.server(), "Busan", 35.18, 129.07, 1, "20", "15", "24");
+        MainActivity main = lampScreen("lampmap@x.com", st, "2");
+        assertTrue(AppHost.waitForPhone(() -> AppHost.screen(main).contains("도시"), 10000));   // no city yet
+        tapMenu(main, R.id.menu_led_map);
+        LEDWeatherMapActivity map = AppHost.launch(AppHost.nextStarted());
+        pauseResume(main, false);
+
+        ((EditText) map.findViewById(R.id.led_weather_map_edittext)).setText("Busan");
+        map.findViewById(R.id.led_weather_map_button).performClick();
+        TextView address = (TextView) map.findViewById(R.id.led_weather_map_address);
+        assertTrue(AppHost.waitForPhone(() -> address.isShown() && address.getText().toString().equals("Busan"), 10000));
+        address.performClick();
+        assertTrue(AppHost.waitForPhone(map::isFinishing, 10000));
+        Map<String, String> lamp = LampApi.lamp(AppHost.server(), st.sid);
+        assertEquals("Busan", lamp.get("city"));
+        assertEquals(35.1796, Double.parseDouble(lamp.get("lat")), 1e-6);
+
+        pauseResume(main, true);
+        assertTrue(AppHost.waitForPhone(() -> st.received().contains("@LAMPWEATHER,255255000;"), 10000));
+        pauseResume(main, false);
+    }
+
+    /**
+     * The lamp shows the chosen temperature sensor's colour (white while none is chosen); choosing
+     * another sensor in the list sends its colour.
+     */
+    @Test
+    public void temperatureFromChosenSensor() throws Exception {
+        Station st = AppHost.station("1A0B0C05", 0);
+        AppHost.server().insert("sensors", CloudServer.rec("sid", st.sid, "sensor_id", "T000000001", "stype", "4",
+                "name", "Living room", "value", "+18"));
+        AppHost.server().insert("sensors", CloudServer.rec("sid", st.sid, "sensor_id", "T000000002", "stype", "4",
+                "name", "Bedroom", "value", "26"));
+        MainActivity main = lampScreen("lamptemp@x.com", st, "3");
+        assertTrue(AppHost.waitForPhone(() -> st.received().contains("@LAMPTEMP,255255255;"), 10000));
+
+        AppHost.tap(main, "Bedroom");
+        assertTrue(AppHost.waitForPhone(() -> st.received().contains("@LAMPTEMP,187068000;"), 5000));
+        assertEquals("T000000002", LampApi.lamp(AppHost.server(), st.sid).get("sensor_id"));
         pauseResume(main, false);
     }
 }
