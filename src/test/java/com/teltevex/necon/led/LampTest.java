@@ -1,6 +1,5 @@
 package com.teltevex.necon.led;
 
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -24,11 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
+import standin.AccountApi;
 import standin.CloudServer;
 import standin.LampApi;
 import standin.Station;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,13 +48,13 @@ public class LampTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.led_container);
     }
 
-    /** Android pauses and resumes the main screen around another screen. */
-    private static void pauseResume(MainActivity main, boolean resume) throws Exception {
-        Instrumentation in = InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnPause(main);
-        if (resume) {
-            in.callActivityOnResume(main);
-        }
+    /** Android pauses the main screen under another screen (or when the test ends), and resumes it. */
+    private static void pause(MainActivity main) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+    }
+
+    private static void resume(MainActivity main) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
     }
 
     /** Taps the shown item of the action bar's menu. */
@@ -79,14 +80,33 @@ public class LampTest {
         assertEquals(2, intent.getIntExtra("MODE", 0));
         LEDMenuActivity menu = AppHost.launch(intent);
         assertTrue(((RadioButton) menu.findViewById(R.id.led_mode_weather_rb)).isChecked());
-        pauseResume(main, false);
+        pause(main);
         menu.findViewById(R.id.led_mode_temperature_rb).performClick();
         assertTrue(AppHost.waitForPhone(menu::isFinishing, 10000));
         assertEquals("3", LampApi.lamp(AppHost.server(), st.sid).get("mode"));
 
-        pauseResume(main, true);
+        resume(main);
         assertTrue(AppHost.waitForPhone(() -> shown(main) instanceof LEDTemperature, 10000));
-        pauseResume(main, false);
+        pause(main);
+    }
+
+    /** A member who is not the station's master may not change the mode: an alert, and it stays. */
+    @Test
+    public void onlyMasterChangesMode() throws Exception {
+        Station st = AppHost.station("1A0B0C06", 0);
+        st.claim(AccountApi.addAccount(AppHost.server(), "lampowner@x.com", "pw12", "O", "0101", "1990-01-01").get("id"));
+        Map<String, String> member = AccountApi.addAccount(AppHost.server(), "lampmember@x.com", "pw12", "M", "0102", "1990-01-01");
+        AppHost.server().insert("station_members", CloudServer.rec("sid", st.sid, "uid", member.get("id"), "grade", "2",
+                "mem_date", "0", "new_alert", "0"));
+        MainActivity main = lampScreen("lampmember@x.com", st, "1");
+        assertTrue(AppHost.waitForPhone(() -> shown(main) instanceof LEDNormal2, 10000));
+        tapMenu(main, R.id.menu_led_mode);
+        LEDMenuActivity menu = AppHost.launch(AppHost.nextStarted());
+        pause(main);
+        menu.findViewById(R.id.led_mode_weather_rb).performClick();
+        assertTrue(AppHost.waitForPhone(() -> AppHost.dialog().contains(menu.getString(R.string.administrator_only)), 10000));
+        assertFalse(menu.isFinishing());
+        assertEquals("1", LampApi.lamp(AppHost.server(), st.sid).get("mode"));
     }
 
     /**
@@ -111,7 +131,7 @@ public class LampTest {
 
         main.findViewById(R.id.led_btn_normal).performClick();
         assertTrue(AppHost.waitForPhone(() -> st.received().contains("@LAMP,0,000000000;"), 5000));
-        pauseResume(main, false);
+        pause(main);
     }
 
     /** The current weather's colour goes to the lamp; picking another colour for it sends that. */
@@ -133,7 +153,7 @@ public class LampTest {
         AppHost.tap(main, "OK");
         assertTrue(AppHost.waitForPhone(() -> st.received().contains("@LAMPWEATHER,255128000;"), 5000));
         assertEquals("2", lamp.get("w4"));
-        pauseResume(main, false);
+        pause(main);
     }
 
     /**
@@ -150,7 +170,7 @@ public class LampTest {
         assertTrue(AppHost.waitForPhone(() -> AppHost.screen(main).contains("도시"), 10000));   // no city yet
         tapMenu(main, R.id.menu_led_map);
         LEDWeatherMapActivity map = AppHost.launch(AppHost.nextStarted());
-        pauseResume(main, false);
+        pause(main);
 
         ((EditText) map.findViewById(R.id.led_weather_map_edittext)).setText("Busan");
         map.findViewById(R.id.led_weather_map_button).performClick();
@@ -162,9 +182,9 @@ public class LampTest {
         assertEquals("Busan", lamp.get("city"));
         assertEquals(35.1796, Double.parseDouble(lamp.get("lat")), 1e-6);
 
-        pauseResume(main, true);
+        resume(main);
         assertTrue(AppHost.waitForPhone(() -> st.received().contains("@LAMPWEATHER,255255000;"), 10000));
-        pauseResume(main, false);
+        pause(main);
     }
 
     /**
@@ -184,6 +204,6 @@ public class LampTest {
         AppHost.tap(main, "Bedroom");
         assertTrue(AppHost.waitForPhone(() -> st.received().contains("@LAMPTEMP,187068000;"), 5000));
         assertEquals("T000000002", LampApi.lamp(AppHost.server(), st.sid).get("sensor_id"));
-        pauseResume(main, false);
+        pause(main);
     }
 }
