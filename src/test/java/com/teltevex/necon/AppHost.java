@@ -34,6 +34,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -43,8 +44,19 @@ import org.robolectric.shadows.ShadowApplication;
 import com.teltevex.necon.util.Prefs;
 
 import java.lang.reflect.Field;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import standin.CloudServer;
 
@@ -376,6 +388,87 @@ public final class AppHost {
         return out.toString();
     }
 
+    /** The cloud server stand-in, which also serves the identity-check page (necon.danal.url points at it). */
+    public static CloudServer identityServer() throws java.io.IOException {
+        CloudServer s = server();
+        System.setProperty("necon.danal.url", "http://127.0.0.1:" + s.port() + "/danal/");
+        return s;
+    }
+
+    /**
+     * Hands a finished screen's result to the screen that started it for that result, as Android
+     * does: the starter, paused while the other was on top, gets onActivityResult, then resumes.
+     */
+    public static void returnResult(Activity from, Activity to) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(to);
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(to);
+    }
+
+    /**
+     * Goes through the identity-check page shown in the screen's WebView (id danalwebview) as the
+     * person with this name and birth (YYYYMMDD) does: the page loads, its form is sent, and the
+     * answer page's script call TeleditApp.Result('...') runs on the bridge the screen added.
+     */
+    public static void identityCheck(Activity screen, String name, String birth, String phone) throws Exception {
+        WebView web = (WebView) screen.findViewById(R.id.danalwebview);
+        String url = shadowOf(web).getLastLoadedUrl();
+        if (!http(url, null).contains("<form")) {
+            throw new AssertionError("no identity-check form at " + url);
+        }
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        String page = http(url, "user_name=" + URLEncoder.encode(name, "UTF-8") + "&birth=" + birth + "&phone=" + phone);
+        Matcher m = Pattern.compile("TeleditApp\\.Result\\('([^']*)'\\)").matcher(page);
+        if (!m.find()) {
+            throw new AssertionError("the answer page calls no TeleditApp.Result: " + page);
+        }
+        Object bridge = shadowOf(web).getJavascriptInterface("TeleditApp");
+        bridge.getClass().getMethod("Result", String.class).invoke(bridge, m.group(1));
+    }
+
+    /** GET (body null) or form POST; returns the answer's text. */
+    private static String http(String url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Makes the phone a new one: Robolectric gives each test a fresh Application but keeps static
+     * fields, so the Prefs singleton would still hold what an earlier test stored (e.g. a login).
+     */
+    public static void newPhone() {
+        com.teltevex.necon.util.Prefs.getInstance(RuntimeEnvironment.getApplication()).getPrefs().edit().clear().commit();
+    }
+
+    /** The texts of the dialog shown last, one per line ("" when none was shown). */
+    public static String dialogText() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        StringBuilder out = new StringBuilder();
+        if (d != null) collect(d.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** The texts of the toast shown last ("" when none was shown). */
+    public static String toastText() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        StringBuilder out = new StringBuilder();
+        if (t != null && t.getView() != null) collect(t.getView(), out);
+        else if (t != null) out.append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        return out.toString();
+    }
+
     /**
      * Taps what shows the text in the dialog shown last, or else on the screen: a button, or the
      * row of a list that holds it.
@@ -433,5 +526,15 @@ public final class AppHost {
             System.setProperty("http.proxyPort", String.valueOf(sMaps.port()));
         }
         return sMaps;
+    }
+
+    /**
+     * Call after a test: Robolectric gives each test a new application, and the app's Prefs
+     * singleton must not carry the last test's settings (a passed permission guide, a login) over.
+     */
+    public static void endProcess() throws Exception {
+        java.lang.reflect.Field self = com.teltevex.necon.util.Prefs.class.getDeclaredField("self");
+        self.setAccessible(true);
+        self.set(null, null);
     }
 }
