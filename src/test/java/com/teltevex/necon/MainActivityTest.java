@@ -46,6 +46,7 @@ public class MainActivityTest {
         for (int i = names.length - 1; i >= 0; i--) {
             tap(main, i);
             assertEquals(titles.get(i), main.getString(names[i]), shown(main));
+            AppHost.waitFor(() -> false, 1000);  // its server answers arrive while it shows
         }
 
         main.onBackPressed();
