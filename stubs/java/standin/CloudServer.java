@@ -59,6 +59,7 @@ public class CloudServer {
         handlers.put("get_key", this::getKey);
         handlers.put("reset_device", this::resetDevice);
         AccountApi.register(this);
+        SettingApi.register(this);
         load();
     }
 
@@ -130,7 +131,7 @@ public class CloudServer {
     private void serve(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (path.matches("/(policy|notice|faq)/.*")) {
+            if (path.matches("/(policy|notice|faq)(/.*|\\.php)")) {
                 String p = path.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
                 reply(ex, 200, "text/html", "<html><head><title>" + p + "</title></head><body><h1>" + p + "</h1></body></html>");
                 return;
@@ -159,6 +160,7 @@ public class CloudServer {
             }
             if (Boolean.getBoolean("necon.server.log")) System.err.println("CloudServer " + name + " " + fields);
             if (answer == null) answer = h.handle(fields);
+            if (Boolean.getBoolean("necon.server.log")) System.err.println("  -> " + answer);
             reply(ex, 200, "application/json", answer);
         } catch (Exception e) {
             e.printStackTrace();

@@ -237,7 +237,7 @@ public class ApplicationClass extends Application implements NeconSocketManager.
                     STTService.sAppContext = getApplicationContext();
                 }
                 MLog.i("Foreground");
-                openLock(self);
+                openLock(mForeground.getActivity());
             }
 
             @Override

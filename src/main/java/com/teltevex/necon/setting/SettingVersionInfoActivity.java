@@ -179,7 +179,7 @@ public class SettingVersionInfoActivity extends AbstractActivity {
                                 int curVersion = Integer.parseInt(current[i]);
                                 int newVersion = Integer.parseInt(newest[i]);
                                 MLog.i("App cur["+i+"]:"+curVersion, "new["+i+"]:"+newVersion);
-                                if(newVersion > curVersion) latest = false;
+                                if(newVersion != curVersion) { latest = newVersion < curVersion; break; }
                             }
                         }catch (Exception e){
                             e.printStackTrace();

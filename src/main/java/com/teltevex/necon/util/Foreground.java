@@ -18,6 +18,7 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
     private final Application mApplication;
     private final List<Listener> mListeners = new CopyOnWriteArrayList<Listener>();
     private int mStarted = 0;
+    private Activity mActivity;
 
     public interface Listener {
         void onBecameForeground();
@@ -45,8 +46,17 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
         mListeners.add(listener);
     }
 
+    /**
+     * The activity that started last: while onBecameForeground runs, the one bringing the app
+     * to the foreground.
+     */
+    public Activity getActivity() {
+        return mActivity;
+    }
+
     @Override
     public void onActivityStarted(Activity activity) {
+        mActivity = activity;
         if (mStarted++ == 0) {
             for (Listener l : mListeners) {
                 l.onBecameForeground();

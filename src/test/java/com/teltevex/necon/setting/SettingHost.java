@@ -1,0 +1,190 @@
+package com.teltevex.necon.setting;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teltevex.necon.AppHost;
+import com.teltevex.necon.ApplicationClass;
+import com.teltevex.necon.MainActivity;
+import com.teltevex.necon.R;
+import com.teltevex.necon.drawer.DrawerItem;
+import com.teltevex.necon.util.Prefs;
+import com.teltevex.necon.views.MDialogProgress;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+import standin.AccountApi;
+import standin.CloudServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the settings tests share: a new user logged in on the main screen, a station the user
+ * belongs to, the settings screen, and a person's taps on rows and dialogs.
+ */
+final class SettingHost {
+    private static int sNext;
+    static Map<String, String> account;
+    static String sid;
+
+    private SettingHost() {
+    }
+
+    /** A new account logs in; returns the main screen once its station-list request is over. */
+    static MainActivity login() throws Exception {
+        // A phone the app was never on: the preferences object outlives each test's application.
+        if (Prefs.getInstance() != null) {
+            Prefs.getInstance().getPrefs().edit().clear().commit();
+        }
+        String email = "set" + (++sNext) + "_" + System.nanoTime() % 1000000 + "@mail.example";
+        account = AccountApi.addAccount(AppHost.server(), email, "pass123", "Hong", "01012345678", "1990-01-01");
+        MainActivity main = (MainActivity) AppHost.login(email, "pass123");
+        AppHost.waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof MDialogProgress) return !busy();
+            }
+            return false;
+        }, 10000);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            d.dismiss();   // what the station list said, read and closed
+        }
+        return main;
+    }
+
+    /**
+     * The user belongs to a new station with this grade ("1" leader, "2" member), on the server and
+     * in the app as the station list leaves it (the chosen station).
+     */
+    static String station(MainActivity main, String grade, String extraDevice) throws Exception {
+        sid = String.format("NECON0%06X", sNext * 16 + 10);
+        String uid = account.get("id");
+        server().insert("station_members", CloudServer.rec("sid", sid, "uid", uid, "grade", grade));
+        ApplicationClass app = main.app();
+        app.neconManager().set(uid, sid, "Home", "127.0.0.1", 7001, grade, "2020-01-01", "0", "1", "0", "off", "1",
+                "192.168.0.10", "00:11:22:33:44:55", "Kim", "0", extraDevice);
+        app.prefs().put("latest_necon_sid", sid);
+        app.prefs().put("latest_necon_name", "Home");
+        app.prefs().put("latest_necon_grade", grade);
+        app.prefs().put("latest_necon_extra_device", extraDevice);
+        return sid;
+    }
+
+    static CloudServer server() throws Exception {
+        return AppHost.server();
+    }
+
+    /** Opens Settings from the drawer. */
+    static void settings(MainActivity main) throws Exception {
+        ListView list = (ListView) main.findViewById(R.id.main_drawer_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((DrawerItem) list.getAdapter().getItem(i)).getIndex() == MainActivity.MENU_SETTING) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        if (!AppHost.waitFor(() -> main.findViewById(R.id.setting_item_account) != null, 5000)) {
+            throw new AssertionError("no settings screen");
+        }
+    }
+
+    /** A finger's tap: down and up on the view (the app's row buttons react to the touch itself). */
+    static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Taps the view and starts the screen that the tap opens. */
+    static <T extends Activity> T open(View v) throws Exception {
+        tap(v);
+        return next();
+    }
+
+    /** Starts the next screen that the app opens. */
+    static <T extends Activity> T next() throws Exception {
+        Intent i = started();
+        return AppHost.launch(i);
+    }
+
+    static Intent started() throws Exception {
+        final Intent[] next = new Intent[1];
+        if (!AppHost.waitFor(() -> (next[0] = AppHost.nextStarted()) != null, 10000)) {
+            throw new AssertionError("nothing was opened");
+        }
+        return next[0];
+    }
+
+    /** Hands the result that the closed screen set back to the screen that opened it for a result. */
+    static void result(Activity caller, Intent started, Activity closed) {
+        shadowOf(caller).receiveResult(started, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+    }
+
+    /** Waits for the server round trips that show a progress dialog to end. */
+    static void settle() throws Exception {
+        AppHost.waitFor(() -> !busy(), 10000);
+    }
+
+    static boolean busy() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof MDialogProgress && showing(d)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** On screen (some of the app's dialogs always answer isShowing with true). */
+    static boolean showing(Dialog d) {
+        return d.isShowing() && !shadowOf(d).hasBeenDismissed();
+    }
+
+    /** The newest open dialog other than the progress one, waiting for it a while. */
+    static Dialog dialog() throws Exception {
+        final Dialog[] found = new Dialog[1];
+        AppHost.waitFor(() -> {
+            List<Dialog> all = ShadowDialog.getShownDialogs();
+            for (int i = all.size() - 1; i >= 0 && found[0] == null; i--) {
+                if (!(all.get(i) instanceof MDialogProgress) && showing(all.get(i))) {
+                    found[0] = all.get(i);
+                }
+            }
+            return found[0] != null;
+        }, 10000);
+        if (found[0] == null) {
+            throw new AssertionError("no dialog");
+        }
+        return found[0];
+    }
+
+    /** The message of the newest dialog. */
+    static String message() throws Exception {
+        return ((TextView) dialog().findViewById(R.id.dialog_common_description)).getText().toString();
+    }
+
+    /** Presses OK on the newest dialog. */
+    static void ok() throws Exception {
+        dialog().findViewById(R.id.dialog_common_ok).performClick();
+        AppHost.waitFor(() -> false, 200);
+    }
+
+    static String pref(String key) {
+        return Prefs.getInstance().get(key);
+    }
+
+    /** The text of the newest toast (the app's toasts carry their own view), waiting for one. */
+    static String toast() throws Exception {
+        AppHost.waitFor(() -> ShadowToast.getLatestToast() != null, 5000);
+        android.widget.Toast t = ShadowToast.getLatestToast();
+        View v = t.getView() == null ? null : t.getView().findViewById(R.id.toast_text);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+}
