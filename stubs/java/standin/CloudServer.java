@@ -160,7 +160,6 @@ public class CloudServer {
             }
             if (Boolean.getBoolean("necon.server.log")) System.err.println("CloudServer " + name + " " + fields);
             if (answer == null) answer = h.handle(fields);
-            if (Boolean.getBoolean("necon.server.log")) System.err.println("  -> " + answer);
             reply(ex, 200, "application/json", answer);
         } catch (Exception e) {
             e.printStackTrace();

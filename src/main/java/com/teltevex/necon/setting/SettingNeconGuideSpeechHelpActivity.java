@@ -157,11 +157,10 @@ public class SettingNeconGuideSpeechHelpActivity extends AbstractActivity implem
         mBufCommend_AIR = new StringBuffer();
         mBufCommend_LIGHT = new StringBuffer();
 
-        // This default survives only when the preference lookup throws, because the catch leaves
-        // it unchanged.
+        // The default stays when no assistant name was ever stored, or when the lookup throws.
         String home = "네콘";
         try {
-            home = app().prefs().get(STTService.KEY_SPEECH_NAME + mSID);
+            home = app().prefs().get(STTService.KEY_SPEECH_NAME + mSID, home);
         } catch (Exception e) {
         }
 

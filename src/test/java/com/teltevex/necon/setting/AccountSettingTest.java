@@ -32,12 +32,12 @@ public class AccountSettingTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("necon.server.pcode");
+        forget();
     }
 
     private static SettingAccountActivity overseasAccount() throws Exception {
-        System.setProperty("necon.server.pcode", "1");
         MainActivity main = login();
+        System.setProperty("necon.server.pcode", "1");
         settings(main);
         return open(main.findViewById(R.id.setting_item_account));
     }

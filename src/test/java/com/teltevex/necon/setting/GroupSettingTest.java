@@ -8,6 +8,7 @@ import com.teltevex.necon.AppHost;
 import com.teltevex.necon.MainActivity;
 import com.teltevex.necon.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupSettingTest {
+
+    @After
+    public void tearDown() {
+        forget();
+    }
 
     /** Another account, in the station's group with this grade (or in none). */
     private static Map<String, String> person(String name, String grade) throws Exception {

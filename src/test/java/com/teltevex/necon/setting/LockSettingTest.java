@@ -31,7 +31,7 @@ public class LockSettingTest {
 
     @After
     public void tearDown() {
-        Prefs.getInstance().put("lock_password", "");
+        forget();
     }
 
     private static void type(SettingLockActivity lock, String pin) {
@@ -89,7 +89,7 @@ public class LockSettingTest {
     @Test
     public void pinOnReturnAndThreeFailures() throws Exception {
         AppHost.server();
-        Prefs.getInstance().getPrefs().edit().clear().commit();
+        forget();
         Prefs.getInstance().put("lock_password", "2580");
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         Intent ask = started();

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.teltevex.necon.AppHost;
 import com.teltevex.necon.ApplicationClass;
 import com.teltevex.necon.MainActivity;
@@ -17,11 +18,14 @@ import com.teltevex.necon.drawer.DrawerItem;
 import com.teltevex.necon.util.Prefs;
 import com.teltevex.necon.views.MDialogProgress;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.AccountApi;
 import standin.CloudServer;
@@ -36,25 +40,33 @@ final class SettingHost {
     private static int sNext;
     static Map<String, String> account;
     static String sid;
+    private static final AtomicInteger sInFlight = new AtomicInteger();
 
     private SettingHost() {
     }
 
-    /** A new account logs in; returns the main screen once its station-list request is over. */
-    static MainActivity login() throws Exception {
-        // A phone the app was never on: the preferences object outlives each test's application.
+    /** Leaves no user, PIN or setting behind for the next test (the preferences object outlives it). */
+    static void forget() {
         if (Prefs.getInstance() != null) {
             Prefs.getInstance().getPrefs().edit().clear().commit();
         }
+        ApplicationClass.DEBUG = false;
+        System.clearProperty("necon.server.pcode");
+        System.clearProperty("necon.thirdparty.url");
+    }
+
+    /** A new account logs in; returns the main screen once its station-list request is over. */
+    static MainActivity login() throws Exception {
+        forget();   // a phone the app was never on
         String email = "set" + (++sNext) + "_" + System.nanoTime() % 1000000 + "@mail.example";
         account = AccountApi.addAccount(AppHost.server(), email, "pass123", "Hong", "01012345678", "1990-01-01");
+        sInFlight.set(0);
+        ((ApplicationClass) RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((r, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sInFlight.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) sInFlight.decrementAndGet();
+        });
         MainActivity main = (MainActivity) AppHost.login(email, "pass123");
-        AppHost.waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof MDialogProgress) return !busy();
-            }
-            return false;
-        }, 10000);
+        settle();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             d.dismiss();   // what the station list said, read and closed
         }
@@ -71,11 +83,15 @@ final class SettingHost {
         server().insert("station_members", CloudServer.rec("sid", sid, "uid", uid, "grade", grade));
         ApplicationClass app = main.app();
         app.neconManager().set(uid, sid, "Home", "127.0.0.1", 7001, grade, "2020-01-01", "0", "1", "0", "off", "1",
-                "192.168.0.10", "00:11:22:33:44:55", "Kim", "0", extraDevice);
+                "127.0.0.1", "001122334455", "Kim", "0", extraDevice);
         app.prefs().put("latest_necon_sid", sid);
         app.prefs().put("latest_necon_name", "Home");
         app.prefs().put("latest_necon_grade", grade);
         app.prefs().put("latest_necon_extra_device", extraDevice);
+        app.prefs().put("latest_necon_external_ip", "127.0.0.1");
+        app.prefs().put("latest_necon_external_port", "7001");
+        app.prefs().put("latest_necon_internal_ip", "127.0.0.1");
+        app.prefs().put("latest_necon_router_mac", "001122334455");
         return sid;
     }
 
@@ -85,14 +101,19 @@ final class SettingHost {
 
     /** Opens Settings from the drawer. */
     static void settings(MainActivity main) throws Exception {
-        ListView list = (ListView) main.findViewById(R.id.main_drawer_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((DrawerItem) list.getAdapter().getItem(i)).getIndex() == MainActivity.MENU_SETTING) {
-                list.performItemClick(null, i, i);
-            }
-        }
+        drawer(main, MainActivity.MENU_SETTING);
         if (!AppHost.waitFor(() -> main.findViewById(R.id.setting_item_account) != null, 5000)) {
             throw new AssertionError("no settings screen");
+        }
+    }
+
+    /** Picks the drawer item of this menu index. */
+    static void drawer(MainActivity main, int index) {
+        ListView list = (ListView) main.findViewById(R.id.main_drawer_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((DrawerItem) list.getAdapter().getItem(i)).getIndex() == index) {
+                list.performItemClick(null, i, i);
+            }
         }
     }
 
@@ -128,9 +149,9 @@ final class SettingHost {
         shadowOf(caller).receiveResult(started, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
     }
 
-    /** Waits for the server round trips that show a progress dialog to end. */
+    /** Waits until the app's server requests are answered and handled. */
     static void settle() throws Exception {
-        AppHost.waitFor(() -> !busy(), 10000);
+        AppHost.waitFor(() -> sInFlight.get() == 0 && !busy(), 10000);
     }
 
     static boolean busy() {
@@ -186,5 +207,14 @@ final class SettingHost {
         android.widget.Toast t = ShadowToast.getLatestToast();
         View v = t.getView() == null ? null : t.getView().findViewById(R.id.toast_text);
         return v instanceof TextView ? ((TextView) v).getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The next start (or stop) of this service that the app asked for; null when there is none. */
+    static Intent service(boolean start, Class<?> cls) {
+        ShadowApplication app = shadowOf((android.app.Application) RuntimeEnvironment.getApplication());
+        for (Intent i; (i = start ? app.getNextStartedService() : app.getNextStoppedService()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+        }
+        return null;
     }
 }
