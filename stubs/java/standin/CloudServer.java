@@ -64,6 +64,7 @@ public class CloudServer {
         SpeechApi.register(this);
         DvrApi.register(this);
         LampApi.register(this);
+        SettingApi.register(this);
         load();
     }
 
