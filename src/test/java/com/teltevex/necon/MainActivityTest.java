@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import standin.AccountApi;
+import standin.Station;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,23 +31,22 @@ public class MainActivityTest {
         AppHost.newPhone();
     }
 
-    /** The station list first; each drawer item opens the fragment its fragment_main_* names; back there asks before leaving. */
+    /** The drawer shows the station and the menus; each item opens the fragment its fragment_main_* names; back there asks before leaving. */
     @Test
     public void drawerOpensEachMenuAndBackAsksBeforeLeaving() throws Exception {
-        MainActivity main = loggedIn("main@example.com");
-        assertEquals(main.getString(R.string.fragment_main_necon), shown(main));
+        Station st = AppHost.station("3A0B0C01", 0);
+        MainActivity main = AppHost.connectStation("main@example.com", "abc123", st);
         List<String> titles = new ArrayList<String>();
         for (DrawerItem d : main.getNavDrawerItems()) titles.add(d.getTitle());
-        assertEquals(Arrays.asList("No Necon", "Home", "Camera", "Remote", "Sensor", "Lamp", "History", "Settings"), titles);
+        assertEquals(Arrays.asList("NECON_" + st.sid, "Home", "Camera", "Remote", "Sensor", "Lamp", "History", "Settings"), titles);
 
-        addStation(main, "0");
         int[] names = {R.string.fragment_main_necon, R.string.fragment_main_home, R.string.fragment_main_camlist,
                 R.string.fragment_main_remocon, R.string.fragment_main_sensor, R.string.fragment_main_led,
                 R.string.fragment_main_history, R.string.fragment_main_setting};
         for (int i = names.length - 1; i >= 0; i--) {
             tap(main, i);
             assertEquals(titles.get(i), main.getString(names[i]), shown(main));
-            AppHost.waitFor(() -> false, 1000);  // its server answers arrive while it shows
+            AppHost.waitForPhone(() -> false, 1000);  // its server answers arrive while it shows
         }
 
         main.onBackPressed();
@@ -59,34 +59,31 @@ public class MainActivityTest {
     /** Station menus need a usable station; settings opens anyway; back goes menu -> home -> station list. */
     @Test
     public void stationMenusNeedAUsableStationAndBackStepsToTheList() throws Exception {
-        MainActivity main = loggedIn("drawer-rules@example.com");
+        Station st = AppHost.station("3A0B0C02", 0);
+        AccountApi.addAccount(AppHost.server(), "drawer-rules@example.com", "abc123", "Main", "01011112222", "1990-01-01");
+        MainActivity main = (MainActivity) AppHost.login("drawer-rules@example.com", "abc123");
         tap(main, 1);
         assertEquals(main.getString(R.string.after_registering_the_necon), description());
         assertEquals(main.getString(R.string.fragment_main_necon), shown(main));
         tap(main, 7);
         assertEquals(main.getString(R.string.fragment_main_setting), shown(main));
 
-        addStation(main, "4");
+        st.claim(main.app().prefs().get("uid"));  // the station list gets it from the server and connects
+        tap(main, 0);
+        assertTrue(AppHost.waitForPhone(() -> main.app().isConnected() && AppHost.shows(main, R.string.fragment_main_home), 20000));
+        AppHost.waitForPhone(() -> false, 1000);
+        main.app().neconManager().getWritableDatabase().execSQL("UPDATE necon SET status='4'");  // "4": not usable
         tap(main, 2);
         assertEquals(main.getString(R.string.this_service_is_not_available), description());
-        addStation(main, "0");
+        tap(main, 0);  // the list from the server again: usable
+        AppHost.waitForPhone(() -> false, 1000);
         tap(main, 2);
+        assertEquals(main.getString(R.string.fragment_main_camlist), shown(main));
+        AppHost.waitForPhone(() -> false, 1000);
         back(main);
         assertEquals(main.getString(R.string.fragment_main_home), shown(main));
         back(main);
         assertEquals(main.getString(R.string.fragment_main_necon), shown(main));
-    }
-
-    private static MainActivity loggedIn(String email) throws Exception {
-        AccountApi.addAccount(AppHost.server(), email, "abc123", "Main", "01011112222", "1990-01-01");
-        return (MainActivity) AppHost.login(email, "abc123");
-    }
-
-    /** A station of this account in the phone's list, picked as the latest one. */
-    private static void addStation(MainActivity main, String status) {
-        main.app().neconManager().set(main.app().prefs().get("uid"), "A1B2C3D4", "Home1", "127.0.0.1", 7001, "1",
-                "2020-01-01", "0", "0", "0", "0", status, "127.0.0.1", "AABBCCDDEEFF", "Main", "0", "");
-        main.app().prefs().put("latest_necon_sid", "A1B2C3D4");
     }
 
     private static void tap(MainActivity main, int position) throws Exception {
