@@ -61,6 +61,10 @@ public class CloudServer {
         AccountApi.register(this);
         ScheduleApi.register(this);
         StationApi.register(this);
+        SpeechApi.register(this);
+        DvrApi.register(this);
+        LampApi.register(this);
+        SettingApi.register(this);
         load();
     }
 
@@ -132,7 +136,7 @@ public class CloudServer {
     private void serve(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (path.matches("/(policy|notice|faq)/.*")) {
+            if (path.matches("/(policy|notice|faq)(/.*|\\.php)")) {
                 String p = path.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
                 reply(ex, 200, "text/html", "<html><head><title>" + p + "</title></head><body><h1>" + p + "</h1></body></html>");
                 return;

@@ -283,6 +283,16 @@ public final class AppHost {
         return out.toString();
     }
 
+    /**
+     * Call after a test: Robolectric gives each test a new application, and the app's Prefs
+     * singleton must not carry the last test's settings (a passed permission guide, a login) over.
+     */
+    public static void endProcess() throws Exception {
+        java.lang.reflect.Field self = com.teltevex.necon.util.Prefs.class.getDeclaredField("self");
+        self.setAccessible(true);
+        self.set(null, null);
+    }
+
     // ---- The station (issue 4): the station stand-in, the MQTT broker and the phone's radio ----
 
     private static MqttBroker sBroker;
@@ -470,16 +480,6 @@ public final class AppHost {
     }
 
     /**
-     * Call after a test: Robolectric gives each test a new application, and the app's Prefs
-     * singleton must not carry the last test's settings (a passed permission guide, a login) over.
-     */
-    public static void endProcess() throws Exception {
-        java.lang.reflect.Field self = com.teltevex.necon.util.Prefs.class.getDeclaredField("self");
-        self.setAccessible(true);
-        self.set(null, null);
-    }
-
-    /**
      * Taps what shows the text in the dialog shown last, or else on the screen: a button, or the
      * row of a list that holds it.
      */
@@ -519,5 +519,22 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    // ---- Google's geocoding service (issue 11) ----
+
+    static standin.GeocodeService sMaps;
+
+    /**
+     * The geocoding stand-in, made the phone's HTTP proxy (loopback stays direct), so that the
+     * app's calls to maps.google.com reach it and nothing goes out.
+     */
+    public static synchronized standin.GeocodeService maps() throws IOException {
+        if (sMaps == null) {
+            sMaps = standin.GeocodeService.start(0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(sMaps.port()));
+        }
+        return sMaps;
     }
 }
