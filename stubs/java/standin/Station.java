@@ -310,6 +310,7 @@ public class Station {
     /** Connects to the broker at url, takes "<sid>/A2N/" and leaves MQTTCONN on "<sid>/N2A/". */
     public void mqtt(String url) throws Exception {
         mqtt = new MqttClient(url, "station-" + sid, new MemoryPersistence());
+        mqtt.setTimeToWait(5000);
         MqttConnectOptions o = new MqttConnectOptions();
         o.setCleanSession(true);
         o.setAutomaticReconnect(true);
