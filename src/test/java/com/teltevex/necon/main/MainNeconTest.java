@@ -19,6 +19,7 @@ import java.util.Map;
 import android.os.Looper;
 
 import standin.AccountApi;
+import standin.CloudServer;
 import standin.StationApi;
 import standin.Station;
 
@@ -124,8 +125,9 @@ public class MainNeconTest {
 
     @Test
     public void upgradeConnectsThenOpensVersionInfoOnce() throws Exception {
+        final CloudServer server = AppHost.server();
         final MainActivity main = twoStations("upgrade@x.com", "06",
-                () -> StationApi.station(AppHost.server(), a.sid).put("isupgrade", "1"));
+                () -> StationApi.station(server, a.sid).put("isupgrade", "1"));
         AppHost.longPress(main, "NECON_" + a.sid);
         AppHost.tap(main, main.getString(R.string.upgrade));
         final Intent[] next = new Intent[1];
