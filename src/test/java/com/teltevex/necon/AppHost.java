@@ -164,6 +164,10 @@ public final class AppHost {
     private static Application sBoundApp;
     private static Application sStationsApp;
     private static final List<Station> sStations = new ArrayList<Station>();
+    /** 127.0.0.1 as DhcpInfo holds addresses (first octet in the low byte). */
+    private static final int LOOPBACK = 0x0100007F;
+    /** The Wi-Fi network that the phone has joined, or null. */
+    private static String sJoined;
     /** The Wi-Fi networks in range: SSID -> password. */
     private static final Map<String, String> sAir = new LinkedHashMap<String, String>();
 
@@ -214,15 +218,19 @@ public final class AppHost {
     }
 
     /**
-     * Makes the phone a fresh one on mobile data: no Wi-Fi in range or joined, and the app's
-     * preferences empty. Robolectric makes a new application for each test, but the app keeps
+     * Makes the phone a fresh one on mobile data: no Wi-Fi in range, saved or joined, and the
+     * app's preferences empty. Robolectric makes a new application for each test, but the app keeps
      * its preferences and Wi-Fi managers in static singletons (Prefs, ConnectManager) that the
      * next test's application finds again.
      */
     public static void fresh(ApplicationClass app) {
         app.prefs().getPrefs().edit().clear().commit();
         sAir.clear();
+        sJoined = null;
         WifiManager wm = app.wifi().getWIFIManager();
+        for (WifiConfiguration c : wm.getConfiguredNetworks()) {
+            wm.removeNetwork(c.networkId);
+        }
         shadowOf(wm).setScanResults(new ArrayList<ScanResult>());
         shadowOf(wm).setConnectionInfo(ShadowWifiInfo.newInstance());
         NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -284,13 +292,33 @@ public final class AppHost {
         WifiManager wm = ((ApplicationClass) app).wifi().getWIFIManager();
         Pair<Integer, Boolean> last = shadowOf(wm).getLastEnabledNetwork();
         WifiConfiguration c = last == null ? null : shadowOf(wm).getWifiConfiguration(last.first);
-        if (c != null) {
-            String ssid = unquote(c.SSID);
-            String key = c.preSharedKey == null ? "" : unquote(c.preSharedKey);
-            if (key.equals(sAir.get(ssid)) && !wm.getConnectionInfo().getSSID().equals(c.SSID)) {
-                joinWifi(ssid, "02:11:22:33:44:55");
+        String ssid = c == null ? null : unquote(c.SSID);
+        String key = c == null || c.preSharedKey == null ? "" : unquote(c.preSharedKey);
+        if (ssid != null && !ssid.equals(sJoined) && key.equals(sAir.get(ssid))) {
+            joinWifi(ssid, "02:11:22:33:44:55");
+        } else if (sJoined != null && !saved(wm, sJoined)) {
+            // the app forgot the network the phone is on: the phone goes to a saved one in range
+            for (WifiConfiguration saved : wm.getConfiguredNetworks()) {
+                String key2 = saved.preSharedKey == null ? "" : unquote(saved.preSharedKey);
+                if (saved.SSID != null && key2.equals(sAir.get(unquote(saved.SSID)))) {
+                    joinWifi(unquote(saved.SSID), "02:11:22:33:44:55");
+                    return;
+                }
+            }
+        } else if (sJoined != null && wm.getDhcpInfo().gateway != LOOPBACK) {
+            // Robolectric's WifiManager.reconnect() "connects" by itself, with a gateway in the
+            // wrong byte order: the phone stays on the network it has joined.
+            wifiState(app, sJoined, "02:11:22:33:44:55");
+        }
+    }
+
+    private static boolean saved(WifiManager wm, String ssid) {
+        for (WifiConfiguration c : wm.getConfiguredNetworks()) {
+            if (c.SSID != null && unquote(c.SSID).equals(ssid)) {
+                return true;
             }
         }
+        return false;
     }
 
     /** Puts Wi-Fi networks in range (SSID, password, SSID, password...), 2.4 GHz, WPA2. */
@@ -312,22 +340,29 @@ public final class AppHost {
      */
     public static void joinWifi(String ssid, String bssid) {
         ApplicationClass app = (ApplicationClass) RuntimeEnvironment.getApplication();
+        NetworkInfo wifi = wifiState(app, ssid, bssid);
+        sJoined = ssid;
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+    }
+
+    private static NetworkInfo wifiState(Application application, String ssid, String bssid) {
+        ApplicationClass app = (ApplicationClass) application;
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID(bssid);
         shadowOf(app.wifi().getWIFIManager()).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007F;
-        dhcp.gateway = 0x0100007F;
-        dhcp.dns1 = 0x0100007F;
+        dhcp.ipAddress = LOOPBACK;
+        dhcp.gateway = LOOPBACK;
+        dhcp.dns1 = LOOPBACK;
         dhcp.netmask = 0x000000FF;
         shadowOf(app.wifi().getWIFIManager()).setDhcpInfo(dhcp);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(app.wifi().getConnectivityManager()).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(app.wifi().getConnectivityManager()).setActiveNetworkInfo(wifi);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        return wifi;
     }
 
     private static String unquote(String s) {
@@ -349,6 +384,7 @@ public final class AppHost {
      * row of a list that holds it.
      */
     public static void tap(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
         if (v == null) {
