@@ -60,6 +60,8 @@ public class CloudServer {
         handlers.put("reset_device", this::resetDevice);
         AccountApi.register(this);
         StationApi.register(this);
+        HomeApi.register(this);
+        RemoconApi.register(this);
         load();
     }
 

@@ -81,6 +81,8 @@ public class Station {
     public byte[] uploadedFirmware;
     /** When false the station cannot reach its cloud server (registration never completes). */
     public boolean online = true;
+    /** Its IR blaster and learner and its ZigBee devices' commands. */
+    public final StationDevices devices;
 
     private final CloudServer cloud;
     private final Map<String, Command> commands = new HashMap<String, Command>();
@@ -144,6 +146,7 @@ public class Station {
             new Thread(this::reboot).start();
             return "00";
         });
+        devices = new StationDevices(this);
     }
 
     /** Adds or replaces the command CMD. */
@@ -170,6 +173,7 @@ public class Station {
     /** Tells the cloud server where the station is and what state it is in. */
     public synchronized void report() {
         if (online && cloud != null) StationApi.report(cloud, this);
+        if (online && cloud != null) HomeApi.report(cloud, this);
     }
 
     /** The external port the station is reached at: 1883 on MQTT, else its TCP port. */

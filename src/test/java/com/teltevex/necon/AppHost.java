@@ -493,4 +493,11 @@ public final class AppHost {
         }
         return null;
     }
+
+    /** The texts that a view and the views in it show, one per line. */
+    public static String screenOf(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
 }

@@ -18,8 +18,6 @@ public class MainHome extends com.teltevex.necon.main.MainHome {
 			startActivity(new Intent(getActivity().getApplicationContext(),
 					NSOKAthome.class));
 		}
-		// Returns false even after starting NSOKAthome, and never calls super, so the item is not
-		// marked consumed.
-		return false;
+		return super.onOptionsItemSelected(item);
 	}
 }

@@ -1,6 +1,7 @@
 package com.teltevex.necon.remocon;
 
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 
@@ -71,6 +72,12 @@ public class RemoconOrderChangeActivity extends AbstractActivity {
                         com.teltevex.necon.R.id.remocon_order_list_item_text,
                         remoconList);
         mDslv.setAdapter(adapter);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_remocon_order, menu);
+        return true;
     }
 
     @Override

@@ -63,6 +63,12 @@ public class RemoconPad4Audio extends RemoconPad {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		onSetButtonsView(inflater, container, savedInstanceState, R.layout.remocon_4_audio);
+		mButtons.findViewWithTag("AUDIO_PLAY").setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onClickRemoconButton(v);
+			}
+		});
 		return mRootView;
 	}
 

@@ -359,7 +359,7 @@ public class RemoconSearchDialog extends DialogFragment {
 
 					} else {
 						mRemoconStep = step + 1;
-						mIRCodeDownloader.getButton(mRID.get(0));
+						mIRCodeDownloader.getButton(rid);
 					}
 				}
 
