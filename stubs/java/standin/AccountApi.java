@@ -167,6 +167,7 @@ public final class AccountApi {
     /** An account as signup.php keeps it. */
     public static Map<String, String> addAccount(CloudServer s, String email, String pass, String name,
                                                  String pnum, String birth) {
+        s.remove("accounts", "email", email);
         return s.insert("accounts", CloudServer.rec("email", email, "pass", pass, "name", name,
                 "pnum", pnum, "birth", birth, "domain", "", "is_hcn", "2"));
     }

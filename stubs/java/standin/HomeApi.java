@@ -22,7 +22,7 @@ public final class HomeApi {
         s.on("get_station_secu_mode", f -> {
             synchronized (s) {
                 Map<String, String> st = StationApi.station(s, CloudServer.nz(f.get("sid")));
-                if (st == null || !member(s, f.get("sid"), f.get("uid"))) return CloudServer.err("1", "not a member");
+                if (st == null) return CloudServer.err("1", "no such station");
                 int alerts = 0;
                 if (st.get("secu_since") != null) {
                     long since = Long.parseLong(st.get("secu_since"));

@@ -266,6 +266,33 @@ public final class AppHost {
         com.teltevex.necon.util.Prefs.getInstance(RuntimeEnvironment.getApplication()).getPrefs().edit().clear().commit();
     }
 
+    /** The texts of the dialog shown last, one per line ("" when none was shown). */
+    public static String dialogText() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        StringBuilder out = new StringBuilder();
+        if (d != null) collect(d.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** The texts of the toast shown last ("" when none was shown). */
+    public static String toastText() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        StringBuilder out = new StringBuilder();
+        if (t != null && t.getView() != null) collect(t.getView(), out);
+        else if (t != null) out.append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        return out.toString();
+    }
+
+    /**
+     * Call after a test: Robolectric gives each test a new application, and the app's Prefs
+     * singleton must not carry the last test's settings (a passed permission guide, a login) over.
+     */
+    public static void endProcess() throws Exception {
+        java.lang.reflect.Field self = com.teltevex.necon.util.Prefs.class.getDeclaredField("self");
+        self.setAccessible(true);
+        self.set(null, null);
+    }
+
     // ---- The station (issue 4): the station stand-in, the MQTT broker and the phone's radio ----
 
     private static MqttBroker sBroker;
@@ -492,6 +519,23 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    // ---- Google's geocoding service (issue 11) ----
+
+    static standin.GeocodeService sMaps;
+
+    /**
+     * The geocoding stand-in, made the phone's HTTP proxy (loopback stays direct), so that the
+     * app's calls to maps.google.com reach it and nothing goes out.
+     */
+    public static synchronized standin.GeocodeService maps() throws IOException {
+        if (sMaps == null) {
+            sMaps = standin.GeocodeService.start(0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(sMaps.port()));
+        }
+        return sMaps;
     }
 
     /** The texts that a view and the views in it show, one per line. */
