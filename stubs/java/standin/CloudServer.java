@@ -65,6 +65,8 @@ public class CloudServer {
         DvrApi.register(this);
         LampApi.register(this);
         SettingApi.register(this);
+        HomeApi.register(this);
+        RemoconApi.register(this);
         load();
     }
 
