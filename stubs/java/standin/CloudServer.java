@@ -58,6 +58,7 @@ public class CloudServer {
         this.dataFile = dataFile;
         handlers.put("get_key", this::getKey);
         handlers.put("reset_device", this::resetDevice);
+        SensorApi.register(this);
         AccountApi.register(this);
         ScheduleApi.register(this);
         StationApi.register(this);

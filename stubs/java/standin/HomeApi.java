@@ -56,8 +56,9 @@ public final class HomeApi {
                 Map<String, String> r = new LinkedHashMap<String, String>(e.getValue());
                 Map<String, String> was = old.get(e.getKey());
                 if (was != null) {
-                    for (String k : was.keySet()) if (k.startsWith("name")) r.put(k, was.get(k));
+                    for (String k : was.keySet()) if (k.startsWith("name") || !r.containsKey(k)) r.put(k, was.get(k));
                 }
+                if (!r.containsKey("alert")) r.put("alert", "on");     // a new sensor alerts (SensorApi)
                 r.put("sid", st.sid);
                 r.put("sensor_id", e.getKey());
                 s.insert("sensors", r);

@@ -204,8 +204,8 @@ public final class RemoconApi {
             }
             return CloudServer.json(CloudServer.obj("rcode", "0", "data", data));
         });
-        s.on("get_sensor_info_gcb", f -> info(s, f, "valve", "status", "battery", "battery", "set_temp", "set_temp",
-                "gcb_temp", "gcb_temp", "timer", "timer"));
+        s.on("get_sensor_info_gcb", f -> info(s, f, "sensor_id", "sensor_id", "alert", "alert", "valve", "status",
+                "battery", "battery", "set_temp", "set_temp", "gcb_temp", "gcb_temp", "timer", "timer"));
         s.on("get_sensor_info_sp", f -> info(s, f, "power", "status"));
         s.on("get_sensor_info_doorlock", f -> info(s, f, "sensor_id", "sensor_id", "name", "name", "alert", "alert",
                 "door_alert", "door_alert", "lock_alert", "lock_alert", "door", "door", "lock", "lock", "dead", "dead",

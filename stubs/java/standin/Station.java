@@ -77,6 +77,8 @@ public class Station {
     public String lampMode = "1", lampRgb = "255255255";
     /** Sensors by their 10-char id, each a map of attributes ("type", "name", "open" = "1"/"0"...). */
     public final Map<String, Map<String, String>> sensors = new LinkedHashMap<String, Map<String, String>>();
+    /** Its ZigBee side: pairing, deleting and arming sensors, and what they report. */
+    public final StationSensors radio;
     public int wifiVersion = 17;
     public byte[] uploadedFirmware;
     /** When false the station cannot reach its cloud server (registration never completes). */
@@ -98,6 +100,7 @@ public class Station {
         this.buyerCode = buyerCode;
         this.cloud = cloud;
         this.routerMac = "02A0" + sid;
+        radio = new StationSensors(this, cloud);
         on("ENTER", a -> "00");
         on("SESSION", a -> a[0]);
         on("WIFI", a -> join(a[0], a[1], a[2], a[3]));

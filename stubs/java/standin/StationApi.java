@@ -31,6 +31,7 @@ public final class StationApi {
                             "secu_mode", st.get("secu_mode"), "status", now() - alive < 300 ? "1" : "0",
                             "internal_ip", st.get("internal_ip"), "router_mac", st.get("router_mac"),
                             "master_name", account == null ? "" : account.get("name"), "alive_time", st.get("alive_time"),
+                            "cust_id", "", "is_cust", "0",
                             "extra_device", CloudServer.obj("genie", st.get("genie"), "clova", st.get("clova"))));
                 }
             }

@@ -64,6 +64,8 @@ public class StationDevices {
     /** Channel "00" switches every line ("lines" of them), else line NN; the state is "s<line>". */
     private String lights(String[] a, String type) {
         Map<String, String> s = sensor(a[0], type);
+        // blinds and curtains take the three-line switch command on their channels
+        if (s == null && type.equals("8")) s = sensor(a[0], "24") != null ? sensor(a[0], "24") : sensor(a[0], "23");
         if (s == null) return "03";
         int lines = Integer.parseInt(s.get("lines"));
         int ch = Integer.parseInt(a[1]);
