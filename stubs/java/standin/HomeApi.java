@@ -1,8 +1,8 @@
 /*
  * Stand-in for the cloud server's home endpoint (part of CloudServer) and for what a station tells
- * its server about its sensors. A station's report copies its sensors into the table "sensors"
- * (sid, sensor_id and the sensor's attributes: type, name, status...; once the server knows a
- * sensor, its names, "name" and "name<line>", are the server's) and, while its security
+ * its server about its sensors. A station's report copies its sensors' state into the table
+ * "sensors" (sid, sensor_id, stype = the type, and the other attributes: name, status...; once the
+ * server knows a sensor, its names, "name" and "name<line>", are the server's) and, while its security
  * mode is on, keeps the time it went on ("secu_since" of its "stations" record). Sensor alarms
  * the station raises are rows of "alerts" (sid, sensor_id, time in ms).
  * get_station_secu_mode.php answers the station's mode and how many alarms came since it went on.
@@ -10,7 +10,6 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -49,23 +48,22 @@ public final class HomeApi {
             Map<String, String> rec = StationApi.station(s, st.sid);
             if (rec != null && st.secuMode.equals("off")) rec.remove("secu_since");
             else if (rec != null && rec.get("secu_since") == null) rec.put("secu_since", String.valueOf(System.currentTimeMillis()));
-            Map<String, Map<String, String>> old = new LinkedHashMap<String, Map<String, String>>();
-            for (Map<String, String> r : s.findAll("sensors", "sid", st.sid)) old.put(r.get("sensor_id"), r);
-            s.remove("sensors", "sid", st.sid);
             for (Map.Entry<String, Map<String, String>> e : st.sensors.entrySet()) {
-                Map<String, String> r = new LinkedHashMap<String, String>(e.getValue());
-                Map<String, String> was = old.get(e.getKey());
-                if (was != null) {
-                    for (String k : was.keySet()) if (k.startsWith("name")) r.put(k, was.get(k));
+                Map<String, String> r = null;
+                for (Map<String, String> x : s.findAll("sensors", "sid", st.sid)) {
+                    if (x.get("sensor_id").equals(e.getKey())) r = x;
                 }
-                r.put("sid", st.sid);
-                r.put("sensor_id", e.getKey());
-                s.insert("sensors", r);
+                if (r == null) r = s.insert("sensors", CloudServer.rec("sid", st.sid, "sensor_id", e.getKey()));
+                for (Map.Entry<String, String> a : e.getValue().entrySet()) {
+                    String key = a.getKey().equals("type") ? "stype" : a.getKey();
+                    if (!key.startsWith("name") || r.get(key) == null) r.put(key, a.getValue());
+                }
             }
+            s.save();
         }
     }
 
-    /** The station's sensors as it reported them last. */
+    /** The station's sensors that the server knows. */
     static List<Map<String, String>> sensors(CloudServer s, String sid) {
         return new ArrayList<Map<String, String>>(s.findAll("sensors", "sid", CloudServer.nz(sid)));
     }

@@ -198,7 +198,7 @@ public final class RemoconApi {
             if (!HomeApi.member(s, f.get("sid"), f.get("uid"))) return CloudServer.err("1", "not a member");
             List<Object> data = new ArrayList<Object>();
             for (Map<String, String> r : HomeApi.sensors(s, f.get("sid"))) {
-                data.add(CloudServer.obj("sensor_id", r.get("sensor_id"), "stype", r.get("type"), "name", r.get("name"),
+                data.add(CloudServer.obj("sensor_id", r.get("sensor_id"), "stype", r.get("stype"), "name", r.get("name"),
                         "value", get(r, "value", ""), "alert", get(r, "alert", "on"), "status", get(r, "status", "1"),
                         "battery", get(r, "battery", "0")));
             }

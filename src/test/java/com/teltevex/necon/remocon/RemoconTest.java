@@ -355,8 +355,8 @@ public class RemoconTest {
         assertEquals(View.GONE, theirs.findViewById(R.id.remocon_share_item_btn).getVisibility());
         mine.findViewById(R.id.remocon_share_item_btn).performClick();
         AppHost.tap(s.main, "OK");
-        assertTrue(AppHost.waitForPhone(() -> server.findAll("shared_remocons", "sid", st.sid).size() == 1, 5000));
-        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(AppHost.waitForPhone(() -> list.getAdapter().getCount() == 1, 5000));
+        assertEquals(1, server.findAll("shared_remocons", "sid", st.sid).size());
         assertEquals("999", server.find("shared_remocons", "sid", st.sid).get("uid"));
     }
 
