@@ -116,9 +116,19 @@ public final class SensorApi {
             for (Map<String, String> x : HomeApi.sensors(s, sid)) if (x.get("sensor_id").equals(id)) r = x;
             Map<String, String> who = s.find("accounts", "id", CloudServer.nz(uid));
             long now = System.currentTimeMillis();
-            s.insert("sensor_history", CloudServer.rec("sid", sid, "sensor_id", id, "stype", r.get("type"), "name", r.get("name"),
+            s.insert("sensor_history", CloudServer.rec("sid", sid, "sensor_id", id, "stype", r.get("stype"), "name", r.get("name"),
                     "status", status, "uname", who == null ? "" : who.get("name"), "created", format("yyyy-MM-dd HH:mm:ss").format(new Date(now)),
                     "time", String.valueOf(now)));
+        }
+    }
+
+    /** The station sid has let the sensor id go: the server forgets it. */
+    static void forget(CloudServer s, String sid, String id) {
+        synchronized (s) {
+            for (Map<String, String> r : HomeApi.sensors(s, sid)) {
+                if (r.get("sensor_id").equals(id)) s.table("sensors").remove(r);
+            }
+            s.save();
         }
     }
 

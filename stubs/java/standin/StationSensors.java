@@ -37,7 +37,7 @@ public class StationSensors {
             if (!st.sensors.containsKey(a[1])) return "03";
             SensorApi.history(cloud, st.sid, a[1], "del", a[0]);
             st.sensors.remove(a[1]);
-            st.report();
+            SensorApi.forget(cloud, st.sid, a[1]);
             return "00";
         });
         st.on("ALERTON", a -> alert(a[0], "on"));
