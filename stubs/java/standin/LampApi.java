@@ -5,7 +5,7 @@
  * members (table "station_members", grade "1" = master) may read them, only the master may change
  * the mode. Weather comes from the reports in table "weather" (what a weather service measured at a
  * place): the report nearest to the asked point answers. Temperature sensors are the station's
- * sensors of type "4" in table "sensors" (value = the temperature). The TV schedule is the
+ * sensors of type "4" in table "sensors" (value = the temperature, or "hum:temp"). The TV schedule is the
  * broadcasters' feed in tables "tv_channels" and "tv_programs"; favourites are kept per account.
  */
 package standin;
@@ -87,9 +87,12 @@ public final class LampApi {
             List<Object> data = new ArrayList<Object>();
             for (Map<String, String> sensor : s.findAll("sensors", "sid", f.get("sid"))) {
                 if (!"4".equals(sensor.get("stype"))) continue;
-                data.add(CloudServer.obj("id", sensor.get("sensor_id"), "name", sensor.get("name"), "temp", sensor.get("value"),
+                // a station's reading is "hum:temp" (SensorApi); a sensor that has read nothing has no colour
+                String temp = CloudServer.nz(sensor.get("value")).replaceFirst(".*:", "");
+                if (temp.isEmpty()) continue;
+                data.add(CloudServer.obj("id", sensor.get("sensor_id"), "name", sensor.get("name"), "temp", temp,
                         "status", sensor.get("sensor_id").equals(lamp.get("sensor_id")) ? 1 : 0,
-                        "color", temperatureColor(sensor.get("value"))));
+                        "color", temperatureColor(temp)));
             }
             if (data.isEmpty()) return CloudServer.err("1", "no temperature sensor");
             return CloudServer.json(CloudServer.obj("rcode", "0", "data", data));
