@@ -27,7 +27,8 @@ public final class SensorApi {
             Map<String, String> r = sensor(s, f);
             if (r == null) return CloudServer.err("1", "no such sensor");
             Map<String, String> cam = s.find("ipcams", "ipcam_id", get(r, "auto_ipcam", "-"));
-            Map<String, String> preset = s.find("ipcam_presets", "key", get(r, "auto_ipcam", "-") + "/" + get(r, "auto_preset", ""));
+            Map<String, String> preset = s.find("ipcam_presets", "key",
+                    get(r, "auto_ipcam", "-") + "/" + get(r, "auto_preset", ""));
             return CloudServer.json(CloudServer.obj("rcode", "0", "data", CloudServer.obj("sensor_id", r.get("sensor_id"),
                     "name", r.get("name"), "alert", get(r, "alert", "on"), "battery", get(r, "battery", "0"),
                     "auto_action", CloudServer.obj("type", get(r, "auto_type", "0"), "status", get(r, "auto_status", "off"),
@@ -109,16 +110,16 @@ public final class SensorApi {
         });
     }
 
-    /** Logs what happened to the sensor id of the station sid (who: the account's uid, "" for the sensor itself). */
+    /** Logs what happened to the sensor id of the station sid (who: an account's uid, "" the sensor itself). */
     static void history(CloudServer s, String sid, String id, String status, String uid) {
         synchronized (s) {
             Map<String, String> r = null;
             for (Map<String, String> x : HomeApi.sensors(s, sid)) if (x.get("sensor_id").equals(id)) r = x;
             Map<String, String> who = s.find("accounts", "id", CloudServer.nz(uid));
             long now = System.currentTimeMillis();
-            s.insert("sensor_history", CloudServer.rec("sid", sid, "sensor_id", id, "stype", r.get("stype"), "name", r.get("name"),
-                    "status", status, "uname", who == null ? "" : who.get("name"), "created", format("yyyy-MM-dd HH:mm:ss").format(new Date(now)),
-                    "time", String.valueOf(now)));
+            s.insert("sensor_history", CloudServer.rec("sid", sid, "sensor_id", id, "stype", r.get("stype"),
+                    "name", r.get("name"), "status", status, "uname", who == null ? "" : who.get("name"),
+                    "created", format("yyyy-MM-dd HH:mm:ss").format(new Date(now)), "time", String.valueOf(now)));
         }
     }
 
