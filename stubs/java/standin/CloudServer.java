@@ -59,6 +59,7 @@ public class CloudServer {
         handlers.put("get_key", this::getKey);
         handlers.put("reset_device", this::resetDevice);
         AccountApi.register(this);
+        CameraApi.register(this);
         load();
     }
 

@@ -2,19 +2,29 @@ package com.teltevex.necon;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import com.teltevex.necon.drawer.DrawerItem;
+import com.teltevex.necon.main.MainIPCamList;
+import com.teltevex.necon.util.Prefs;
+
+import standin.Camera;
+import standin.CameraApi;
 import standin.CloudServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -128,5 +138,92 @@ public final class AppHost {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    // ---- cameras ----
+
+    /**
+     * Starts a camera stand-in and registers it on the server for the user's station, as
+     * get_ipcam.php then returns it (login "admin", password "pw" + id).
+     */
+    public static Camera camera(String uid, String sid, String id, String model, String name) throws Exception {
+        Camera c = Camera.start(id, model, "admin", "pw" + id);
+        CameraApi.addCamera(server(), uid, sid, c, name);
+        return c;
+    }
+
+    /**
+     * Logs in, gives the account the station sid as the station list leaves it in the app (the
+     * current station, grade "1"), and opens the camera list from the drawer the way a user taps
+     * it. The phone is on mobile data (Robolectric's default network), announced as Android does
+     * with a sticky CONNECTIVITY_ACTION.
+     */
+    public static MainActivity cameraList(String email, String pw, String sid) throws Exception {
+        if (Prefs.getInstance() != null) {
+            // A fresh install: the static Prefs outlives Robolectric's application between tests,
+            // and a remembered login would log in by itself as someone else.
+            Prefs.getInstance().getPrefs().edit().clear().commit();
+        }
+        MainActivity main = (MainActivity) login(email, pw);
+        ApplicationClass app = main.app();
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        String uid = app.prefs().get("uid");
+        app.neconManager().set(uid, sid, "Home", "127.0.0.1", 7001, "1", "", "0", "1", "0", "0", "1",
+                "127.0.0.1", "", "", "", "");
+        app.prefs().put("latest_necon_sid", sid);
+        ListView drawer = (ListView) main.findViewById(R.id.main_drawer_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (((DrawerItem) drawer.getAdapter().getItem(i)).getIndex() == MainActivity.MENU_NECONCAM) {
+                drawer.performItemClick(drawer.getChildAt(i), i, i);
+            }
+        }
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container)
+                instanceof MainIPCamList, 5000);
+        return main;
+    }
+
+    /** The dialog of that class shown last and still showing, or null. */
+    public static <T extends Dialog> T dialog(Class<T> type) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (type.isInstance(shown.get(i)) && shown.get(i).isShowing()) {
+                return type.cast(shown.get(i));
+            }
+        }
+        return null;
+    }
+
+    /** The texts a person sees in a dialog, one per line ("" for no dialog). */
+    public static String screen(Dialog dialog) {
+        StringBuilder out = new StringBuilder();
+        if (dialog != null) {
+            collect(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    /** Taps the row of a dialog's list (R.id.dialog_common_list) that shows the text. */
+    public static void choose(Dialog dialog, String text) throws Exception {
+        ListView list = (ListView) dialog.findViewById(R.id.dialog_common_list);
+        waitFor(() -> list.getChildCount() > 0, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            collect(list.getChildAt(i), row);
+            if (row.toString().trim().equals(text)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + screen(dialog));
+    }
+
+    /** The text of the toast shown last (the app's toasts carry it in their own view). */
+    public static String toast() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (t == null) {
+            return null;
+        }
+        TextView text = t.getView() == null ? null : (TextView) t.getView().findViewById(R.id.toast_text);
+        return text != null ? text.getText().toString() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 }

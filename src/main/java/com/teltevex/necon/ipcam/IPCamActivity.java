@@ -367,7 +367,7 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
 
     /**
      * On Wi-Fi, the LAN is searched for this camera, and the neconCamFind* callbacks choose local
-     * or remote before streaming. Any earlier search is interrupted first. Without Wi-Fi the
+     * or remote before streaming. Any earlier search is cancelled first. Without Wi-Fi the
      * remote address is used at once.
      */
     private void startStreamAfterCheckLocal() {
@@ -375,7 +375,7 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
         if (app().wifi().isWIFIConnected()) {
             app().showProgressDialog(this, R.string.searching, true);
             if(mNeconCamFinder !=null){
-                mNeconCamFinder.interrupt();
+                mNeconCamFinder.cancel();
             }
             mNeconCamFinder = null;
             mNeconCamFinder = new IPCamFinder(app().wifi().getWIFIManager(), this);
@@ -630,6 +630,7 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
             }
         }
         else if(id == R.id.ipcam_activity_btn_everyxcam_playback) {
+            mIPCamStreamModeBuffer = mIPCamStreamMode;
             showPlaybackTimePicker();
         }
         else if(id == R.id.ipcam_btn_stream_mode) {

@@ -28,9 +28,9 @@ public class MjpegView extends SurfaceView implements
 
 	private Context mContext;
 	private MjpegViewThread mMjpegViewThread;
-	private boolean surfaceDone = false;
+	private volatile boolean surfaceDone = false;
 	private MjpegInputStream mi = null;
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 	private boolean suspending = false;
 	private Bitmap bmp = null;
 	public int mWidth, mHeight;

@@ -106,11 +106,15 @@ public class MDialogPresetKeyPad extends Dialog implements View.OnClickListener 
         // cancel button
         Button cancel = (Button) findViewById(R.id.dialog_common_cancel);
         cancel.setOnClickListener(this);
+    }
 
-        // The request starts in the constructor. Volley builds the body when it dispatches the
-        // request, after the constructor returns, so chained setIPCam/setUID/setSID calls made
-        // right after construction are read then.
+    /**
+     * The names are asked for on show, after the chained setIPCam/setUID/setSID calls.
+     */
+    @Override
+    public void show() {
         getPresetList();
+        super.show();
     }
 
     /**
