@@ -3,6 +3,9 @@ package com.teltevex.necon.ipcam;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.graphics.Matrix;
+import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -29,11 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Date;
@@ -384,5 +389,41 @@ public class IPCamActivityTest {
         storage.pause().stop().destroy();
         assertTrue(waitFor(live, () -> cam.requests.contains("/data/" + older.dir + "/" + older.name)
                 && view(live) instanceof IPCamViewRTSP, 15000));
+    }
+
+    @Test
+    public void pinchZoomsTheLandscapeVideo() throws Exception {
+        camera("1");
+        IPCamActivity live = open();
+        RuntimeEnvironment.setQualifiers("+land");
+        screens.get(0).configurationChange(live.getResources().getConfiguration());
+        View video = live.findViewById(R.id.ipcam_activity_mjpegview_scrollview);
+        long t = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, 1, 200));
+        video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 200));
+        for (int span = 220; span <= 500; span += 20) video.dispatchTouchEvent(fingers(t += 20, MotionEvent.ACTION_MOVE, 2, span));
+        Field field = MjpegView.class.getDeclaredField("mMatrix");
+        field.setAccessible(true);
+        float[] m = new float[9];
+        ((Matrix) field.get(live.findViewById(R.id.ipcam_activity_mjpegview))).getValues(m);
+        assertTrue(m[Matrix.MSCALE_X] > 2f);   // 200 to 500 px between the fingers: 2.5 times
+        assertEquals(View.INVISIBLE, live.findViewById(R.id.ipcam_activity_up).getVisibility());
+    }
+
+    /** Fingers on a horizontal line through (240, 160), span pixels apart. */
+    private static MotionEvent fingers(long t, int action, int n, float span) {
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            p[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = 240 + (i == 0 ? -span : span) / 2;
+            c[i].y = 160;
+            c[i].pressure = 1;
+            c[i].size = 1;
+        }
+        return MotionEvent.obtain(t, t, action, n, p, c, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 }
