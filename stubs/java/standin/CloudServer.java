@@ -65,6 +65,7 @@ public class CloudServer {
         DvrApi.register(this);
         LampApi.register(this);
         SettingApi.register(this);
+        CameraApi.register(this);
         load();
     }
 

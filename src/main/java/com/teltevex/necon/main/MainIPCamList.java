@@ -81,7 +81,7 @@ import org.json.JSONObject;
 /** List of camera; also searches for cameras on the local network. */
 public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeconCamFinder{
 	/** 메인 카메라 리스트 */
-	public static ArrayList<IPCam> mIPCams;
+	public static ArrayList<IPCam> mIPCams = new ArrayList<IPCam>();
 	/** 리스트 컬럼 */
 	private static int mListColumn;
 	/** 1 컬럼 */
