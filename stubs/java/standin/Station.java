@@ -111,7 +111,7 @@ public class Station {
         on("STATIONDEL", a -> {
             if (!owner.equals(a[0])) return "01";
             owner = "";
-            if (online && cloud != null) StationApi.unregister(cloud, sid);
+            if (online && cloud != null) StationApi.disown(cloud, sid);
             return "00";
         });
         on("SECUON", a -> {
@@ -163,7 +163,7 @@ public class Station {
         if (!owner.isEmpty() && !owner.equals(uid)) return false;
         owner = uid;
         report();
-        if (online && cloud != null) StationApi.register(cloud, sid, uid);
+        if (online && cloud != null) StationApi.own(cloud, sid, uid);
         return true;
     }
 

@@ -93,7 +93,7 @@ public final class StationApi {
     }
 
     /** The station becomes the account's: uid is its master. */
-    static void register(CloudServer s, String sid, String uid) {
+    static void own(CloudServer s, String sid, String uid) {
         synchronized (s) {
             if (master(s, sid) == null) {
                 s.insert("station_members", CloudServer.rec("sid", sid, "uid", uid, "grade", "1",
@@ -103,11 +103,7 @@ public final class StationApi {
     }
 
     /** The station belongs to no account any more. */
-    static void unregister(CloudServer s, String sid) {
-        disown(s, sid);
-    }
-
-    private static void disown(CloudServer s, String sid) {
+    static void disown(CloudServer s, String sid) {
         s.remove("station_members", "sid", sid);
     }
 

@@ -217,6 +217,16 @@ public final class AppHost {
         return st;
     }
 
+    /** Ends a test that used stations: stops them and leaves a fresh phone for the next test. */
+    public static synchronized void stopStations() {
+        for (Station st : sStations) {
+            st.stop();
+        }
+        sStations.clear();
+        sStationsApp = null;
+        fresh((ApplicationClass) RuntimeEnvironment.getApplication());
+    }
+
     /**
      * Makes the phone a fresh one on mobile data: no Wi-Fi in range, saved or joined, and the
      * app's preferences empty. Robolectric makes a new application for each test, but the app keeps

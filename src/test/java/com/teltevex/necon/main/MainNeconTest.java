@@ -1,12 +1,14 @@
 package com.teltevex.necon.main;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.teltevex.necon.AppHost;
 import com.teltevex.necon.MainActivity;
 import com.teltevex.necon.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,21 +18,23 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
-import android.os.Looper;
-
 import standin.AccountApi;
 import standin.CloudServer;
-import standin.StationApi;
 import standin.Station;
+import standin.StationApi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainNeconTest {
     private Station a, b;
+
+    @After
+    public void stopStations() {
+        AppHost.stopStations();
+    }
 
     /**
      * Stations a and b (on free TCP ports, their ids starting with n: a station keeps its first

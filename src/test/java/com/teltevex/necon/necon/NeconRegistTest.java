@@ -6,12 +6,15 @@ import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import com.teltevex.necon.AppHost;
+import com.teltevex.necon.ApplicationClass;
 import com.teltevex.necon.MainActivity;
 import com.teltevex.necon.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,6 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class NeconRegistTest {
     private MainActivity main;
     private ShadowActivity.IntentForResult started;
+
+    @After
+    public void stopStations() {
+        AppHost.stopStations();
+    }
 
     /** Logs in to a new account without stations and picks the flow from the add menu. */
     private Activity startFlow(String email, int flow) throws Exception {
@@ -102,7 +110,7 @@ public class NeconRegistTest {
     public void apFlowStationOfAnotherMakerRefusesTheWifi() throws Exception {
         Station st = new Station("A1B2C3D6", 4, AppHost.server());
         try {
-            AppHost.station("00000000", 0);                  // a fresh phone for this test
+            AppHost.fresh((ApplicationClass) RuntimeEnvironment.getApplication());
             st.listen(7001);
             apFlowToPassword("apbuyer@x.com", st);
             final String refused = main.getString(R.string.sensor_pairing_miss_match);
