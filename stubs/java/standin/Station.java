@@ -111,7 +111,7 @@ public class Station {
         on("STATIONDEL", a -> {
             if (!owner.equals(a[0])) return "01";
             owner = "";
-            if (online && cloud != null) StationApi.unregister(cloud, sid);
+            if (online && cloud != null) StationApi.disown(cloud, sid);
             return "00";
         });
         on("SECUON", a -> {
@@ -172,7 +172,7 @@ public class Station {
         if (!owner.isEmpty() && !owner.equals(uid)) return false;
         owner = uid;
         report();
-        if (online && cloud != null) StationApi.register(cloud, sid, uid);
+        if (online && cloud != null) StationApi.own(cloud, sid, uid);
         return true;
     }
 
@@ -319,6 +319,7 @@ public class Station {
     /** Connects to the broker at url, takes "<sid>/A2N/" and leaves MQTTCONN on "<sid>/N2A/". */
     public void mqtt(String url) throws Exception {
         mqtt = new MqttClient(url, "station-" + sid, new MemoryPersistence());
+        mqtt.setTimeToWait(5000);
         MqttConnectOptions o = new MqttConnectOptions();
         o.setCleanSession(true);
         o.setAutomaticReconnect(true);

@@ -799,7 +799,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 								int arrayLength = jcamsData.length();
 								// The camera count is stored under a key made of mUID, then mSID,
 								// then CAM_LENGTH.
-								app().prefs()
+								ApplicationClass.getInstance().prefs()
 										.put(mUID + mSID
 														+ "CAM_LENGTH",
 												arrayLength);
@@ -858,7 +858,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 										mIPCams.add(newipcam);
 										// This is rewritten on each pass, so after the loop it
 										// equals the number of cameras parsed.
-										app().prefs()
+										ApplicationClass.getInstance().prefs()
 												.put("ipcam_count",
 														mIPCams.size());
 
