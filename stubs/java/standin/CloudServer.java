@@ -68,6 +68,7 @@ public class CloudServer {
         SettingApi.register(this);
         HomeApi.register(this);
         RemoconApi.register(this);
+        CameraApi.register(this);
         load();
     }
 

@@ -81,7 +81,7 @@ import org.json.JSONObject;
 /** List of camera; also searches for cameras on the local network. */
 public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeconCamFinder{
 	/** 메인 카메라 리스트 */
-	public static ArrayList<IPCam> mIPCams;
+	public static ArrayList<IPCam> mIPCams = new ArrayList<IPCam>();
 	/** 리스트 컬럼 */
 	private static int mListColumn;
 	/** 1 컬럼 */
@@ -799,7 +799,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 								int arrayLength = jcamsData.length();
 								// The camera count is stored under a key made of mUID, then mSID,
 								// then CAM_LENGTH.
-								app().prefs()
+								ApplicationClass.getInstance().prefs()
 										.put(mUID + mSID
 														+ "CAM_LENGTH",
 												arrayLength);
@@ -858,7 +858,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 										mIPCams.add(newipcam);
 										// This is rewritten on each pass, so after the loop it
 										// equals the number of cameras parsed.
-										app().prefs()
+										ApplicationClass.getInstance().prefs()
 												.put("ipcam_count",
 														mIPCams.size());
 
