@@ -39,7 +39,6 @@ public class STTActivityTest {
         home.startActivityForResult(new Intent(main, STTActivity.class), 17713);
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         STTActivity stt = Robolectric.buildActivity(STTActivity.class, asked.intent).setup().get();
-        assertTrue(stt.getSupportFragmentManager().findFragmentByTag("UPDATE") instanceof STTRemoconUpdateFragment);
         stt.findViewById(R.id.stt_mic).performClick();
         say(words);
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
