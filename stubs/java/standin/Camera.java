@@ -6,7 +6,16 @@
  * keeps the live session open) and the talk port (G.711 from the phone's microphone, decoded).
  * Everything the camera is (its view, pan/tilt, presets, mirror/flip, Wi-Fi, recording, SD card,
  * what it heard) is held in this object; start() and stop() are all there is to run it.
- * It does not answer the LAN search (UDP 6799): on one host the app's search holds that port itself.
+ * On the home network (online()) it tells its cloud server how it is reached (CameraApi.report).
+ * It does not answer the LAN search (UDP 6799): the phone and the camera share this host and its
+ * one address, 127.0.0.1, so the search (which drops answers from the phone's own address and
+ * keeps one per address) cannot tell the camera's answer from its own broadcast.
+ * Reached by its LAN address alone, a camera is called on port 80: startLan() takes the ports a
+ * real camera has (80, RTSP 554, talk 38401).
+ * Out of the box (setup()) it listens for the Smart-WiFi frames of the native "multicast"
+ * stand-in (UDP 127.0.0.1:5765: AA BB, version, length, CRC-32, "ssid\npw\ncountry\nip\n"),
+ * then calls the phone back on TCP 5765 ("hello" -> "hello <ssid:pw[:ip:mask:gw:dns:dns]>"), or
+ * reads the same text from a QR code (readQr), takes that Wi-Fi and goes online.
  */
 package standin;
 
@@ -21,6 +30,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -30,6 +41,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -51,6 +63,7 @@ public class Camera {
     private static final Pattern PARAM = Pattern.compile("(\\w+)\\s*=\\s*(?:\"([^\"]*)\"|([^,\\s]*))");
     private static final int PAGE = 50;      // SD-card list page (get_sdvid_list / get_sdpic_list)
     private static final int XPAGE = 10;     // SearchData page
+    private static final int SMART_PORT = 5765;
 
     /** A file on the SD card. Times are the camera's clock, kept as UTC. */
     public static class SdFile {
@@ -88,6 +101,11 @@ public class Camera {
     /** Every HTTP request path with its query, as received. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
+    /** Whether its router maps ports by UPnP; the last set_upnp.cgi ("enable:web:video:rtsp"); a fixed address. */
+    public volatile boolean routerUpnp = true;
+    public volatile String upnp = "", staticIp = "";
+    private volatile CloudServer cloud;
+
     private final Set<String> nonces = Collections.synchronizedSet(new HashSet<String>());
     private final SecureRandom random = new SecureRandom();
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -110,18 +128,113 @@ public class Camera {
     }
 
     public Camera start() throws IOException {
+        return start(0, 0, 0);
+    }
+
+    /** A camera on the ports a real one has, as the app reaches it by its LAN address. */
+    public Camera startLan() throws IOException {
+        return start(80, 554, 38401);
+    }
+
+    private Camera start(int httpPort, int rtspPort, int audioPort) throws IOException {
         System.setProperty("java.awt.headless", "true");
         InetAddress lo = InetAddress.getByName("127.0.0.1");
-        http = HttpServer.create(new InetSocketAddress(lo, 0), 0);
+        http = HttpServer.create(new InetSocketAddress(lo, httpPort), 0);
         http.createContext("/", this::serve);
         http.setExecutor(pool);
         http.start();
         port = http.getAddress().getPort();
-        rtsp = new ServerSocket(0, 10, lo);
-        audio = new ServerSocket(0, 10, lo);
+        rtsp = new ServerSocket(rtspPort, 10, lo);
+        audio = new ServerSocket(audioPort, 10, lo);
         accept(rtsp, this::rtspSession);
         accept(audio, this::talkSession);
         return this;
+    }
+
+    /** On the home network: tells its cloud server how it is reached. */
+    public Camera online(CloudServer s) {
+        cloud = s;
+        CameraApi.report(s, this);
+        return this;
+    }
+
+    /** Out of the box: waits for Smart-WiFi, then joins that Wi-Fi and goes online. */
+    public Camera setup(final CloudServer s) throws IOException {
+        final DatagramSocket air = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), SMART_PORT));
+        air.setSoTimeout(200);
+        pool.execute(() -> {
+            byte[] buf = new byte[512];
+            try {
+                while (http != null) {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    try {
+                        air.receive(p);
+                    } catch (java.net.SocketTimeoutException e) {
+                        continue;
+                    }
+                    String[] heard = smartWifiFrame(Arrays.copyOf(p.getData(), p.getLength()));
+                    if (heard != null && callPhone(s)) return;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                air.close();
+            }
+        });
+        return this;
+    }
+
+    /** The frame's ssid, password, country and phone address, or null when it is not a whole, sound frame. */
+    static String[] smartWifiFrame(byte[] f) {
+        if (f.length < 8 || (f[0] & 0xff) != 0xAA || (f[1] & 0xff) != 0xBB || (f[3] & 0xff) != f.length - 4) return null;
+        byte[] msg = Arrays.copyOfRange(f, 8, f.length);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(msg);
+        long sent = ((f[4] & 0xffL) << 24) | ((f[5] & 0xff) << 16) | ((f[6] & 0xff) << 8) | (f[7] & 0xff);
+        String[] parts = new String(msg, StandardCharsets.ISO_8859_1).split("\n", -1);
+        return crc.getValue() == sent && parts.length == 5 ? parts : null;
+    }
+
+    /** Calls the phone back (the phone is this host) and takes the settings it answers. */
+    private boolean callPhone(CloudServer s) {
+        try (Socket phone = new Socket(InetAddress.getByName("127.0.0.1"), SMART_PORT)) {
+            phone.getOutputStream().write("hello\n".getBytes(StandardCharsets.US_ASCII));
+            byte[] buf = new byte[512];
+            int n = phone.getInputStream().read(buf);
+            String answer = n > 0 ? new String(buf, 0, n, StandardCharsets.UTF_8) : "";
+            if (!answer.startsWith("hello ")) return false;
+            join(s, answer.substring(6));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Reads the settings from a QR code the phone shows it (ARGB pixels, width x height). */
+    public void readQr(CloudServer s, int[] argb, int width, int height) throws Exception {
+        com.google.zxing.LuminanceSource src = new com.google.zxing.RGBLuminanceSource(width, height, argb);
+        com.google.zxing.Result r = new com.google.zxing.qrcode.QRCodeReader().decode(
+                new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(src)));
+        join(s, new String(r.getText().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+    }
+
+    /** "ssid:pw[:ip:mask:gw:dns:dns]", ':' and '%' escaped by '%'. */
+    private void join(CloudServer s, String info) {
+        List<String> f = new ArrayList<String>();
+        StringBuilder cur = new StringBuilder();
+        for (int i = 0; i < info.length(); i++) {
+            char c = info.charAt(i);
+            if (c == '%' && i + 1 < info.length()) cur.append(info.charAt(++i));
+            else if (c == ':') {
+                f.add(cur.toString());
+                cur.setLength(0);
+            } else cur.append(c);
+        }
+        f.add(cur.toString());
+        wifiSsid = f.get(0);
+        wifiPass = f.size() > 1 ? f.get(1) : "";
+        if (f.size() >= 6) staticIp = f.get(2) + "/" + f.get(3) + " gw " + f.get(4) + " dns " + f.get(5);
+        online(s);
     }
 
     public void stop() {
@@ -259,6 +372,17 @@ public class Camera {
                 return "ok";
             case "reboot.cgi":
                 reboots++;
+                return "ok";
+            case "set_upnp.cgi":
+                // enable=1: the camera maps its ports on its router by UPnP (when the router can);
+                // enable=0: the router's ports, forwarded by hand, are given
+                upnp = CloudServer.nz(q.get("upnp_enable")) + ":" + CloudServer.nz(q.get("upnp_web_port")) + ":"
+                        + CloudServer.nz(q.get("upnp_video_port")) + ":" + CloudServer.nz(q.get("upnp_rtsp_port"));
+                if (cloud != null) CameraApi.report(cloud, this);
+                return "ok";
+            case "set_staticip_dg.cgi":
+                if (!CloudServer.nz(q.get("ip")).matches("\\d+\\.\\d+\\.\\d+\\.\\d+")) return "error";
+                staticIp = q.get("ip") + "/" + q.get("mask") + " gw " + q.get("gateway") + " dns " + q.get("dns0");
                 return "ok";
             case "reset.cgi":
                 resets++;

@@ -5,6 +5,10 @@
  * and the station "sid"), "ipcam_presets", "ipcam_audio" and "ipcam_files" (cloud uploads, the
  * bytes kept Base64 in "data"). Only the user who registered a camera may rename or delete it,
  * save presets or delete its cloud files (rcode "1" otherwise).
+ * Registration: a camera on a network reports itself ("ipcam_devices": how it is reached, its
+ * login, whether its router maps ports by UPnP). set_ipcam.php registers a reported camera to the
+ * caller's station (at most six a station); without UPnP it answers "4" and the camera's ports
+ * come later by set_ipcam_port.php, from the station's port forwarding.
  */
 package standin;
 
@@ -52,6 +56,33 @@ public final class CameraApi {
                         "isupgrade", num(c.get("isupgrade")), "sw_ver", c.get("sw_ver"), "hw_ver", c.get("hw_ver")));
             }
             return CloudServer.json(CloudServer.obj("rcode", "0", "data", data));
+        });
+        s.on("set_ipcam", f -> {
+            Map<String, String> dev = s.find("ipcam_devices", "ipcam_id", CloudServer.nz(f.get("ipcam_id")));
+            if (dev == null || (f.containsKey("model_id") && !f.get("model_id").equals(dev.get("model_id")))) {
+                return CloudServer.err("2", "no such camera on the network");
+            }
+            if (camera(s, f) != null) return CloudServer.err("1", "already registered");
+            if (s.findAll("ipcams", "sid", CloudServer.nz(f.get("sid"))).size() >= 6) return CloudServer.err("3", "six cameras");
+            boolean upnp = "1".equals(dev.get("upnp"));
+            s.insert("ipcams", CloudServer.rec("ipcam_id", dev.get("ipcam_id"), "uid", f.get("uid"), "sid", f.get("sid"),
+                    "model_id", dev.get("model_id"), "name", dev.get("ipcam_id"), "address", dev.get("address"),
+                    "internal_ip", dev.get("internal_ip"), "port", upnp ? dev.get("port") : "0",
+                    "rtsp_port", upnp ? dev.get("rtsp_port") : "0", "audio_port", upnp ? dev.get("audio_port") : "0",
+                    "connect_id", dev.get("connect_id"), "connect_pw", dev.get("connect_pw"), "isupgrade", "0",
+                    "sw_ver", dev.get("sw_ver"), "hw_ver", dev.get("hw_ver")));
+            return CloudServer.json(CloudServer.obj("rcode", upnp ? "0" : "4", "data",
+                    CloudServer.obj("connect_id", dev.get("connect_id"), "connect_pw", dev.get("connect_pw"))));
+        });
+        s.on("set_ipcam_port", f -> {
+            Map<String, String> c = camera(s, f);
+            if (c == null || !c.get("uid").equals(f.get("uid"))) return CloudServer.err("1", "not registered");
+            for (String k : new String[]{"port", "rtsp_port", "audio_port"}) {
+                if (!CloudServer.nz(f.get(k)).matches("\\d{1,5}")) return CloudServer.err("2", "bad port");
+            }
+            for (String k : new String[]{"internal_ip", "port", "rtsp_port", "audio_port"}) c.put(k, f.get(k));
+            s.save();
+            return CloudServer.ok();
         });
         s.on("del_ipcam", f -> {
             String owner = owner(s, f);
@@ -148,6 +179,27 @@ public final class CameraApi {
                 "name", name, "address", "127.0.0.1", "internal_ip", "127.0.0.1", "port", String.valueOf(c.httpPort()),
                 "rtsp_port", String.valueOf(c.rtspPort()), "audio_port", String.valueOf(c.audioPort()),
                 "connect_id", c.user, "connect_pw", c.pass, "isupgrade", "0", "sw_ver", c.swVer, "hw_ver", c.hwVer));
+    }
+
+    /**
+     * What a camera on a network tells its server: how it is reached (its ports, or the router
+     * ports given by set_upnp.cgi with enable=0) and whether its router maps ports by UPnP. A
+     * registered camera's record follows.
+     */
+    static synchronized void report(CloudServer s, Camera c) {
+        String[] up = c.upnp.split(":");
+        boolean manual = up.length == 4 && up[0].equals("0");
+        Map<String, String> dev = s.find("ipcam_devices", "ipcam_id", c.id);
+        if (dev == null) dev = s.insert("ipcam_devices", CloudServer.rec("ipcam_id", c.id));
+        dev.putAll(CloudServer.rec("model_id", c.model, "address", "127.0.0.1", "internal_ip", "127.0.0.1",
+                "port", manual ? up[1] : String.valueOf(c.httpPort()), "rtsp_port", manual ? up[3] : String.valueOf(c.rtspPort()),
+                "audio_port", manual ? up[2] : String.valueOf(c.audioPort()), "connect_id", c.user, "connect_pw", c.pass,
+                "upnp", c.routerUpnp || manual ? "1" : "0", "sw_ver", c.swVer, "hw_ver", c.hwVer));
+        Map<String, String> reg = s.find("ipcams", "ipcam_id", c.id);
+        if (reg != null && "1".equals(dev.get("upnp"))) {
+            for (String k : new String[]{"port", "rtsp_port", "audio_port"}) reg.put(k, dev.get(k));
+        }
+        s.save();
     }
 
     /** A file the camera uploads to cloud storage (type 1 picture, 2 video; created "yyyyMMdd-HHmmss"). */

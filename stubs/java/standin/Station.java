@@ -85,6 +85,8 @@ public class Station {
     public boolean online = true;
     /** Its IR blaster and learner and its ZigBee devices' commands. */
     public final StationDevices devices;
+    /** The port forwarding it sets up on its home router for cameras (CAMPORT). */
+    public final StationRouter router;
 
     private final CloudServer cloud;
     private final Map<String, Command> commands = new HashMap<String, Command>();
@@ -159,6 +161,7 @@ public class Station {
             return "00";
         });
         devices = new StationDevices(this);
+        router = new StationRouter(this);
     }
 
     /** Adds or replaces the command CMD. */
@@ -489,6 +492,7 @@ public class Station {
 
     public void stop() {
         running = false;
+        router.stop();
         try {
             if (tcp != null) tcp.close();
         } catch (IOException e) {
@@ -521,7 +525,7 @@ public class Station {
         t.start();
     }
 
-    private static String hexToIp(String hex) {
+    static String hexToIp(String hex) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 8; i += 2) sb.append(i == 0 ? "" : ".").append(Integer.parseInt(hex.substring(i, i + 2), 16));
         return sb.toString();

@@ -3,13 +3,16 @@ package com.teltevex.necon.ipcam;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.teltevex.necon.R;
 import com.teltevex.necon.util.MLog;
+import com.teltevex.necon.views.ViewPagerHoldDelay;
+import com.viewpagerindicator.LinePageIndicator;
 
 import java.util.Vector;
 
 /**
- * Registration wizard that holds the values collected across its steps. It registers a single
- * start page.
+ * Registration wizard that holds the values collected across its steps: the start page, then the
+ * choice of the Wi-Fi the camera is to join.
  */
 public class IPCamRegistEzcam0Activity extends IPCamRegist {
     private onKeyBackPressedListener mOnBackListener;
@@ -71,7 +74,15 @@ public class IPCamRegistEzcam0Activity extends IPCamRegist {
         mFragments = new Vector<Fragment>();
         
         mFragments.add(Fragment.instantiate(this, IPCamRegistEzcam1Start.class.getName()));
+        mFragments.add(Fragment.instantiate(this, IPCamRegistEzcam2SearchWIFI.class.getName()));
 
+        mAdapter = new FragmentAdapter(getSupportFragmentManager());
+        mPager = (ViewPagerHoldDelay) findViewById(R.id.necon_regist_auto_pager);
+        mPager.setPageEnable(false);
+        mPager.setAdapter(mAdapter);
+        mIndicator = (LinePageIndicator) findViewById(R.id.necon_regist_auto_indicator);
+        mIndicator.setViewPager(mPager);
+        mIndicator.setClickable(false);
     }
 
     public String getCurrentMode()

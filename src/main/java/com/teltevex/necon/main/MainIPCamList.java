@@ -50,6 +50,7 @@ import com.teltevex.necon.ipcam.IPCamActivity;
 import com.teltevex.necon.ipcam.IPCamController;
 import com.teltevex.necon.ipcam.IPCamFinder;
 import com.teltevex.necon.ipcam.IPCamRegistLan0Activity;
+import com.teltevex.necon.ipcam.IPCamRegistEzcam0Activity;
 import com.teltevex.necon.ipcam.IPCamRegistManual0Activity;
 import com.teltevex.necon.ipcam.IPCamRegistXcam0Activity;
 import com.teltevex.necon.ipcam.IPCamStorageCloudActivity;
@@ -538,7 +539,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 			||app().getProduct().equals("PRODUCT_HAANIOT"))
 			addCamProduct();
 		else
-			addIPCamAutomatically();
+			addNewIPCamMenu();
 	}
 
 	private void addCamProduct(){
@@ -552,6 +553,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 			ArrayList<String> list = new ArrayList<String>();
 			list.add(getString(R.string.neconcam));
 			list.add(getString(R.string.everyxcam));
+			list.add("ezvizCam");
 
 			MDialogListAdapter adapter = new MDialogListAdapter(getActivity(), list);
 
@@ -560,10 +562,13 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 				public void onSelectedItem(View v, int position, String value) {
 					switch (position) {
 						case 0:
-							addIPCamAutomatically();
+							addNewIPCamMenu();
 							break;
 						case 1:
-							addXCamAutomatically();
+							addNewXCamMenu();
+							break;
+						case 2:
+							addNewEzCamMenu();
 							break;
 					}
 				}
@@ -653,11 +658,15 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 		}
 	}
 	private void addEzCamAutomatically() {
-
+		Intent intent = new Intent(getActivity(), IPCamRegistEzcam0Activity.class);
+		intent.putExtra("MODE", "AUTO");
+		startActivityForResult(intent, REQUEST_CODE_ADD_X_CAM);
 	}
 
 	public void addEzCamManual() {
-
+		Intent intent = new Intent(getActivity(), IPCamRegistEzcam0Activity.class);
+		intent.putExtra("MODE", "MANUAL");
+		startActivityForResult(intent, REQUEST_CODE_ADD_X_CAM);
 	}
 
 	private void addXCamAutomatically() {
