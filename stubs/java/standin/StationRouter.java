@@ -26,12 +26,12 @@ public class StationRouter {
 
     StationRouter(Station st) {
         st.on("CAMPORT", a -> {
-            if (!upnp) return "10";
+            if (!upnp) return "10000000000000";
             String ip = Station.hexToIp(a[0]);
             try (Socket probe = new Socket()) {
                 probe.connect(new InetSocketAddress(ip, 80), 1000);
             } catch (IOException e) {
-                return "01";
+                return "01000000000000";
             }
             return String.format(Locale.US, "00%04X%04X%04X", forward(ip, 80), forward(ip, 554), forward(ip, 38401));
         });

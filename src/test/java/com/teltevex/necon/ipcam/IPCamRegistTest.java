@@ -8,9 +8,15 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.teltevex.necon.ApplicationClass;
@@ -18,6 +24,7 @@ import com.teltevex.necon.AppHost;
 import com.teltevex.necon.MainActivity;
 import com.teltevex.necon.R;
 import com.teltevex.necon.main.MainIPCamList;
+import com.teltevex.necon.setting.SettingManualIPCam;
 import com.teltevex.necon.drawer.DrawerItem;
 import com.teltevex.necon.views.MDialogList;
 
@@ -38,6 +45,7 @@ import standin.Camera;
 import standin.Station;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +54,19 @@ public class IPCamRegistTest {
     private final List<Camera> cams = new ArrayList<Camera>();
     private MainActivity main;
     private ShadowActivity.IntentForResult started;
+
+    @org.junit.Rule
+    public org.junit.rules.TestWatcher dbg = new org.junit.rules.TestWatcher() {
+        @Override
+        protected void failed(Throwable e, org.junit.runner.Description d) {
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                String n = t.getKey().getName();
+                if (n.contains("HTTP") || n.contains("server") || n.contains("Volley") || n.contains("Network")) {
+                    System.out.println("DBGT " + n + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(t.getValue(), Math.min(8, t.getValue().length))));
+                }
+            }
+        }
+    };
 
     @After
     public void end() {
@@ -60,8 +81,14 @@ public class IPCamRegistTest {
         return lan ? c.startLan() : c.start();
     }
 
-    /** Logs in (connected to the station), opens the camera list from the drawer and taps "+". */
-    private void cameraList(String email, Station st) throws Exception {
+    /** Logs in (connected to the station), opens the camera list from the drawer, waits for its cameras, taps "+". */
+    private void cameraList(String email, Station st, int cameras) throws Exception {
+        cameraList(email, st, cameras, false);
+    }
+
+    /** debug: the app is a debug build, which offers the camera models. */
+    private void cameraList(String email, Station st, int cameras, boolean debug) throws Exception {
+        AccountApi.addAccount(AppHost.server(), email, "pw", "Kim", "0101", "1990-01-01");
         main = AppHost.connectStation(email, "pw", st);
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -75,6 +102,9 @@ public class IPCamRegistTest {
         }
         assertTrue(AppHost.waitFor(() -> main.getSupportFragmentManager()
                 .findFragmentById(R.id.main_fragment_container) instanceof MainIPCamList, 5000));
+        assertTrue(AppHost.waitFor(() -> cameras == 0 ? main.findViewById(R.id.ipcam_btn_add) != null
+                : ((GridView) main.findViewById(R.id.ipcam_list_gridview)).getAdapter().getCount() == cameras, 10000));
+        ApplicationClass.DEBUG = debug;
         shadowOf(main).clickMenuItem(R.id.ipcam_add_new_ipcam);
     }
 
@@ -119,6 +149,67 @@ public class IPCamRegistTest {
         assertTrue(AppHost.waitFor(() -> AppHost.screen(reg).contains("127.0.0.1 - " + cam.id), 5000));
     }
 
+    /** Opens Settings > manual camera install, confirms and picks the model; returns the wizard. */
+    private Activity fromSettings(String email, Station st, int model) throws Exception {
+        AccountApi.addAccount(AppHost.server(), email, "pw", "Kim", "0101", "1990-01-01");
+        main = AppHost.connectStation(email, "pw", st);
+        main.displayView(MainActivity.MENU_SETTING);
+        assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.setting_item_manually_install_ipcam) != null, 5000));
+        View item = main.findViewById(R.id.setting_item_manually_install_ipcam);
+        long t = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Intent[] next = new Intent[1];
+        assertTrue(AppHost.waitFor(() -> (next[0] = AppHost.nextStarted()) != null
+                && next[0].getComponent().getClassName().equals(SettingManualIPCam.class.getName()), 5000));
+        Activity manual = AppHost.launch(next[0]);
+        manual.findViewById(R.id.setting_manaul_ipcam_ok).performClick();
+        AppHost.choose(AppHost.dialog(MDialogList.class), main.getString(model));
+        started = shadowOf(manual).getNextStartedActivityForResult();
+        return AppHost.launch(started.intent);
+    }
+
+    /** Fills the set-info page (ports of the router, forwarded to the camera) and checks it. */
+    private static void setInfo(Activity reg, int page) throws Exception {
+        assertTrue(AppHost.waitFor(() -> page(reg) == page, 10000));
+        int[] ids = {R.id.ipcam_regist_manual_2_ip, R.id.ipcam_regist_manual_2_port_web,
+                R.id.ipcam_regist_manual_2_port_rtsp, R.id.ipcam_regist_manual_2_port_media};
+        String[] values = {"127.0.0.1", "80", "554", "38401"};
+        for (int i = 0; i < ids.length; i++) ((EditText) reg.findViewById(ids[i])).setText(values[i]);
+        reg.findViewById(R.id.ipcam_regist_manual_2_next).performClick();
+        assertTrue(AppHost.screen(reg).contains(reg.getString(R.string.necon_manual_install_ip_address) + " : 127.0.0.1"));
+        reg.findViewById(R.id.ipcam_regist_manual_3_yes).performClick();
+    }
+
+    /** The LAN flow (its first page shows the text, if not 0) up to its finish page (page 3), with a camera on the network. */
+    private Activity lanToFinish(String email, Station st, Camera cam, int flow, int text) throws Exception {
+        cam.online(AppHost.server());
+        AppHost.air("HomeAP", "homepw");
+        cameraList(email, st, 0);
+        Activity reg = choose(main.getString(flow));
+        assertTrue(text == 0 || AppHost.screen(reg).contains(reg.getString(text)));
+        reg.findViewById(R.id.ipcam_regist_start_1_next).performClick();
+        joinHomeWifi(reg, st);
+        found(reg, ((IPCamRegist) reg).mFragments.get(2), cam);
+        AppHost.tap(reg, "127.0.0.1 - " + cam.id);
+        assertTrue(AppHost.waitFor(() -> page(reg) == 3, 10000));
+        assertTrue(cam.requests.contains("/cgi-bin/set_upnp.cgi?user=admin&pwd=pw" + cam.id + "&upnp_enable=1"
+                + "&upnp_web_port=1&upnp_video_port=1&upnp_rtsp_port=1"));
+        return reg;
+    }
+
+    /** The EveryXcam flow of a debug build (it offers the models) up to the Smart-WiFi page. */
+    private Activity xcamToSmartWifi(String email, Station st) throws Exception {
+        AppHost.air("HomeAP", "homepw");
+        cameraList(email, st, 0, true);
+        Activity reg = choose(main.getString(R.string.everyxcam), main.getString(R.string.add_new_necon_cam_auto));
+        reg.findViewById(R.id.ipcam_regist_xcam_1_start_next).performClick();
+        joinHomeWifi(reg, st);
+        assertTrue(AppHost.waitFor(() -> page(reg) == 2, 10000));
+        reg.findViewById(R.id.ipcam_regist_xcam_3_0_next).performClick();
+        return reg;
+    }
+
     /** Taps Next on the finish page, hands the result to the list; waits till the list shows the camera. */
     private void finish(Activity reg, int next, String camId) throws Exception {
         reg.findViewById(next).performClick();
@@ -132,24 +223,132 @@ public class IPCamRegistTest {
         Station st = AppHost.station("C9A0B0C1", 7001);
         Camera cam = camera("NC09A1", "1", true);
         cam.routerUpnp = false;
-        cam.online(AppHost.server());
-        AppHost.air("HomeAP", "homepw");
-        AccountApi.addAccount(AppHost.server(), "lan@x.com", "pw", "Kim", "0101", "1990-01-01");
-        cameraList("lan@x.com", st);
-        Activity reg = choose(main.getString(R.string.add_new_necon_cam_auto));
-        reg.findViewById(R.id.ipcam_regist_start_1_next).performClick();
-        joinHomeWifi(reg, st);
-        found(reg, ((IPCamRegist) reg).mFragments.get(2), cam);
-        AppHost.tap(reg, "127.0.0.1 - NC09A1");
-        assertTrue(AppHost.waitFor(() -> page(reg) == 3, 10000));
-        assertTrue(cam.requests.contains("/cgi-bin/set_upnp.cgi?user=admin&pwd=pwNC09A1&upnp_enable=1"
-                + "&upnp_web_port=1&upnp_video_port=1&upnp_rtsp_port=1"));
+        Activity reg = lanToFinish("lan@x.com", st, cam, R.string.add_new_necon_cam_auto, 0);
         assertTrue(AppHost.waitFor(() -> main.getString(R.string.neconcam_regist_complete).equals(AppHost.toast()), 10000));
         assertTrue(st.received().contains("@CAMPORT,7F000001;"));
         Map<String, String> rec = AppHost.server().find("ipcams", "ipcam_id", "NC09A1");
         // the forwarded web port reaches the camera
         assertEquals("ok", http("http://127.0.0.1:" + rec.get("port") + "/cgi-bin/reboot.cgi"));
         finish(reg, R.id.ipcam_regist_lan_4_finish_next, "NC09A1");
+    }
+
+    @Test
+    public void wpsFlowRegistersACameraWhoseRouterMapsItsPortsItself() throws Exception {
+        Station st = AppHost.station("C9A0B0C2", 7001);
+        Camera cam = camera("NC09A2", "1", true);
+        Activity reg = lanToFinish("wps@x.com", st, cam, R.string.add_new_necon_cam_wps, R.string.ipcam_regist_wps_desc);
+        assertEquals(String.valueOf(cam.httpPort()), AppHost.server().find("ipcams", "ipcam_id", "NC09A2").get("port"));
+        assertTrue(st.received().stream().noneMatch(f -> f.startsWith("@CAMPORT")));
+        finish(reg, R.id.ipcam_regist_lan_4_finish_next, "NC09A2");
+    }
+
+    @Test
+    public void portForwardingRefusedByTheRouterLeavesTheCameraLocalOnly() throws Exception {
+        Station st = AppHost.station("C9A0B0C3", 7001);
+        st.router.upnp = false;
+        Camera cam = camera("NC09A3", "1", true);
+        cam.routerUpnp = false;
+        lanToFinish("fwd@x.com", st, cam, R.string.add_new_necon_cam_auto, 0);
+        assertTrue(AppHost.waitFor(() -> String.valueOf(AppHost.toast()).startsWith("포트포워딩을 실패"), 10000));
+        assertEquals("0", AppHost.server().find("ipcams", "ipcam_id", "NC09A3").get("port"));
+    }
+
+    @Test
+    public void manualNeconCamFromSettingsGetsTheRoutersPortsAndAFixedAddress() throws Exception {
+        Station st = AppHost.station("C9A0B0C4", 7001);
+        Camera cam = camera("NC09A4", "1", true).online(AppHost.server());
+        AppHost.air("HomeAP", "homepw");
+        Activity reg = fromSettings("manual@x.com", st, R.string.neconcam);
+        joinHomeWifi(reg, st);
+        setInfo(reg, 1);
+        reg.findViewById(R.id.ipcam_regist_start_1_next).performClick();
+        found(reg, ((IPCamRegist) reg).mFragments.get(4), cam);
+        AppHost.tap(reg, "NeconCam : 127.0.0.1 - NC09A4");
+        assertTrue(AppHost.waitFor(() -> page(reg) == 5 && cam.reboots == 1, 10000));
+        assertEquals("0:80:38401:554", cam.upnp);
+        assertEquals("127.0.0.1/255.0.0.0 gw 127.0.0.1 dns 127.0.0.1", cam.staticIp);
+        assertTrue(AppHost.screen(reg).contains(reg.getString(R.string.cam_manual_install_finish)));
+        assertEquals("80", AppHost.server().find("ipcams", "ipcam_id", "NC09A4").get("port"));
+        reg.findViewById(R.id.ipcam_regist_lan_4_finish_next).performClick();
+        assertTrue(reg.isFinishing());
+    }
+
+    @Test
+    public void everyXcamAutoSendsTheWifiBySmartWifiAndRegistersTheCamera() throws Exception {
+        Station st = AppHost.station("C9A0B0C5", 7001);
+        Camera cam = camera("XC09A5", "2", true).setup(AppHost.server());
+        Activity reg = xcamToSmartWifi("xcam@x.com", st);
+        // the camera hears the Wi-Fi, calls the phone back and joins that network
+        assertTrue(AppHost.waitFor(() -> page(reg) == 4, 20000));
+        assertEquals("HomeAP/homepw", cam.wifiSsid + "/" + cam.wifiPass);
+        found(reg, ((IPCamRegist) reg).mFragments.get(4), cam);
+        AppHost.tap(reg, "  127.0.0.1 - XC09A5");
+        assertTrue(AppHost.waitFor(() -> page(reg) == 5, 10000));
+        assertTrue(cam.requests.contains("/cgi-bin/set_upnp.cgi?upnp_enable=1&upnp_web_port=1&upnp_video_port=1&upnp_rtsp_port=1"));
+        assertEquals("EveryXcam", AppHost.server().find("ipcam_presets", "key", "XC09A5/1").get("name"));
+        finish(reg, R.id.ipcam_regist_lan_4_finish_next, "XC09A5");
+    }
+
+    @Test
+    public void smartWifiThatNoCameraHearsTimesOutAndOffersARetry() throws Exception {
+        Activity reg = xcamToSmartWifi("nocam@x.com", AppHost.station("C9A0B0C6", 7001));
+        assertTrue(AppHost.waitFor(() -> AppHost.screen(reg).contains(reg.getString(R.string.can_not_find_a_camera)), 30000));
+        assertEquals(reg.getString(R.string.retry), ((Button) reg.findViewById(R.id.ipcam_regist_xcam_4_0_next)).getText().toString());
+        assertEquals(3, page(reg));
+    }
+
+    @Test
+    public void manualEveryXcamFromSettingsReadsItsSettingsFromTheQrCode() throws Exception {
+        Station st = AppHost.station("C9A0B0C7", 7001);
+        Camera cam = camera("XC09A7", "2", true);
+        AppHost.air("HomeAP", "homepw");
+        Activity reg = fromSettings("xmanual@x.com", st, R.string.everyxcam);
+        reg.findViewById(R.id.ipcam_regist_xcam_1_start_next).performClick();
+        joinHomeWifi(reg, st);
+        setInfo(reg, 2);
+        assertTrue(AppHost.waitFor(() -> page(reg) == 4, 5000));
+        reg.findViewById(R.id.ipcam_regist_xcam_3_0_qrcode).performClick();
+        AppHost.waitFor(() -> page(reg) == 5, 2000);
+        reg.findViewById(R.id.ipcam_regist_xcam_4_1_next).performClick();
+        reg.findViewById(R.id.ipcam_regist_xcam_4_2_next).performClick();
+        android.graphics.Bitmap qr = ((android.graphics.drawable.BitmapDrawable) ((ImageView)
+                reg.findViewById(R.id.ipcam_regist_xcam_qrcode_img)).getDrawable()).getBitmap();
+        int[] px = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        cam.readQr(AppHost.server(), px, qr.getWidth(), qr.getHeight());
+        assertEquals("HomeAP/homepw 127.0.0.1/255.0.0.0 gw 127.0.0.1 dns 127.0.0.1", cam.wifiSsid + "/" + cam.wifiPass + " " + cam.staticIp);
+        reg.findViewById(R.id.ipcam_regist_xcam_4_3_next).performClick();
+        found(reg, ((IPCamRegist) reg).mFragments.get(6), cam);
+        AppHost.tap(reg, "  127.0.0.1 - XC09A7");
+        assertTrue(AppHost.waitFor(() -> page(reg) == 7 && cam.reboots == 1, 10000));
+        assertEquals("0:80:38401:554", cam.upnp);
+        assertTrue(AppHost.screen(reg).contains(reg.getString(R.string.cam_manual_install_finish)));
+    }
+
+    @Test
+    public void ezcamFlowOfADebugBuildJoinsTheWifiTheCameraIsToUse() throws Exception {
+        Station st = AppHost.station("C9A0B0C8", 7001);
+        AppHost.air("HomeAP", "homepw");
+        cameraList("ezcam@x.com", st, 0, true);
+        Activity reg = choose("ezvizCam", main.getString(R.string.add_new_necon_cam_auto));
+        assertEquals("AUTO", ((IPCamRegistEzcam0Activity) reg).getCurrentMode());
+        reg.findViewById(R.id.ipcam_regist_ezcam_1_start_next).performClick();
+        reg.findViewById(R.id.ipcam_regist_ezlan_2_referesh).performClick();
+        joinHomeWifi(reg, st);
+        assertTrue(AppHost.waitFor(() -> "\"HomeAP\"".equals(main.app().wifi().getSSID())
+                || "HomeAP".equals(main.app().wifi().getSSID()), 5000));
+        assertEquals("HomeAP/homepw", ((IPCamRegistEzcam0Activity) reg).getRouterSSID() + "/" + ((IPCamRegistEzcam0Activity) reg).getRouterPW());
+        assertEquals(1, page(reg));
+    }
+
+    @Test
+    public void aStationWithSixCamerasTakesNoMore() throws Exception {
+        Station st = AppHost.station("C9A0B0C9", 7001);
+        String uid = AccountApi.addAccount(AppHost.server(), "six@x.com", "pw", "Kim", "0101", "1990-01-01").get("id");
+        for (int i = 1; i <= 6; i++) cams.add(AppHost.camera(uid, st.sid, "SX09A" + i, "1", "Cam " + i));
+        cameraList("six@x.com", st, 6);
+        assertTrue(AppHost.dialog().contains(main.getString(R.string.the_neconcam_can_be_added_up_to_six)));
+        for (Intent i; (i = AppHost.nextStarted()) != null; ) assertFalse(i.getComponent().getClassName().contains("Regist"));
     }
 
     static String http(String url) throws Exception {
