@@ -22,7 +22,8 @@ import java.util.Locale;
 public class StationRouter {
     /** Whether the home router lets the station forward ports. */
     public volatile boolean upnp = true;
-    private final List<ServerSocket> forwarded = new ArrayList<ServerSocket>();
+    private final List<java.io.Closeable> forwarded = new ArrayList<java.io.Closeable>();
+    private final List<Socket> links = java.util.Collections.synchronizedList(new ArrayList<Socket>());
 
     StationRouter(Station st) {
         st.on("CAMPORT", a -> {
@@ -43,13 +44,18 @@ public class StationRouter {
         forwarded.add(ss);
         daemon(() -> {
             while (!ss.isClosed()) {
+                Socket in = null;
                 try {
-                    Socket in = ss.accept();
+                    in = ss.accept();
+                    links.add(in);
                     Socket out = new Socket(ip, port);
-                    daemon(() -> pipe(in, out));
-                    daemon(() -> pipe(out, in));
+                    links.add(out);
+                    Socket from = in;
+                    daemon(() -> pipe(from, out));
+                    daemon(() -> pipe(out, from));
                 } catch (IOException e) {
                     // closed, or the camera is gone: the connection is dropped
+                    close(in);
                 }
             }
         });
@@ -66,12 +72,16 @@ public class StationRouter {
         } catch (IOException e) {
             // one side hung up
         } finally {
-            try {
-                from.close();
-                to.close();
-            } catch (IOException e) {
-                // already closed
-            }
+            close(from);
+            close(to);
+        }
+    }
+
+    private static void close(java.io.Closeable c) {
+        try {
+            if (c != null) c.close();
+        } catch (IOException e) {
+            // already closed
         }
     }
 
@@ -82,13 +92,11 @@ public class StationRouter {
     }
 
     synchronized void stop() {
-        for (ServerSocket ss : forwarded) {
-            try {
-                ss.close();
-            } catch (IOException e) {
-                // already closed
-            }
-        }
+        for (java.io.Closeable c : forwarded) close(c);
         forwarded.clear();
+        synchronized (links) {
+            for (Socket c : links) close(c);
+            links.clear();
+        }
     }
 }

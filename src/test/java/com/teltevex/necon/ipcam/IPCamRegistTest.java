@@ -55,19 +55,6 @@ public class IPCamRegistTest {
     private MainActivity main;
     private ShadowActivity.IntentForResult started;
 
-    @org.junit.Rule
-    public org.junit.rules.TestWatcher dbg = new org.junit.rules.TestWatcher() {
-        @Override
-        protected void failed(Throwable e, org.junit.runner.Description d) {
-            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                String n = t.getKey().getName();
-                if (n.contains("HTTP") || n.contains("server") || n.contains("Volley") || n.contains("Network")) {
-                    System.out.println("DBGT " + n + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(t.getValue(), Math.min(8, t.getValue().length))));
-                }
-            }
-        }
-    };
-
     @After
     public void end() {
         for (Camera c : cams) c.stop();
