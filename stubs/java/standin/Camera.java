@@ -173,9 +173,11 @@ public class Camera {
                         continue;
                     }
                     String[] heard = smartWifiFrame(Arrays.copyOf(p.getData(), p.getLength()));
-                    if (heard != null && callPhone(s)) return;
+                    if (heard == null) continue;
+                    Thread.sleep(1000);     // joining the Wi-Fi takes a while
+                    if (callPhone(s)) return;
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             } finally {
                 air.close();
@@ -198,6 +200,7 @@ public class Camera {
     /** Calls the phone back (the phone is this host) and takes the settings it answers. */
     private boolean callPhone(CloudServer s) {
         try (Socket phone = new Socket(InetAddress.getByName("127.0.0.1"), SMART_PORT)) {
+            phone.setSoTimeout(2000);
             phone.getOutputStream().write("hello\n".getBytes(StandardCharsets.US_ASCII));
             byte[] buf = new byte[512];
             int n = phone.getInputStream().read(buf);

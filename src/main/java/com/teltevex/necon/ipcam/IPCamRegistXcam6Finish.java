@@ -101,7 +101,12 @@ public class IPCamRegistXcam6Finish extends AbstractFragment implements View.OnC
 				}
 			} else {
 				if(autoModeCheck()) {
-					getActivity().unregisterReceiver(mRcv);
+					// registered only when the result was "4" (port forwarding)
+					try {
+						getActivity().unregisterReceiver(mRcv);
+					} catch (IllegalArgumentException e) {
+						MLog.e(e);
+					}
 				}
 			}
 		}

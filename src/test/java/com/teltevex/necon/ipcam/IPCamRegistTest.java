@@ -273,7 +273,10 @@ public class IPCamRegistTest {
         assertTrue(AppHost.waitFor(() -> page(reg) == 5, 10000));
         assertTrue(cam.requests.contains("/cgi-bin/set_upnp.cgi?upnp_enable=1&upnp_web_port=1&upnp_video_port=1&upnp_rtsp_port=1"));
         assertEquals("EveryXcam", AppHost.server().find("ipcam_presets", "key", "XC09A5/1").get("name"));
-        finish(reg, R.id.ipcam_regist_lan_4_finish_next, "XC09A5");
+        assertEquals("2", AppHost.server().find("ipcams", "ipcam_id", "XC09A5").get("model_id"));
+        // back from the finish page (no port forwarding was needed, so nothing listens for it)
+        reg.onBackPressed();
+        assertEquals(4, page(reg));
     }
 
     @Test
