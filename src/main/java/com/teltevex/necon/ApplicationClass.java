@@ -985,7 +985,7 @@ public class ApplicationClass extends Application implements NeconSocketManager.
                         final Intent sttService = new Intent(self, STTService.class);
                         sttService.setAction(self.getPackageName() + ".START_SERVICE");
                         self.stopService(sttService);
-                        sendBroadcast(new Intent(getPackageName() + ".widget.UPDATE"));
+                        sendBroadcast(new Intent(getPackageName() + ".widget.UPDATE").setPackage(getPackageName()));
 
                         mWiFiListener.onWiFiNotConnect();
 

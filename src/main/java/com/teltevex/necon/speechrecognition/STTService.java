@@ -285,7 +285,7 @@ public class STTService extends Service {
 
     private void widgetUpdate() {
         // The action is the package name plus ".widget.UPDATE", and receivers must match it.
-        Intent intent = new Intent(getPackageName() + ".widget.UPDATE");
+        Intent intent = new Intent(getPackageName() + ".widget.UPDATE").setPackage(getPackageName());
         sendBroadcast(intent);
     }
 

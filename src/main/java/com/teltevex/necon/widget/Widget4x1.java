@@ -90,7 +90,7 @@ public class Widget4x1 extends AbstractWidget {
                     mView.setTextViewText(R.id.widget_4x1_text, context.getString(R.string.this_service_is_not_available));
                     setViewGone(mView);
                     mView.setViewVisibility(R.id.widget_4x1_next, View.VISIBLE); // 다음 버튼
-                    eventIntent1 = new Intent(PACKAGE + Widget4x1.ACTION_NEXT_NECON);
+                    eventIntent1 = new Intent(PACKAGE + Widget4x1.ACTION_NEXT_NECON).setPackage(PACKAGE);
                     pendingIntent1 = PendingIntent.getBroadcast(context, REQUEST_CODE, eventIntent1, 0);
                     mView.setOnClickPendingIntent(R.id.widget_4x1_next, pendingIntent1);
 
@@ -98,14 +98,14 @@ public class Widget4x1 extends AbstractWidget {
                     mView.setTextViewText(R.id.widget_4x1_text, context.getString(R.string.this_service_is_not_available));
                     setViewGone(mView);
                     mView.setViewVisibility(R.id.widget_4x1_next, View.VISIBLE); // 다음 버튼
-                    eventIntent1 = new Intent(PACKAGE + Widget4x1.ACTION_NEXT_NECON);
+                    eventIntent1 = new Intent(PACKAGE + Widget4x1.ACTION_NEXT_NECON).setPackage(PACKAGE);
                     pendingIntent1 = PendingIntent.getBroadcast(context, REQUEST_CODE, eventIntent1, 0);
                     mView.setOnClickPendingIntent(R.id.widget_4x1_next, pendingIntent1);
                 } else {
                     // 공통 텍스트
                     mView.setViewVisibility(R.id.widget_4x1_text, View.VISIBLE); // necon 이름.
                     mView.setTextViewText(R.id.widget_4x1_text, NEC);
-                    Intent eventIntent2 = new Intent(PACKAGE + AbstractWidget.ACTION_UPDATE);
+                    Intent eventIntent2 = new Intent(PACKAGE + AbstractWidget.ACTION_UPDATE).setPackage(PACKAGE);
                     PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, REQUEST_CODE, eventIntent2, 0);
                     mView.setOnClickPendingIntent(R.id.widget_4x1_text, pendingIntent2);
 
@@ -175,7 +175,7 @@ public class Widget4x1 extends AbstractWidget {
                             mView.setInt(R.id.widget_4x1_speech, "setBackgroundResource", imgID_speech);
                         }
                         if (isAuto) {
-                            Intent eventIntent_speech = new Intent(PACKAGE + Widget4x1.ACTION_SPEECH);
+                            Intent eventIntent_speech = new Intent(PACKAGE + Widget4x1.ACTION_SPEECH).setPackage(PACKAGE);
                             PendingIntent pendingIntent_speech = PendingIntent.getBroadcast(context, REQUEST_CODE, eventIntent_speech, 0);
                             mView.setOnClickPendingIntent(R.id.widget_4x1_speech, pendingIntent_speech);
                         } else {
@@ -191,7 +191,7 @@ public class Widget4x1 extends AbstractWidget {
                     // 복수개의 NECON을 갖고 있는 경우. 다음 버튼을 활성화
                     if (NEC_SIZE > 1) {
                         mView.setViewVisibility(R.id.widget_4x1_next, View.VISIBLE); // 다음 버튼
-                        eventIntent1 = new Intent(PACKAGE + Widget4x1.ACTION_NEXT_NECON);
+                        eventIntent1 = new Intent(PACKAGE + Widget4x1.ACTION_NEXT_NECON).setPackage(PACKAGE);
                         pendingIntent1 = PendingIntent.getBroadcast(context, REQUEST_CODE, eventIntent1, 0);
                         mView.setOnClickPendingIntent(R.id.widget_4x1_next, pendingIntent1);
                     } else {
@@ -272,7 +272,7 @@ public class Widget4x1 extends AbstractWidget {
             }
             // The redraw goes out as a broadcast instead of a direct update() call. The service's
             // running state may not have changed yet when it is handled.
-            Intent mIntent2 = new Intent(PACKAGE + AbstractWidget.ACTION_UPDATE);
+            Intent mIntent2 = new Intent(PACKAGE + AbstractWidget.ACTION_UPDATE).setPackage(PACKAGE);
             context.sendBroadcast(mIntent2);
             return;
         }

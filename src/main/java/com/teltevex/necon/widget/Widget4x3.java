@@ -488,7 +488,7 @@ public class Widget4x3 extends AbstractWidget {
                 context.stopService(speechIntent);
             }
             // 위젯 갱신
-            context.sendBroadcast(new Intent(pkgName + ".widget.UPDATE"));
+            context.sendBroadcast(new Intent(pkgName + ".widget.UPDATE").setPackage(pkgName));
 
             return;
         }

@@ -58,8 +58,8 @@ public class WidgetServiceSecurityToggle extends Service {
                 onSecurityON(data);
             } else if (intent.getAction().equals("com.teltevex.necon.ACTION_SECURITY_OFF")) {
                 onSecurityOFF(data);
-            } else if (intent.getAction().equals(".ACTION_STATION_SECURITY")) {
-                sendBroadcast(new Intent(getPackageName() + ".widget.UPDATE"));
+            } else if (intent.getAction().equals(getPackageName() + ".ACTION_STATION_SECURITY")) {
+                sendBroadcast(new Intent(getPackageName() + ".widget.UPDATE").setPackage(getPackageName()));
             }
 
             new Widget4x3().update(context, 0);
@@ -73,7 +73,7 @@ public class WidgetServiceSecurityToggle extends Service {
 
         MLog.i("widget service security");
 
-        sendBroadcast(new Intent(getPackageName() + ".widget.LOADING"));
+        sendBroadcast(new Intent(getPackageName() + ".widget.LOADING").setPackage(getPackageName()));
 
         if (Build.VERSION.SDK_INT >= 26) {
             startForeground(NOTIFICATION_ID,
@@ -102,7 +102,7 @@ public class WidgetServiceSecurityToggle extends Service {
         filter.addAction("com.teltevex.necon.ACTION_CONNECTED");
         filter.addAction("com.teltevex.necon.ACTION_SECURITY_ON");
         filter.addAction("com.teltevex.necon.ACTION_SECURITY_OFF");
-        filter.addAction(".ACTION_STATION_SECURITY");
+        filter.addAction(getPackageName() + ".ACTION_STATION_SECURITY");
         registerReceiver(mSecurityReceive, filter);
         mSecurityModeTimeoutHandler = new Handler();
 
@@ -133,7 +133,7 @@ public class WidgetServiceSecurityToggle extends Service {
             e.printStackTrace();
         }
         mSecurityModeTimeoutHandler.removeCallbacks(mSecurityModeTimeOutRunnalbe);
-        sendBroadcast(new Intent(getPackageName() + ".widget.UPDATE"));
+        sendBroadcast(new Intent(getPackageName() + ".widget.UPDATE").setPackage(getPackageName()));
         super.onDestroy();
     }
 
@@ -445,7 +445,7 @@ public class WidgetServiceSecurityToggle extends Service {
                     if (res_json.getString("rcode").equals("0")) {
 
                         app().prefs().put("secuMode" + mSID, status);
-                        sendBroadcast(new Intent(getPackageName() + ".widget.UPDATE"));
+                        sendBroadcast(new Intent(getPackageName() + ".widget.UPDATE").setPackage(getPackageName()));
                     }
 
                 } catch (JSONException e) {

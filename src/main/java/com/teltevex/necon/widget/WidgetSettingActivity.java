@@ -67,6 +67,8 @@ public class WidgetSettingActivity extends AbstractActivity {
         Intent resultValue = new Intent();
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetID);
         setResult(RESULT_OK, resultValue);
+        // The host draws no update after a configure screen: the widgets redraw from the list just stored.
+        sendBroadcast(new Intent(getPackageName() + AbstractWidget.ACTION_UPDATE).setPackage(getPackageName()));
         finish();
     }
 

@@ -1,0 +1,193 @@
+package com.teltevex.necon.widget;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teltevex.necon.AppHost;
+import com.teltevex.necon.ApplicationClass;
+import com.teltevex.necon.IntroActivity;
+import com.teltevex.necon.MainActivity;
+import com.teltevex.necon.R;
+import com.teltevex.necon.remocon.RemoconPad1TV;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import standin.AccountApi;
+import standin.Camera;
+import standin.RemoconApi;
+import standin.Station;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+    private final List<Service> running = new ArrayList<Service>();
+
+    @After
+    public void tearDown() {
+        AppHost.stopStations();
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static ShadowAppWidgetManager launcher() {
+        return shadowOf(AppWidgetManager.getInstance(app()));
+    }
+
+    /** The launcher places a widget of that provider and runs its configure screen; returns its id. */
+    static int place(Class<? extends AppWidgetProvider> provider, int layout, int result) throws Exception {
+        int id = launcher().createWidget(provider, layout);
+        Intent conf = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setComponent(new ComponentName(app(), WidgetSettingActivity.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        final Activity setting = Robolectric.buildActivity(WidgetSettingActivity.class, conf).setup().get();
+        assertTrue(AppHost.waitFor(setting::isFinishing, 10000));
+        assertEquals(result, shadowOf(setting).getResultCode());
+        assertEquals(id, shadowOf(setting).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        return id;
+    }
+
+    static View view(int widget, int id) {
+        return launcher().getViewFor(widget).findViewById(id);
+    }
+
+    static String text(int widget, int id) {
+        return ((TextView) view(widget, id)).getText().toString();
+    }
+
+    /** The drawable the view shows as its background (0 for none). */
+    static int icon(View v) {
+        return v.getBackground() == null ? 0 : shadowOf(v.getBackground()).getCreatedFromResId();
+    }
+
+    /**
+     * Android's part between turns of the main looper: it runs the services the app started (a
+     * running one gets the new start) and ends those that stopped themselves or were stopped.
+     */
+    @SuppressWarnings("unchecked")
+    void android() throws Exception {
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (app().getPackageManager().resolveService(i, 0) == null) continue;
+            Service s = find(i.getComponent().getClassName());
+            if (s == null) {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+                running.add(s = Robolectric.buildService(cls, i).create().get());
+            }
+            s.onStartCommand(i, 0, 1);
+        }
+        for (Intent i; (i = shadowOf(app()).getNextStoppedService()) != null; ) {
+            Service s = find(i.getComponent().getClassName());
+            if (s != null) s.stopSelf();
+        }
+        for (Service s : new ArrayList<Service>(running)) {
+            if (shadowOf(s).isStoppedBySelf()) {
+                running.remove(s);
+                s.onDestroy();
+            }
+        }
+    }
+
+    Service find(String cls) {
+        for (Service s : running) if (s.getClass().getName().equals(cls)) return s;
+        return null;
+    }
+
+    boolean until(final Callable<Boolean> c, long ms) throws Exception {
+        return AppHost.waitFor(() -> {
+            android();
+            return c.call();
+        }, ms);
+    }
+
+    /** A logged-in app of an account that has these stations (the app is on its station list). */
+    static MainActivity loggedIn(String email, Station... stations) throws Exception {
+        Map<String, String> account = AccountApi.addAccount(AppHost.server(), email, "pw12", "Tester", "01012345678", "1990-01-01");
+        for (Station st : stations) st.claim(account.get("id"));
+        return (MainActivity) AppHost.login(email, "pw12");
+    }
+
+    /**
+     * 4x1: placed and configured, it shows the station and its mode; security toggles it on the
+     * station; remote opens the widget's remote control; the body opens the app.
+     */
+    @Test
+    public void widget4x1ShowsTheStationTogglesSecurityOpensRemoteAndApp() throws Exception {
+        final Station st = AppHost.station("5AD00001", 0);
+        MainActivity main = AppHost.connectStation("w41@x.com", "pw12", st);
+        main.displayView(MainActivity.MENU_REMOTE);
+        assertTrue(AppHost.waitForPhone(() -> AppHost.shows(main, R.string.fragment_main_remocon), 5000));
+        shadowOf(main).clickMenuItem(R.id.menu_remocon_add);
+        ListView add = (ListView) main.findViewById(R.id.remocon_drawer_list);
+        for (int i = 0; i < add.getAdapter().getCount(); i++) {
+            if (AppHost.screenOf(add.getAdapter().getView(i, null, add)).contains(main.getString(R.string.tv) + "\n")) {
+                add.performItemClick(null, i, i);
+            }
+        }
+        assertTrue(AppHost.waitForPhone(() -> AppHost.dialog().contains("LG"), 5000));
+        AppHost.tap(main, "LG");
+        AppHost.tap(main, "OK");
+        String uid = main.app().prefs().get("uid");
+        assertTrue(AppHost.waitFor(() -> main.app().remoconManager().getRemoconLength(uid, st.sid) == 1, 5000));
+
+        final int w = place(Widget4x1.class, R.layout.widget_4x1, Activity.RESULT_OK);
+        assertEquals("NECON_5AD00001", text(w, R.id.widget_4x1_text));
+        assertEquals(R.drawable.widget_icon_security_off, icon(view(w, R.id.widget_4x1_secu)));
+        assertFalse(view(w, R.id.widget_4x1_next).isShown());
+
+        view(w, R.id.widget_4x1_secu).performClick();
+        assertTrue(until(() -> st.secuMode.equals("on") && find(WidgetServiceSecurityToggle.class.getName()) == null, 20000));
+        assertTrue(st.received().contains("@SECUON," + uid + ";"));
+        assertEquals(R.drawable.widget_icon_security_on, icon(view(w, R.id.widget_4x1_secu)));
+        view(w, R.id.widget_4x1_secu).performClick();
+        assertTrue(until(() -> st.secuMode.equals("off") && icon(view(w, R.id.widget_4x1_secu)) == R.drawable.widget_icon_security_off, 20000));
+
+        view(w, R.id.widget_4x1_remocon).performClick();
+        Intent remote = AppHost.nextStarted();
+        assertEquals(WidgetRemoconActivity.class.getName(), remote.getComponent().getClassName());
+        final WidgetRemoconActivity r = AppHost.launch(remote);
+        assertTrue(AppHost.waitForPhone(() -> r.getSupportFragmentManager().findFragmentByTag("REMOCON") instanceof WidgetRemocon
+                && r.app().isConnected(), 10000));
+        WidgetRemocon pads = (WidgetRemocon) r.getSupportFragmentManager().findFragmentByTag("REMOCON");
+        assertTrue(AppHost.waitFor(() -> pads.getFragment(0) instanceof RemoconPad1TV && pads.getFragment(0).getView() != null
+                && pads.getFragment(0).getView().findViewById(R.id.remocon_tv_button_1).getAlpha() == 1f, 5000));
+        pads.getFragment(0).getView().findViewById(R.id.remocon_tv_button_1).performClick();
+        assertTrue(st.received(), AppHost.waitForPhone(() -> st.received().contains("@IR,"), 5000));
+
+        view(w, R.id.widget_4x1_necon).performClick();
+        assertEquals(IntroActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
+    }
+}
