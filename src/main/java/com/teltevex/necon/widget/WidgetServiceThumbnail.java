@@ -142,6 +142,8 @@ public class WidgetServiceThumbnail extends Service implements IPCamFinder.INeco
 							mCamLength = jsonArr.length();
 
 							app.prefs().put(mUID + mSID + "CAM_LENGTH", mCamLength);
+							// No camera: no download ends the service, so it ends here.
+							if (mCamLength == 0) sendBroadcast(true);
 
 							for (int i = 0; i < mCamLength; i++) {
 
@@ -220,7 +222,7 @@ public class WidgetServiceThumbnail extends Service implements IPCamFinder.INeco
 	private void sendBroadcast(boolean success) {
 		MLog.i("썸네일 총 다운로드 완료 결과:" + success);
 		String packageName = getPackageName();
-		Intent intent = new Intent(packageName + ACTION_CAM_THUMB_UPDATE);
+		Intent intent = new Intent(packageName + ACTION_CAM_THUMB_UPDATE).setPackage(packageName);
 		intent.putExtra("RESULT", success);
 		intent.putExtra("UID", mUID);
 		intent.putExtra("SID", mSID);

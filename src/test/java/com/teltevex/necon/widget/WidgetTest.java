@@ -33,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +85,20 @@ public class WidgetTest {
 
     static View view(int widget, int id) {
         return launcher().getViewFor(widget).findViewById(id);
+    }
+
+    /** Visible on the placed widget (the launcher's view is in no window). */
+    static boolean shown(View v) {
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getVisibility() != View.VISIBLE) return false;
+        }
+        return true;
+    }
+
+    /** Taps the view on the placed widget; the launcher then runs what the tap sends. */
+    static void click(int widget, int id) throws Exception {
+        view(widget, id).performClick();
+        AppHost.waitFor(() -> true, 100);
     }
 
     static String text(int widget, int id) {
@@ -166,16 +182,16 @@ public class WidgetTest {
         final int w = place(Widget4x1.class, R.layout.widget_4x1, Activity.RESULT_OK);
         assertEquals("NECON_5AD00001", text(w, R.id.widget_4x1_text));
         assertEquals(R.drawable.widget_icon_security_off, icon(view(w, R.id.widget_4x1_secu)));
-        assertFalse(view(w, R.id.widget_4x1_next).isShown());
+        assertFalse(shown(view(w, R.id.widget_4x1_next)));
 
-        view(w, R.id.widget_4x1_secu).performClick();
+        click(w, R.id.widget_4x1_secu);
         assertTrue(until(() -> st.secuMode.equals("on") && find(WidgetServiceSecurityToggle.class.getName()) == null, 20000));
         assertTrue(st.received().contains("@SECUON," + uid + ";"));
         assertEquals(R.drawable.widget_icon_security_on, icon(view(w, R.id.widget_4x1_secu)));
-        view(w, R.id.widget_4x1_secu).performClick();
+        click(w, R.id.widget_4x1_secu);
         assertTrue(until(() -> st.secuMode.equals("off") && icon(view(w, R.id.widget_4x1_secu)) == R.drawable.widget_icon_security_off, 20000));
 
-        view(w, R.id.widget_4x1_remocon).performClick();
+        click(w, R.id.widget_4x1_remocon);
         Intent remote = AppHost.nextStarted();
         assertEquals(WidgetRemoconActivity.class.getName(), remote.getComponent().getClassName());
         final WidgetRemoconActivity r = AppHost.launch(remote);
@@ -185,9 +201,68 @@ public class WidgetTest {
         assertTrue(AppHost.waitFor(() -> pads.getFragment(0) instanceof RemoconPad1TV && pads.getFragment(0).getView() != null
                 && pads.getFragment(0).getView().findViewById(R.id.remocon_tv_button_1).getAlpha() == 1f, 5000));
         pads.getFragment(0).getView().findViewById(R.id.remocon_tv_button_1).performClick();
-        assertTrue(st.received(), AppHost.waitForPhone(() -> st.received().contains("@IR,"), 5000));
+        assertTrue(st.received().toString(), AppHost.waitForPhone(() -> st.received().contains("@IR,"), 5000));
 
-        view(w, R.id.widget_4x1_necon).performClick();
+        click(w, R.id.widget_4x1_necon);
         assertEquals(IntroActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
+    }
+
+    static boolean thumb(int w) {
+        ImageView v = (ImageView) view(w, R.id.widget_4x3_cam_thumb);
+        return shown(v) && v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap() != null;
+    }
+
+    /** The floating player's window, or null. */
+    static View player() {
+        ShadowWindowManagerImpl wm = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
+        for (View v : wm.getViews()) if (v.findViewById(R.id.widget_cam_up) != null) return v;
+        return null;
+    }
+
+    static void touch(View v, int action) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+    }
+
+    /**
+     * 4x3: next station (wrapping), the camera area's snapshot, next camera (wrapping) and the
+     * floating player with PTZ and exit; without the overlay permission play asks for it.
+     */
+    @Test
+    public void widget4x3NextStationCameraThumbnailNextCameraAndPlayer() throws Exception {
+        Station st1 = AppHost.station("5AD00031", 0);
+        Station st2 = AppHost.station("5AD00032", 0);
+        MainActivity main = loggedIn("w43@x.com", st1, st2);
+        String uid = main.app().prefs().get("uid");
+        Camera c1 = AppHost.camera(uid, st1.sid, "W43CAM1", "1", "Porch");
+        Camera c2 = AppHost.camera(uid, st1.sid, "W43CAM2", "1", "Yard");
+        final int w = place(Widget4x3.class, R.layout.widget_4x3, Activity.RESULT_OK);
+        assertTrue(until(() -> thumb(w) && find(WidgetServiceThumbnail.class.getName()) == null, 15000));
+        assertEquals("NECON_5AD00031", text(w, R.id.widget_4x3_text));
+        assertTrue(c1.requests.contains("/cgi-bin/video_snapshot.cgi?user=admin&pwd=pwW43CAM1"));
+
+        click(w, R.id.widget_4x3_next);
+        assertTrue(until(() -> text(w, R.id.widget_4x3_text).equals("NECON_5AD00032")
+                && !shown(view(w, R.id.widget_4x3_progress)) && find(WidgetServiceThumbnail.class.getName()) == null, 10000));
+        assertFalse(shown(view(w, R.id.widget_4x3_cam_play)));
+        click(w, R.id.widget_4x3_next);
+        assertTrue(until(() -> text(w, R.id.widget_4x3_text).equals("NECON_5AD00031") && thumb(w), 10000));
+
+        click(w, R.id.widget_4x3_cam_play);
+        assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", shadowOf(app()).getNextStartedActivity().getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+
+        click(w, R.id.widget_4x3_cam_next);
+        click(w, R.id.widget_4x3_cam_next);
+        click(w, R.id.widget_4x3_cam_next);
+        click(w, R.id.widget_4x3_cam_play);
+        final int frames = c2.framesSent;
+        assertTrue(until(() -> player() != null && c2.framesSent > frames + 1, 15000));
+        assertEquals(0, c1.framesSent);
+        View player = player();
+        touch(player.findViewById(R.id.widget_cam_up), MotionEvent.ACTION_DOWN);
+        assertTrue(until(() -> c2.tilt != 0, 5000));
+        touch(player.findViewById(R.id.widget_cam_up), MotionEvent.ACTION_UP);
+        touch(player.findViewById(R.id.widget_cam_exit), MotionEvent.ACTION_DOWN);
+        assertTrue(until(() -> find(WidgetServiceMjpeg.class.getName()) == null && player() == null, 5000));
     }
 }
