@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -264,5 +265,61 @@ public class WidgetTest {
         touch(player.findViewById(R.id.widget_cam_up), MotionEvent.ACTION_UP);
         touch(player.findViewById(R.id.widget_cam_exit), MotionEvent.ACTION_DOWN);
         assertTrue(until(() -> find(WidgetServiceMjpeg.class.getName()) == null && player() == null, 5000));
+    }
+
+    /** The notification-bar widget as the status bar shows it, or null. */
+    static View bar() {
+        Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        if (n == null) return null;
+        return (n.bigContentView != null ? n.bigContentView : n.contentView).apply(app(), new FrameLayout(app()));
+    }
+
+    static String barText() {
+        View v = bar();
+        return v == null ? "" : ((TextView) v.findViewById(R.id.noti_widget_text)).getText().toString();
+    }
+
+    /**
+     * Notification-bar widget, started from its setting: it shows the station, its camera's
+     * snapshot (tap to fetch), toggles security, goes to the next station (wrapping) and opens
+     * the remote.
+     */
+    @Test
+    public void notificationWidgetFromItsSetting() throws Exception {
+        final Station st1 = AppHost.station("5AD00041", 0);
+        Station st2 = AppHost.station("5AD00042", 0);
+        final MainActivity main = loggedIn("wnoti@x.com", st1, st2);
+        String uid = main.app().prefs().get("uid");
+        AppHost.camera(uid, st1.sid, "WNCAM1", "1", "Porch");
+        assertTrue(AppHost.waitFor(() -> main.app().neconManager().getNeconLength(uid) == 2, 10000));
+        main.displayView(MainActivity.MENU_SETTING);
+        assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.setting_item_notification_widget) != null, 5000));
+        View row = main.findViewById(R.id.setting_item_notification_widget);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Activity setting = AppHost.launch(AppHost.nextStarted());
+        ((CheckBox) setting.findViewById(R.id.setting_noti_show_thumb)).setChecked(true);
+        ((CheckBox) setting.findViewById(R.id.setting_noti_show)).setChecked(true);
+        assertTrue(until(() -> barText().equals("NECON_5AD00041"), 5000));
+
+        bar().findViewById(R.id.noti_widget_cam).performClick();
+        assertTrue(until(() -> ((ImageView) bar().findViewById(R.id.noti_widget_cam)).getDrawable() instanceof BitmapDrawable
+                && shown(bar().findViewById(R.id.noti_widget_cam)), 10000));
+
+        bar().findViewById(R.id.noti_widget_secu).performClick();
+        assertTrue(until(() -> st1.secuMode.equals("on") && find(WidgetServiceSecurityToggle.class.getName()) == null, 20000));
+        assertEquals(R.drawable.widget_icon_security_on, icon(bar().findViewById(R.id.noti_widget_secu)));
+        bar().findViewById(R.id.noti_widget_secu).performClick();
+        assertTrue(until(() -> st1.secuMode.equals("off") && icon(bar().findViewById(R.id.noti_widget_secu)) == R.drawable.widget_icon_security_off, 20000));
+
+        bar().findViewById(R.id.not_widget_next).performClick();
+        assertTrue(until(() -> barText().equals("NECON_5AD00042"), 5000));
+        bar().findViewById(R.id.not_widget_next).performClick();
+        assertTrue(until(() -> barText().equals("NECON_5AD00041"), 5000));
+
+        bar().findViewById(R.id.noti_widget_remocon).performClick();
+        Intent remote = AppHost.nextStarted();
+        assertEquals(WidgetRemoconActivity.class.getName(), remote.getComponent().getClassName());
+        assertEquals(st1.sid, remote.getStringExtra("SID"));
     }
 }
