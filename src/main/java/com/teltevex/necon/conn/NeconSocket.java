@@ -146,10 +146,11 @@ public class NeconSocket {
 				MLog.e("SOCKET CONNECT ERROR : " + e.toString());
 				e.printStackTrace();
 			} finally {
-				if (mIsConnected) {
+				// A thread disconnected on purpose (a new connect) leaves the shared state to the new one.
+				if (mConnectEvent && mIsConnected) {
 					disconnect();
 				}
-				mIsConnected = false;
+				if (mConnectEvent) mIsConnected = false;
 				if (mConnectEvent) {
 					mListener.onConnected(mIsConnected);
 				}

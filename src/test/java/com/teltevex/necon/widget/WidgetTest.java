@@ -322,4 +322,45 @@ public class WidgetTest {
         assertEquals(WidgetRemoconActivity.class.getName(), remote.getComponent().getClassName());
         assertEquals(st1.sid, remote.getStringExtra("SID"));
     }
+
+    static int count(Station st, String frame) {
+        int n = 0;
+        for (String f : st.received()) if (f.startsWith(frame)) n++;
+        return n;
+    }
+
+    /** A refused or unanswered toggle leaves the mode and the icon as they were, and the toggle ends. */
+    @Test
+    public void securityToggleRefusedOrUnansweredKeepsTheMode() throws Exception {
+        final Station st = AppHost.station("5AD00051", 0);
+        MainActivity main = AppHost.connectStation("wsecu@x.com", "pw12", st);
+        final int w = place(Widget4x1.class, R.layout.widget_4x1, Activity.RESULT_OK);
+        st.on("SECUON", a -> "0801" + "0A0B0C0D0E");
+        click(w, R.id.widget_4x1_secu);
+        assertTrue(until(() -> count(st, "@SECUON,") == 1 && find(WidgetServiceSecurityToggle.class.getName()) == null, 20000));
+        assertEquals(R.drawable.widget_icon_security_off, icon(view(w, R.id.widget_4x1_secu)));
+        assertEquals("off", main.app().prefs().get("secuMode" + st.sid));
+
+        st.on("SECUON", a -> null);
+        click(w, R.id.widget_4x1_secu);
+        assertTrue(until(() -> count(st, "@SECUON,") == 2, 20000));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
+        android();
+        assertNotNull(find(WidgetServiceSecurityToggle.class.getName()));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(until(() -> find(WidgetServiceSecurityToggle.class.getName()) == null, 2000));
+        assertEquals(R.drawable.widget_icon_security_off, icon(view(w, R.id.widget_4x1_secu)));
+        assertEquals("off", st.secuMode);
+    }
+
+    /** The configure screen cancels the widget before login and for an account without stations. */
+    @Test
+    public void configureCancelsWithoutLoginOrStations() throws Exception {
+        AppHost.fresh((ApplicationClass) app());
+        place(Widget4x1.class, R.layout.widget_4x1, Activity.RESULT_CANCELED);
+        assertEquals(app().getString(R.string.login_first), AppHost.toast());
+        loggedIn("wnone@x.com");
+        place(Widget4x3.class, R.layout.widget_4x3, Activity.RESULT_CANCELED);
+        assertEquals(app().getString(R.string.the_task_failed_desc), AppHost.toast());
+    }
 }
