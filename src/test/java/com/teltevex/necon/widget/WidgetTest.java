@@ -201,8 +201,10 @@ public class WidgetTest {
         WidgetRemocon pads = (WidgetRemocon) r.getSupportFragmentManager().findFragmentByTag("REMOCON");
         assertTrue(AppHost.waitFor(() -> pads.getFragment(0) instanceof RemoconPad1TV && pads.getFragment(0).getView() != null
                 && pads.getFragment(0).getView().findViewById(R.id.remocon_tv_button_1).getAlpha() == 1f, 5000));
-        pads.getFragment(0).getView().findViewById(R.id.remocon_tv_button_1).performClick();
-        assertTrue(st.received().toString(), AppHost.waitForPhone(() -> st.received().contains("@IR,"), 5000));
+        View power = pads.getFragment(0).getView().findViewById(R.id.remocon_tv_button_1);
+        AppHost.waitFor(() -> true, 300);
+        power.performClick();
+        assertTrue(st.received().toString(), AppHost.waitForPhone(() -> st.received().toString().contains("@IR,"), 5000));
 
         click(w, R.id.widget_4x1_necon);
         assertEquals(IntroActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
