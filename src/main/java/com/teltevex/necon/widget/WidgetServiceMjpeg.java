@@ -3,6 +3,8 @@ package com.teltevex.necon.widget;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -90,6 +92,8 @@ public class WidgetServiceMjpeg extends Service implements IPCamFinder.INeconCam
         // The service has to enter the foreground right away. API 26+ needs a channel id on the
         // builder; older releases use the compat builder without one.
         if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    ANDROID_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             Notification.Builder builder = new Notification.Builder(getApplicationContext(),ANDROID_CHANNEL_ID).setAutoCancel(true);
             Notification notification =  builder.build();
             startForeground(NOTIFICATION_ID, notification);

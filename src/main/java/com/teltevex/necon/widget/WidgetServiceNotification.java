@@ -3,6 +3,7 @@ package com.teltevex.necon.widget;
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -224,6 +225,10 @@ public class WidgetServiceNotification extends Service {
             builder.setWhen(when);
             builder.setOngoing(true);
             builder.setAutoCancel(false);
+            if (sdk >= 26) { // a notification without a channel is not shown from API 26 on
+                noti.createNotificationChannel(new NotificationChannel("noti_widget", getString(R.string.notification_widget_setting), NotificationManager.IMPORTANCE_LOW));
+                builder.setChannelId("noti_widget");
+            }
 
             notification = builder.build();
             boolean big = app().prefs().get("noti_show_thumb",false);

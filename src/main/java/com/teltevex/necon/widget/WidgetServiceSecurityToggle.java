@@ -1,6 +1,8 @@
 package com.teltevex.necon.widget;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -76,6 +78,8 @@ public class WidgetServiceSecurityToggle extends Service {
         sendBroadcast(new Intent(getPackageName() + ".widget.LOADING").setPackage(getPackageName()));
 
         if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    ANDROID_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             startForeground(NOTIFICATION_ID,
                     new Notification.Builder(this, ANDROID_CHANNEL_ID)
                             .setAutoCancel(true)

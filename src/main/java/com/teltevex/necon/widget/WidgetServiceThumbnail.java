@@ -1,6 +1,8 @@
 package com.teltevex.necon.widget;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -14,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.teltevex.necon.ApplicationClass;
+import com.teltevex.necon.R;
 import com.teltevex.necon.ipcam.IPCam;
 import com.teltevex.necon.ipcam.IPCamFinder;
 import com.teltevex.necon.util.HttpDigestAuth;
@@ -60,6 +63,8 @@ public class WidgetServiceThumbnail extends Service implements IPCamFinder.INeco
 	    // Foreground mode is entered first, before any scan or network work; both branches use the
 	    // same notification id.
 	    if (Build.VERSION.SDK_INT >= 26) {
+		    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+		            ANDROID_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		    Notification notification = new android.app.Notification.Builder(getBaseContext(), ANDROID_CHANNEL_ID).setAutoCancel(true).build();
 		    startForeground(NOTIFICATION_ID, notification);
 	    }
