@@ -227,7 +227,7 @@ public class WidgetTest {
     }
 
     /**
-     * 4x3: next station (wrapping), the camera area's snapshot, next camera (wrapping) and the
+     * 4x3 and 4x1: next station (wrapping, each widget its own), the 4x3 camera area's snapshot, next camera (wrapping) and the
      * floating player with PTZ and exit; without the overlay permission play asks for it.
      */
     @Test
@@ -249,6 +249,13 @@ public class WidgetTest {
         assertFalse(shown(view(w, R.id.widget_4x3_cam_play)));
         click(w, R.id.widget_4x3_next);
         assertTrue(until(() -> text(w, R.id.widget_4x3_text).equals("NECON_5AD00031") && thumb(w), 10000));
+        // A 4x1 keeps its own station: its next goes to the second, then back to the first.
+        final int w1 = place(Widget4x1.class, R.layout.widget_4x1, Activity.RESULT_OK);
+        click(w1, R.id.widget_4x1_next);
+        assertTrue(until(() -> text(w1, R.id.widget_4x1_text).equals("NECON_5AD00032"), 5000));
+        assertEquals("NECON_5AD00031", text(w, R.id.widget_4x3_text));
+        click(w1, R.id.widget_4x1_next);
+        assertTrue(until(() -> text(w1, R.id.widget_4x1_text).equals("NECON_5AD00031"), 5000));
 
         click(w, R.id.widget_4x3_cam_play);
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", shadowOf(app()).getNextStartedActivity().getAction());
