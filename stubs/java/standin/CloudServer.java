@@ -69,6 +69,7 @@ public class CloudServer {
         HomeApi.register(this);
         RemoconApi.register(this);
         CameraApi.register(this);
+        AthomeApi.register(this);
         load();
     }
 

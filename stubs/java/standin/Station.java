@@ -159,6 +159,7 @@ public class Station {
             return "00";
         });
         devices = new StationDevices(this);
+        StationAthome.register(this);
     }
 
     /** Adds or replaces the command CMD. */

@@ -75,9 +75,7 @@ public class NSOKAthomeAlarmItem extends LinearLayout {
 			@Override
 			public boolean onLongClick(View v) {
 				mListener.onLongClicked(v, mAlarmVO);
-				// Returning false leaves the long press unconsumed, so the click listener can also
-				// fire when the press is released.
-				return false;
+				return true;
 			}
 		});
 

@@ -146,6 +146,8 @@ public class NSOKAthomeAlarmSettingDialog extends Dialog implements
 		
 		setCurrent1(curHours);
 		setCurrent2(curMinutes);
+		// A new alarm starts on today, so OK always finds a checked weekday.
+		mWeeks.get(calendar.get(Calendar.DAY_OF_WEEK) - 1).setChecked(true);
 		
 		mVO = new SecurityAlarmVO("", 0, 1, "", 1);
 	}
@@ -187,13 +189,18 @@ public class NSOKAthomeAlarmSettingDialog extends Dialog implements
 		else mSecurityRadio.check(R.id.dialog_common_security_off);
 		
 		Calendar calendar = Calendar.getInstance();
+		CheckBox today = mWeeks.get(calendar.get(Calendar.DAY_OF_WEEK) - 1);
+		boolean onToday = false;
 		long[] times = mVO.getTimes();
 		
-		// This only adds checks and never clears boxes that are already checked.
+		// The alarm's days are checked; today's box, checked for a new alarm, keeps its check
+		// only when it is one of them.
 		for (long milis : times) {
 			calendar.setTimeInMillis(milis);
 			mWeeks.get(calendar.get(Calendar.DAY_OF_WEEK) - 1).setChecked(true);
+			onToday |= mWeeks.get(calendar.get(Calendar.DAY_OF_WEEK) - 1) == today;
 		}
+		today.setChecked(onToday);
 		
 		// The wheels take the time of the last entry. If times is empty, the calendar stays at the
 		// current time.
