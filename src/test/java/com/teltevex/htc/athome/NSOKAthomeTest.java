@@ -140,12 +140,12 @@ public class NSOKAthomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.nsok_athome_sensor_all_off), AppHost.toast());
 
+        st.sensors.get(DOOR).put("athome", "on");
         st.secuMode = "on";
         st.report();
         a = reopen();
+        assertTrue(check(a, 0).isChecked());
         assertFalse(check(a, 0).isEnabled());
-        check(a, 0).setEnabled(true);
-        check(a, 0).performClick();
         a.findViewById(R.id.nsok_athome_start).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.nsok_athome_do_after_security_off), AppHost.toast());
