@@ -179,7 +179,7 @@ public class CloudServer {
         }
     }
 
-    private static void reply(HttpExchange ex, int code, String type, String body) throws IOException {
+    static void reply(HttpExchange ex, int code, String type, String body) throws IOException {
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(code, b.length);

@@ -13,11 +13,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -79,7 +77,7 @@ public class GeocodeService {
         URI uri = ex.getRequestURI();
         String host = uri.getHost() != null ? uri.getHost() : String.valueOf(ex.getRequestHeaders().getFirst("Host"));
         if (!host.equals("maps.google.com") || !uri.getPath().equals("/maps/api/geocode/json")) {
-            reply(ex, 403, "text/plain", "not served here: " + uri);
+            CloudServer.reply(ex, 403, "text/plain", "not served here: " + uri);
             return;
         }
         Map<String, String> q = CloudServer.parseForm(uri.getRawQuery());
@@ -97,7 +95,7 @@ public class GeocodeService {
             }
         }
         String status = address.isEmpty() ? "INVALID_REQUEST" : results.isEmpty() ? "ZERO_RESULTS" : "OK";
-        reply(ex, 200, "application/json", CloudServer.json(CloudServer.obj("results", results, "status", status)));
+        CloudServer.reply(ex, 200, "application/json", CloudServer.json(CloudServer.obj("results", results, "status", status)));
     }
 
     private static boolean matches(String name, String address) {
@@ -105,14 +103,5 @@ public class GeocodeService {
             if (!word.isEmpty() && !name.contains(word)) return false;
         }
         return true;
-    }
-
-    private static void reply(HttpExchange ex, int code, String type, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        ex.sendResponseHeaders(code, b.length);
-        OutputStream os = ex.getResponseBody();
-        os.write(b);
-        os.close();
     }
 }
