@@ -69,6 +69,7 @@ public class CloudServer {
         HomeApi.register(this);
         RemoconApi.register(this);
         CameraApi.register(this);
+        AthomeApi.register(this);
         WidgetApi.register(this);
         load();
     }
@@ -179,7 +180,7 @@ public class CloudServer {
         }
     }
 
-    private static void reply(HttpExchange ex, int code, String type, String body) throws IOException {
+    static void reply(HttpExchange ex, int code, String type, String body) throws IOException {
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(code, b.length);
