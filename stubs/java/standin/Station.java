@@ -162,6 +162,7 @@ public class Station {
         });
         devices = new StationDevices(this);
         router = new StationRouter(this);
+        StationAthome.register(this);
     }
 
     /** Adds or replaces the command CMD. */

@@ -1,6 +1,8 @@
 package com.teltevex.necon.widget;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -14,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.teltevex.necon.ApplicationClass;
+import com.teltevex.necon.R;
 import com.teltevex.necon.ipcam.IPCam;
 import com.teltevex.necon.ipcam.IPCamFinder;
 import com.teltevex.necon.util.HttpDigestAuth;
@@ -60,6 +63,8 @@ public class WidgetServiceThumbnail extends Service implements IPCamFinder.INeco
 	    // Foreground mode is entered first, before any scan or network work; both branches use the
 	    // same notification id.
 	    if (Build.VERSION.SDK_INT >= 26) {
+		    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+		            ANDROID_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		    Notification notification = new android.app.Notification.Builder(getBaseContext(), ANDROID_CHANNEL_ID).setAutoCancel(true).build();
 		    startForeground(NOTIFICATION_ID, notification);
 	    }
@@ -142,6 +147,8 @@ public class WidgetServiceThumbnail extends Service implements IPCamFinder.INeco
 							mCamLength = jsonArr.length();
 
 							app.prefs().put(mUID + mSID + "CAM_LENGTH", mCamLength);
+							// No camera: no download ends the service, so it ends here.
+							if (mCamLength == 0) sendBroadcast(true);
 
 							for (int i = 0; i < mCamLength; i++) {
 
@@ -220,7 +227,7 @@ public class WidgetServiceThumbnail extends Service implements IPCamFinder.INeco
 	private void sendBroadcast(boolean success) {
 		MLog.i("썸네일 총 다운로드 완료 결과:" + success);
 		String packageName = getPackageName();
-		Intent intent = new Intent(packageName + ACTION_CAM_THUMB_UPDATE);
+		Intent intent = new Intent(packageName + ACTION_CAM_THUMB_UPDATE).setPackage(packageName);
 		intent.putExtra("RESULT", success);
 		intent.putExtra("UID", mUID);
 		intent.putExtra("SID", mSID);
