@@ -533,7 +533,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 
 	private void choiceClick() {
 		// Debug builds and the listed products first choose between camera models; every other
-		// product goes straight to LAN registration.
+		// product goes straight to the NeconCam menu (automatic, WPS, manual).
 		if (ApplicationClass.DEBUG || app().getProduct().equals("PRODUCT_TELTEVEX")
 		||app().getProduct().equals("PRODUCT_A_MOBILE")||app().getProduct().equals("PRODUCT_SMARTLENTAL")
 			||app().getProduct().equals("PRODUCT_HAANIOT"))
