@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.teltevex.necon.AbstractFragment;
+import com.teltevex.necon.AbstractAddressFragment;
 import com.teltevex.necon.R;
 import com.teltevex.necon.util.MLog;
 
@@ -22,7 +22,7 @@ import java.nio.ByteOrder;
  * phone's current Wi-Fi. Next stores them in the wizard activity (shown by the check step, sent to
  * the camera later), Previous goes back one step.
  */
-public class IPCamRegistManual2SetInfo extends AbstractFragment implements View.OnClickListener {
+public class IPCamRegistManual2SetInfo extends AbstractAddressFragment implements View.OnClickListener {
 
     private TextView mTitle;
     private EditText mIP, mPortWeb, mPortRTSP, mPortMedia, mGateway, mSubnet, mDNS;
@@ -118,36 +118,6 @@ public class IPCamRegistManual2SetInfo extends AbstractFragment implements View.
                     text(mSubnet), text(mDNS));
             host.setNextStep();
         }
-    }
-
-    private String text(EditText field) {
-        return field.getText().toString().trim();
-    }
-
-    private boolean checkIP(EditText field) {
-        String[] parts = text(field).split("\\.", -1);
-        boolean ok = parts.length == 4;
-        for (int i = 0; ok && i < 4; i++) {
-            ok = parts[i].matches("\\d{1,3}") && Integer.parseInt(parts[i]) <= 255;
-        }
-        if (!ok) {
-            showInputAlert(field);
-        }
-        return ok;
-    }
-
-    private boolean checkPort(EditText field) {
-        String s = text(field);
-        boolean ok = s.matches("\\d{1,5}") && Integer.parseInt(s) >= 1 && Integer.parseInt(s) <= 65535;
-        if (!ok) {
-            showInputAlert(field);
-        }
-        return ok;
-    }
-
-    private void showInputAlert(EditText field) {
-        app().showAlert(getActivity(), R.string.alert, getString(R.string.input_field, field.getHint()));
-        field.requestFocus();
     }
 
     @Override
