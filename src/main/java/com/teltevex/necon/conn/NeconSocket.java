@@ -147,11 +147,11 @@ public class NeconSocket {
 				e.printStackTrace();
 			} finally {
 				// A thread disconnected on purpose (a new connect) leaves the shared state to the new one.
-				if (mConnectEvent && mIsConnected) {
-					disconnect();
-				}
-				if (mConnectEvent) mIsConnected = false;
 				if (mConnectEvent) {
+					if (mIsConnected) {
+						disconnect();
+					}
+					mIsConnected = false;
 					mListener.onConnected(mIsConnected);
 				}
 			}
