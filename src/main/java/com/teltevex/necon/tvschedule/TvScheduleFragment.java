@@ -151,11 +151,6 @@ public class TvScheduleFragment extends AbstractFragment {
 						Date curDate = new Date();
 						Calendar calendar = Calendar.getInstance();
 						calendar.setTime(curDate);
-						calendar.set(Calendar.MONTH, 1);
-						calendar.set(Calendar.DAY_OF_MONTH, 28);
-						calendar.set(Calendar.HOUR_OF_DAY, 12);
-						calendar.set(Calendar.MINUTE, 0);
-						calendar.set(Calendar.SECOND, 0);
 						SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("MM.dd(E)");
 						// The date label and the view receive the same instant.
 						tvSelectedDate.setText(mSimpleDateFormat.format(calendar.getTimeInMillis()));

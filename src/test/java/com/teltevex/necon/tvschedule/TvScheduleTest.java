@@ -13,7 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Calendar;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Map;
 
 import standin.AccountApi;
@@ -27,25 +28,25 @@ import static org.junit.Assert.assertTrue;
 public class TvScheduleTest {
 
     /**
-     * The schedule from get_broadcast_list.php fills the guide; tapping the programme on air at the
-     * guide's "now" (Feb 28, 12:00) shows its title, tapping the channel toggles the favourite.
-     * The noon programme is the channel's last one and starts at 12 o'clock (a 12-hour parse put it
-     * at midnight, and the loop skipped the last programme).
+     * The schedule from get_broadcast_list.php fills the guide under today's date; tapping the
+     * programme on air now shows its title, tapping the channel toggles the favourite.
      */
     @Test
     public void guideShowsProgrammesAndTogglesFavourite() throws Exception {
         CloudServer s = AppHost.server();
         Map<String, String> account = AccountApi.addAccount(s, "tv@example.com", "pw123456", "Tv", "01012345678", "1990-01-01");
-        String day = Calendar.getInstance().get(Calendar.YEAR) + "-02-28 ";
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        long now = System.currentTimeMillis(), hour = 3600000L;
         Map<String, String> ch = LampApi.addChannel(s, "1", "11", "MBC", "http://127.0.0.1/logo/mbc.png");
-        LampApi.addProgram(s, ch, day + "11:00:00", day + "12:00:00", "Morning Show");
-        LampApi.addProgram(s, ch, day + "12:00:00", day + "13:00:00", "Noon News");
+        LampApi.addProgram(s, ch, time.format(now - 2 * hour), time.format(now - hour), "Morning Show");
+        LampApi.addProgram(s, ch, time.format(now - hour), time.format(now + hour), "Noon News");
+        String today = new SimpleDateFormat("MM.dd").format(now);
 
         MainActivity main = (MainActivity) AppHost.login("tv@example.com", "pw123456");
         main.displayView(MainActivity.MENU_TV_SCHEDULE);
         final TvScheduleView[] view = new TvScheduleView[1];
         assertTrue(AppHost.waitFor(() -> (view[0] = (TvScheduleView) main.findViewById(R.id.tv_schedule_view)) != null
-                && view[0].getWidth() > 0 && AppHost.screen(main).contains("02.28"), 10000));
+                && view[0].getWidth() > 0 && AppHost.screen(main).contains(today), 10000));
 
         float density = main.getResources().getDisplayMetrics().density;
         float row = 32 * density + 30 * density;
