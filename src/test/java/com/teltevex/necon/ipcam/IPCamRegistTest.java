@@ -216,6 +216,7 @@ public class IPCamRegistTest {
         Map<String, String> rec = AppHost.server().find("ipcams", "ipcam_id", "NC09A1");
         // the forwarded web port reaches the camera
         assertEquals("ok", http("http://127.0.0.1:" + rec.get("port") + "/cgi-bin/reboot.cgi"));
+        assertFalse("Text".equals(((android.widget.TextView) reg.findViewById(R.id.ipcam_regist_lan_4_finish_text)).getText().toString()));
         finish(reg, R.id.ipcam_regist_lan_4_finish_next, "NC09A1");
     }
 

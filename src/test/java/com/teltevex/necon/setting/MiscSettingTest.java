@@ -42,6 +42,7 @@ public class MiscSettingTest {
     public void notificationWidgetOnOff() throws Exception {
         MainActivity main = login();
         settings(main);
+        assertFalse(AppHost.screen(main).contains("Text2"));
         SettingNotificationWidget screen = open(main.findViewById(R.id.setting_item_notification_widget));
         ((CheckBox) screen.findViewById(R.id.setting_noti_show)).setChecked(true);
         ((CheckBox) screen.findViewById(R.id.setting_noti_show_thumb)).setChecked(true);
