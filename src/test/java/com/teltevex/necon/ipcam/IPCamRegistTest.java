@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.teltevex.necon.ApplicationClass;
 import com.teltevex.necon.AppHost;
@@ -216,7 +217,8 @@ public class IPCamRegistTest {
         Map<String, String> rec = AppHost.server().find("ipcams", "ipcam_id", "NC09A1");
         // the forwarded web port reaches the camera
         assertEquals("ok", http("http://127.0.0.1:" + rec.get("port") + "/cgi-bin/reboot.cgi"));
-        assertFalse("Text".equals(((android.widget.TextView) reg.findViewById(R.id.ipcam_regist_lan_4_finish_text)).getText().toString()));
+        assertEquals(reg.getString(R.string.neconcam_regist_complete),
+                ((TextView) reg.findViewById(R.id.ipcam_regist_lan_4_finish_text)).getText().toString());
         finish(reg, R.id.ipcam_regist_lan_4_finish_next, "NC09A1");
     }
 
