@@ -54,6 +54,8 @@ public class LockSpeechTest {
         Intent lock = AppHost.nextStarted();
         assertEquals(LockSpeech.class.getName(), lock.getComponent().getClassName());
         LockSpeech screen = AppHost.launch(lock);
+        assertEquals("", ((android.widget.TextView) screen.findViewById(R.id.speechRecogText)).getText().toString()
+                + ((android.widget.TextView) screen.findViewById(R.id.speechAnswerTest)).getText());
         screen.findViewById(R.id.recordButton).performClick();
         Bundle heard = new Bundle();
         heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("거실 불 켜줘")));
