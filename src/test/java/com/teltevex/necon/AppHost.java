@@ -357,6 +357,18 @@ public final class AppHost {
         return st;
     }
 
+    /**
+     * Waits, up to 10 s, until the app's queued AsyncTasks (the camera list's snapshots) have run.
+     * Called before a test stops its cameras: a request still connecting to a camera whose HTTP
+     * server stops can stay open unanswered, and the snapshot task (no read timeout) would then
+     * hold AsyncTask's serial executor for the rest of the JVM, so the next intro never hands on.
+     */
+    public static void finishBackgroundTasks() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /** Ends a test that used stations: stops them and leaves a fresh phone for the next test. */
     public static synchronized void stopStations() {
         for (Station st : sStations) {

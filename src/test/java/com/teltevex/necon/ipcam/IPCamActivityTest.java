@@ -61,8 +61,9 @@ public class IPCamActivityTest {
     private String email, uid, sid;
 
     @After
-    public void leave() {
+    public void leave() throws Exception {
         for (ActivityController<IPCamActivity> c : screens) c.pause().stop().destroy();
+        AppHost.finishBackgroundTasks();
         for (Camera c : cams) c.stop();
         ShadowAudioRecord.clearSource();
     }

@@ -57,7 +57,8 @@ public class IPCamRegistTest {
     private ShadowActivity.IntentForResult started;
 
     @After
-    public void end() {
+    public void end() throws Exception {
+        AppHost.finishBackgroundTasks();
         for (Camera c : cams) c.stop();
         AppHost.stopStations();
         ApplicationClass.DEBUG = false;

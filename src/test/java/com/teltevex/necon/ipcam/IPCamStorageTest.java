@@ -41,8 +41,9 @@ public class IPCamStorageTest {
     private ActivityController<? extends Activity> screen;
 
     @After
-    public void leave() {
+    public void leave() throws Exception {
         if (screen != null) screen.pause().stop().destroy();
+        AppHost.finishBackgroundTasks();
         if (cam != null) cam.stop();
     }
 

@@ -39,7 +39,8 @@ public class MainIPCamListTest {
     private String email, uid, sid;
 
     @After
-    public void stopCameras() {
+    public void stopCameras() throws Exception {
+        AppHost.finishBackgroundTasks();
         for (Camera c : cams) c.stop();
     }
 
