@@ -3,6 +3,7 @@ package com.teltevex.necon.tvschedule;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.teltevex.necon.AppHost;
 import com.teltevex.necon.MainActivity;
@@ -46,7 +47,8 @@ public class TvScheduleTest {
         main.displayView(MainActivity.MENU_TV_SCHEDULE);
         final TvScheduleView[] view = new TvScheduleView[1];
         assertTrue(AppHost.waitFor(() -> (view[0] = (TvScheduleView) main.findViewById(R.id.tv_schedule_view)) != null
-                && view[0].getWidth() > 0 && AppHost.screen(main).contains(today), 10000));
+                && view[0].getWidth() > 0
+                && ((TextView) main.findViewById(R.id.tv_selected_date)).getText().toString().startsWith(today), 10000));
 
         float density = main.getResources().getDisplayMetrics().density;
         float row = 32 * density + 30 * density;
