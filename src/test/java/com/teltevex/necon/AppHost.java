@@ -25,12 +25,15 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.AccountApi;
 import standin.MqttBroker;
 import standin.Station;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -364,9 +367,9 @@ public final class AppHost {
      * hold AsyncTask's serial executor for the rest of the JVM, so the next intro never hands on.
      */
     public static void finishBackgroundTasks() throws InterruptedException {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
     }
 
     /** Ends a test that used stations: stops them and leaves a fresh phone for the next test. */

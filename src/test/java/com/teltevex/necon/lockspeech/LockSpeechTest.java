@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.teltevex.necon.AppHost;
 import com.teltevex.necon.ApplicationClass;
@@ -54,8 +55,8 @@ public class LockSpeechTest {
         Intent lock = AppHost.nextStarted();
         assertEquals(LockSpeech.class.getName(), lock.getComponent().getClassName());
         LockSpeech screen = AppHost.launch(lock);
-        assertEquals("", ((android.widget.TextView) screen.findViewById(R.id.speechRecogText)).getText().toString()
-                + ((android.widget.TextView) screen.findViewById(R.id.speechAnswerTest)).getText());
+        assertEquals("", ((TextView) screen.findViewById(R.id.speechRecogText)).getText().toString()
+                + ((TextView) screen.findViewById(R.id.speechAnswerTest)).getText());
         screen.findViewById(R.id.recordButton).performClick();
         Bundle heard = new Bundle();
         heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("거실 불 켜줘")));
