@@ -22,7 +22,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
-import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -93,7 +94,7 @@ public class Station {
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     private final List<Socket> sockets = Collections.synchronizedList(new ArrayList<Socket>());
     private ServerSocket tcp;
-    private MqttClient mqtt;
+    private MqttAsyncClient mqtt;
     private HttpServer web;
     private volatile boolean running = true;
 
@@ -329,12 +330,13 @@ public class Station {
 
     /** Connects to the broker at url, takes "<sid>/A2N/" and leaves MQTTCONN on "<sid>/N2A/". */
     public void mqtt(String url) throws Exception {
-        mqtt = new MqttClient(url, "station-" + sid, new MemoryPersistence());
-        mqtt.setTimeToWait(5000);
+        // the asynchronous client: an answer sent from its message callback must not wait there
+        // for the callback thread, which would hold every later command for the time-out
+        mqtt = new MqttAsyncClient(url, "station-" + sid, new MemoryPersistence());
         MqttConnectOptions o = new MqttConnectOptions();
         o.setCleanSession(true);
         o.setAutomaticReconnect(true);
-        mqtt.connect(o);
+        mqtt.connect(o).waitForCompletion(5000);
         mqtt.subscribe(sid + "/A2N/", 0, new IMqttMessageListener() {
             public void messageArrived(String topic, MqttMessage m) {
                 String text = new String(m.getPayload(), StandardCharsets.US_ASCII);
@@ -344,7 +346,7 @@ public class Station {
                     handle(text.substring(i, end + 1), frame -> publish(frame, false));
                 }
             }
-        });
+        }).waitForCompletion(5000);
         publish(frame("MQTTCONN", "00"), true);
         report();
     }
@@ -352,7 +354,8 @@ public class Station {
     private void publish(String frame, boolean retained) {
         try {
             // QoS 1: a broker may keep no retained message sent at QoS 0 (Moquette drops it)
-            mqtt.publish(sid + "/N2A/", frame.getBytes(StandardCharsets.US_ASCII), retained ? 1 : 0, retained);
+            IMqttToken sent = mqtt.publish(sid + "/N2A/", frame.getBytes(StandardCharsets.US_ASCII), retained ? 1 : 0, retained);
+            if (retained) sent.waitForCompletion(5000);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -502,8 +505,8 @@ public class Station {
         for (Socket s : sockets()) close(s);
         try {
             if (mqtt != null) {
-                mqtt.publish(sid + "/N2A/", new byte[0], 0, true);   // clears the retained MQTTCONN
-                mqtt.disconnect();
+                mqtt.publish(sid + "/N2A/", new byte[0], 0, true).waitForCompletion(5000);   // clears the retained MQTTCONN
+                mqtt.disconnect().waitForCompletion(5000);
                 mqtt.close();
             }
         } catch (Exception e) {

@@ -15,6 +15,8 @@ import android.util.Pair;
 import android.widget.AdapterView;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -326,12 +328,26 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         if (sBoundApp != app) {
             Intent bind = new Intent(app, MqttService.class);
-            MqttService service = Robolectric.buildService(MqttService.class, bind).create().get();
+            MqttService service = Robolectric.buildService(PhoneMqttService.class, bind).create().get();
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
                     service.onBind(bind));
             sBoundApp = app;
         }
         return sBroker;
+    }
+
+    /**
+     * Paho's MqttService as the phone runs it: a service that the app started before it connects
+     * (MqttMessageService, which sets the client's callback) is up by the time the connection
+     * opens, as on a phone, where the broker's answer takes longer than starting a service.
+     */
+    public static class PhoneMqttService extends MqttService {
+        @Override
+        public void connect(String clientHandle, MqttConnectOptions options, String context, String token)
+                throws MqttException {
+            startServices();
+            super.connect(clientHandle, options, context, token);
+        }
     }
 
     /**
@@ -445,15 +461,9 @@ public final class AppHost {
      * the services that the app started and its manifest declares, and it joins the Wi-Fi network
      * that the app enabled last when that network is in range (air) and the key is its password.
      */
-    @SuppressWarnings("unchecked")
     public static void phone() throws Exception {
+        startServices();
         Application app = RuntimeEnvironment.getApplication();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (app.getPackageManager().resolveService(i, 0) != null) {
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
-                Robolectric.buildService(cls, i).create().startCommand(0, 1);
-            }
-        }
         WifiManager wm = ((ApplicationClass) app).wifi().getWIFIManager();
         Pair<Integer, Boolean> last = shadowOf(wm).getLastEnabledNetwork();
         WifiConfiguration c = last == null ? null : shadowOf(wm).getWifiConfiguration(last.first);
@@ -474,6 +484,22 @@ public final class AppHost {
             // Robolectric's WifiManager.reconnect() "connects" by itself, with a gateway in the
             // wrong byte order: the phone stays on the network it has joined.
             wifiState(app, sJoined, "02:11:22:33:44:55");
+        }
+    }
+
+    /** Creates and starts the services that the app started and its manifest declares. */
+    @SuppressWarnings("unchecked")
+    private static void startServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                if (app.getPackageManager().resolveService(i, 0) != null) {
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+                    Robolectric.buildService(cls, i).create().startCommand(0, 1);
+                }
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
