@@ -139,6 +139,8 @@ public class MainSensorTest {
         assertTrue(st.sensors.isEmpty());
 
         guide.findViewById(R.id.confirm).performClick();
+        // the app sends each frame on a thread of its own: the station has this request before it is cancelled
+        assertTrue(AppHost.waitForPhone(() -> st.received().stream().filter(f -> f.startsWith("@PAIR,")).count() == 3, 5000));
         guide.findViewById(R.id.totalcancel).performClick();
         assertTrue(AppHost.waitForPhone(() -> st.received().contains("@PAIRCANCEL;"), 5000));
         assertNull(st.radio.join("00124B0012", "1", 6));
