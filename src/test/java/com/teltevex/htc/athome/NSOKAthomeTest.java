@@ -104,6 +104,8 @@ public class NSOKAthomeTest {
         assertTrue(AppHost.waitForPhone(() -> "on".equals(st.sensors.get(DOOR).get("athome")), 10000));
         assertTrue(st.received().contains("@ATHOMEON," + DOOR + "," + uid + ";"));
         check(a, 2).performClick();
+        // each frame goes out on a thread of its own: the second tap waits for the first to arrive
+        assertTrue(AppHost.waitForPhone(() -> "on".equals(st.sensors.get(HALL).get("athome")), 10000));
         check(a, 2).performClick();
         assertTrue(AppHost.waitForPhone(() -> "off".equals(st.sensors.get(HALL).get("athome")), 10000));
         assertTrue(check(a, 0).isChecked());
