@@ -227,6 +227,7 @@ public class SensorSettingTest {
         assertTrue(AppHost.waitFor(() -> AppHost.toastText().contains(blind.getString(R.string.sensor_sompy_blind_halt_btn_press)), 2000));
         blind.findViewById(R.id.halt).performClick();
         assertTrue(AppHost.waitForPhone(() -> "0".equals(st.sensors.get("00124B0601").get("s1")), 5000));
+        settle();                                                   // back is ignored while the halt's answer is pending
         blind.onBackPressed();
         assertTrue(AppHost.waitForPhone(blind::isFinishing, 5000));
 
