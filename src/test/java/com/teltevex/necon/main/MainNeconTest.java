@@ -56,11 +56,14 @@ public class MainNeconTest {
         return twoStations(email, n, () -> { });
     }
 
-    /** Logs in to the account email whose only station is st; returns once the app says it cannot connect. */
+    /**
+     * Logs in to the account email whose only station is st; returns once the app says it cannot
+     * connect (its 10-s time-out on the looper's clock, which a loaded machine runs slower).
+     */
     private void failToConnect(String email, Station st) throws Exception {
         st.claim(AccountApi.addAccount(AppHost.server(), email, "pw12", "Kim", "0101", "1990-01-01").get("id"));
         AppHost.login(email, "pw12");
-        assertTrue(AppHost.waitForPhone(() -> AppHost.dialog().contains("Connection failed."), 10000));
+        assertTrue(AppHost.waitForPhone(() -> AppHost.dialog().contains("Connection failed."), 20000));
     }
 
     @Test
