@@ -546,6 +546,8 @@ public class Remocon extends RemoconSensor implements PagerSlidingTabStrip.OnTab
 
     protected Hashtable<Integer, WeakReference<Fragment>> fragmentReferences;
 
+	// The requests of setSyncRmocon and setAirRemocon read these in getParams on Volley's network
+	// thread while the pager reads them, so each method holds the adapter while it moves mCursor.
 	public class RemoconAdapter extends FragmentPagerAdapter {
 
 		public RemoconAdapter(FragmentManager fm) {
@@ -553,7 +555,7 @@ public class Remocon extends RemoconSensor implements PagerSlidingTabStrip.OnTab
 		}
 
 		@Override
-		public CharSequence getPageTitle(int position) {
+		public synchronized CharSequence getPageTitle(int position) {
 			if(mCursor.getCount() == 0) {
 				return NO_REMOCON;
 			} else {
@@ -565,7 +567,7 @@ public class Remocon extends RemoconSensor implements PagerSlidingTabStrip.OnTab
 			}
 		}
 
-		public int getRemoconID(int position) {
+		public synchronized int getRemoconID(int position) {
 			if(mCursor.getCount() == 0) {
 				return -1;
 			} else {
@@ -577,7 +579,7 @@ public class Remocon extends RemoconSensor implements PagerSlidingTabStrip.OnTab
 			}
 		}
 		
-		public int getRemoconRDID(int position) {
+		public synchronized int getRemoconRDID(int position) {
 			if(mCursor.getCount() == 0) {
 				return -1;
 			} else {
@@ -590,7 +592,7 @@ public class Remocon extends RemoconSensor implements PagerSlidingTabStrip.OnTab
 		}
 		
 		@Override
-		public int getCount() {
+		public synchronized int getCount() {
 			// With no rows the pager still shows one page. It is titled NO_REMOCON, ID lookups
 			// return -1, and getItem builds the empty pad from rdid -1.
 			if(mCursor.getCount() == 0) {
@@ -601,7 +603,7 @@ public class Remocon extends RemoconSensor implements PagerSlidingTabStrip.OnTab
 		}
 
 		@Override
-		public Fragment getItem(int position) {
+		public synchronized Fragment getItem(int position) {
 			MLog.i("탭getItem+position:" + position);
 				// Cleared first so an empty list leaves no REMOCON_sat_RID from a previously built
 				// page. For a non-empty list it is then replaced with this page's value.
