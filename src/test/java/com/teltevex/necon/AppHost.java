@@ -145,11 +145,18 @@ public final class AppHost {
                 shadowOf(activity).getLastRequestedPermission().requestCode, asked, granted);
     }
 
-    /** Runs the main looper, as time passes, until the condition holds or the time is up. */
+    /**
+     * Runs the main looper, as time passes, until the condition holds or the time is up. The
+     * looper's clock moves as fast as real time, as on a phone, so the app's time-outs give the
+     * stand-ins' threads the real time they would have there.
+     */
     public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long last = System.currentTimeMillis();
+        long end = last + millis;
+        while (last < end) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.call()) {
                 return true;
             }

@@ -48,7 +48,7 @@ public class DVRViewersTest {
         Intent intent = AppHost.nextStarted();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         Activity viewer = AppHost.launch(intent);
-        Thread.sleep(200);   // a DVR answers in real time; the looper's clock runs faster
+        Thread.sleep(200);   // a DVR answers in real time
         return viewer;
     }
 

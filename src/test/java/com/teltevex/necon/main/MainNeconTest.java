@@ -58,7 +58,7 @@ public class MainNeconTest {
 
     /**
      * Logs in to the account email whose only station is st; returns once the app says it cannot
-     * connect (its 10-s time-out on the looper's clock, which a loaded machine runs slower).
+     * connect (its 10-s time-out).
      */
     private void failToConnect(String email, Station st) throws Exception {
         st.claim(AccountApi.addAccount(AppHost.server(), email, "pw12", "Kim", "0101", "1990-01-01").get("id"));

@@ -206,6 +206,7 @@ public class RemoconTest {
             final int before = Collections.frequency(st.received(), frame);
             play.performClick();
             assertTrue(tag, AppHost.waitForPhone(() -> Collections.frequency(st.received(), frame) == before + 1, 5000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // the pad takes presses again
         }
     }
 
