@@ -512,7 +512,7 @@ public class RemoconPad12GasBreaker extends RemoconPad implements View.OnClickLi
 		int min = seconds / 60;
 
 		// a partly elapsed minute counts as a whole one
-		if(seconds != 0) {
+		if(seconds % 60 != 0) {
 			min = min + 1;
 		}
 
