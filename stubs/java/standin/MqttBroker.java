@@ -28,6 +28,14 @@ public final class MqttBroker {
         p.setProperty("netty.epoll", "false");
         MqttBroker b = new MqttBroker();
         b.server.startServer(new MemoryConfig(p));
+        // Netty binds on a thread of its own: until it has, the broker tells port 0
+        try {
+            for (long end = System.currentTimeMillis() + 10000; b.port() == 0; Thread.sleep(10)) {
+                if (System.currentTimeMillis() > end) throw new IOException("the MQTT broker did not bind");
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         return b;
     }
 
