@@ -325,8 +325,9 @@ public class Dra2JniLib {
      * the Java side.
      */
     private static void onLiveAv(long userOid, int userId, int channelId, int width, int height, int bitCount, int videoTs, int type, int subType, int sysType, int pts) {
-        if(streamListener != null) {
-            streamListener.onLiveAv(userOid, userId, channelId, width, height, bitCount, videoTs, type, subType, sysType, pts);
+        DraStreamListener listener = streamListener;
+        if(listener != null) {
+            listener.onLiveAv(userOid, userId, channelId, width, height, bitCount, videoTs, type, subType, sysType, pts);
         }
     }
 
@@ -334,8 +335,9 @@ public class Dra2JniLib {
      * This follows the same rule as onLiveAv: with no listener, nothing happens.
      */
     private static void onPlayAv(long userOid, int userId, int channelId, int width, int height, int bitCount, int videoTs, int type, int subType, int sysType, int pts) {
-        if(streamListener != null) {
-            streamListener.onPlayAv(userOid, userId, channelId, width, height, bitCount, videoTs, type, subType, sysType, pts);
+        DraStreamListener listener = streamListener;
+        if(listener != null) {
+            listener.onPlayAv(userOid, userId, channelId, width, height, bitCount, videoTs, type, subType, sysType, pts);
         }
     }
 
@@ -344,40 +346,50 @@ public class Dra2JniLib {
      * app listener is not reached for that event.
      */
     private static void onCbLive(long userOid, int event, int value) {
-        if(dvrListener != null) dvrListener.onCbLive(userOid, event, value);
-        if(appListener != null) appListener.onCbLive(userOid, event, value);
+        DraEventListener dvr = dvrListener;
+        DraEventListener app = appListener;
+        if(dvr != null) dvr.onCbLive(userOid, event, value);
+        if(app != null) app.onCbLive(userOid, event, value);
     }
 
     /**
      * The same order and the same exception rule apply as in onCbLive.
      */
     private static void onCbSearch(long userOid, int event, int value) {
-        if(dvrListener != null) dvrListener.onCbSearch(userOid, event, value);
-        if(appListener != null) appListener.onCbSearch(userOid, event, value);
+        DraEventListener dvr = dvrListener;
+        DraEventListener app = appListener;
+        if(dvr != null) dvr.onCbSearch(userOid, event, value);
+        if(app != null) app.onCbSearch(userOid, event, value);
     }
 
     /**
      * The same order and the same exception rule apply as in onCbLive.
      */
     private static void onCbPlay(long userOid, int event, int value) {
-        if(dvrListener != null) dvrListener.onCbPlay(userOid, event, value);
-        if(appListener != null) appListener.onCbPlay(userOid, event, value);
+        DraEventListener dvr = dvrListener;
+        DraEventListener app = appListener;
+        if(dvr != null) dvr.onCbPlay(userOid, event, value);
+        if(app != null) app.onCbPlay(userOid, event, value);
     }
 
     /**
      * message is passed through as received. Both listeners get the same reference.
      */
     private static void onLiveEvent(long userOid, int event, int value, String message) {
-        if(dvrListener != null) dvrListener.onLiveEvent(userOid, event, value, message);
-        if(appListener != null) appListener.onLiveEvent(userOid, event, value, message);
+        DraEventListener dvr = dvrListener;
+        DraEventListener app = appListener;
+        if(dvr != null) dvr.onLiveEvent(userOid, event, value, message);
+        if(app != null) app.onLiveEvent(userOid, event, value, message);
     }
 
     /**
      * The same order and the same exception rule apply as in onCbLive.
      */
     private static void onPlayEvent(long userOid, int event, int value, String message) {
-        if(dvrListener != null) dvrListener.onPlayEvent(userOid, event, value, message);
-        if(appListener != null) appListener.onPlayEvent(userOid, event, value, message);
+        DraEventListener dvr = dvrListener;
+        DraEventListener app = appListener;
+        if(dvr != null) dvr.onPlayEvent(userOid, event, value, message);
+        if(app != null) app.onPlayEvent(userOid, event, value, message);
     }
 
     /**
