@@ -277,6 +277,7 @@ public class RenderView extends GLSurfaceView implements Renderer {
             Log.v(TAG, "Use GLES 2.0: NPOT texture" + (isSupportNPOT ? " " : " not ") + "support (" + textureSizeLimit + " px)");
         }
 
+        currentShader = -1;
         GLES20.glClearColor(0.f, 0.f, 0.f, 0.f);
 
         int imageVertexShader = loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER_FOR_IMAGE);
@@ -750,7 +751,7 @@ public class RenderView extends GLSurfaceView implements Renderer {
                 long time = System.currentTimeMillis() - startTime;
                 duration = duration + time;
                 if (clickCount == 2) {
-                    if (duration <= MAX_DURATION) {
+                    if (duration <= MAX_DURATION && fullSizedChannel != null) {
                         setFullSizedChannel(originWidth,originHeight);
                     }
                     clickCount = 0;
@@ -937,7 +938,7 @@ public class RenderView extends GLSurfaceView implements Renderer {
             } else {
                 img.prevWidth = img.width;
                 img.prevHeight = img.height;
-                img.skipFrameCount = 0;
+                img.skipFrameCount = MAX_SKIP_FRAME_COUNT;
             }
             return;
         }
@@ -1277,7 +1278,10 @@ public class RenderView extends GLSurfaceView implements Renderer {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             // The accumulated zoom is kept between 1x and 3x of oldwidth/oldheight. Example:
-            // oldwidth 1080 at 1.5x gives 1620. fullSizedChannel must be non-null while zooming.
+            // oldwidth 1080 at 1.5x gives 1620. The split view (no full-sized channel) does not zoom.
+            if (fullSizedChannel == null) {
+                return true;
+            }
             mScaleFactor *= detector.getScaleFactor();
             mScaleFactor = Math.max(1.0f, Math.min(mScaleFactor, 3.0f));
             ViewGroup.LayoutParams para = getLayoutParams();
