@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -252,7 +253,11 @@ public class NSOKAthome extends AbstractActivity {
 		filter.addAction("com.teltevex.necon.ACTION_ATHOME_SENSOR_OFF");
 		// The receiver is active only between onResume and onPause, so results that arrive while
 		// paused are not handled.
-		registerReceiver(mReceiver, filter);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, filter);
+		}
 	}
 	
 	@Override
@@ -266,7 +271,11 @@ public class NSOKAthome extends AbstractActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			Bundle bundle = intent.getExtras();
-			String result = bundle.getString("RESULT");
+			if(bundle == null) {
+				app().dismissDialog();
+				return;
+			}
+			String result = bundle.getString("RESULT", "");
 			
 			if(action.equals("com.teltevex.necon.ACTION_ATHOME_START")) {
 				// "00" means success; "08" means a door is open and SENSORS lists the open ones.
