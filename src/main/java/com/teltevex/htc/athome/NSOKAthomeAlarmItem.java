@@ -162,11 +162,13 @@ public class NSOKAthomeAlarmItem extends LinearLayout {
 		// leaves the VO untouched.
 		mAthomeAlarmCheckbox.setOnCheckedChangeListener(null);
 		mAthomeAlarmCheckbox.setChecked(onOFF);
+		mONOFFImageView.setImageResource(onOFF ? R.drawable.se_img_plug_on : R.drawable.se_img_plug_off);
 		mAthomeAlarmCheckbox
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
+						mAlarmVO.Enable = (isChecked ? 1 : 2);
 						if (mListener != null) {
 							mListener.onCheckedChanged(buttonView, isChecked, mAlarmVO);
 						}
