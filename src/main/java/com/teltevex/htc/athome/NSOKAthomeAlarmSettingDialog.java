@@ -389,6 +389,6 @@ public class NSOKAthomeAlarmSettingDialog extends Dialog implements
 	
 	@Override
 	public boolean isShowing() {
-		return true;
+		return super.isShowing();
 	}
 }
