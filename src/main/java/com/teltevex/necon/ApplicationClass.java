@@ -591,6 +591,12 @@ public class ApplicationClass extends Application implements NeconSocketManager.
 
     public void startAlertSound() {
         MediaPlayer alertSnd = MediaPlayer.create(getApplicationContext(), R.raw.alert_beep1);
+        alertSnd.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         alertSnd.start();
     }
 
