@@ -540,13 +540,12 @@ public class MainActivity extends AbstractActivity {
 				public void onClickOk() {
 					app().disconnectNecon();
 					finish();
-					android.os.Process.killProcess(android.os.Process.myPid());
-					
-					if (app().prefs().get("0").equals("1")) {
+					if (app().prefs().get("0" + mUID).equals("1")) {
 
 						Intent lockService = new Intent(MainActivity.this, LockService.class);
 						startService(lockService);
 					}
+					android.os.Process.killProcess(android.os.Process.myPid());
 				}
 				
 			});

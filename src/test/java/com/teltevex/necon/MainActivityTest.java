@@ -1,10 +1,12 @@
 package com.teltevex.necon;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltevex.necon.drawer.DrawerItem;
+import com.teltevex.necon.lockspeech.LockService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +23,9 @@ import standin.AccountApi;
 import standin.Station;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -31,7 +35,7 @@ public class MainActivityTest {
         AppHost.newPhone();
     }
 
-    /** The drawer shows the station and the menus; each item opens the fragment its fragment_main_* names; back there asks before leaving. */
+    /** The drawer shows the station and the menus; each item opens the fragment its fragment_main_* names; back there asks before leaving, then starts the lock screen when set. */
     @Test
     public void drawerOpensEachMenuAndBackAsksBeforeLeaving() throws Exception {
         Station st = AppHost.station("3A0B0C01", 0);
@@ -49,11 +53,17 @@ public class MainActivityTest {
             AppHost.waitForPhone(() -> false, 1000);  // its server answers arrive while it shows
         }
 
+        main.app().prefs().put("0" + main.app().prefs().get("uid"), "1");  // lock screen on, as the guide settings keep it
         main.onBackPressed();
         assertEquals(main.getString(R.string.exit_app), description());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_ok).performClick();
         assertTrue(main.isFinishing());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        Intent lock;  // leaving starts the lock screen service
+        while ((lock = shadowOf(main.getApplication()).getNextStartedService()) != null
+                && !lock.getComponent().getClassName().equals(LockService.class.getName())) {
+        }
+        assertNotNull("LockService started on leaving", lock);
     }
 
     /** Station menus need a usable station; settings opens anyway; back goes menu -> home -> station list. */
