@@ -109,6 +109,8 @@ public class GCMIntentService extends IntentService {
             //local push
             messageProcessing(intent);
         }
+        // Release the wake lock NotificationJobService.enqueueWork took for this start.
+        NotificationJobService.completeWakefulIntent(intent);
     }
 
     private void googleMessage(Intent intent) {

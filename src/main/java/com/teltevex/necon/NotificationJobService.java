@@ -42,7 +42,7 @@ public class NotificationJobService extends JobIntentService {
     final public static String PROJECT_ID = "necon-teltevex";
     public static final Object CURRENT_ACTIVIY_LOCK = new Object();
     /**
-     * Reset on every start command, before onHandleWork reads it.
+     * Reset on every start command and again in onHandleWork before it is read.
      */
     private boolean GCM_PUSH = true;
 
@@ -67,6 +67,8 @@ public class NotificationJobService extends JobIntentService {
 
         logExtras(bundle);
         String messageType = gcm.getMessageType(intent);
+        String pushMode = Prefs.getInstance(this).get("push_mode");
+        GCM_PUSH = !pushMode.equals("2") && !pushMode.equals("4");
         // The GCM path processes only MESSAGE_TYPE_MESSAGE intents. The direct path processes
         // every intent.
         if(GCM_PUSH) {
@@ -80,7 +82,6 @@ public class NotificationJobService extends JobIntentService {
 
 
     public static ComponentName enqueueWork(Context context, Intent intent) {
-        enqueueWork(context, NotificationJobService.class, JOB_ID, intent);
         synchronized(sActiveWakeLocks) {
             int id = mNextId;
             mNextId++;
@@ -90,9 +91,16 @@ public class NotificationJobService extends JobIntentService {
                 mNextId = 1;
             }
 
-            // The id must be on the intent before startService so the started intent carries it.
+            // The id must be on the intent before it is started or queued, so the copy carries it.
             intent.putExtra(EXTRA_WAKE_LOCK_ID, id);
-            ComponentName comp = context.startService(intent);
+            ComponentName comp;
+            try {
+                comp = context.startService(intent);
+            } catch (IllegalStateException e) {
+                // Android 8+ refuses a start from the background: the job runs the push instead.
+                enqueueWork(context, NotificationJobService.class, JOB_ID, intent);
+                comp = new ComponentName(context, NotificationJobService.class);
+            }
             // A null component means no service was found. In that case no lock is taken and no id
             // is stored.
             if (comp == null) {
