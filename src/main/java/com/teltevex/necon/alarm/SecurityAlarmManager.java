@@ -189,9 +189,8 @@ public class SecurityAlarmManager extends SQLiteHelper {
                     rc = (int) (rA[i] % Integer.MAX_VALUE);
                     mIntent.putExtra("ID", s.Id);
                     mIntent.putExtra("TIME", rA[i]);
-                    // On update, ID and TYPE come from the stored row. The new type reaches only
-                    // the table, through cv.
-                    mIntent.putExtra("TYPE", s.Type);
+                    // On update, ID comes from the stored row and TYPE from the new value.
+                    mIntent.putExtra("TYPE", type);
                     mIntent.putExtra("SID", sid);
                     mPI = PendingIntent.getBroadcast(mContext, rc, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     mAM.setInexactRepeating(AlarmManager.RTC_WAKEUP, rA[i], AlarmManager.INTERVAL_DAY * 7, mPI);
