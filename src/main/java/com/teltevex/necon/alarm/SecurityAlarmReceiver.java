@@ -49,8 +49,8 @@ public class SecurityAlarmReceiver extends WakefulBroadcastReceiver {
             c.setTimeInMillis(time);
             MLog.d("@ALARM@", "@ ID:" + id);
 
-            // Inexact or catch-up deliveries are dropped unless they fall on the alarm's weekday
-            // and hour.
+            // Inexact or catch-up deliveries are dropped unless they fall within 3 minutes after
+            // the alarm's weekday and time.
             if (!isCurrentAlarm(time))
                 return;
 
@@ -113,9 +113,9 @@ public class SecurityAlarmReceiver extends WakefulBroadcastReceiver {
     }
 
     /**
-     * Compares the weekday and hour of now with the alarm time. The gap is the current minute
-     * minus the alarm minute, e.g. alarm at 09:00 and now 09:02 gives gap 2, which fires, while
-     * 09:03 gives 3, which does not. A negative gap in the same hour also passes.
+     * Compares the weekday and time of now with the alarm time. The gap is the minutes from the
+     * alarm weekday and time to now, e.g. alarm at 09:00 and now 09:02 gives gap 2, which fires,
+     * while 09:03 gives 3, which does not. A negative gap in the same hour also passes.
      */
     private boolean isCurrentAlarm(long time) {
         Calendar c;
@@ -132,12 +132,12 @@ public class SecurityAlarmReceiver extends WakefulBroadcastReceiver {
         c.setTimeInMillis(time);
         ad = c.get(Calendar.DAY_OF_WEEK);
         ah = c.get(Calendar.HOUR_OF_DAY);
-        gap = cm - c.get(Calendar.MINUTE);
+        gap = ((cd - ad + 7) % 7) * 24 * 60 + (ch - ah) * 60 + cm - c.get(Calendar.MINUTE);
         sdf = new SimpleDateFormat("알람 : yy년 MM월 dd일 E요일 a hh:mm:ss.SSS");
         MLog.i(sdf.format(c.getTime()), "gap:" + gap);
 
-        // fire only on the same weekday and hour, within 3 minutes of the set time
-        if (ad != cd || (ah != ch) || gap >= 3)
+        // fire only within 3 minutes after the set weekday and time, or earlier in the same hour
+        if (gap >= 3 || (gap < 0 && ah != ch))
             return false;
 
         MLog.d("@@@ Alarm Fire @@@");

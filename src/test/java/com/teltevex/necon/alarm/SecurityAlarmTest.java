@@ -19,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import standin.AccountApi;
 
@@ -131,5 +134,17 @@ public class SecurityAlarmTest {
         assertEquals(1, local.size());
         assertEquals("10", local.get(0).getStringExtra("TYPE"));
         assertEquals(app.getString(R.string.alarm_desc_security_off), local.get(0).getStringExtra("ALERT"));
+
+        TimeZone saved = TimeZone.getDefault();   // a zone where it is now hh:00: set for the minute before, it still rings
+        int utcMinute = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.MINUTE);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT+00:%02d", (60 - utcMinute) % 60)));
+        try {
+            app.secuAlarm().delAlarms(uid, SID);
+            app.secuAlarm().set(uid, SID, new SecurityAlarmVO(SID, 0, 2, String.valueOf(System.currentTimeMillis() - 60000 - WEEK), 1));
+            ring();
+            assertEquals("set for hh-1:59, rung at hh:00", 2, local.size());
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 }
