@@ -88,11 +88,13 @@ public class ConnectManager {
     }
 
     public boolean isWIFIConnected() {
-        return mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        return (mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null &&
+                mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected());
     }
 
     public boolean isMobileConnected() {
-        return mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+        return (mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null &&
+                mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected());
     }
 
     public boolean isOnline() {
@@ -157,6 +159,9 @@ public class ConnectManager {
         boolean result = false;
         WifiConfiguration wf;
         List<WifiConfiguration> list = mWifiManager.getConfiguredNetworks();
+        if(list == null) {
+            return result;
+        }
         for(int i=0; i<list.size(); ++i) {
             wf = list.get(i);
             if(wf.SSID != null) {
@@ -202,9 +207,9 @@ public class ConnectManager {
             wifiConfig1.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
             wifiConfig1.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
             wifiConfig1.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
-            // A password made only of hex digits, such as "abcde", is passed unquoted as a hex
-            // key. Any other password is quoted as text.
-            wifiConfig1.wepKeys[0] = isHexString(pwd) ? pwd : "\"".concat(pwd).concat("\"");
+            // A password of 10, 26 or 58 hex digits is passed unquoted as a hex key. Any other
+            // password is quoted as text.
+            wifiConfig1.wepKeys[0] = (pwd.length() == 10 || pwd.length() == 26 || pwd.length() == 58) && isHexString(pwd) ? pwd : "\"".concat(pwd).concat("\"");
             wifiConfig1.wepTxKeyIndex = 0;
         }else if (security.contains("wpa")) {
             MLog.i("WPA");
@@ -295,7 +300,7 @@ public class ConnectManager {
             wifiConfig1.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
             wifiConfig1.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
             wifiConfig1.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
-            wifiConfig1.wepKeys[0] = isHexString(pwd) ? pwd : "\"".concat(pwd).concat("\"");
+            wifiConfig1.wepKeys[0] = (pwd.length() == 10 || pwd.length() == 26 || pwd.length() == 58) && isHexString(pwd) ? pwd : "\"".concat(pwd).concat("\"");
             wifiConfig1.wepTxKeyIndex = 0;
         }else if (security.contains("wpa")) {
             MLog.i("WPA");
