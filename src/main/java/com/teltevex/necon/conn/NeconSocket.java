@@ -6,10 +6,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class NeconSocket {
 
 	private ConnectThread mConnectThread;
+	private final ExecutorService mSendExecutor = Executors.newSingleThreadExecutor();
 	private String mIP;
 	private int mPort;
 	private boolean mIsConnected;
@@ -65,14 +68,15 @@ public class NeconSocket {
 
 	public void send(byte[] data) {
 		try {
-			new Thread(new Runnable() {
+			mSendExecutor.execute(new Runnable() {
 				public void run() {
 					MLog.w("connected : " + mIsConnected);
-					if (mIsConnected && mConnectThread != null) {
-						mConnectThread.send(data);
+					ConnectThread thread = mConnectThread;
+					if (mIsConnected && thread != null) {
+						thread.send(data);
 					}
 				}
-			}).start();
+			});
 		} catch (Exception e) {
 		}
 	}
