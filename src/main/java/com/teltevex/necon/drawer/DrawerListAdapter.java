@@ -113,7 +113,7 @@ public class DrawerListAdapter extends BaseAdapter
 		String title = mItems.get(position).getTitle();
 
 		try {
-			title.replace(" ", "\u00A0");
+			title = title.replace(" ", "\u00A0");
 		} catch (Exception e) {
 			MLog.w(Log.getStackTraceString(e));
 		}
@@ -125,7 +125,7 @@ public class DrawerListAdapter extends BaseAdapter
 		// with no icon.
 		if(!IntroActivity.DEBUG_MARK)
 		{
-			if(title.equals(mContext.getString(R.string.necon_debug)))
+			if(mItems.get(position).getTitle().equals(mContext.getString(R.string.necon_debug)))
 			{	
 				holder.textView.setTextColor(Color.rgb(236, 236, 236));
 				holder.textView.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
