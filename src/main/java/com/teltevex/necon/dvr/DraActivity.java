@@ -277,6 +277,7 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 					mLeftBtn.setVisibility(View.GONE);
 					mRightBtn.setVisibility(View.GONE);
 					playdate = new int[] { 0, 0, 0, 0, 0, 0 };
+					mPlayBackStart = false;
 					disconnectPlayback();
 					connectLive();
 					break;
@@ -638,6 +639,7 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 					@Override
 					public void onSelectedItem(View v, int position, String item) {
 	
+						mChannel = -1;
 						// Items are compared with strings formatted in the same Locale.US way as
 						// the list, so the digits match whatever the device locale.
 						if (item.equals(String.format(Locale.US,getString(R.string.dvr_division), "1"))) {
@@ -659,7 +661,6 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 							device.startLiveStream(-1);
 							mSaveDiv = 4;
 						} 
-						mChannel = -1;
 					}
 				}).show();
 			}
@@ -852,6 +853,7 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 
 			out = new FileOutputStream(strFullPathName.toString());
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			MToast.show(mSelf, fName);
 
 			// The mount broadcast over external storage is sent so media listings rescan and show
 			// the new image.
@@ -859,11 +861,11 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 					Uri.parse("file://"+ Environment.getExternalStorageDirectory()));
 			sendBroadcast(it);
 		} catch (Exception e) {
+			throw e;
 		} finally {
-			// The stream is closed and the name toasted whether or not the write succeeded.
+			// The stream is closed whether or not the write succeeded.
 			if (out != null)
 				out.close();
-			MToast.show(mSelf, fName);
 		}
 	}
 }
