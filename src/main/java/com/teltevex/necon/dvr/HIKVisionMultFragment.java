@@ -184,7 +184,7 @@ public class HIKVisionMultFragment extends HIKVISION implements HIKVisionSurface
                 startMultiPreview(i);
         }
 
-        int rH = mPlayView[getChanNum() - 1].getCurHeight();
+        int rH = getChanNum() > 0 ? mPlayView[getChanNum() - 1].getCurHeight() : 0;
         // Grid height is the number of rows times the row height. For example, 9 channels in 3
         // columns gives 8 / 3 + 1 = 3 rows.
         int mH = (getChanNum() - 1) / mHDivision * rH + rH;
@@ -303,7 +303,7 @@ public class HIKVisionMultFragment extends HIKVISION implements HIKVisionSurface
                 playerParamSetting(mHDivision, i, mPlayView[i], mSurfaceTextLayout[i]);
             }
 
-            int rH = mPlayView[getChanNum() - 1].getCurHeight();
+            int rH = getChanNum() > 0 ? mPlayView[getChanNum() - 1].getCurHeight() : 0;
             int mH = (getChanNum() - 1) / mHDivision * rH + rH;
             if (mHDivision > 1) {
                 mFSLayout.setSurfaceViewSize(-1, mH);
