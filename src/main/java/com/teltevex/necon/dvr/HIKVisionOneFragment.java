@@ -284,7 +284,7 @@ public class HIKVisionOneFragment extends HIKVISION implements HIKVisionSurfaceV
     @Override
     public void onPause() {
         stopPreview();
-        super.onDestroyView();
+        super.onPause();
     }
 
     @Override
@@ -409,8 +409,8 @@ public class HIKVisionOneFragment extends HIKVISION implements HIKVisionSurfaceV
 
                 int fitComputePointY = Math.abs(lastFixPointY - currentScrollToY);
 
-                percentFixRate = ((fitComputePointY / (double) defaultW) * (isDisplayH / (double) defaultW)) /
-                        (lastDisplayPointY / (double) defaultW);
+                percentFixRate = ((fitComputePointY / (double) defaultH) * (isDisplayH / (double) defaultH)) /
+                        (lastDisplayPointY / (double) defaultH);
 
                 double distanceOfNewFitY = percentFixRate * defaultH;
 
