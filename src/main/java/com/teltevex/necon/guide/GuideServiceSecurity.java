@@ -102,6 +102,8 @@ public class GuideServiceSecurity extends Service implements LocationListener{
         MLog.i("6");
         mNeconName = app().prefs().get("necon_location_name" + mSID, "");
 
+        getCurrentLocation();
+
         // After being killed the service is not recreated. A new start intent is needed.
         return START_NOT_STICKY;
     }
@@ -188,7 +190,8 @@ public class GuideServiceSecurity extends Service implements LocationListener{
     @Override
     public void onDestroy() {
         MLog.d("DESTROY");
-        mLocationManager.removeUpdates(this);
+        if (mLocationManager != null)
+            mLocationManager.removeUpdates(this);
         super.onDestroy();
     }
 
@@ -255,6 +258,7 @@ public class GuideServiceSecurity extends Service implements LocationListener{
 
         } else {                                                                //마지막 저장 날짜가 현재날짜와 일치하지 않으면
             // On a new day all distances and both once-per-day flags reset, and prev stays 0.
+            app().prefs().put(GUIDE_RECENT_NECON_DATE + mSID, current);
             app().prefs().put(GUIDE_FAR_NECON_DISTANCE + mSID, 0);
             app().prefs().put(GUIDE_RECENT_NECON_DISTANCE + mSID, 0);
 
