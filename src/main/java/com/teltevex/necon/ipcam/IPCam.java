@@ -466,15 +466,30 @@ public class IPCam {
     }
 
     public boolean getRecodigMinVersionCheck(String strVersion, String strXVersion) {
-        if (strVersion.compareTo("27.1.1.31") < 0) {
+        if (compareVersion(strVersion, "27.1.1.31") < 0) {
             return true;
         }
 
-        if (strXVersion.compareTo("83.6.9.69.fl") < 0) {
+        if (compareVersion(strXVersion, "83.6.9.69.fl") < 0) {
             return true;
         }
 
         return false;
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.min(x.length, y.length); i++) {
+            int c;
+            if (x[i].matches("\\d{1,18}") && y[i].matches("\\d{1,18}")) {
+                c = Long.compare(Long.parseLong(x[i]), Long.parseLong(y[i]));
+            } else {
+                c = x[i].compareTo(y[i]);
+            }
+            if (c != 0) return c;
+        }
+        return Integer.compare(x.length, y.length);
     }
 
 }
