@@ -498,10 +498,10 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 		MLog.d("startStreamAfterCheckLocal()");
 		if(app().wifi().isWIFIConnected()){
 			app().showProgressDialog(this, R.string.searching, true);
-			// Any running finder is interrupted before a new one is created, so only one search
+			// Any running finder is cancelled before a new one is created, so only one search
 			// runs at a time.
 			if(mNeconCamFinder !=null)
-				mNeconCamFinder.interrupt();
+				mNeconCamFinder.cancel();
 			mNeconCamFinder = null;
 			mNeconCamFinder = new IPCamFinder(app().wifi().getWIFIManager(),this);
 			mNeconCamFinder.start();
@@ -622,6 +622,8 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 	public void onDestroy()	
 	{
 		MLog.i("ipcam activity onDestroy()");
+		if(mNeconCamFinder !=null)
+			mNeconCamFinder.cancel();
 		mIPCamView=null;
 		unregisterReceiver(this.networkStateReceiver);
 		super.onDestroy();
@@ -858,8 +860,7 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 		Intent i = new Intent();
 		if(item.equals(getString(R.string.album))){			
 			Intent photoPickerIntent = new Intent(Intent.ACTION_VIEW);
-			photoPickerIntent.setData(Uri.parse(app().getMediaPath()));
-			photoPickerIntent.setType("image/*");
+			photoPickerIntent.setDataAndType(Uri.parse(app().getMediaPath()), "image/*");
 			startActivity(photoPickerIntent);
 			return;
 		}else if(item.equals(getString(R.string.sdcard))){
@@ -893,12 +894,13 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 			@Override
 			public void onResponse(Bitmap response)
 			{
+				FileOutputStream fOut = null;
 				try
 				{
 					// The media path is joined to the millisecond timestamp without a separator,
 					// so it must end with one. The result looks like <path>1500000000000.jpg.
 					mMediaPathFile = String.valueOf(String.format(Locale.US, mMediaPath+"%d.jpg", System.currentTimeMillis()));
-					FileOutputStream fOut = new FileOutputStream(mMediaPathFile);
+					fOut = new FileOutputStream(mMediaPathFile);
 					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 					response.compress(Bitmap.CompressFormat.JPEG, 70, byteArrayOutputStream);
 					fOut.write(byteArrayOutputStream.toByteArray());
@@ -912,10 +914,22 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 					app().dismissDialog();
 				} catch (Exception e) {
 					e.printStackTrace();
+					app().showToast(self, R.string.the_task_failed_desc);
+				} finally {
+					if(fOut!=null) try { fOut.close(); } catch (Exception e) { e.printStackTrace(); }
 				}
 				app().dismissDialog();
 			}
-		}, 0, 0, null, null);
+		}, 0, 0, null, new Response.ErrorListener()
+		{
+			@Override
+			public void onErrorResponse(VolleyError error)
+			{
+				app().dismissDialog();
+				app().showToast(self, R.string.error_has_occurred_desc);
+				MLog.d("Error: " + error.getMessage());
+			}
+		});
 
 		app().addToRequestQueueDigest(req, "imageCapture",mIPCam.getLoginID(), mIPCam.getPassword());
 	}
@@ -957,6 +971,8 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					app().showToast(self, R.string.error_has_occurred_desc);
+					setRecordButton(R.string.cam_record);
 				}
 				app().dismissDialog();
 			}
@@ -1470,6 +1486,7 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 		// not the camera was found.
 		runOnUiThread(new Runnable(){
 			public void run(){
+				if(isDestroyed()) return;
 				app().dismissDialog();
 				startStream(mIPCamStreamMode);
 			}});
