@@ -261,7 +261,7 @@ public class IPCamDigitalZoom extends AbstractActivity implements View.OnTouchLi
 						else if (goX > eX)
 							goX = (int) (eX + psX);
 						else
-							goX = Math.abs(sX - goX);
+							goX = (int) (sX > goX ? eX - psX : eX + psX);
 
 						goX = goX - halfW;
 
@@ -269,19 +269,19 @@ public class IPCamDigitalZoom extends AbstractActivity implements View.OnTouchLi
 						int sY = oldH / 2;
 						int eY = dh / 2;
 						double psY;
-						// These steps reduce to |sY - goY| * dh * h / (oldH * w).
+						// These steps reduce to |sY - goY| * dh / oldH.
 						psY = Math.abs(sY - goY);
 						psY = psY / w;
 						psY = psY * (double) dh / w;
 						psY = psY / (double) oldH * w;
-						psY = psY * h;
+						psY = psY * w;
 
 						if (goY < eY)
 							goY = (int) (eY - psY);
 						else if (goY > eY)
 							goY = (int) (eY + psY);
 						else
-							goY = Math.abs(sY - goY);
+							goY = (int) (sY > goY ? eY - psY : eY + psY);
 
 						goY = goY - halfH;
 
