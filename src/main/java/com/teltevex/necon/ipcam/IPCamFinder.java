@@ -14,6 +14,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,9 +29,9 @@ public class IPCamFinder extends Thread {
     private static final String MSG = "2c0100005a5a00000c000000";
     private static final int TIMEOUT_MS = 2000;
     private static final String IPADDRESS_PATTERN = "(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)";
-    private boolean mRunning;
+    private volatile boolean mRunning;
     private ArrayList<String> mDevices;
-    private DatagramSocket mSocket;
+    private volatile DatagramSocket mSocket;
     private WeakReference<INeconCamFinder> mFinder;
     private WifiManager mWiFi;
     
@@ -92,12 +93,15 @@ public class IPCamFinder extends Thread {
                         while (mRunning) {
                             if (mSocket.isClosed()) {
                                 mSocket = new DatagramSocket(PORT);
+                                mSocket.setSoTimeout(TIMEOUT_MS);
                             }
                             
                             mSocket.receive(receivePacket);
                             
                             String ip = receivePacket.getAddress().toString();
-                            System.arraycopy(receivePacket.getData(), 12, id, 0, 12);
+                            Arrays.fill(id, (byte) 0);
+                            int idLen = Math.max(0, Math.min(12, receivePacket.getLength() - 12));
+                            System.arraycopy(receivePacket.getData(), receivePacket.getOffset() + 12, id, 0, idLen);
                             String strId = byteArrayToString(id);
                             
                             MLog.i("IP:" + ip, "ID:" + strId);
@@ -121,6 +125,9 @@ public class IPCamFinder extends Thread {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    if (mSocket != null) {
+                        mSocket.close();
+                    }
                     finder.neconCamFindFinish();
                 }
             }
