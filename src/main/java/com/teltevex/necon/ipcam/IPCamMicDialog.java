@@ -208,7 +208,8 @@ public class IPCamMicDialog extends Dialog implements OnClickListener {
         private final byte[]       HEADER           = { 0x20, 0x00, 0x00, 0x00, (byte) 0xd4, 0x02, 0x00, 0x00, 0x11, 0x00, 0x00, 0x00, 0x20, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
         private AudioRecord      mRecorder;
         private OutputStream     outputStream;
-        private boolean          isStream;
+        private volatile boolean isStream;
+        private volatile boolean mCancelled;
         private byte[]           bufferInG711     = new byte[1280];
         private byte[]           bufferOutG711    = new byte[640];
         private long[]           bufferLenOutG711 = new long[1];
@@ -237,6 +238,7 @@ public class IPCamMicDialog extends Dialog implements OnClickListener {
         }
         
         private void disconnect() {
+            mCancelled = true;
             isStream = false;
         }
         
@@ -269,10 +271,10 @@ public class IPCamMicDialog extends Dialog implements OnClickListener {
                     buffer = new byte[84 + BUFFER_OUT_SIZE];
                     System.arraycopy(HEADER, 0, buffer, 0, 20);
                 } else {
-                    buffer = new byte[640];
+                    buffer = new byte[BUFFER_POSITION + BUFFER_OUT_SIZE];
                 }
                 
-                while (isStream) {
+                while (isStream && !mCancelled) {
                     // BUFFER_IN_SIZE 만큼 읽어라!
                     int bufferReadResult = mRecorder.read(bufferInG711, 0, BUFFER_IN_SIZE);
                     
@@ -301,24 +303,32 @@ public class IPCamMicDialog extends Dialog implements OnClickListener {
                 try {
                     // Cleanup is best effort: the first exception here skips the remaining steps
                     // and is ignored.
-                    if (mCamModel.equals("1")) {
+                    if (mCamModel.equals("1") && outputStream != null) {
                         byte[] stopCommand = new byte[BUFFER_POSITION];
                         System.arraycopy(STOP_COMMAND, 0, stopCommand, 0, 20);
                         outputStream.write(stopCommand);
                     }
                     mRecorder.stop();
                     
-                    outputStream.close();
-                    socket.close();
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                    if (socket != null) {
+                        socket.close();
+                    }
                     outputStream = null;
                     socket = null;
                     MLog.i("MIC END");
                 } catch (Exception ea) {
                     
                 }
+                mRecorder.release();
                 
-                // Runs on every exit, so a refused or dropped connection also closes the dialog.
-                dismiss();
+                // Runs on every exit not caused by stopTalk(), so a refused or dropped connection
+                // also closes the dialog.
+                if (!mCancelled) {
+                    dismiss();
+                }
                 
             }
         }
