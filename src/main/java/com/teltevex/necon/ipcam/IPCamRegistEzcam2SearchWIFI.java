@@ -38,6 +38,7 @@ public class IPCamRegistEzcam2SearchWIFI extends AbstractFragment implements Vie
     private ListView mListView;
     private ArrayList<ScanResult> mScanResults;
     private ScanResult mWIFIAP;
+    private final Handler mHandler = new Handler();
 
     @Override
     @Nullable
@@ -90,6 +91,10 @@ public class IPCamRegistEzcam2SearchWIFI extends AbstractFragment implements Vie
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        unRegistAllReceivers(mScanReceiver);
+        unRegistAllReceivers(mConnectivityReceiver);
+        app().dismissDialog();
         super.onDestroy();
     }
 
@@ -106,6 +111,7 @@ public class IPCamRegistEzcam2SearchWIFI extends AbstractFragment implements Vie
         // are accepted.
         if(app().wifi().getSSID().equals("\""+selectedAP+"\"") || app().wifi().getSSID().equals(selectedAP)){
             MLog.i("해당 공유기에 붙어 있음");
+            app().dismissDialog();
             ((IPCamRegistEzcam0Activity)getActivity()).setNextStep();
         }else{
             MLog.i("해당 공유기에 안붙어 있음");
@@ -231,7 +237,7 @@ public class IPCamRegistEzcam2SearchWIFI extends AbstractFragment implements Vie
 
                         // The wizard advances 5000 ms after the match, and the progress dialog
                         // stays up until then.
-                        new Handler().postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 app().dismissDialog();
