@@ -44,8 +44,18 @@ public final class IPCamRegistLan3FindingIPCam extends AbstractFragment implemen
     @Override
     public void onPause()
     {
+        cancelTasks();
         app().cancelPendingRequests("set_ipcam.php");
         super.onPause();
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        if (getUserVisibleHint())
+            startDiscovering();
     }
 
     @Override
@@ -116,14 +126,14 @@ public final class IPCamRegistLan3FindingIPCam extends AbstractFragment implemen
 
     public void neconCamFindStart()
     {
-        mIPCamsIP.clear();
-        mIPCamsID.clear();
-
         getActivity().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
+                mIPCamsIP.clear();
+                mIPCamsID.clear();
+
                 mAdapter.notifyDataSetChanged();
 
                 app().showProgressDialog(getActivity(), null, false);
@@ -132,10 +142,19 @@ public final class IPCamRegistLan3FindingIPCam extends AbstractFragment implemen
 
     }
 
-    public void neconCamFind(String ip, String id)
+    public void neconCamFind(final String ip, final String id)
     {
-        mIPCamsIP.add(ip);
-        mIPCamsID.add(id);
+        getActivity().runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                mIPCamsIP.add(ip);
+                mIPCamsID.add(id);
+
+                mAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     public void neconCamFindFinish()
@@ -241,6 +260,7 @@ public final class IPCamRegistLan3FindingIPCam extends AbstractFragment implemen
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    app().showAlert(getActivity(), R.string.alert, R.string.failed_to_connect_to_server);
                 }
             }
         }, new Response.ErrorListener()
