@@ -241,6 +241,12 @@ public class IPCamRegistLan4Finish extends AbstractFragment implements View.OnCl
     @Override
     public void onDestroy()
     {
+        try {
+            getActivity().unregisterReceiver(mRcv);
+        } catch (IllegalArgumentException e)
+        {
+            MLog.e(e);
+        }
         super.onDestroy();
     }
 
