@@ -34,6 +34,7 @@ public class IPCamRegistLan2SearchWIFI extends AbstractFragment implements View.
     private ListView mListView;
     private ArrayList<ScanResult> mScanResults;
     private ScanResult mWIFIAP;
+    private final Handler mHandler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -101,6 +102,9 @@ public class IPCamRegistLan2SearchWIFI extends AbstractFragment implements View.
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        unRegistAllReceivers(mScanReceiver);
+        unRegistAllReceivers(mConnectivityReceiver);
         super.onDestroy();
     }
 
@@ -120,7 +124,8 @@ public class IPCamRegistLan2SearchWIFI extends AbstractFragment implements View.
     public void getWIFIScanResult() {
         mScanResults.clear();
         ArrayList<ScanResult> temp = (ArrayList<ScanResult>) app().wifi().getScanResult();
-        mScanResults.add(temp.get(0));
+        if (!temp.isEmpty())
+            mScanResults.add(temp.get(0));
         // Insertion sort by level, descending. A result goes before the first entry with a
         // strictly weaker level, so equal levels keep scan order. With -40 and -60 already in the
         // list, -50 goes to index 1.
@@ -172,10 +177,9 @@ public class IPCamRegistLan2SearchWIFI extends AbstractFragment implements View.
                         // Unregistered at once so that later connectivity broadcasts cannot
                         // schedule setNextStep again.
                         unRegistAllReceivers(mConnectivityReceiver);
-                        final Handler handler = new Handler();
                         // Waits 5000 ms with the progress dialog still shown before moving to the
                         // next step.
-                        handler.postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 app().dismissDialog();

@@ -40,6 +40,7 @@ public class IPCamRegistManual1SearchWIFI extends AbstractFragment implements On
 	private WIFIAdapter mAdapter;
 	private ListView mListView;
 	private ScanResult mWIFIAP;
+	private final Handler mHandler = new Handler();
 
 	/**
 	 * Receives the finished WIFI AP scan.
@@ -91,7 +92,7 @@ public class IPCamRegistManual1SearchWIFI extends AbstractFragment implements On
 					// delayed steps again.
 					unRegistAllReceivers(apConnectReceiver);
 					
-					new Handler().postDelayed(new Runnable() {
+					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							app().showProgressDialog(getActivity(), null, false);
@@ -100,7 +101,7 @@ public class IPCamRegistManual1SearchWIFI extends AbstractFragment implements On
 					
 					// The wizard advances 5000 ms after the connection is seen. The dialog is
 					// shown again at 500 ms and dismissed here.
-					new Handler().postDelayed(new Runnable() {
+					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							MLog.d("\ub2eb\ud798");
@@ -179,6 +180,9 @@ public class IPCamRegistManual1SearchWIFI extends AbstractFragment implements On
 
 	@Override
 	public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		unRegistAllReceivers(mScanReceiver);
+		unRegistAllReceivers(apConnectReceiver);
 		super.onDestroy();
 	}
 
@@ -201,7 +205,8 @@ public class IPCamRegistManual1SearchWIFI extends AbstractFragment implements On
 		ArrayList<ScanResult> results = app().wifi().getScanResult();
 		
 		// The first result always stays at the top of the list
-		mScanResults.add(results.get(0));	
+		if (!results.isEmpty())
+			mScanResults.add(results.get(0));	
 		
 		// Index 0 takes part in the ordering, so a later, stronger result is inserted ahead of it.
 		// Each ScanResult is listed separately, so an SSID can appear more than once.

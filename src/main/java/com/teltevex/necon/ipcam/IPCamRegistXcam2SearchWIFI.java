@@ -41,6 +41,7 @@ public class IPCamRegistXcam2SearchWIFI extends AbstractFragment implements OnCl
     private ListView mListView;
     private ArrayList<ScanResult> mScanResults;
     private ScanResult mWIFIAP;
+    private final Handler mHandler = new Handler();
 
     /**
      * Unregisters itself on the first results broadcast, so later scans do not reload the list. A
@@ -89,8 +90,7 @@ public class IPCamRegistXcam2SearchWIFI extends AbstractFragment implements OnCl
                         unRegistAllReceivers(mConnectivityReceiver);
                         // Waits 5000 ms after the connection before it closes the progress dialog
                         // and moves to the next step.
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 app().dismissDialog();
@@ -149,6 +149,9 @@ public class IPCamRegistXcam2SearchWIFI extends AbstractFragment implements OnCl
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        unRegistAllReceivers(mScanReceiver);
+        unRegistAllReceivers(mConnectivityReceiver);
         super.onDestroy();
 
     }
