@@ -1,5 +1,6 @@
 package com.teltevex.necon.ipcam;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -109,14 +110,29 @@ public final class IPCamRegistManual5FindingIPCam extends AbstractFragment imple
   }
 
   @Override
-  public void neconCamFind(String ipAddr, String camID) {
-    mIPCamsIP.add(ipAddr);
-    mIPCamsID.add(camID);
+  public void neconCamFind(final String ipAddr, final String camID) {
+    final Activity activity = getActivity();
+    if (activity == null) {
+      return;
+    }
+    activity.runOnUiThread(new Runnable() {
+
+      @Override
+      public void run() {
+        mIPCamsIP.add(ipAddr);
+        mIPCamsID.add(camID);
+        mAdapter.notifyDataSetChanged();
+      }
+    });
   }
 
   @Override
   public void neconCamFindFinish() {
-    getActivity().runOnUiThread(new Runnable() {
+    final Activity activity = getActivity();
+    if (activity == null) {
+      return;
+    }
+    activity.runOnUiThread(new Runnable() {
 
       @Override
       public void run() {
@@ -131,7 +147,11 @@ public final class IPCamRegistManual5FindingIPCam extends AbstractFragment imple
 
   @Override
   public void neconCamFindError() {
-    getActivity().runOnUiThread(new Runnable() {
+    final Activity activity = getActivity();
+    if (activity == null) {
+      return;
+    }
+    activity.runOnUiThread(new Runnable() {
 
       @Override
       public void run() {
@@ -222,6 +242,8 @@ public final class IPCamRegistManual5FindingIPCam extends AbstractFragment imple
           }
         } catch (JSONException e1) {
           e1.printStackTrace();
+          app().dismissDialog();
+          app().showAlert(getActivity(), R.string.alert, R.string.ipcam_check_lan_adapter);
         }
 
       }
