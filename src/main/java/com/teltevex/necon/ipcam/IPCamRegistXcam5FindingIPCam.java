@@ -56,6 +56,13 @@ public final class IPCamRegistXcam5FindingIPCam extends AbstractFragment impleme
         super.onPause();
     }
 
+    @Override
+    public void onDestroy()
+    {
+        cancelTasks();
+        super.onDestroy();
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -123,11 +130,11 @@ public final class IPCamRegistXcam5FindingIPCam extends AbstractFragment impleme
     @Override
     public void neconCamFindStart() {
         if(autoModeCheck()) {
-            mIPCamsIP.clear();
-            mIPCamsID.clear();
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mIPCamsIP.clear();
+                    mIPCamsID.clear();
                     mAdapter.notifyDataSetChanged();
                     app().showProgressDialog(getActivity(), null, false);
                 }
@@ -136,9 +143,15 @@ public final class IPCamRegistXcam5FindingIPCam extends AbstractFragment impleme
     }
 
     @Override
-    public void neconCamFind(String IP, String camID) {
-        mIPCamsIP.add(IP);
-        mIPCamsID.add(camID);
+    public void neconCamFind(final String IP, final String camID) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mIPCamsIP.add(IP);
+                mIPCamsID.add(camID);
+                mAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     @Override
@@ -195,7 +208,6 @@ public final class IPCamRegistXcam5FindingIPCam extends AbstractFragment impleme
                     public void onResponse(String response) {
                         MLog.i("set_ipcam.php : " + response);
                         try {
-                            savePreset(ipCamID,1,getString(R.string.everyxcam),"2");
                             JSONObject json = new JSONObject(response.toString());
 
                             String rcode = json.getString("rcode");
@@ -204,6 +216,7 @@ public final class IPCamRegistXcam5FindingIPCam extends AbstractFragment impleme
                                 mCamID = data.getString("connect_id");
                                 mCamPW = data.getString("connect_pw");
 
+                                savePreset(ipCamID,1,getString(R.string.everyxcam),"2");
                                 setUPNP();
                                 if(autoModeCheck()){
                                     if(rcode.equals("4")) {
@@ -229,6 +242,8 @@ public final class IPCamRegistXcam5FindingIPCam extends AbstractFragment impleme
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            app().dismissDialog();
+                            app().showAlert(getActivity(), R.string.alert, R.string.failed_to_connect_to_server);
                         }
                     }
 
