@@ -41,6 +41,7 @@ public class IPCamRegistLan4Finish extends AbstractFragment implements View.OnCl
     public static final int IPCAM_UPNP_OFF = 0;
 
     private boolean mDoStartPortFowarding;
+    private MDialog mRetryDialog;
 
     private BroadcastReceiver mRcv = new BroadcastReceiver()
     {
@@ -229,8 +230,8 @@ public class IPCamRegistLan4Finish extends AbstractFragment implements View.OnCl
         String		title = getString(R.string.fail_portforwarding);
         String		desc= getString(R.string.will_you_retry);
 
-        MDialog mDialog = new MDialog(getActivity());
-        mDialog.setTitle(title).setDescription(desc).setOnClickOk(new MDialog.IMDialogListener() {
+        mRetryDialog = new MDialog(getActivity());
+        mRetryDialog.setTitle(title).setDescription(desc).setOnClickOk(new MDialog.IMDialogListener() {
             @Override
             public void onClickOk() {
                 SendNeconPortFowardingData();
@@ -241,6 +242,8 @@ public class IPCamRegistLan4Finish extends AbstractFragment implements View.OnCl
     @Override
     public void onDestroy()
     {
+        if (mRetryDialog != null)
+            mRetryDialog.dismiss();
         try {
             getActivity().unregisterReceiver(mRcv);
         } catch (IllegalArgumentException e)

@@ -41,6 +41,7 @@ public class IPCamRegistXcam6Finish extends AbstractFragment implements View.OnC
 	private TextView mResultMsg;
 	private boolean mDoStartPortFowarding;
 	private ProgressPopup mProgressPopup;
+	private MDialog mRetryDialog;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -71,6 +72,7 @@ public class IPCamRegistXcam6Finish extends AbstractFragment implements View.OnC
 		switch (id) {
 			case R.id.ipcam_regist_lan_4_finish_next:
 				IPCamRegistXcam0Activity mAct = (IPCamRegistXcam0Activity)getActivity();
+				unregisterRcv();
 				mAct.completeStep();
 				break;
 
@@ -256,7 +258,8 @@ public class IPCamRegistXcam6Finish extends AbstractFragment implements View.OnC
 	private void reTryPopup() {
 		String title = getString(R.string.fail_portforwarding);
 		String desc = getString(R.string.will_you_retry);
-		new MDialog(getActivity()).setTitle(title).setDescription(desc).setOnClickOk(new MDialog.IMDialogListener() {
+		mRetryDialog = new MDialog(getActivity());
+		mRetryDialog.setTitle(title).setDescription(desc).setOnClickOk(new MDialog.IMDialogListener() {
 			
 			@Override
 			public void onClickOk() {
@@ -268,7 +271,18 @@ public class IPCamRegistXcam6Finish extends AbstractFragment implements View.OnC
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		new MDialog(getActivity()).dismiss();
+		if(mRetryDialog != null) {
+			mRetryDialog.dismiss();
+		}
+		unregisterRcv();
+	}
+	
+	private void unregisterRcv() {
+		try {
+			getActivity().unregisterReceiver(mRcv);
+		} catch (IllegalArgumentException e) {
+			MLog.e(e);
+		}
 	}
 	
 	/**
