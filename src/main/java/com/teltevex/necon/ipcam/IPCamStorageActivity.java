@@ -129,10 +129,11 @@ public class IPCamStorageActivity extends AbstractActivity implements MediaScann
 
 		public String runtimeSecond() throws Exception {
 			try {
-				// Dashes are stripped and the two digit strings are subtracted as numbers. 120000
-				// and 120030 give "30sec". A parse failure is rethrown to the caller.
-				long start = Long.parseLong(startTime.replace("-", ""));
-				long end = Long.parseLong(endTime.replace("-", ""));
+				// Both times are read as "yyyyMMdd-HHmmss" and their difference is given in
+				// seconds. A parse failure is rethrown to the caller.
+				SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
+				long start = format.parse(startTime).getTime() / 1000;
+				long end = format.parse(endTime).getTime() / 1000;
 
 				return String.valueOf(end - start) + "sec";
 			} catch (Exception e) {
@@ -155,6 +156,7 @@ public class IPCamStorageActivity extends AbstractActivity implements MediaScann
 		public static final int RESULT_COMPLETE = 0;
 		public static final int RESULT_ERROR = 1;
 		public String title;
+		private ArrayList<String> mFiles;
 
 		@Override
 		protected void onPreExecute() {
@@ -179,7 +181,7 @@ public class IPCamStorageActivity extends AbstractActivity implements MediaScann
 
 				int cnt = 0;
 				int size = params[0].size();
-				mMediaPathFiles = new ArrayList<String>();
+				mFiles = new ArrayList<String>();
 				while (cnt < size) {
 					// The pre-increment makes cnt 1-based for the title, so the item is read back
 					// with cnt - 1. Because cnt has already advanced, the continue at an existing
@@ -193,7 +195,7 @@ public class IPCamStorageActivity extends AbstractActivity implements MediaScann
 					mMediaPathFile = params[0].get(cnt - 1).getLocalURL();
 					// The path is queued before the existence check, so files that are skipped
 					// still reach the media scanner after the download.
-					mMediaPathFiles.add(mMediaPathFile);
+					mFiles.add(mMediaPathFile);
 					MLog.d("DOWNLOAD FROM:" + downloadURL + " TO:" + mMediaPathFile);
 					File file2 = new File(mMediaPathFile);
 					if (file2.exists()) {
@@ -207,21 +209,43 @@ public class IPCamStorageActivity extends AbstractActivity implements MediaScann
 					// bar fills evenly. A length of 250000 gives a max of 2500. An unknown length
 					// of -1 gives 0 through integer division.
 					mDialog.setMax((totalByteCnt / 100));
-					InputStream input = new BufferedInputStream(url.openStream(), 8192);
-					OutputStream output = new FileOutputStream(mMediaPathFile);
+					InputStream input = null;
+					OutputStream output = null;
+					boolean complete = false;
+					try {
+						input = new BufferedInputStream(connection.getInputStream(), 8192);
+						output = new FileOutputStream(mMediaPathFile);
 
-					byte data[] = new byte[1024];
-					long total = 0;
-					int count;
-					while ((count = input.read(data)) != -1) {
-						total += count;
-						output.write(data, 0, count);
-						publishProgress((int) (total / 100));
+						byte data[] = new byte[1024];
+						long total = 0;
+						int count;
+						while ((count = input.read(data)) != -1) {
+							total += count;
+							output.write(data, 0, count);
+							publishProgress((int) (total / 100));
+						}
+
+						output.flush();
+						output.close();
+						output = null;
+						complete = true;
+					} finally {
+						if (output != null) {
+							try {
+								output.close();
+							} catch (Exception e) {
+							}
+						}
+						if (input != null) {
+							try {
+								input.close();
+							} catch (Exception e) {
+							}
+						}
+						if (!complete) {
+							file2.delete();
+						}
 					}
-
-					output.flush();
-					output.close();
-					input.close();
 				}
 			} catch (Exception e) {
 				MLog.e(Log.getStackTraceString(e));
@@ -241,13 +265,19 @@ public class IPCamStorageActivity extends AbstractActivity implements MediaScann
 			// dismiss the dialog after the file was downloaded
 			mDialog.dismiss();
 			if (result == RESULT_COMPLETE) {
+				synchronized (IPCamStorageActivity.this) {
 				if (mMediaConn != null) {
 					mMediaConn.disconnect();
 				}
+				if (mMediaPathFiles != null) {
+					mFiles.addAll(0, mMediaPathFiles);
+				}
+				mMediaPathFiles = mFiles;
 				// Each run opens a fresh connection so the new batch of files is queued for
 				// scanning.
 				mMediaConn = new MediaScannerConnection(IPCamStorageActivity.this, IPCamStorageActivity.this);
-				mMediaConn.connect();				
+				mMediaConn.connect();
+				}
 				app().showToast(IPCamStorageActivity.this, R.string.download_complete);
 			} else if (result == RESULT_ERROR) {
 				app().showToast(IPCamStorageActivity.this, R.string.error_has_occurred_desc);
@@ -807,7 +837,7 @@ public class IPCamStorageActivity extends AbstractActivity implements MediaScann
 	}
 
 	// 다운로드한 파일을 하나씩 미디어 스캐너에 등록
-	private void scanFile() {
+	private synchronized void scanFile() {
 		// Each finished scan calls back into this method, so the queued files are scanned one at a
 		// time. The connection is dropped once the queue is empty.
 		if(mMediaPathFiles.size()>0){
