@@ -134,8 +134,8 @@ public class IPCamStorageCloudActivity extends IPCamStorageActivity{
 								
 								mItems.add(new IPCamStorageItem(id, date, key, size, type, false));
 					        }
-							mAdapter.notifyDataSetChanged();
 						}
+						mAdapter.notifyDataSetChanged();
 					} else if(rcode.equals("1")) {
 						MLog.d("등록되지 않은 카메라");
 						app().showAlert(IPCamStorageCloudActivity.this, R.string.alert,
@@ -151,6 +151,10 @@ public class IPCamStorageCloudActivity extends IPCamStorageActivity{
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if(mListPage > 1) {
+					mListPage--;
+				}
+				mListLast = 0;
 				app().dismissDialog();
 				app().showAlert(IPCamStorageCloudActivity.this, R.string.alert,
 						R.string.failed_to_connect_to_server);					
@@ -207,6 +211,7 @@ public class IPCamStorageCloudActivity extends IPCamStorageActivity{
 		app().showProgressDialog(this, null, true);
 		final String m_url = app().serverURL() + "del_ipcam_file.php";
 		int size = removeItems.size();
+		final int[] pending = {size};
 		mMediaPathFiles = new ArrayList<>();
 		for(int i = 0 ; i < size ; i++) {
 			final IPCamStorageItem item = removeItems.get(i);
@@ -228,12 +233,16 @@ public class IPCamStorageCloudActivity extends IPCamStorageActivity{
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					app().dismissDialog();
+					if(--pending[0] == 0) {
+						app().dismissDialog();
+					}
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					app().dismissDialog();
+					if(--pending[0] == 0) {
+						app().dismissDialog();
+					}
 					app().showAlert(IPCamStorageCloudActivity.this, R.string.alert,
 							R.string.failed_to_connect_to_server);					
 				}
