@@ -1,6 +1,7 @@
 package com.teltevex.necon.ipcam;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.AbsListView;
 import android.widget.RadioGroup;
@@ -106,9 +107,9 @@ public class IPCamStorageSDCardActivity extends IPCamStorageActivity implements 
 	
 	@Override
 	protected void getMovieFileList() {
-		final String url = String.format(Locale.US, "http://%s:%d/cgi-bin/get_sdvid_list.cgi?user=%s&pwd=%s&sub_type=0&start_time=%s&end_time=%s", mIPCam.getIP(), mIPCam.getDataPort(), mIPCam.getLoginID(), mIPCam.getPassword(), mStartTime, mEndTime);
+		final String url = String.format(Locale.US, "http://%s:%d/cgi-bin/get_sdvid_list.cgi?user=%s&pwd=%s&sub_type=0&start_time=%s&end_time=%s", mIPCam.getIP(), mIPCam.getDataPort(), mIPCam.getLoginID(), Uri.encode(mIPCam.getPassword()), mStartTime, mEndTime);
 		
-		MLog.i("SDCARD MOVIE URL:" + url.replace("pwd=" + mIPCam.getPassword() + "&", "pwd=****&"));
+		MLog.i("SDCARD MOVIE URL:" + url.replace("pwd=" + Uri.encode(mIPCam.getPassword()) + "&", "pwd=****&"));
 		
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 			new Response.Listener<String>() {
@@ -179,6 +180,7 @@ public class IPCamStorageSDCardActivity extends IPCamStorageActivity implements 
 								
 								mAdapter.notifyDataSetChanged();
 							} else {
+								mIsEndPage = true;
 								mLastPageMessage = false;
 								app().showToast(IPCamStorageSDCardActivity.this, R.string.history_last_page);
 							}
@@ -187,6 +189,7 @@ public class IPCamStorageSDCardActivity extends IPCamStorageActivity implements 
 							if (!mIsEndPage)
 								mLastPageMessage = true;
 						} else if (fail.equals("1")) {
+							app().showToast(IPCamStorageSDCardActivity.this, R.string.error_has_occurred_desc);
 							
 						}
 					} catch (Exception e) {
@@ -212,9 +215,9 @@ public class IPCamStorageSDCardActivity extends IPCamStorageActivity implements 
 
 	@Override
 	protected void getPictureFileList() {
-		final String url = String.format(Locale.US, "http://%s:%d/cgi-bin/get_sdpic_list.cgi?user=%s&pwd=%s&sub_type=0&start_time=%s&end_time=%s", mIPCam.getIP(), mIPCam.getDataPort(), mIPCam.getLoginID(), mIPCam.getPassword(), mStartTime, mEndTime);
+		final String url = String.format(Locale.US, "http://%s:%d/cgi-bin/get_sdpic_list.cgi?user=%s&pwd=%s&sub_type=0&start_time=%s&end_time=%s", mIPCam.getIP(), mIPCam.getDataPort(), mIPCam.getLoginID(), Uri.encode(mIPCam.getPassword()), mStartTime, mEndTime);
 
-		MLog.i("SDCARD MOVIE URL:" + url.replace("pwd=" + mIPCam.getPassword() + "&", "pwd=****&"));
+		MLog.i("SDCARD MOVIE URL:" + url.replace("pwd=" + Uri.encode(mIPCam.getPassword()) + "&", "pwd=****&"));
 
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
@@ -286,7 +289,7 @@ public class IPCamStorageSDCardActivity extends IPCamStorageActivity implements 
 								if (!mIsEndPage)
 									mLastPageMessage = true;
 							} else if (fail.equals("1")) {
-
+								app().showToast(IPCamStorageSDCardActivity.this, R.string.error_has_occurred_desc);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -313,6 +316,7 @@ public class IPCamStorageSDCardActivity extends IPCamStorageActivity implements 
 	protected void removeFile(final ArrayList<IPCamStorageItem> items) {
 		app().showProgressDialog(this, null, true);
 		int len = items.size();
+		final int[] pending = {len};
 		
 		MLog.i("item length:" + len);
 		
@@ -324,8 +328,8 @@ public class IPCamStorageSDCardActivity extends IPCamStorageActivity implements 
 			if (mMode == 2)
 				fname = "/" + name.substring(2, 6) + "-" + name.substring(6, 8) + "-" + name.substring(8, 10) + "/" + name;
 			
-			String url = String.format(Locale.US, "http://%s:%d/cgi-bin/delete_sdcard_file.cgi?user=%s&pwd=%s&type=%d&fname=%s", mIPCam.getIP(), mIPCam.getDataPort(), mIPCam.getLoginID(), mIPCam.getPassword(), mMode, fname);
-			MLog.i("URL:" + url.replace("pwd=" + mIPCam.getPassword() + "&", "pwd=****&"));
+			String url = String.format(Locale.US, "http://%s:%d/cgi-bin/delete_sdcard_file.cgi?user=%s&pwd=%s&type=%d&fname=%s", mIPCam.getIP(), mIPCam.getDataPort(), mIPCam.getLoginID(), Uri.encode(mIPCam.getPassword()), mMode, fname);
+			MLog.i("URL:" + url.replace("pwd=" + Uri.encode(mIPCam.getPassword()) + "&", "pwd=****&"));
 			
 			StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
@@ -345,13 +349,15 @@ public class IPCamStorageSDCardActivity extends IPCamStorageActivity implements 
 							app().showToast(IPCamStorageSDCardActivity.this, R.string.error_has_occurred_desc);
 						}
 						
-						app().dismissDialog();
+						if (--pending[0] == 0)
+							app().dismissDialog();
 					}
 				},
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
-						app().dismissDialog();
+						if (--pending[0] == 0)
+							app().dismissDialog();
 						app().showToast(IPCamStorageSDCardActivity.this, R.string.error_has_occurred_desc);
 						MLog.d("Error: " + volleyError.getMessage());
 					}
@@ -402,9 +408,9 @@ public class IPCamStorageSDCardActivity extends IPCamStorageActivity implements 
 		protected String getFileURL(IPCamStorageItem item) {
 			String url;
 			
-			url = String.format(Locale.US, "http://%s:%d/cgi-bin/download_sdcard_file.cgi?user=%s&pwd=%s&type=%d&fname=%s", mIPCam.getIP(), mIPCam.getDataPort(), mIPCam.getLoginID(), mIPCam.getPassword(), mMode, item.name);
+			url = String.format(Locale.US, "http://%s:%d/cgi-bin/download_sdcard_file.cgi?user=%s&pwd=%s&type=%d&fname=%s", mIPCam.getIP(), mIPCam.getDataPort(), mIPCam.getLoginID(), Uri.encode(mIPCam.getPassword()), mMode, item.name);
 			
-			MLog.d(url.replace("pwd=" + mIPCam.getPassword() + "&", "pwd=****&"));
+			MLog.d(url.replace("pwd=" + Uri.encode(mIPCam.getPassword()) + "&", "pwd=****&"));
 			
 			return url;
 		}

@@ -31,6 +31,7 @@ import standin.CameraApi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,16 @@ public class IPCamStorageTest {
         sd.findViewById(R.id.ipcam_storage_delete).performClick();
         assertTrue(AppHost.waitFor(() -> rows(sd) == 1 && cam.sd.size() == 53, 10000));
         assertEquals(gate.name, name(sd, 0));
+    }
+
+    @Test
+    public void emptySdCardSaysItIsTheLastPage() throws Exception {
+        camera();   // nothing recorded
+        IPCamStorageSDCardActivity sd = storage("SD card", IPCamStorageSDCardActivity.class);
+        assertTrue(AppHost.waitFor(() -> AppHost.toast() != null, 10000));
+        assertEquals(sd.getString(R.string.history_last_page), AppHost.toast());
+        assertEquals(0, rows(sd));
+        assertFalse(sd.isFinishing());
     }
 
     @Test
