@@ -103,6 +103,7 @@ public class IPCamStorageXcamSDCardActivity extends IPCamStorageActivity impleme
 			if (mTotalPage > mNowPage) {
 				mLastPageMessage = false;
 				mNowPage++;
+				mTotalPage = -1;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -463,10 +464,12 @@ public class IPCamStorageXcamSDCardActivity extends IPCamStorageActivity impleme
 		
 		// Files are not deleted from the root listing.
 		if (curDir.equals(mActionBarTitle)) {
+			app().dismissDialog();
 			return;
 		}
 		
 		int size = selectItems.size();
+		final int[] pending = {size};
 		MLog.i("item length:" + size);
 		// 선택 삭제 파일 개수만큼 삭제 요청을 URL Request에 등록 한다. 
 		for (int i = 0; i < size; ++i) {
@@ -499,13 +502,14 @@ public class IPCamStorageXcamSDCardActivity extends IPCamStorageActivity impleme
 						e.printStackTrace();
 						app().showToast(IPCamStorageXcamSDCardActivity.this, R.string.error_has_occurred_desc);
 					}
-					// The dialog is dismissed on every reply, not after all deletions.
-					app().dismissDialog();
+					if (--pending[0] == 0)
+						app().dismissDialog();
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(final VolleyError error) {
-					app().dismissDialog();
+					if (--pending[0] == 0)
+						app().dismissDialog();
 					app().showToast(IPCamStorageXcamSDCardActivity.this, R.string.error_has_occurred_desc);
 					MLog.d("Error: " + error.getMessage());
 				}
