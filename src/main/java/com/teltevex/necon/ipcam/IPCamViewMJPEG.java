@@ -125,6 +125,8 @@ public class IPCamViewMJPEG extends AbstractFragment implements IIPCamView.IIPCa
 		super.onResume();
 		// Each resume starts with the full retry budget.
 		mRetry = 0;
+		mVideo.unRegisterIPCamCallback(this);
+		mVideo.registerIPCamCallback(this);
 		startStream();
 	}
 

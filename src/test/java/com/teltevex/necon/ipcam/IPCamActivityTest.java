@@ -145,6 +145,17 @@ public class IPCamActivityTest {
     }
 
     @Test
+    public void cameraLostWhileTheLiveViewWasAwayIsReportedOnReturn() throws Exception {
+        Camera cam = camera("1");
+        IPCamActivity live = open();
+        screens.get(0).pause().stop();   // the user switches apps; meanwhile the camera goes off
+        cam.stop();
+        screens.get(0).restart().start().resume();
+        assertTrue(waitFor(live, () -> AppHost.screen(AppHost.dialog(MDialogAlert.class))
+                .contains(live.getString(R.string.the_camera_does_not_respond)), 10000));
+    }
+
+    @Test
     public void streamModeButtonSwitchesToRtsp() throws Exception {
         Camera cam = camera("1");
         IPCamActivity live = open();
