@@ -153,6 +153,8 @@ public class IPCamViewRTSP extends AbstractFragment implements IIPCamView.IIPCam
 		// Each resume reconnects with the full retry budget and the same skip value, which nothing
 		// here updates.
 		mRetry = 0;
+		mVideo.unRegisterIPCamCallback(this);
+		mVideo.registerIPCamCallback(this);
 		mVideo.startStream(mVideoURL, mSkipTime, mModel, mLoginId, mPassword, mIsPlayback);
 
 	}
