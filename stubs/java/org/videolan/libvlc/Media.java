@@ -17,4 +17,10 @@ public class Media {
     Uri getUri() {
         return mUri;
     }
+
+    /**
+     * Drops the caller's reference; the player that was given this media keeps its own.
+     */
+    public void release() {
+    }
 }

@@ -110,6 +110,11 @@ public class MediaPlayer {
         }
     }
 
+    public void release() {
+        stop();
+        mMedia = null;
+    }
+
     private void post(final Session session, final int type, final long arg) {
         mHandler.post(new Runnable() {
             @Override

@@ -146,12 +146,13 @@ public class RTSPView extends SurfaceView implements SurfaceHolder.Callback, IIP
 
         // A null url replays the stored URL exactly as it was kept, including any credentials
         // already put into it.
-        if(url == null) {
+        boolean isStoredUrl = url == null;
+        if(isStoredUrl) {
             url = mLatestURL;
         }
 
         try {
-            if (authtype.equals("2")) {
+            if (!isStoredUrl && authtype.equals("2")) {
                 url = url.replace("://", "://" + user + ":" + password + "@");
             }
 
@@ -184,12 +185,14 @@ public class RTSPView extends SurfaceView implements SurfaceHolder.Callback, IIP
             mMediaPlayer.getVLCVout().attachViews();
             Media m = new Media(mVLC, AndroidUtil.LocationToUri(url));
             mMediaPlayer.setMedia(m);
+            m.release();
             mMediaPlayer.play();
 
             mIsPlayback = bIsPlayback;
 
         }catch (Exception e) {
             e.printStackTrace();
+            onIPCamResult(false);
         }
     }
 
@@ -202,6 +205,7 @@ public class RTSPView extends SurfaceView implements SurfaceHolder.Callback, IIP
             mMediaPlayer.stop();
             mMediaPlayer.getVLCVout().removeCallback(this);
             mMediaPlayer.getVLCVout().detachViews();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
 
