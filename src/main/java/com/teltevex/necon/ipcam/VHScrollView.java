@@ -3,6 +3,7 @@ package com.teltevex.necon.ipcam;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -37,7 +38,7 @@ public class VHScrollView extends ScrollView {
     private float mTouchBackupY = 0;
     private float mX = 0, mY = 0;
     /**
-     * Set to "Pan" on a single-finger down and back to "None" on up; only "Pan" lets a move shift
+     * Set to "Pan" on a single-finger down and back to "None" on up or when a pinch begins; only "Pan" lets a move shift
      * the focus point.
      */
     private String mode = "None";
@@ -189,7 +190,7 @@ public class VHScrollView extends ScrollView {
         try {
             mScaleDetector.onTouchEvent(ev);
         } catch (NullPointerException e) {
-            MLog.w("mScaleDetector.onTouchEvent " + e.getStackTrace());
+            MLog.w("mScaleDetector.onTouchEvent " + Log.getStackTraceString(e));
         }
         return true;
     }
@@ -320,6 +321,11 @@ public class VHScrollView extends ScrollView {
         @Override
         public boolean onScaleBegin (ScaleGestureDetector detector) {
             zoomMode = true;
+            mode = "None";
+            mFocusStartX = detector.getFocusX();
+            mFocusStartY = detector.getFocusY();
+            mZoomBackupX = mTouchX;
+            mZoomBackupY = mTouchY;
             return super.onScaleBegin(detector);
         }
 
@@ -351,7 +357,9 @@ public class VHScrollView extends ScrollView {
                 float touchZoomYOffset = focus_y - mFocusStartY;
                 mTouchX = mZoomBackupX + touchZoomXOffset * prev;
                 mTouchY = mZoomBackupY + touchZoomYOffset * prev;
-                mDisplayListener.onDisplayScaleChange(mScaleFactor, mTouchX, mTouchY);
+                if (mDisplayListener != null) {
+                    mDisplayListener.onDisplayScaleChange(mScaleFactor, mTouchX, mTouchY);
+                }
 
             } else {
                 currentSpan = detector.getCurrentSpan();
@@ -366,7 +374,9 @@ public class VHScrollView extends ScrollView {
                     scalestate = 0;        // nothing change
                 }
                 float offset = Math.abs(previousSpan - currentSpan);
-                mDisplayListener.onDisplayMovingChange(scalestate, offset);
+                if (mDisplayListener != null) {
+                    mDisplayListener.onDisplayMovingChange(scalestate, offset);
+                }
             }
             // In MJPEG mode both spans stay 0, so this reports state 0, rate 0 and the new factor.
             setDisplayChange(scalestate, Math.abs(previousSpan - currentSpan));
