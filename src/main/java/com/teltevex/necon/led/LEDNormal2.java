@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,7 @@ public class LEDNormal2 extends AbstractFragment implements ColorPicker.OnColorC
     private Thread mThread;
     private final int THREAD_SLEEP_TIME = 250; //mSec
     private int mCurrentMode = 1;
-    private boolean mThreadRunning = false;
+    private volatile boolean mThreadRunning = false;
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container,
@@ -200,9 +201,15 @@ public class LEDNormal2 extends AbstractFragment implements ColorPicker.OnColorC
                 app().send(app().neconJNI().lamp(mCurrentMode, color));
             } else {
                 stopColorSendingThread();
-                app().showAlert(getActivity(), R.string.alert, R.string
-                        .please_check_your_internet_connection);
-                ((MainActivity) getActivity()).displayView(0);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                    @Override
+                    public void run () {
+                        app().showAlert(getActivity(), R.string.alert, R.string
+                                .please_check_your_internet_connection);
+                        ((MainActivity) getActivity()).displayView(0);
+                    }
+                });
             }
         }
     }
