@@ -182,10 +182,12 @@ public class LEDTemperature extends AbstractFragment {
                                 mListView.setItemChecked(index, true);
                                 mListView.smoothScrollToPosition(index);
 
-                                // Assumes data holds at least one item, since index 0 is read even
-                                // without an active sensor.
-                                mTemp.setText(mTempItem.get(index).getTemp());
-                                rotateCursor(mTempItem.get(index).getTemp());
+                                // Index 0 is read even without an active sensor, so the dial is
+                                // only updated when data holds at least one item.
+                                if (!mTempItem.isEmpty()) {
+                                    mTemp.setText(mTempItem.get(index).getTemp());
+                                    rotateCursor(mTempItem.get(index).getTemp());
+                                }
 
                                 if (app().isConnected()) {
                                     app().vibrator().vibrate(100);
