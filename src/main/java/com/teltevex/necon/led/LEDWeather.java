@@ -386,7 +386,13 @@ public class LEDWeather extends AbstractFragment {
 								// matching pair in the adapter.
 								for(int i=0 ; i<length ; i++){
 									ob = colorList.getJSONObject(i);
-									mWeatherPopupColors.add(Color.parseColor(ob.getString("color")));
+									int popupColor;
+									try{
+										popupColor = Color.parseColor(ob.getString("color"));
+									}catch(IllegalArgumentException e){
+										popupColor = 0xffffffff;
+									}
+									mWeatherPopupColors.add(popupColor);
 									mWeatherPopupColorNames.add(ob.getString("name"));
 								}
 								
@@ -396,8 +402,8 @@ public class LEDWeather extends AbstractFragment {
 								
 							} else if(rcode.equals("1")){
 								mCityName.setText("작업 : 도시를 설정해주세요.");
-								mWeatherBG.updateColor(0xffffff);
-								mWeatherIDTextView.setTextColor(0xffffff);
+								mWeatherBG.updateColor(0xffffffff);
+								mWeatherIDTextView.setTextColor(0xffffffff);
 							}else {
 								app().showAlert(getActivity(), R.string.alert, R.string.failed_to_connect_to_server);
 								
