@@ -51,6 +51,7 @@ public class LEDWeatherMapActivity extends AbstractActivity implements LocationL
 
     private LEDWeatherMapActivity self;
     private GoogleMap mMap;
+    private CameraUpdate mPendingCenter; // a move that arrived before the map was ready
     private LocationManager mLocationManager = null;
 
     private double mLatitude;
@@ -124,6 +125,10 @@ public class LEDWeatherMapActivity extends AbstractActivity implements LocationL
                         updateAddress(cameraPosition.target.latitude, cameraPosition.target.longitude);
                     }
                 });
+                if (mPendingCenter != null) {
+                    mMap.animateCamera(mPendingCenter);
+                    mPendingCenter = null;
+                }
 
             }
         });
@@ -145,6 +150,14 @@ public class LEDWeatherMapActivity extends AbstractActivity implements LocationL
         app().cancelPendingRequests("set_lamp_weather_location.php");
         app().cancelPendingRequests("get_geo_by_cityname");
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
+        super.onDestroy();
     }
 
     // 위도,경도로 주소 정보 획득 및 표현
@@ -241,7 +254,11 @@ public class LEDWeatherMapActivity extends AbstractActivity implements LocationL
         // Zoom level 18 matches the zoom used when centering on a saved location or a search
         // result.
         CameraUpdate center = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 18);
-        mMap.animateCamera(center);
+        if (mMap != null) {
+            mMap.animateCamera(center);
+        } else {
+            mPendingCenter = center;
+        }
         // Only the first fix is used. Removing this listener stops updates from both the network
         // and GPS providers, so whichever provider answers first wins.
         mLocationManager.removeUpdates(this);
@@ -302,7 +319,11 @@ public class LEDWeatherMapActivity extends AbstractActivity implements LocationL
                                 CameraUpdate center = CameraUpdateFactory.newLatLngZoom(new LatLng(lati, longi), 18);
                                 // Moving the camera fires the camera-change listener, which starts
                                 // the reverse lookup for this point.
-                                mMap.animateCamera(center);
+                                if (mMap != null) {
+                                    mMap.animateCamera(center);
+                                } else {
+                                    mPendingCenter = center;
+                                }
 
                             } else if (rcode.equals("1")) { // 지정된 위치 없음
 
@@ -312,6 +333,7 @@ public class LEDWeatherMapActivity extends AbstractActivity implements LocationL
                                 mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
                                 if (ActivityCompat.checkSelfPermission(self, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(self, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                    app().dismissDialog();
                                     return;
                                 }
                                 // Both providers are registered with the same listener. They
