@@ -125,6 +125,8 @@ public class LockSpeech extends FragmentActivity implements CompoundButton.OnChe
 
     private PowerManager.WakeLock mWakeLock;
 
+    private StateListener mPhoneStateListener;
+
     private SlidrInterface slider;
 
     private String sendText;
@@ -246,7 +248,8 @@ public class LockSpeech extends FragmentActivity implements CompoundButton.OnChe
         slider = Slidr.attach(this);
 
         app = ApplicationClass.getInstance();
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+                WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -273,6 +276,7 @@ public class LockSpeech extends FragmentActivity implements CompoundButton.OnChe
             StateListener phoneStateListener = new StateListener();
             TelephonyManager mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             mTelephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+            mPhoneStateListener = phoneStateListener;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -286,6 +290,14 @@ public class LockSpeech extends FragmentActivity implements CompoundButton.OnChe
 
         if (tts != null) {
             tts.stop();
+            tts.shutdown();
+        }
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
+        if (mPhoneStateListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+            mPhoneStateListener = null;
         }
         // Restarting LockService here keeps it running once this screen is gone. onStart stops it
         // again.
@@ -397,9 +409,9 @@ public class LockSpeech extends FragmentActivity implements CompoundButton.OnChe
         // Stop Cloud Speech API
         if (mCloudSpeechService != null) {
             mCloudSpeechService.removeListener(mCloudSpeechServiceListener);
-            unbindService(mServiceConnection);
             mCloudSpeechService = null;
         }
+        unbindService(mServiceConnection);
 
         // Cleared after unregistering so a second onStop does not unregister twice.
         if (brTimeTick != null) {
@@ -584,7 +596,7 @@ public class LockSpeech extends FragmentActivity implements CompoundButton.OnChe
                                 /**
                                  * 에러처리를 위해 Json { } 만 남기고 없애줌
                                  */
-                                String responseChange = response.substring(response.indexOf("{"));
+                                String responseChange = response.substring(Math.max(0, response.indexOf("{")));
                                 MLog.d("response2 :" + responseChange);
                                 JSONObject jsonObj = new JSONObject(responseChange);
 
@@ -601,6 +613,9 @@ public class LockSpeech extends FragmentActivity implements CompoundButton.OnChe
                                 // A new TextToSpeech is created for each answer. Speaking, showing
                                 // the answer text and hiding the progress all wait for a
                                 // successful onInit.
+                                if (tts != null) {
+                                    tts.shutdown();
+                                }
                                 tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                                     @Override
                                     public void onInit(int status) {
@@ -616,6 +631,8 @@ public class LockSpeech extends FragmentActivity implements CompoundButton.OnChe
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                mProgress.setVisibility(View.GONE);
+                                MToast.show(getApplicationContext(), getString(R.string.error_has_occurred_desc));
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -690,7 +707,7 @@ public class LockSpeech extends FragmentActivity implements CompoundButton.OnChe
     }
 
     /**
-     * The dialog is informational only: its button and dismiss handlers do nothing.
+     * The OK button requests the record-audio permission; the dismiss handler does nothing.
      */
     private void showPermissionMessageDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -699,6 +716,9 @@ public class LockSpeech extends FragmentActivity implements CompoundButton.OnChe
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                ActivityCompat.requestPermissions(LockSpeech.this,
+                                        new String[]{Manifest.permission.RECORD_AUDIO},
+                                        REQUEST_RECORD_AUDIO_PERMISSION);
                             }
                         })
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
