@@ -105,6 +105,8 @@ public class SideLockSpeech extends FragmentActivity implements CompoundButton.O
 
     public static final String WAKE_LOCK_TAG = "wakelockTag:com.teltevex.necon.WakeLock";
     private PowerManager.WakeLock mWakeLock;
+    private StateListener phoneStateListener;
+    private boolean mServiceBound;
 
     @Override
     public void onBackPressed() {
@@ -118,10 +120,12 @@ public class SideLockSpeech extends FragmentActivity implements CompoundButton.O
         setContentView(R.layout.sub_lock_speech);
 
         app = ApplicationClass.getInstance();
+        initViews();
 
-        // setFlags takes the flags to set first and the mask second. So only FLAG_SHOW_WHEN_LOCKED
-        // is set here, and the other masked flags are cleared.
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
+        // setFlags takes the flags to set first and the mask second: show-when-locked,
+        // dismiss-keyguard and keep-screen-on are set, fullscreen is cleared.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+                WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                         WindowManager.LayoutParams.FLAG_FULLSCREEN |
@@ -151,7 +155,7 @@ public class SideLockSpeech extends FragmentActivity implements CompoundButton.O
         // If telephony is unavailable, the exception is only printed and the screen works without
         // closing on calls.
         try{
-            StateListener phoneStateListener = new StateListener();
+            phoneStateListener = new StateListener();
             TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
@@ -164,6 +168,16 @@ public class SideLockSpeech extends FragmentActivity implements CompoundButton.O
     protected void onDestroy(){
         if(tts != null){
             tts.stop();
+            tts.shutdown();
+        }
+        if(phoneStateListener != null){
+            TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+            if(telephonyManager != null){
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
+        }
+        if(mWakeLock != null && mWakeLock.isHeld()){
+            mWakeLock.release();
         }
         Intent intent = new Intent(SideLockSpeech.this, LockService.class);
         startService(intent);
@@ -236,7 +250,7 @@ public class SideLockSpeech extends FragmentActivity implements CompoundButton.O
         Intent intent = new Intent(getApplicationContext(), LockService.class);
         this.stopService(intent);
         //Bind to the service
-        bindService(new Intent(this, CloudSpeechService.class), mServiceConnection, BIND_AUTO_CREATE);
+        mServiceBound = bindService(new Intent(this, CloudSpeechService.class), mServiceConnection, BIND_AUTO_CREATE);
 
         // Without RECORD_AUDIO the recorder is not started here. onRequestPermissionsResult starts
         // it on grant.
@@ -266,8 +280,11 @@ public class SideLockSpeech extends FragmentActivity implements CompoundButton.O
         // Stop Cloud Speech API
         if (mCloudSpeechService != null){
             mCloudSpeechService.removeListener(mCloudSpeechServiceListener);
-            unbindService(mServiceConnection);
             mCloudSpeechService = null;
+        }
+        if (mServiceBound){
+            unbindService(mServiceConnection);
+            mServiceBound = false;
         }
 
         // Nulling after unregistering makes a repeated onStop a no-op for the receiver.
@@ -453,7 +470,7 @@ public class SideLockSpeech extends FragmentActivity implements CompoundButton.O
 
                                 // Everything before the first "{" is dropped, so leading output in
                                 // front of the JSON body does not break parsing.
-                                String htmlData = response.substring(response.indexOf("{"));
+                                String htmlData = response.substring(Math.max(response.indexOf("{"), 0));
 
                                 MLog.d("response2 :" + htmlData);
 
@@ -472,6 +489,9 @@ public class SideLockSpeech extends FragmentActivity implements CompoundButton.O
                                 // A new engine is created for each answer. The answer is spoken
                                 // and shown only once the engine reports SUCCESS; if it fails, the
                                 // progress bar stays visible.
+                                if(tts != null){
+                                    tts.shutdown();
+                                }
                                 tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                                     @Override
                                     public void onInit(int status) {
@@ -490,6 +510,8 @@ public class SideLockSpeech extends FragmentActivity implements CompoundButton.O
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                mProgress.setVisibility(View.GONE);
+                                MToast.show(getApplicationContext(), getString(R.string.error_has_occurred_desc));
                             }
 
                         }
@@ -570,7 +592,8 @@ public class SideLockSpeech extends FragmentActivity implements CompoundButton.O
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-
+                        ActivityCompat.requestPermissions(SideLockSpeech.this,
+                                new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO_PERMISSION);
                     }
                 })
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
