@@ -83,6 +83,7 @@ public class FindPWFragment extends AbstractFragment {
 
     @Override
     public void onDestroy() {
+        app().cancelPendingRequests("get_danal_auth_user.php");
         super.onDestroy();
     }
 
@@ -111,12 +112,14 @@ public class FindPWFragment extends AbstractFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    MToast.show(getActivity(), "잠시 후 다시 시도해 주세요.");
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 MLog.d("Error: " + error.getMessage());
+                MToast.show(getActivity(), "잠시 후 다시 시도해 주세요.");
             }
         }) {
             @Override
@@ -155,12 +158,14 @@ public class FindPWFragment extends AbstractFragment {
                     app().showAlert(getActivity(), R.string.alert, nMsg);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    MToast.show(getActivity(), "잠시 후 다시 시도해 주세요.");
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 MLog.d("Error: " + error.getMessage());
+                MToast.show(getActivity(), "잠시 후 다시 시도해 주세요.");
             }
         }) {
             @Override
