@@ -152,6 +152,12 @@ public class JoinReAuthActivity extends AbstractActivity implements OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        app().cancelPendingRequests("set_user_birth.php");
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
@@ -221,6 +227,7 @@ public class JoinReAuthActivity extends AbstractActivity implements OnClickListe
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            app().showAlert(JoinReAuthActivity.this, R.string.alert, R.string.error_has_occurred_desc);
                         }
                         app().dismissDialog();
                     }
@@ -254,8 +261,8 @@ public class JoinReAuthActivity extends AbstractActivity implements OnClickListe
 
 
     /**
-     * Counts whole days from the picked birth date to the date captured in onCreate. Returns true
-     * only when the count exceeds 14 * 365 = 5,110 days; leap days are not added.
+     * Moves the picked birth date 14 calendar years forward and compares it with the date captured
+     * in onCreate. Returns true only when that date is not after today; the day count is only logged.
      */
     protected boolean isUserAdult() {
         // Both instances carry the current time of day, which set() keeps, so the two times of day
@@ -264,6 +271,7 @@ public class JoinReAuthActivity extends AbstractActivity implements OnClickListe
         Calendar openDate = Calendar.getInstance();
 
         closeDate.set(mBirthYear, mBirthMonth, mBirthDay);
+        closeDate.add(Calendar.YEAR, 14);
         openDate.set(mCurrentYear, mCurrentMonth, mCurrentDay);
 
         long openTime = openDate.getTime().getTime();
@@ -277,9 +285,8 @@ public class JoinReAuthActivity extends AbstractActivity implements OnClickListe
         MLog.d("DAYS:" + diffDay);
 
 
-        // Exactly 5,110 days returns false, and so does a birth date on or after today, since the
-        // count is then zero or negative.
-        if (diffDay <= 14 * 365) {
+        // A 14th birthday after today returns false, and so does a birth date on or after today.
+        if (closeDate.after(openDate)) {
             return false;
         } else return true;
     }
