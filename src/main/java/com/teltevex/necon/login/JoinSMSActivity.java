@@ -91,6 +91,10 @@ public class JoinSMSActivity extends AbstractActivity implements View.OnClickLis
 
     private String danalAuthCode;
 
+    private MDialogAlert mShownAlert;
+    private MDialog mShownDialog;
+    private MDialogDatePicker mShownDatePicker;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -135,6 +139,7 @@ public class JoinSMSActivity extends AbstractActivity implements View.OnClickLis
                 long maximumDate = System.currentTimeMillis() + 1000L;
 
                 MDialogDatePicker mDialogDatePicker = new MDialogDatePicker(self);
+                mShownDatePicker = mDialogDatePicker;
                 mDialogDatePicker.setTitle("생년월일");
                 mDialogDatePicker.setCalendar(mBirthYear, mBirthMonth, mBirthDay, minimumDate, maximumDate);
                 mDialogDatePicker.setOnClickOk(new MDialogDatePicker.IMDialogDatePickerListener() {
@@ -209,6 +214,7 @@ public class JoinSMSActivity extends AbstractActivity implements View.OnClickLis
             } else {
                 String alert_title = getString(R.string.alert);
                 MDialogAlert mDialogAlert = new MDialogAlert(self);
+                mShownAlert = mDialogAlert;
                 mDialogAlert.setTitle(alert_title).setDescription("이메일을 직접 입력하시면 이메일 인증을 받으셔야 합니다.").setOnClickOk(new MDialogAlert.IMDialogAlertListener() {
                     @Override
                     public void onClickOk() {
@@ -260,9 +266,9 @@ public class JoinSMSActivity extends AbstractActivity implements View.OnClickLis
         super.onDestroy();
 
         try {
-            new MDialogAlert(self).dismiss();
-            new MDialog(self).dismiss();
-            new MDialogDatePicker(self).dismiss();
+            if (mShownAlert != null) mShownAlert.dismiss();
+            if (mShownDialog != null) mShownDialog.dismiss();
+            if (mShownDatePicker != null) mShownDatePicker.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -287,6 +293,7 @@ public class JoinSMSActivity extends AbstractActivity implements View.OnClickLis
             if (!mEmail.isFocusable()) {
                 String alert_title = getString(R.string.alert);
                 MDialog mDialog = new MDialog(self);
+                mShownDialog = mDialog;
                 mDialog.setTitle(alert_title).setDescription("이메일을 직접 입력하시면 이메일 인증을 받으셔야 합니다.").setOnClickOk(new MDialog.IMDialogListener() {
                     @Override
                     public void onClickOk() {
@@ -475,6 +482,7 @@ public class JoinSMSActivity extends AbstractActivity implements View.OnClickLis
                     }
                 } catch (JSONException e) {
                     MLog.w(Log.getStackTraceString(e));
+                    app().showAlert(JoinSMSActivity.this, R.string.alert, R.string.error_has_occurred_desc);
                 }
 
                 app().dismissDialog();
@@ -535,6 +543,7 @@ public class JoinSMSActivity extends AbstractActivity implements View.OnClickLis
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    app().showAlert(JoinSMSActivity.this, R.string.alert, R.string.error_has_occurred_desc);
                 }
 
                 app().dismissDialog();
@@ -625,6 +634,7 @@ public class JoinSMSActivity extends AbstractActivity implements View.OnClickLis
 
         MLog.d("DAYS:" + day);
 
-        return day > 14 * 365;
+        birth.add(Calendar.YEAR, 14);
+        return !now.before(birth);
     }
 }

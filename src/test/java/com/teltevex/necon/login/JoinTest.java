@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -145,6 +146,13 @@ public class JoinTest {
         ((TextView) join.findViewById(R.id.join_et_phone)).setText("010-9876-5432");
         join.findViewById(R.id.join_btn_send_sms).performClick();
         assertEquals("만 14세 미만은 가입할수 없습니다.", alert());   // no birth date picked yet
+        ok();
+        Calendar birth = Calendar.getInstance();   // 14 tomorrow
+        birth.add(Calendar.YEAR, -14);
+        birth.add(Calendar.DAY_OF_MONTH, 1);
+        pickDate(join, R.id.join_et_birth, birth.get(Calendar.YEAR), birth.get(Calendar.MONTH), birth.get(Calendar.DAY_OF_MONTH));
+        join.findViewById(R.id.join_btn_send_sms).performClick();
+        assertEquals("만 14세 미만은 가입할수 없습니다.", alert());
         ok();
         pickDate(join, R.id.join_et_birth, 1992, 2, 3);
         join.findViewById(R.id.join_btn_send_sms).performClick();
