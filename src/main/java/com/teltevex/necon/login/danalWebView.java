@@ -135,6 +135,7 @@ public class danalWebView extends AbstractActivity {
 			}
 		}
 
+		@JavascriptInterface
 		public void BestClose(){
 			finish();
 		}
