@@ -330,23 +330,27 @@ public class MainDVR extends AbstractFragment {
 				else 
 				{
 					// Fields are checked in order, and only the first empty one is reported. Port
-					// is not checked. The dialog is dismissed below whether or not the request was
-					// sent.
+					// is not checked. The dialog stays open when a field is empty; otherwise it is
+					// dismissed below after the request is sent.
 					if (name.equals("")) 
 					{
 						MToast.show(getActivity(), String.format(Locale.US, getString(R.string.input_field), getString(R.string.name)));
+						return;
 					}
 					else if (address.equals("")) 
 					{
 						MToast.show(getActivity(),String.format(Locale.US, getString(R.string.input_field), getString(R.string.address)));
+						return;
 					}
 					else if (user.equals("")) 
 					{
 						MToast.show(getActivity(),String.format(Locale.US, getString(R.string.input_field), getString(R.string.user)));
+						return;
 					}
 					else if (password.equals("")) 
 					{	
 						MToast.show(getActivity(),String.format(Locale.US, getString(R.string.input_field), getString(R.string.password)));
+						return;
 					}
 					else 
 					{

@@ -167,6 +167,8 @@ public class MainDVRTest {
         pick(main.getString(R.string.bluvis));
         form("Blu", "10.0.0.3", "", "", "p");
         assertEquals(main.getString(R.string.input_field, main.getString(R.string.user)), toast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());   // typed input kept for correction
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_cancel).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         for (int i = 1; i < DvrApi.MAX_DVRS; i++) {
