@@ -198,6 +198,8 @@ public class MainHistory extends AbstractFragment implements AbsListView.OnScrol
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        mPage = 1;
+        mListLast = 0;
         mHistory.clear();
         getSensorsList();
     }
@@ -376,6 +378,7 @@ public class MainHistory extends AbstractFragment implements AbsListView.OnScrol
             @Override
             public void onErrorResponse(VolleyError error) {
                 MLog.d("Error: " + error.getMessage());
+                app().dismissDialog();
             }
         }) {
             /**
@@ -455,6 +458,7 @@ public class MainHistory extends AbstractFragment implements AbsListView.OnScrol
             @Override
             public void onErrorResponse(VolleyError error) {
                 MLog.d("Error: " + error.getMessage());
+                app().dismissDialog();
             }
         }) {
 
@@ -638,6 +642,7 @@ public class MainHistory extends AbstractFragment implements AbsListView.OnScrol
         mSensorSelected = datas;
 
         mPage = 1;
+        mListLast = 0;
         mHistory.clear();
         getSensorsHistory();
     }
@@ -674,6 +679,7 @@ public class MainHistory extends AbstractFragment implements AbsListView.OnScrol
 
         // Changing the month restarts paging and clears the old rows before reloading.
         mPage = 1;
+        mListLast = 0;
         mHistory.clear();
         getSensorsHistory();
 
