@@ -89,7 +89,7 @@ public class MainHome extends AbstractFragment implements View.OnClickListener, 
     protected Handler mColorHandler = null;
 
     /** LED 전송 Thread */
-    private boolean mThreadRunning;
+    private volatile boolean mThreadRunning;
     private Thread mThread;
     private final int SEND_THREAD_DELAY = 250; // LED 값 전송하는 Thread 딜레이 시간
 
@@ -233,6 +233,7 @@ public class MainHome extends AbstractFragment implements View.OnClickListener, 
             } else {
                 mWarningMsgLayout.setVisibility(View.INVISIBLE);
                 mBG.updateColor(0xFF1AFC00); // safe
+                mColorPicker.setImageResource(R.drawable.m_color_picker);
 
                 securityBtnResourceID = R.drawable.m_btn_security_safe; // safe
             }
@@ -810,7 +811,7 @@ public class MainHome extends AbstractFragment implements View.OnClickListener, 
     private void SecurityTimeSettingDialog() {
         mSecurityTimeSettingCnt++;
 
-        if (mSecurityTimeSettingCnt == 0) {
+        if (mSecurityTimeSettingCnt > 0) {
             mSecurityTimeSettingCnt = 0;
             final MDialogRadioListYESNO dialog = new MDialogRadioListYESNO(getActivity());
             final LinearLayout timeLayout = (LinearLayout) ((LayoutInflater) getActivity().getSystemService(
