@@ -491,6 +491,8 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
     @Override
     public void onDestroy() {
         MLog.i("ipcam activity onDestroy()");
+        if (mNeconCamFinder != null)
+            mNeconCamFinder.cancel();
         mIPCamView = null;
         this.unregisterReceiver(networkStateReceiver);
         super.onDestroy();
@@ -698,8 +700,7 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
         Intent intent = new Intent();
         if(item.equals(getString(R.string.album))){
             intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(app().getMediaPath()));
-            intent.setType("image/*");
+            intent.setDataAndType(Uri.parse(app().getMediaPath()), "image/*");
             startActivity(intent);
             return;
         }
@@ -1255,6 +1256,7 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
         // whichever local flag was set.
         runOnUiThread(new Runnable() {
             public void run() {
+                if (isDestroyed()) return;
                 app().dismissDialog();
                 startStream(mIPCamStreamMode);
             }

@@ -206,7 +206,7 @@ public final class IPCamRegistXcam5FindingIPCam extends AbstractFragment impleme
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        MLog.i("set_ipcam.php : " + response);
+                        MLog.i("set_ipcam.php : " + response.length());
                         try {
                             JSONObject json = new JSONObject(response.toString());
 

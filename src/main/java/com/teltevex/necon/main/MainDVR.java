@@ -511,7 +511,7 @@ public class MainDVR extends AbstractFragment {
 
 					@Override
 					public void onResponse(String response) {
-						MLog.i("get_dvr.php:" + response);
+						MLog.i("get_dvr.php:" + response.length());
 						try {
 							JSONObject jObj = new JSONObject(response.toString());
 

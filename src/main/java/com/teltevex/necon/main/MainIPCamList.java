@@ -247,9 +247,8 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 												.equals(getString(R.string.album))) {
 											Intent gallery = new Intent(
 													Intent.ACTION_VIEW);
-											gallery.setData(Uri
-													.parse(app().getMediaPath()));
-											gallery.setType("image/*");
+											gallery.setDataAndType(Uri
+													.parse(app().getMediaPath()), "image/*");
 											startActivity(gallery);
 										} else if (value
 												.equals(getString(R.string.sdcard))) {
@@ -793,7 +792,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 
 					@Override
 					public void onResponse(String response) {
-						MLog.i("get_ipcam.php:" + response);
+						MLog.i("get_ipcam.php:" + response.length());
 
 						try {
 							JSONObject jsonObj = new JSONObject(
@@ -878,7 +877,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 								}
 							} else {
 								if (activity.getClass().getName()
-										.equals(MainIPCamList.class.getName())) {
+										.equals(MainActivity.class.getName())) {
 									ApplicationClass
 											.getInstance().showAlert(
 											getActivity(),
@@ -978,6 +977,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 
 	private class snapshotTask extends AsyncTask<String, Void, Bitmap> {
 		private int position = -1;
+		private final Bitmap[] thumbnails = mThumbnailList;
 		private Bitmap bitmap;
 		private InputStream inputstream;
 		private String id;
@@ -998,10 +998,10 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 
 		@Override
 		protected Bitmap doInBackground(String... urls) {
+			HttpURLConnection con = null;
 			try {
 				String newUrl = urls[0];
 				URL url = null;
-				HttpURLConnection con = null;
 				url = new URL(newUrl);
 				con = (HttpURLConnection) url.openConnection();
 				con.setConnectTimeout(5000);
@@ -1018,6 +1018,15 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 				con.disconnect();
 			} catch (Exception e) {
 				MLog.w(Log.getStackTraceString(e));
+			} finally {
+				if (inputstream != null) {
+					try {
+						inputstream.close();
+					} catch (Exception e) {
+					}
+				}
+				if (con != null)
+					con.disconnect();
 			}
 			return bitmap;
 		}
@@ -1025,6 +1034,11 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 		@Override
 		protected void onPostExecute(Bitmap bit) {
 			super.onPostExecute(bit);
+			if (thumbnails != mThumbnailList) {
+				if (bit != null)
+					bit.recycle();
+				return;
+			}
 			// A failed fetch recycles whatever bitmap held that slot, so the row falls back to the
 			// spinner.
 			if (bit == null) {
@@ -1120,6 +1134,8 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 
 			if(c.getIsUpgrade() != 0) {
 				holder.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.m_icon_upgrade, 0);
+			} else {
+				holder.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			}
 
 			return convertView;
@@ -1173,6 +1189,12 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 									if (mIPCams.get(i).getID()
 											.equals(ipcamId)) {
 										mIPCams.remove(i);
+										if (mThumbnailList != null && i < mThumbnailList.length) {
+											Bitmap[] shifted = new Bitmap[mThumbnailList.length - 1];
+											System.arraycopy(mThumbnailList, 0, shifted, 0, i);
+											System.arraycopy(mThumbnailList, i + 1, shifted, i, shifted.length - i);
+											mThumbnailList = shifted;
+										}
 										if (mIPCams.size() == 0) {
 											updateViewWithNoCam();
 
