@@ -82,8 +82,8 @@ public class MainLED extends AbstractFragment {
 
 	//멤버변수 mLEDFragment에 새로 생성된 fragment를 할당 후 교체한다.
 	private void replaceCurrentFragment(){
-		// Only 1 to 3 create a fragment. Any other value keeps whatever mLEDFragment already
-		// holds.
+		// Only 1 to 3 pick a fragment. Any other value keeps whatever mLEDFragment already
+		// holds, or shows the normal fragment when it holds none.
 		switch(sCurrentMode){
 		case MODE_NORMAL:
 			MLog.i("램프모드_일반");
@@ -96,6 +96,10 @@ public class MainLED extends AbstractFragment {
 		case MODE_TEMPERATURE:
 			MLog.i("램프모드_온도");
 			mLEDFragment = new LEDTemperature();
+			break;
+		default:
+			if(mLEDFragment == null)
+				mLEDFragment = new LEDNormal2();
 			break;
 		}
 
