@@ -140,7 +140,8 @@ public class MainNecon extends AbstractFragment {
       Utils.recursiveRecycle(mContainer);
 
       mCursor.close();
-      mCursor = mAdapter.swapCursor(app().neconManager().getNeconCursor(mUID));
+      mCursor = app().neconManager().getNeconCursor(mUID);
+      mAdapter.swapCursor(mCursor);
 
       if (app().neconManager().getNeconLength(mUID) == 0) {
          view = mInflater.inflate(R.layout.necon_nothing, mContainer, false);
@@ -184,6 +185,7 @@ public class MainNecon extends AbstractFragment {
    public void onPause() {
       super.onPause();
       mNeconTimeoutHandler.removeCallbacks(mNeconTimeoutRunnable);
+      mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
       app().cancelPendingRequests("change_station_name.php");
       app().cancelPendingRequests("get_station_list.php");
 
@@ -309,7 +311,7 @@ public class MainNecon extends AbstractFragment {
       ArrayList<String> items = new ArrayList<String>();
       items.add(getString(R.string.rename));
 
-      if (!necon.getIsUpgrade().isEmpty()) {
+      if (!necon.getIsUpgrade().isEmpty() && !necon.getIsUpgrade().equals("0")) {
          items.add(getString(R.string.upgrade));
       }
 
@@ -964,7 +966,9 @@ public class MainNecon extends AbstractFragment {
                      app().send(app().neconJNI().deleteNeconStation(mUID));
                   } else if (mUpgradeNeconStationFlag) {
                      startActivity(new Intent().setComponent(new ComponentName(getActivity(), getString(R.string.activity_setting_Version_Info))));
-                     mDialogAlert.dismiss();
+                     if (mDialogAlert != null) {
+                        mDialogAlert.dismiss();
+                     }
                   } else {
                      if (mSelectedNECON.getIsUpgrade().equals("2")) {
                         final String description = getString(R.string.necon_must_upgrade);
@@ -1030,7 +1034,7 @@ public class MainNecon extends AbstractFragment {
             mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
             String rcode = intent.getExtras().getString("RESULT");
             if (rcode.equals("00")) {
-               app().secuAlarm().delAlarms(mUID, mSID);
+               app().secuAlarm().delAlarms(mUID, mSelectedNecon.getSID());
                app().remoconManager().removeRemoconByUIDnSID(mUID, mSelectedNecon.getSID());
                app().disconnectNecon();
                saveSelectedNeconInfo(null);
@@ -1098,7 +1102,7 @@ public class MainNecon extends AbstractFragment {
                  isUpgrade, status, internalIP, routerMAC, masterName, aliveTime, extraDevice);
 
          date = date.isEmpty() ? "0" : date;
-         int newVisibility = ((mCurrentDate - Long.parseLong(date)) < (24 * 60 * 60)) ? View.VISIBLE : View.INVISIBLE;
+         int newVisibility = ((mCurrentDate / 1000L - Long.parseLong(date)) < (24 * 60 * 60)) ? View.VISIBLE : View.INVISIBLE;
          holder.imgNew.setVisibility(newVisibility);
 
          int eventVisibility = alert.equals("1") ? View.VISIBLE : View.INVISIBLE;
