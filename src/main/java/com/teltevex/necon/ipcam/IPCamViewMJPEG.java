@@ -43,6 +43,7 @@ public class IPCamViewMJPEG extends AbstractFragment implements IIPCamView.IIPCa
 	private String mPassword = null;
 
 	private int mRetry = 0;
+	private MDialogAlert mAlert;
 
 	private boolean displayChangeMode = false;
 
@@ -137,9 +138,6 @@ public class IPCamViewMJPEG extends AbstractFragment implements IIPCamView.IIPCa
 		// Video View 일시 정지
 		mVideo.unRegisterIPCamCallback(this);
 		mVideo.stopStream();
-
-		MDialogAlert alertDialog = new MDialogAlert(getActivity());
-		alertDialog.dismiss();
 	}
 
 	@Override
@@ -149,8 +147,7 @@ public class IPCamViewMJPEG extends AbstractFragment implements IIPCamView.IIPCa
 		mVideo = null;
 		super.onDestroy();
 
-		MDialogAlert alertDialog = new MDialogAlert(getActivity());
-		alertDialog.dismiss();
+		if (mAlert != null) mAlert.dismiss();
 	}
 
 	/**
@@ -231,7 +228,7 @@ public class IPCamViewMJPEG extends AbstractFragment implements IIPCamView.IIPCa
 
 			} else {
 				// Retries are used up here; OK on the alert finishes the host activity.
-				app().showAlert(this.getActivity(), R.string.alert, R.string.the_camera_does_not_respond).setOnClickOk(new MDialogAlert.IMDialogAlertListener() {
+				mAlert = app().showAlert(this.getActivity(), R.string.alert, R.string.the_camera_does_not_respond).setOnClickOk(new MDialogAlert.IMDialogAlertListener() {
 
 					@Override
 					public void onClickOk() {

@@ -67,6 +67,8 @@ public class MainHistory extends AbstractFragment implements AbsListView.OnScrol
     private MDialogCheckboxListAdapter mSensorCheckedAdapter;
 
     private String mSelectedDate;
+    private MDialogCheckboxList mSensorDialog;
+    private MDialogList mDateDialog;
 
     private TimerHandler mTimerHandler;
 
@@ -137,7 +139,7 @@ public class MainHistory extends AbstractFragment implements AbsListView.OnScrol
                         mSensorCheckedAdapter.notifyDataSetChanged();
 
                         String title = getString(R.string.sensor);
-                        MDialogCheckboxList dialog = new MDialogCheckboxList(getActivity());
+                        MDialogCheckboxList dialog = mSensorDialog = new MDialogCheckboxList(getActivity());
                         dialog.setTitle(title).setAdapter(mSensorCheckedAdapter).setOK(getString(R.string.ok)).setOnClickOK(mSelf).show();
                     } catch (Exception e) {
                         MLog.w(Log.getStackTraceString(e));
@@ -181,7 +183,7 @@ public class MainHistory extends AbstractFragment implements AbsListView.OnScrol
                     mTimerHandler.removeMessages(0);
                     mTimerHandler.sendEmptyMessageDelayed(0, 500);
 
-                    new MDialogList(getActivity()).setTitle(title).setAdapter(dialog2Adapter).setMSelectedListener(mSelf).show();
+                    (mDateDialog = new MDialogList(getActivity())).setTitle(title).setAdapter(dialog2Adapter).setMSelectedListener(mSelf).show();
 
                 } else {
                     app().showAlert(getActivity(), R.string.alert, R.string.sensor_is_not_registered);
@@ -211,11 +213,13 @@ public class MainHistory extends AbstractFragment implements AbsListView.OnScrol
         app().cancelPendingRequests("get_sensor_list.php");
         app().cancelPendingRequests("get_sensor_history.php");
         super.onPause();
-        MDialogCheckboxList dialog = new MDialogCheckboxList(getActivity());
-        dialog.dismiss();
+    }
 
-        MDialogList dialog2 = new MDialogList(getActivity());
-        dialog2.dismiss();
+    @Override
+    public void onDestroy() {
+        if (mSensorDialog != null) mSensorDialog.dismiss();
+        if (mDateDialog != null) mDateDialog.dismiss();
+        super.onDestroy();
     }
 
     private String getYear() {

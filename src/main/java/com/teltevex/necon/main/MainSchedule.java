@@ -64,6 +64,8 @@ public class MainSchedule extends RemoconSensor {
 	private ScheduleAdapter mAdapter;
 	
 	private ArrayList<Schedule> mSchedules; 	//예약 설정 리스트 불러오기 위한 변수
+	private MDialogList mDialogList;
+	private MDialogCheckboxList mDialogCheckboxList;
 	 
 	@Override
 	public void onActivityResult(int reqeustCode, int resultCode, Intent data) {
@@ -128,8 +130,8 @@ public class MainSchedule extends RemoconSensor {
 		Utils.recursiveRecycle(mContainer);
 		mContainer = null;
 		
-		new MDialogCheckboxList(getActivity()).dismiss();
-		new MDialogList(getActivity()).dismiss();
+		if(mDialogCheckboxList!=null) mDialogCheckboxList.dismiss();
+		if(mDialogList!=null) mDialogList.dismiss();
 	}
 	@Override
 	public void onAttach(Context context) {
@@ -141,6 +143,7 @@ public class MainSchedule extends RemoconSensor {
 	 * 만들어진 스케줄 설정 형태로 보여주는 메소드 
 	 */
 	protected void updateView() {
+		if(mContainer == null) return;
 		// Old content is cleared first, because updateView runs again after every reload and
 		// error.
 		Utils.recursiveRecycle(mContainer);
@@ -235,14 +238,14 @@ public class MainSchedule extends RemoconSensor {
 	        	for(Object[] a : remoconList) list.add(a[1].toString());
 	        	
 	        	final MDialogListAdapter adapter = new MDialogListAdapter(getActivity(), list);
-	        	new MDialogList(getActivity()).setTitle(title).setAdapter(adapter).setMSelectedListener(new MDialogList.IMDialogListListener() {
+	        	(mDialogList = new MDialogList(getActivity())).setTitle(title).setAdapter(adapter).setMSelectedListener(new MDialogList.IMDialogListListener() {
 					@Override
 					public void onSelectedItem(View v, int pos, String item) {
-						// The choice is matched by name, so when two remotes share a name the
-						// first one in the cursor order is used.
+						// The choice is matched by its position in the list, so remotes that
+						// share a name are told apart.
 						Object[] selectedObject = null;
 						for(Object[] a : remoconList)
-							if(a[1].toString().equals(item)) { selectedObject = a; break;} 
+							if(a == remoconList.get(pos)) { selectedObject = a; break;} 
 						
 						if(selectedObject!=null) {
 							getRemoconActionDaiglog( selectedObject );
@@ -253,6 +256,7 @@ public class MainSchedule extends RemoconSensor {
         		app().showAlert(getActivity(), R.string.alert, R.string.please_add_a_remote_control);
         	}
 		}
+		c.close();
 	}
 	
 	
@@ -295,7 +299,7 @@ public class MainSchedule extends RemoconSensor {
 		}
 		
 		final MDialogListAdapter adapter = new MDialogListAdapter(getActivity(), list);
-		new MDialogList(getActivity()).setTitle(title).setAdapter(adapter).setMSelectedListener(new MDialogList.IMDialogListListener() {
+		(mDialogList = new MDialogList(getActivity())).setTitle(title).setAdapter(adapter).setMSelectedListener(new MDialogList.IMDialogListListener() {
         	
 			@Override
 			public void onSelectedItem(View v, int pos, String item) {
@@ -449,7 +453,7 @@ public class MainSchedule extends RemoconSensor {
 		list.add(getString(R.string.delete));
 		
 		MDialogListAdapter adapter = new MDialogListAdapter(getActivity(), list);
-		new MDialogList(getActivity()).setTitle(title).setAdapter(adapter).setMSelectedListener(new MDialogList.IMDialogListListener() {
+		(mDialogList = new MDialogList(getActivity())).setTitle(title).setAdapter(adapter).setMSelectedListener(new MDialogList.IMDialogListListener() {
 			@Override
 			public void onSelectedItem(View v, int pos, String item) {
 				switch (pos) {
@@ -897,6 +901,7 @@ public class MainSchedule extends RemoconSensor {
 		}
 		final MDialogCheckboxListAdapter adapter = new MDialogCheckboxListAdapter(getActivity(), list);
 		final MDialogCheckboxList dialogCheckboxList = new MDialogCheckboxList(getActivity());
+		mDialogCheckboxList = dialogCheckboxList;
 		dialogCheckboxList.setTitle(o[0]).setAdapter(adapter).setOK(getString(R.string.ok)).setOnClickOK(new MDialogCheckboxList.IMDialogCheckboxListListener() {
 			@Override
 			public void onClickItem(int pos) {
