@@ -56,7 +56,7 @@ public class NeconFinder extends Thread {
     private static final String IPADDRESS_PATTERN =
             "(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)";
 
-    private boolean mRunning;
+    private volatile boolean mRunning;
 
     /**
      * If the listener is collected before run() starts, no callback is ever made.
@@ -86,11 +86,12 @@ public class NeconFinder extends Thread {
         if (finder == null)
             return;
 
+        DatagramSocket s = null;
         try {
             mRunning = true;
 
             // 네콘 브로드캐스트로 찾기 설정
-            DatagramSocket s = new DatagramSocket(PORT);
+            s = new DatagramSocket(PORT);
             s.setBroadcast(true);
             s.setSoTimeout(TIMEOUT_MS);
 
@@ -156,6 +157,9 @@ public class NeconFinder extends Thread {
             e.printStackTrace();
 
         } finally {
+            if (s != null)
+                s.close();
+
             // Runs on every exit path, so neconFindError() may be followed by neconFindFinish().
             finder.neconFindFinish();
 
