@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.teltevex.necon.util.SQLiteHelper;
 
@@ -142,13 +143,12 @@ public class NeconManager extends SQLiteHelper {
         String[] params = new String[] {oldSID};
 
         ContentValues values = new ContentValues();
-        // Every row with oldSID changes, whatever its uid. usid becomes newSID alone, without a
-        // uid prefix.
+        // Every row with oldSID changes, whatever its uid. usid is rebuilt as uid + newSID.
         values.put("sid", newSID);
-        values.put("usid", newSID);
 
         int rowCnt = mDB.update(TABLE_NECON, values,
                 "sid=? ", params);
+        mDB.execSQL("UPDATE " + TABLE_NECON + " SET usid = uid || sid WHERE sid = ?", new Object[]{newSID});
 
         return rowCnt;
     }
@@ -265,14 +265,15 @@ public class NeconManager extends SQLiteHelper {
                 String aliveTime = cursor.getString(cursor.getColumnIndex("alive_time"));
                 String etc1 = cursor.getString(cursor.getColumnIndex("etc1"));
 
-                cursor.close();
-
                 necon = new NECON(sid, name, ip, port, grade, memDate, pushrcv, ipMatched,
                         secuMode, isUpgrade, status, internalIP, routerMAC, masterName, aliveTime, etc1);
 
             }
         } catch (Exception e) {
             // 조회 실패 시 null 반환
+            Log.w("NeconManager", "getFirstNecon failed", e);
+        } finally {
+            cursor.close();
         }
 
         return necon;
