@@ -23,6 +23,8 @@ import java.lang.reflect.Field;
  */
 public class NeconRegistAP1Reset extends AbstractFragment implements View.OnClickListener{
 
+	private boolean warned = false;
+
     @Override    
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -42,8 +44,20 @@ public class NeconRegistAP1Reset extends AbstractFragment implements View.OnClic
     	
 		// The generic check runs only when the Samsung check showed no dialog, so at most one
 		// warning appears.
-		if(!samsungSmartNetworkSwitch())isPoorNetworkAvoidanceEnabled();
+		if(getUserVisibleHint())checkPoorNetworkOnce();
         return v;
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+    	super.setUserVisibleHint(isVisibleToUser);
+    	if(isVisibleToUser && getActivity() != null)checkPoorNetworkOnce();
+    }
+
+    private void checkPoorNetworkOnce() {
+    	if(warned)return;
+    	warned = true;
+    	if(!samsungSmartNetworkSwitch())isPoorNetworkAvoidanceEnabled();
     }
     
 
