@@ -65,7 +65,7 @@ public class NeconRegistAP3SearchNecon extends AbstractFragment implements View.
 					long id) {
 				((NeconRegistAP0Activity)getActivity()).setNeconAP(mScanResult.get(pos));
 				((NeconRegistAP0Activity)getActivity()).setNeconStationID( mScanResult.get(pos).SSID.replace(getString(R.string.necon_ssid_prefix), ""));
-				((NeconRegistAP0Activity)getActivity()).setNeconStationID( mScanResult.get(pos).SSID.replace(getString(R.string.necon_ssid_prefix_haan), ""));
+				((NeconRegistAP0Activity)getActivity()).setNeconStationID( mScanResult.get(pos).SSID.replace(getString(R.string.necon_ssid_prefix_haan), "").replace(getString(R.string.necon_ssid_prefix), ""));
 				((NeconRegistAP0Activity)getActivity()).setNextStep();
 				
 			}});
