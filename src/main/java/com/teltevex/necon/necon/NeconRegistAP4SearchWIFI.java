@@ -137,6 +137,17 @@ public class NeconRegistAP4SearchWIFI extends AbstractFragment implements View.O
 	@Override
 	public void onDestroy() {
 		
+		unRegistMyReceiver(connectNeconApReceiver);
+		unRegistMyReceiver(neconConnectedReceiver);
+		unRegistMyReceiver(wifiConnectResultReceiver);
+		unRegistMyReceiver(homeWifiConnectReceiver);
+		
+		mNeconConnectHandler.removeMessages(0);
+		
+		if (mTimeOutHandler != null) {
+			mTimeOutHandler.removeCallbacks(timeOutRunnable);
+		}
+		
 		super.onDestroy();
 	}
 
@@ -150,6 +161,11 @@ public class NeconRegistAP4SearchWIFI extends AbstractFragment implements View.O
 		
 		ScanResult temp;
 		
+		 if (scanResults.isEmpty()) {
+			 mAdapter.notifyDataSetChanged();
+			 return;
+		 }
+		 
 		 mScanResults.add(scanResults.get(0));
 		 
 		 // sort by signal level, strongest first
@@ -426,7 +442,7 @@ public class NeconRegistAP4SearchWIFI extends AbstractFragment implements View.O
 					} else {
 						
 						if (app().wifi().getSSID().contains(getString(R.string.necon_ssid_prefix))
-								&& app().wifi().getSSID().contains(getString(R.string.necon_ssid_prefix_haan))) {
+								|| app().wifi().getSSID().contains(getString(R.string.necon_ssid_prefix_haan))) {
 							
 							MLog.i("2-2. 연결 재시도 " + mNeconSocketConnectCount);
 							
