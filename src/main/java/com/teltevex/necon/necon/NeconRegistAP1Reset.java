@@ -138,6 +138,9 @@ public class NeconRegistAP1Reset extends AbstractFragment implements View.OnClic
 	        catch(Exception e) {
 	            
 	        }
+			// The user's current setting, when stored, takes precedence over the default.
+			int setting = Settings.Global.getInt(getActivity().getContentResolver(), "wifi_watchdog_poor_network_test_enabled", -1);
+			if (setting != -1) enable = setting == 1;
 		}
 	    
 	    if( enable ){

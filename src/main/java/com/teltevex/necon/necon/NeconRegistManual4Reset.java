@@ -131,6 +131,13 @@ public class NeconRegistManual4Reset extends AbstractFragment implements
             } catch (Exception e) {
 
             }
+
+            // The user's current setting, when stored, takes precedence over the default.
+            int setting = Settings.Global.getInt(getActivity().getContentResolver(),
+                    "wifi_watchdog_poor_network_test_enabled", -1);
+            if (setting != -1) {
+                isEnabled = setting == 1;
+            }
         }
 
         if (isEnabled) {
