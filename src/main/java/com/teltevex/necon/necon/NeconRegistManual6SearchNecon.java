@@ -143,6 +143,8 @@ public class NeconRegistManual6SearchNecon extends AbstractFragment implements V
 				unRegistMyReceiver(mExpertConnectReceiver);
 				unRegistMyReceiver(mApConnectedReceiver);
 				unRegistMyReceiver(mScanReceiver);
+				mWifiConnectTimerHandler.removeMessages(0);
+				mTimeOutHandler.removeCallbacks(mTimeOutRunnable);
 				app().dismissDialog();
 			}
 		}
@@ -330,7 +332,7 @@ public class NeconRegistManual6SearchNecon extends AbstractFragment implements V
 						mParent.setPrevStep();		// 실패
 					} else {
 						if (app().wifi().getSSID().contains(getString(R.string.necon_ssid_prefix)) == false
-								|| app().wifi().getSSID().contains(getString(R.string.necon_ssid_prefix_haan)) == false ) {
+								&& app().wifi().getSSID().contains(getString(R.string.necon_ssid_prefix_haan)) == false ) {
 							MLog.i("2-1. 만약 네콘이 아니면 다시 네콘 WIFI 연결");		// Necon AP Connect
 							unRegistMyReceiver(mConnectedReceiver);
 							registMyReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
