@@ -60,7 +60,15 @@ public class NeconRegistWPS0Activity extends AbstractActivity {
 		mIndicator = (LinePageIndicator)findViewById(R.id.necon_regist_auto_indicator);
 		mIndicator.setViewPager(mPager);
 		
-		mCurrentStep = 0;
+		mCurrentStep = savedInstanceState != null ? savedInstanceState.getInt("currentStep", 0) : 0;
+		mInstallResult = savedInstanceState != null ? savedInstanceState.getInt("installResult", 0) : 0;
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("currentStep", mCurrentStep);
+		outState.putInt("installResult", mInstallResult);
 	}
 	
 	public void setNextStep() {
