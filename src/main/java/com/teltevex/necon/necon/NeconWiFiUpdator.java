@@ -40,6 +40,7 @@ public class NeconWiFiUpdator {
         // Open a connection
         URL url = new URL(fileUrl);
         httpConn = (HttpURLConnection) url.openConnection();
+        try {
         // Specific settings for communicating with HttpURL Connection
         httpConn.setUseCaches(false);
         // Enabling output turns the request into a POST with a body.
@@ -70,13 +71,16 @@ public class NeconWiFiUpdator {
 
         // Copy the file contents into the request body.
         FileInputStream inputStream = new FileInputStream(uploadFile);
-        byte[] buffer = new byte[4096];
-        int bytesRead = -1;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try {
+            byte[] buffer = new byte[4096];
+            int bytesRead = -1;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+            outputStream.flush();
+        } finally {
+            inputStream.close();
         }
-        outputStream.flush();
-        inputStream.close();
 
         // The CRLF ends the file part, then the closing delimiter carries a trailing "--".
         writer.append(LINE_FEED);
@@ -104,5 +108,8 @@ public class NeconWiFiUpdator {
             throw new IOException("Server returned non-OK status: " + status);
         }
         return response;
+        } finally {
+            httpConn.disconnect();
+        }
     }
 }
