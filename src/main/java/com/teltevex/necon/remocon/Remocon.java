@@ -161,10 +161,11 @@ public class Remocon extends RemoconSensor implements PagerSlidingTabStrip.OnTab
 		        	boolean isAirPower = Prefs.getInstance().get(getString(R.string.pref_remocon_air_power).concat(custom_uid), false);
 		        	
 		        	int rdid = mRemoconAdapter.getRemoconRDID(page);
-		        	// Casting to RemoconPad2Air is valid only for aircon pages. getFragment may
-		        	// still return null when no reference is held.
-		        	if(REMOCON_AIRCON == rdid){
-		        		((RemoconPad2Air)getFragment(page)).setPannel(isAirPower);
+		        	// Casting to RemoconPad2Air is valid only for aircon pages. Nothing is done
+		        	// when getFragment returns null because no reference is held.
+		        	Fragment pad = getFragment(page);
+		        	if(REMOCON_AIRCON == rdid && pad != null){
+		        		((RemoconPad2Air)pad).setPannel(isAirPower);
 		        	}
 		        	
 		        }
@@ -185,8 +186,9 @@ public class Remocon extends RemoconSensor implements PagerSlidingTabStrip.OnTab
 		        	int mode = Prefs.getInstance().get(getString(R.string.pref_remocon_air_mode).concat(custom_uid), 0);
 		        	
 		        	int rdid = mRemoconAdapter.getRemoconRDID(page);
-		        	if(REMOCON_AIRCON == rdid){
-		        		((RemoconPad2Air)getFragment(page)).setDataUpdateDisplay(temp, wind_power, wind_dir, mode);
+		        	Fragment pad = getFragment(page);
+		        	if(REMOCON_AIRCON == rdid && pad != null){
+		        		((RemoconPad2Air)pad).setDataUpdateDisplay(temp, wind_power, wind_dir, mode);
 		        	}
 		        	
 		        }
@@ -260,10 +262,8 @@ public class Remocon extends RemoconSensor implements PagerSlidingTabStrip.OnTab
 	public void onTabClick(final int position) {
 
 		MLog.i(mRemoconAdapter.getPageTitle(position).toString()+"탭 클릭 " + position);
-		// The log call above runs getPageTitle(position), which leaves mCursor on the clicked row,
-		// so this rname belongs to the tapped tab. Moving or removing that log changes which row
-		// is read.
-		String name = mCursor.getString(mCursor.getColumnIndex("rname"));
+		// getPageTitle(position) reads the rname of the tapped tab while holding the adapter.
+		String name = mRemoconAdapter.getPageTitle(position).toString();
 		String original_rid = app().prefs().get(REMOCON_ORIGINAL_RID+mUID.concat(mSID).concat(name));
 		mRemoconAdapter.getRemoconRDID(position);
 		
@@ -478,7 +478,10 @@ public class Remocon extends RemoconSensor implements PagerSlidingTabStrip.OnTab
 											// becomes one object with btn_tag, btn_name and
 											// ir_code.
 											Cursor cursor = app().remoconManager().getButtonCursor(rid);
-											cursor.moveToFirst();
+											if (!cursor.moveToFirst()) {
+												cursor.close();
+												return;
+											}
 											String rdid = cursor.getString(cursor.getColumnIndex("rdid"));
 											do {
 												try {
@@ -875,6 +878,7 @@ public class Remocon extends RemoconSensor implements PagerSlidingTabStrip.OnTab
 			@Override
 			public void onResponse(String response) {
 				MLog.i(url+":"+response);
+				app().dismissDialog();
 				try {
 					JSONObject jsonObj = new JSONObject(response);
 					jsonObj.getString("rcode").equals("0");
@@ -885,6 +889,7 @@ public class Remocon extends RemoconSensor implements PagerSlidingTabStrip.OnTab
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				MLog.d("Error: " + error.getMessage());
+				app().dismissDialog();
 			}
 		}) {
 			@Override
