@@ -52,12 +52,16 @@ public class RemoconOrderChangeActivity extends AbstractActivity {
             public void drop(int from, int to) {
                 // A drop onto its own position changes nothing and is not sent on.
                 if (from != to) {
-                    String item = adapter.getItem(from);
+                    ArrayList<String> items = new ArrayList<String>();
+                    for (int i = 0; i < adapter.getCount(); i++) {
+                        items.add(adapter.getItem(i));
+                    }
+                    String item = items.remove(from);
                     MLog.d(from + " -> " + to, item);
-                    // remove drops the first equal string, so with duplicate names the first match
-                    // moves, not necessarily row from.
-                    adapter.remove(item);
-                    adapter.insert(item, to);
+                    // The row is moved by position, so duplicate names still move row from.
+                    items.add(to, item);
+                    adapter.clear();
+                    adapter.addAll(items);
                     // remoconManager receives the same from and to as the adapter move.
                     app().remoconManager().updateRemoconOrder(mUID, mSID, from, to);
                 }
