@@ -206,6 +206,7 @@ public class RemoconPad extends AbstractFragment {
 			public void onClick(View view) {
 				app().remoconManager().removeButtonByTag(mUID, mSID, mRname, tagCheck(mSelectedBtn.getTag().toString()));
 				mSelectedBtn.setAlpha(BUTTON_DISABLE_ALPHA);
+				mSelectedBtn.setOnClickListener(null);
 				RemoconPad.this.showMenuPanel(false);
 			}
 		});
@@ -335,6 +336,7 @@ public class RemoconPad extends AbstractFragment {
 			} else {
 				getActivity().registerReceiver(mReceiver, studyFilter);
 			}
+			mStudyRegistered = true;
 			app().prefs().put(getString(R.string.pref_remocon_studied_remocon_name), mRname);
 			app().prefs().put(getString(R.string.pref_remocon_studied_button_tag), (String)mSelectedBtn.getTag());
 			MLog.i("NAME:"+mRname, "TAG:"+(String)mSelectedBtn.getTag());
@@ -353,9 +355,23 @@ public class RemoconPad extends AbstractFragment {
 	
 	protected final int STUDY_DELAY = 10000;
 	protected Handler mStudyHandler;
+	private boolean mStudyRegistered;
+	
+	@Override
+	public void onDestroy() {
+		mStudyHandler.removeCallbacks(mStudyRunnable);
+		if(mStudyRegistered) {
+			mStudyRegistered = false;
+			getActivity().unregisterReceiver(mReceiver);
+			app().dismissDialog();
+		}
+		super.onDestroy();
+	}
+	
 	protected Runnable mStudyRunnable = new Runnable() {
 		@Override
 		public void run() {
+			mStudyRegistered = false;
 			onStudyDataReceived(false, null);
 		}
 	};
@@ -366,6 +382,7 @@ public class RemoconPad extends AbstractFragment {
 		// rejects with an exception.
 		mStudyHandler.removeCallbacks(mStudyRunnable);
 		getActivity().unregisterReceiver(mReceiver);
+		mStudyRegistered = false;
 		app().dismissDialog();
 		MLog.i("RESULT:"+result+" CODE:"+ircode);
 		
@@ -407,6 +424,7 @@ public class RemoconPad extends AbstractFragment {
 			// A learned code counts as a success only when it is longer than IR_MIN_LENGTH.
 			// Exactly 20 characters, or a missing RESULT extra, is a failure.
 			final boolean result = ircode.length() > IR_MIN_LENGTH ? true : false;
+			mStudyRegistered = false;
 			RemoconPad.this.onStudyDataReceived(result, ircode);
 		}
 	};
