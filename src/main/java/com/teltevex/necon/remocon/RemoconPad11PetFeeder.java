@@ -25,7 +25,9 @@ public class RemoconPad11PetFeeder extends RemoconPad {
 				// Closes the progress dialog that sensorDataSend opened.
 				app().dismissDialog();
 				String result = intent.getStringExtra("RESULT");
-				result.equals("00");
+				if(!"00".equals(result)) {
+					app().showToast(context, R.string.the_task_failed_desc);
+				}
 			}
 		};
 	};
