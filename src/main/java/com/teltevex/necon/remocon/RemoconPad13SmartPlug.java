@@ -104,7 +104,9 @@ public class RemoconPad13SmartPlug extends RemoconPad implements View.OnClickLis
 		// The state flips and the icon changes at once, without waiting for any reply from the
 		// plug.
 		if(v == mPower) {
-			mPowerState = !mPowerState;
+			if(app().isConnected()) {
+				mPowerState = !mPowerState;
+			}
 			sensorDataSend(mPowerState ? "1" : "0");
 			sensorNormalCheck();
 		}
