@@ -471,7 +471,7 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
             } else if (id == R.id.ipcam_activity_down) {
                 mIPCamController.moveDown();
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             mIPCamController.moveStop();
             setBtnDisableAnimation(v, 1000);
         }

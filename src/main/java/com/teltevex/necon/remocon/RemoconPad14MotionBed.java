@@ -271,6 +271,7 @@ import java.util.Locale;
                     else if (v == mBtnLegDown) sensorDataSend("06");
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (v == mBtnHeadUp) sensorDataSendDelay("01");
                     else if (v == mBtnLegUp) sensorDataSendDelay("05");
                     else if (v == mBtnAllUp) sensorDataSendDelay("09");
@@ -333,6 +334,7 @@ import java.util.Locale;
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 MLog.i("==>초기화");
                 // Any release of either down button clears the timer and the move count. The other
                 // button's held flag stays as it is.
