@@ -157,6 +157,16 @@ public class RemoconPad15ReclinerSofa extends RemoconPad implements View.OnTouch
 			getActivity().unregisterReceiver(mReceiver);
 		}
 	}
+
+	@Override
+	public void onDestroyView() {
+		if(mEventHandler != null && mRunner != null) {
+			mEventHandler.removeCallbacks(mRunner);
+		}
+		mIsLongEvent = false;
+
+		super.onDestroyView();
+	}
 	
 	protected BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
@@ -250,7 +260,7 @@ public class RemoconPad15ReclinerSofa extends RemoconPad implements View.OnTouch
                 makeRunCommand("우측 자동 닫기", "0B", true);
 			}
 		}
-		if(event.getAction() == MotionEvent.ACTION_UP) {
+		if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // Cleared before posting the stop command so the repeat loop cannot re-post after the
             // stop.
             mIsLongEvent = false;
