@@ -95,6 +95,7 @@ public class RemoconPad6DoorLock2 extends RemoconPad implements View.OnClickList
 	private Button		mBtnHiddenPairing;			// 도어센서 연동 버튼
 	private Button		mBtnHiidenExit;				// 도어제어 나가기 버튼
 	private Button		mBtnMoveDetail;				// 스마트 도어 제어 상세 버튼
+	private MDialogAlertYESNO	mConfirmDialog;		// 잠금 확인 대화상자
 	
 	/**
 	 * The sensor id is looked up only for device ids above 100000. The info object and handler are
@@ -217,7 +218,8 @@ public class RemoconPad6DoorLock2 extends RemoconPad implements View.OnClickList
 
 	// 도어가 열린 상태에서 제어 전에 확인 대화상자를 띄움
 	private void showComfirmDialog() {
-		new MDialogAlertYESNO( getActivity()).setTitle(getString(R.string.alert))
+		mConfirmDialog = new MDialogAlertYESNO( getActivity());
+		mConfirmDialog.setTitle(getString(R.string.alert))
 											 .setDescription(getString(R.string.doorlock_door_open_lock_confirm))
 											 .setOnClick(new MDialogAlertYESNO.IMDialogAlertListener() {
 		
@@ -425,7 +427,8 @@ public class RemoconPad6DoorLock2 extends RemoconPad implements View.OnClickList
 		if (mRefreshHandler != null)
 			mRefreshHandler.removeCallbacks(mRunner);
 		
-		new MDialogAlertYESNO(getActivity()).dismiss();
+		if (mConfirmDialog != null)
+			mConfirmDialog.dismiss();
 	}
 	
 	/**
