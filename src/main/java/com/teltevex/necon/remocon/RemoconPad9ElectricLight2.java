@@ -138,12 +138,7 @@ public class RemoconPad9ElectricLight2 extends RemoconPad implements View.OnLong
                         {
                             int max = mBtnState.size()+1;
                             // An all-switch press (mPressIndex 0) repaints every tracked button
-                            // with the requested state. With four buttons the loop bound is one
-                            // lower than mBtnState.size()+1.
-                            if(mButtonCnt == 4)
-                            {
-                                max -=1;
-                            }
+                            // with the requested state.
                             for(int i= 1 ;i <max; i++)
                             {
                                 String cur_stute;
@@ -156,7 +151,6 @@ public class RemoconPad9ElectricLight2 extends RemoconPad implements View.OnLong
                                 }
 
                                 int mtemp_btn_index = i;
-                                mBtnState.put(String.valueOf(mtemp_btn_index),  cur_stute);
                                 // The same four-button rule as in getSensorInfo applies here.
                                 // Indexes 3 and 4 are drawn on buttons 4 and 5 because button 3 is
                                 // hidden.
@@ -165,6 +159,7 @@ public class RemoconPad9ElectricLight2 extends RemoconPad implements View.OnLong
                                         mtemp_btn_index += 1;
                                     }
                                 }
+                                mBtnState.put(String.valueOf(mtemp_btn_index),  cur_stute);
                                 if(cur_stute.equals(LEMP_ON))
                                 {
                                     ((Button)mRootView.findViewById(BUTTONS[mtemp_btn_index]))
@@ -198,17 +193,22 @@ public class RemoconPad9ElectricLight2 extends RemoconPad implements View.OnLong
                                 {
                                     cur_stute = LEMP_OFF;
                                 }
-                                mBtnState.put(String.valueOf(mPressIndex),  cur_stute);
+                                int btn_index = mPressIndex;
+                                if(mButtonCnt == 4 && (btn_index == 3 || btn_index == 4))
+                                {
+                                    btn_index += 1;
+                                }
+                                mBtnState.put(String.valueOf(btn_index),  cur_stute);
 
                                 if(cur_stute.equals(LEMP_ON))
                                 {
-                                    ((Button)mRootView.findViewById(BUTTONS[mPressIndex]))
+                                    ((Button)mRootView.findViewById(BUTTONS[btn_index]))
                                             .setCompoundDrawablesWithIntrinsicBounds(null, getResources()
                                                     .getDrawable(R.drawable.remocon_electric_light_zigbee_on), null, null);
 
                                 }else
                                 {
-                                    ((Button)mRootView.findViewById(BUTTONS[mPressIndex]))
+                                    ((Button)mRootView.findViewById(BUTTONS[btn_index]))
                                             .setCompoundDrawablesWithIntrinsicBounds(null, getResources()
                                                     .getDrawable(R.drawable.remocon_electric_light_ir), null, null);
                                 }                            }
@@ -330,7 +330,12 @@ public class RemoconPad9ElectricLight2 extends RemoconPad implements View.OnLong
         String message = ((Button) mSelectedBtn).getText().toString();
         // The button tag, after tagCheck, must parse as an int. It is sent to the server as the
         // button's order.
-        final int tag = Integer.parseInt(tagCheck(((Button)mSelectedBtn).getTag().toString()));
+        int btnTag = Integer.parseInt(tagCheck(((Button)mSelectedBtn).getTag().toString()));
+        if(mButtonCnt == 4 && (btnTag == 4 || btnTag == 5))
+        {
+            btnTag -= 1;
+        }
+        final int tag = btnTag;
 
         MDialogEditText dialog = new MDialogEditText(getActivity());
         dialog.setTitle(title).setDescription(message).setOnClickOk(new MDialogEditText.IMDialogEditTextListener()
@@ -703,6 +708,7 @@ public class RemoconPad9ElectricLight2 extends RemoconPad implements View.OnLong
             app().showProgressDialog(getActivity(), null, false);
         }catch (NullPointerException e)
         {
+            mTimeoutHandler.removeMessages(0);
             e.printStackTrace();
         }
     }
