@@ -217,6 +217,10 @@ public class RemoconSearchDialog extends DialogFragment {
 				}
 			}
 
+			if (mRID.isEmpty()) {
+				openRemoconSelectPopup();
+				break;
+			}
 			onGetButtonData();
 			break;
 		}
@@ -259,12 +263,14 @@ public class RemoconSearchDialog extends DialogFragment {
 						if(pos != -1){
 							mModelRID = mSelectedBrandID.substring(pos + 1, mSelectedBrandID.length());
 							mSelectedBrandID = mSelectedBrandID.substring(0, pos);
+						}else{
+							modelSize = 0;
 						}
 					}else{
-						modelSize = modelInfo.size();
+						modelSize = modelInfo.containsKey(mSelectedBrandID) ? modelInfo.size() : 0;
 					}
 
-					// 0 means no brand in the response carried a model list.
+					// 0 means no model list or model rid applies, so the brand search runs.
 					if (modelSize == 0) {
 						MLog.w("info ==> mSelectedBrandID : "+mSelectedBrandID, "mModelRID : "+mModelRID);
 						mIRCodeDownloader.getRemocon(String.valueOf(mSelectedRemoconID), mSelectedBrandID, mModelRID, "1");
@@ -294,7 +300,6 @@ public class RemoconSearchDialog extends DialogFragment {
 							}
 						}
 						mBrandAdapter.notifyDataSetChanged();
-						self.dismiss();
 						// The same list popup is reused for models, with modelInfo null to mark
 						// that mode.
 						openBrandSelectPopup(null, getString(R.string.select_model));
