@@ -182,6 +182,7 @@ public class RemoconSearcher {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				MLog.d("Error: " + error.getMessage());
+				mCallbackHandler.sendMessage(mCallbackHandler.obtainMessage(rcode, null));
 			}
 		}) {
 			@Override
