@@ -209,7 +209,7 @@ public class RemoconSensor extends Pairing {
 						int register = setRename(DBname, value.getName(), 100000);
 						// DB rename failed: restore the sensor's name from DB
 						if (register == 0) {
-							if (mAct.getCurrentMenuIndex() == 4) {
+							if (mAct != null && mAct.getCurrentMenuIndex() == 4) {
 								try {
 									String s = getActivity().getString(R.string.remote_auto_rename);
 									app().showToast(getActivity(), s);
