@@ -117,8 +117,23 @@ public class RemoconShare extends AbstractDialogFragment{
 		
 		super.onPause();
 		
-		MDialog dialog = new MDialog(getActivity());
-		dialog.dismiss();
+		if (mDialogListYESNO != null) {
+			// A list the user already closed (OK/cancel) is not shown again on resume.
+			if (mDialogListYESNO.isShowing()) {
+				mDialogListYESNO.dismiss();
+			} else {
+				mDialogListYESNO = null;
+			}
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		if (mDialogListYESNO != null) {
+			mDialogListYESNO.show();
+		}
 	}
 	
 	public class ShareRemoconAdapter extends BaseAdapter{
@@ -348,6 +363,7 @@ public class RemoconShare extends AbstractDialogFragment{
 									if (mDialogListYESNO != null) {
 										mDialogListYESNO.dismiss();
 									}
+									dismiss();
 								}
 							} else {
 								app().showAlert(getActivity(), R.string.alert, R.string.error_has_occurred_desc);
