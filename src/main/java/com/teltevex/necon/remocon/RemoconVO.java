@@ -96,7 +96,7 @@ public class RemoconVO implements Serializable{
 	
 	
 	/**
-	 * Only tags and codes are changed here and in the removers, so names may end up shorter than
+	 * Only tags and codes are changed here, so names may end up shorter than
 	 * tags.
 	 */
 	public void addButton(String tag, String irCode) {
@@ -116,6 +116,9 @@ public class RemoconVO implements Serializable{
 		// The int argument removes by position, not by value.
 		mButtonTags.remove(index);
 		mIRCodes.remove(index);
+		if (index < mButtonNames.size()) {
+			mButtonNames.remove(index);
+		}
 	}
 	
 	public int getButtonCount() {
