@@ -118,23 +118,23 @@ public class SmartDoorLockInfo {
 	 * Returns 0 for any value other than "1" or "0".
 	 */
 	public int getLockStatus(){
-		if(getmLock().equals(OPEN))
+		if(OPEN.equals(getmLock()))
 			return LOCK_OPEN;
-		else if(getmLock().equals(CLOSE))
+		else if(CLOSE.equals(getmLock()))
 			return LOCK_CLOSE;
 		else
 			return 0;
 	}
 	
 	public boolean isDoorOpen(){
-		if(getmDoor().equals(OPEN))
+		if(OPEN.equals(getmDoor()))
 			return true;
 		else
 			return false;
 	}
 	
 	public boolean isLockOpen(){
-		if(getmLock().equals(OPEN))
+		if(OPEN.equals(getmLock()))
 			return true;
 		else
 			return false;
@@ -144,7 +144,7 @@ public class SmartDoorLockInfo {
 	 * OPEN is reused here as the "1" flag, meaning the battery is low.
 	 */
 	public boolean isLowBattery(){
-		if(getmBattery().equals(OPEN))
+		if(OPEN.equals(getmBattery()))
 			return true;
 		else
 			return false;
