@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.teltevex.necon.util.MLog;
 
@@ -57,7 +58,13 @@ public class CAlarm {
         PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
+            am.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            am.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
+        } else {
+            am.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
+        }
         MLog.i("CAlarm set: " + intent.getAction() + " at " + triggerAtMillis);
     }
 }
