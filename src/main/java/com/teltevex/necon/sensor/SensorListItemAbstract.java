@@ -88,8 +88,12 @@ public class SensorListItemAbstract extends RelativeLayout {
 		mBattery = (ImageView) findViewById(R.id.sensor_row_battery);
 		mNotification = (ImageView) findViewById(R.id.sensor_row_noti);
 		mButton = (Button) findViewById(R.id.sensor_row_btn);
+	}
 
-		// Registered here and unregistered in onDetachedFromWindow, so each inflate must be paired
+	@Override
+	protected void onAttachedToWindow () {
+		super.onAttachedToWindow();
+		// Registered here and unregistered in onDetachedFromWindow, so each attach is paired
 		// with one detach. From API 33 RECEIVER_NOT_EXPORTED limits delivery to this app's own
 		// broadcasts.
 		IntentFilter pushFilter = new IntentFilter("com.teltevex.necon.ACTION_SENSOR_PUSH");
@@ -144,15 +148,14 @@ public class SensorListItemAbstract extends RelativeLayout {
 		} else {
 			self.setAlpha(0.5f);
 		}
-		// Long clicks are forwarded whatever the status. Returning false leaves the event
-		// unconsumed.
+		// Long clicks are forwarded whatever the status. Returning true consumes the event.
 		mButton.setOnLongClickListener(new OnLongClickListener() {
 			
 			@Override
 			public boolean onLongClick(View view) {
 				if (mListener != null)
 					mListener.onLongClickEvent(mSensor);
-				return false;
+				return true;
 			}
 		});
 	}
