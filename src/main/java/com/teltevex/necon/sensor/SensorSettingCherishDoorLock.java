@@ -112,6 +112,7 @@ public class SensorSettingCherishDoorLock extends SensorSettingAbstract implemen
 
             if(action.equals("com.teltevex.necon.ACTION_CHERISH_DOOR_LOCK")){
             	app().dismissDialog();
+            	mTimeoutHandler.removeMessages(0);
 
             	String result = intent.getStringExtra("RESULT");
             	
