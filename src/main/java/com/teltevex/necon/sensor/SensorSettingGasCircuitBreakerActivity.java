@@ -248,11 +248,11 @@ public class SensorSettingGasCircuitBreakerActivity extends SensorSettingAbstrac
             remainSeconds = 0;
         }
 
-        // Any nonzero remainder adds one to the whole-minute count, so 59 s shows 1, 60 s shows 2,
+        // Any nonzero remainder adds one to the whole-minute count, so 59 s shows 1, 60 s shows 1,
         // 61 s shows 2, and only 0 s shows 0.
         int remainMinutes = remainSeconds/60;
         // any remaining seconds count as one more minute
-        if (remainSeconds != 0) {
+        if (remainSeconds % 60 != 0) {
             remainMinutes += 1;
         }
 
