@@ -229,7 +229,6 @@ public class SensorSettingLightSwitch extends SensorSettingAbstract implements C
 		mPressAction = (Boolean) v.getTag();
 		// Line "00" addresses all lines at once.
 		String hex = (mPressAction) ? "1" : "0";
-		mButtons.get(mPressIndex).status = hex;
 
 		// Other sensor types send nothing, so the timeout reports failure after 7000 ms.
 		if (mSensor.getType().equals(Sensor.TYPE_LIGHT_SWITCH_TWO_LINE)) {
@@ -297,7 +296,7 @@ public class SensorSettingLightSwitch extends SensorSettingAbstract implements C
 					try {
 						MLog.d("실패 : mPressIndex:" + mPressIndex);
 						// Only single-line presses are rolled back, because an all-lines press
-						// never changed the checkboxes.
+						// changes no row before its result.
 						if (mPressIndex != 0) {
 							int index = mPressIndex - 1;
 							// Restores the state from before the press, the opposite of
@@ -357,6 +356,7 @@ public class SensorSettingLightSwitch extends SensorSettingAbstract implements C
 
 			//set contents.
 			holder.textView.setText(mButtons.get(position).name);
+			holder.checkbox.setOnCheckedChangeListener(null);
 			holder.checkbox.setChecked(mButtons.get(position).status.equals("1"));
 			// Row position is read back in onCheckedChanged to pick the line.
 			holder.checkbox.setTag(position);
