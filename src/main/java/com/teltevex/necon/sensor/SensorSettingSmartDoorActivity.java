@@ -61,6 +61,9 @@ public class SensorSettingSmartDoorActivity extends SensorSettingAbstract  imple
     private int mRunnerCnt = 0;
     
     private boolean isOnceCreate = true;
+
+    private MDialogAlert mStatusDialog;
+    private MDialogAlertYESNO mConfirmDialog;
     
     @Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -226,18 +229,19 @@ public class SensorSettingSmartDoorActivity extends SensorSettingAbstract  imple
 	private void setDoorAlertInfo()
 	{
 	    // Any value other than exactly "on" leaves the box unchecked.
-	    mDoorNoti.setChecked(mDoorLockInfo.getmDoor_alert().equals("on"));
-	    mLockNoti.setChecked(mDoorLockInfo.getmLock_alert().equals("on"));
+	    mDoorNoti.setOnCheckedChangeListener(null);
+	    mLockNoti.setOnCheckedChangeListener(null);
+	    mDoorNoti.setChecked("on".equals(mDoorLockInfo.getmDoor_alert()));
+	    mLockNoti.setChecked("on".equals(mDoorLockInfo.getmLock_alert()));
 	    
-	    // Listeners are attached only after the first server state is applied, so loading the
-	    // screen doesn't post the settings back. After that, a refresh that changes a box's state
-	    // does fire onCheckedChanged.
+	    // Listeners are attached only after the server state is applied, so loading or refreshing
+	    // the screen doesn't post the settings back.
 	    if(isOnceCreate)
 	    {
 	        isOnceCreate = false;
-	        mDoorNoti.setOnCheckedChangeListener(this);
-	        mLockNoti.setOnCheckedChangeListener(this);
 	    }
+	    mDoorNoti.setOnCheckedChangeListener(this);
+	    mLockNoti.setOnCheckedChangeListener(this);
 	}
 	
     private void setControlInfo()
@@ -263,7 +267,7 @@ public class SensorSettingSmartDoorActivity extends SensorSettingAbstract  imple
 	{
 	    mDoorStatusBtn.setTextStyle(Typeface.BOLD);
 	    // "1" shows the door as open in red. Every other value shows closed in blue.
-	    if(mDoorLockInfo.getmDoor().equals("1"))
+	    if("1".equals(mDoorLockInfo.getmDoor()))
 	    {
 	        mDoorStatusBtn.setText(getString(R.string.doorlock_open));
 	        mDoorStatusBtn.setTextColor(Color.RED);
@@ -274,27 +278,27 @@ public class SensorSettingSmartDoorActivity extends SensorSettingAbstract  imple
 	        mDoorStatusBtn.setTextColor(Color.parseColor("#2480cd"));
 	    }
 
-	    if(mDoorLockInfo.getmDead().equals("1"))
+	    if("1".equals(mDoorLockInfo.getmDead()))
 	        mDoorDeadVoltBtn.setText(getString(R.string.doorlock_status_on));
 	    else
 	        mDoorDeadVoltBtn.setText(getString(R.string.doorlock_status_off));
 
-	    if(mDoorLockInfo.getmOut().equals("1"))
+	    if("1".equals(mDoorLockInfo.getmOut()))
             mDoorOutDoubleLockBtn.setText(getString(R.string.doorlock_status_on));
         else
             mDoorOutDoubleLockBtn.setText(getString(R.string.doorlock_status_off));
 
-	    if(mDoorLockInfo.getmDouble_Lock().equals("1"))
+	    if("1".equals(mDoorLockInfo.getmDouble_Lock()))
             mDoorInDoubleLockBtn.setText(getString(R.string.doorlock_status_on));
         else
             mDoorInDoubleLockBtn.setText(getString(R.string.doorlock_status_off));
 
-	    if(mDoorLockInfo.getmInvasion().equals("1"))
+	    if("1".equals(mDoorLockInfo.getmInvasion()))
             mDoorTrespassBtn.setText(getString(R.string.doorlock_status_on));
         else
             mDoorTrespassBtn.setText(getString(R.string.doorlock_status_off));
 
-	    if(mDoorLockInfo.getmFire().equals("1"))
+	    if("1".equals(mDoorLockInfo.getmFire()))
             mDoorFireDetectBtn.setText(getString(R.string.doorlock_status_on));
         else
             mDoorFireDetectBtn.setText(getString(R.string.doorlock_status_off));
@@ -360,7 +364,8 @@ public class SensorSettingSmartDoorActivity extends SensorSettingAbstract  imple
 
 	private void showComfirmDialog()
 	{
-	    new MDialogAlertYESNO(this)
+	    mConfirmDialog = new MDialogAlertYESNO(this);
+	    mConfirmDialog
         .setTitle(getString(R.string.alert))
         .setDescription(getString(R.string.doorlock_door_open_lock_confirm))
         .setOnClick(new MDialogAlertYESNO.IMDialogAlertListener()
@@ -376,7 +381,8 @@ public class SensorSettingSmartDoorActivity extends SensorSettingAbstract  imple
 	
 	private void showStatusInfoDialog(String title, String desc)
 	{
-        new MDialogAlert(this).setTitle(title).setDescription(desc).setAlign(Gravity.CENTER_VERTICAL).show();
+        mStatusDialog = new MDialogAlert(this);
+        mStatusDialog.setTitle(title).setDescription(desc).setAlign(Gravity.CENTER_VERTICAL).show();
 	}
 	
 	/**
@@ -507,8 +513,10 @@ public class SensorSettingSmartDoorActivity extends SensorSettingAbstract  imple
         // Removes the pending refresh so it can't fire after the activity is gone.
         if(mRefreshHandler != null)
             mRefreshHandler.removeCallbacks(mRunner);
+        if(mStatusDialog != null)
+            mStatusDialog.dismiss();
+        if(mConfirmDialog != null)
+            mConfirmDialog.dismiss();
         super.onDestroy();
-        new MDialogAlert(this).dismiss();
-        new MDialogAlertYESNO(this).dismiss();
     }
 }
