@@ -97,6 +97,8 @@ public class SensorSettingSompyBlindActivity extends SensorSettingAbstract imple
 				// 0, which gives "00".
 				isLoadingNow = true;
 				app().showProgressDialog( SensorSettingSompyBlindActivity.this, null, false);
+				mTimeoutHandler.clean();
+				mTimeoutHandler.sendEmptyMessageDelayed( 0 , RESPONSE_DEALY );
 				switch(blind )
 				{
 					case UP:
@@ -139,6 +141,11 @@ public class SensorSettingSompyBlindActivity extends SensorSettingAbstract imple
 		{
 			registerReceiver( mReceiver, filter );
 		}
+		if(isLoadingNow)
+		{
+			mTimeoutHandler.clean();
+			mTimeoutHandler.sendEmptyMessageDelayed( 0 , RESPONSE_DEALY );
+		}
 	}
 	
 
@@ -147,8 +154,8 @@ public class SensorSettingSompyBlindActivity extends SensorSettingAbstract imple
 	{
 		super.onPause();
 		unregisterReceiver( mReceiver );
-		// Drops a pending timeout so it cannot report a failure for a command sent before the
-		// pause.
+		// Drops a pending timeout while the receiver is off. onResume schedules it again if a
+		// command is still pending.
 		mTimeoutHandler.clean();
 	}
 	
@@ -166,6 +173,8 @@ public class SensorSettingSompyBlindActivity extends SensorSettingAbstract imple
 			isDestory = true;
 			isLoadingNow = true;
 			app().showProgressDialog( this , null, false);
+			mTimeoutHandler.clean();
+			mTimeoutHandler.sendEmptyMessageDelayed( 0 , RESPONSE_DEALY );
 			String num = String.format( Locale.US, "%02d", mPressIndex );
 			if(mSensor.getType().equals( Sensor.TYPE_SOMPY_BLIND ))
 			{
@@ -290,9 +299,12 @@ public class SensorSettingSompyBlindActivity extends SensorSettingAbstract imple
 		String status = mPressAction ? "1": "0";
 		// Locale.US keeps ASCII digits whatever the device locale is.
 		String num = String.format( Locale.US, "%02d", mPressIndex );
-		// Needs at least mPressIndex entries in mButtons. The status is stored before the result
-		// and reverted on failure.
-		mButtons.get( mPressIndex - 1).status = status;
+		// When mButtons has the entry, the status is stored before the result and reverted on
+		// failure.
+		if(mPressIndex <= mButtons.size())
+		{
+			mButtons.get( mPressIndex - 1).status = status;
+		}
 		if(mSensor.getType().equals( Sensor.TYPE_SOMPY_BLIND ))
 		{
 			app().send( app().neconJNI().lightSwitch( mSensor.getID(), num, status , mUID));
@@ -327,12 +339,13 @@ public class SensorSettingSompyBlindActivity extends SensorSettingAbstract imple
 					MLog.d("실패 : mPressIndex:" + mPressIndex);
 					if(mPressIndex != 0 )
 					{
-						// Restores the status and checkbox to the opposite of what the press set.
-						mButtons.get( mPressIndex - 1).status = mPressAction ? "0" : "1";
-						// The listener is cleared first so the rollback setChecked is not handled
-						// as a new press.
-						mButtons.get( mPressIndex - 1).checkbox.setOnCheckedChangeListener( null);
-						mButtons.get( mPressIndex - 1).checkbox.setChecked(!mPressAction );
+						// Restores the button and, when mButtons has the entry, the status to the
+						// opposite of what the press set.
+						((DigiButton)findViewById( mPressIndex == 1 ? R.id.up : R.id.down )).setChecked( !mPressAction );
+						if(mPressIndex <= mButtons.size())
+						{
+							mButtons.get( mPressIndex - 1).status = mPressAction ? "0" : "1";
+						}
 					}
 					blind = BLIND.HALT;
 				}catch(Exception e)
