@@ -109,6 +109,11 @@ public class SensorSettingSompyCurtainActivity extends SensorSettingAbstract imp
 		{
 			registerReceiver( mReceiver, filter );
 		}
+		if(isLoadingNow)
+		{
+			mTimeoutHandler.clean();
+			mTimeoutHandler.sendEmptyMessageDelayed( 0 , RESPONSE_DEALY );
+		}
 		// Runs after registration so the reply to this command reaches Result.
 		LightOne(true);
 	}
@@ -119,8 +124,8 @@ public class SensorSettingSompyCurtainActivity extends SensorSettingAbstract imp
 	{
 		super.onPause();
 		unregisterReceiver( mReceiver );
-		// Drops a pending timeout so it cannot report a failure for a command sent before the
-		// pause.
+		// Drops a pending timeout while the receiver is off. onResume schedules it again if a
+		// command is still pending.
 		mTimeoutHandler.clean();
 		// Sent after the receiver is removed, so its reply is not handled on this screen.
 		LightOne(false);
@@ -139,6 +144,8 @@ public class SensorSettingSompyCurtainActivity extends SensorSettingAbstract imp
 			isDestory = true;
 			isLoadingNow = true;
 			app().showProgressDialog( this , null, false);
+			mTimeoutHandler.clean();
+			mTimeoutHandler.sendEmptyMessageDelayed( 0 , RESPONSE_DEALY );
 			String num = String.format( Locale.US, "%02d", 0 );
 			if(mSensor.getType().equals( Sensor.TYPE_SOMPY_CURTAIN ))
 			{
@@ -170,6 +177,8 @@ public class SensorSettingSompyCurtainActivity extends SensorSettingAbstract imp
 			{
 				isLoadingNow = true;
 				app().showProgressDialog( SensorSettingSompyCurtainActivity.this, null, false);
+				mTimeoutHandler.clean();
+				mTimeoutHandler.sendEmptyMessageDelayed( 0 , RESPONSE_DEALY );
 				switch(curtain )
 				{
 					case OPEN:
@@ -318,9 +327,10 @@ public class SensorSettingSompyCurtainActivity extends SensorSettingAbstract imp
 		String status = mPressAction ? "1": "0";
 		// Locale.US keeps ASCII digits, for example 3 becomes "03" on any device locale.
 		String num = String.format( Locale.US, "%02d", mPressIndex );
-		// Needs at least mPressIndex entries in mButtons. The status is stored before the result
+		// Stored only when mButtons has mPressIndex entries. The status is stored before the result
 		// and reverted on failure.
-		mButtons.get( mPressIndex - 1).status = status;
+		if( mPressIndex <= mButtons.size() )
+			mButtons.get( mPressIndex - 1).status = status;
 		if(mSensor.getType().equals( Sensor.TYPE_SOMPY_CURTAIN ))
 		{
 			app().send( app().neconJNI().lightSwitch( mSensor.getID(), num, status , mUID));
@@ -349,16 +359,15 @@ public class SensorSettingSompyCurtainActivity extends SensorSettingAbstract imp
 			}else
 			{
 				app().showToast( this,  R.string.error_has_occurred_desc);
+				isLoadingNow = false;
 				try
 				{
 					MLog.d("실패 : mPressIndex:" + mPressIndex);
 					if(mPressIndex != 0 )
 					{
-						mButtons.get( mPressIndex - 1).status = mPressAction ? "0" : "1";
-						// The listener is cleared first so the rollback setChecked is not handled
-						// as a new press.
-						mButtons.get( mPressIndex - 1).checkbox.setOnCheckedChangeListener( null);
-						mButtons.get( mPressIndex - 1).checkbox.setChecked(!mPressAction );
+						((DigiButton)findViewById( mPressIndex == 2 ? R.id.up : R.id.down)).setChecked( !mPressAction );
+						if( mPressIndex <= mButtons.size() )
+							mButtons.get( mPressIndex - 1).status = mPressAction ? "0" : "1";
 					}
 					curtain = CURTAIN.HALT;
 				}catch(Exception e)
