@@ -61,6 +61,7 @@ public class SensorSettingTempGraph extends AbstractActivity {
 	 */
 	private int mYear, mMonth, mDay;
 	private Button mCalendarBtn;
+	private MDialogDatePicker mDatePicker;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +91,8 @@ public class SensorSettingTempGraph extends AbstractActivity {
 				// the current instant.
 				long maxDate = (System.currentTimeMillis() + 1000);
 				
-				new MDialogDatePicker(self)
+				mDatePicker = new MDialogDatePicker(self);
+				mDatePicker
 					.setCalendar(mYear, mMonth, mDay,minDate,maxDate)
 					.setOnClickOk(new MDialogDatePicker.IMDialogDatePickerListener() {
 						@Override
@@ -216,12 +218,13 @@ public class SensorSettingTempGraph extends AbstractActivity {
 								final TimeSeries humSeries = new TimeSeries("");
 								
 								// Because of these seeds the computed max is never below 0 and the
-								// min never above 100. If the list is empty, the seeds stay and
-								// both x bounds come from the current time.
+								// min never above 100. If the list is empty, the values are reset
+								// to 0 and the x bounds cover the selected day.
 								int tempMax = 0, tempMin = 100, humMax = 0, humMin = 100, temp, hum;
+								if(length == 0) tempMax = tempMin = humMax = humMin = 0;
 								JSONObject object;
 								String[] timeArray;
-								Date date = new Date(), minDate = new Date();
+								Date date = new Date(year - 1900, month - 1, day, 23, 0, 0), minDate = new Date(year - 1900, month - 1, day, 1, 0, 0);
 								for(int i=0; i<length; i++) {
 									object = arr.getJSONObject(i);
 									temp = Integer.valueOf(object.getString("temp").replace("+", ""));
@@ -240,7 +243,7 @@ public class SensorSettingTempGraph extends AbstractActivity {
 									int seconds = Integer.valueOf(timeArray[2]);
 									if(hour<0)hour+=24;
 									if(hour>23)hour-=24;
-									date = new Date(year, (month), day, hour, minute, seconds);
+									date = new Date(year - 1900, month - 1, day, hour, minute, seconds);
 									tempSeries.add(date, temp);
 									humSeries.add(date, hum);
 									
@@ -336,6 +339,6 @@ public class SensorSettingTempGraph extends AbstractActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		new MDialogDatePicker(self).dismiss();
+		if(mDatePicker != null) mDatePicker.dismiss();
 	}
 }
