@@ -145,6 +145,7 @@ public class SettingAccountWithdrawalActivity extends AbstractActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				MLog.d("Error: " + error.getMessage());
+				app().showToast(self, R.string.failed_to_connect_to_server);
 			}
 		}) {
 			@Override
@@ -239,6 +240,7 @@ public class SettingAccountWithdrawalActivity extends AbstractActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				MLog.d("Error: " + error.getMessage());
+				app().showToast(self, R.string.failed_to_connect_to_server);
 			}
 		}) {
 			@Override
