@@ -116,6 +116,8 @@ public class SettingMemberInviteActivity extends AbstractActivity {
 
         String url = app().serverURL() + "set_station_member.php";
 
+        final String inviteEmail = emailCheck();
+
         MLog.d("샘플앱 구성원 초대 ==> " + url);
 
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -178,11 +180,11 @@ public class SettingMemberInviteActivity extends AbstractActivity {
             @Override
             protected Map<String, String> getParams() {
 
-                // Volley calls getParams when it builds the body, so the email is read at send
-                // time rather than at click time.
+                // Volley calls getParams when it builds the body, so the email is taken from the
+                // value captured at click time rather than read again at send time.
                 String bcode = getString(R.string.buyer_code);
 
-                String email = emailCheck();
+                String email = inviteEmail;
 
                 String params = String.format(Locale.US, "sid=%s&uid=%s&bcid=%s&memail=%s", mSID, mUID, bcode, email);
 
