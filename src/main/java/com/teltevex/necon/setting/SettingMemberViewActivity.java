@@ -88,7 +88,7 @@ public class SettingMemberViewActivity extends AbstractActivity {
 					if (s.subSequence(len-1, len).toString().equals("\n")) {
 						s.replace(len-1, len, "");
 					}
-					len--;
+					len = Math.min(len - 1, s.length());
 				}
 			}
 		});
@@ -192,8 +192,8 @@ public class SettingMemberViewActivity extends AbstractActivity {
 								mMembers.add(new SettingMember(uid, email, name, pnum));
 								mSearchedMembers.add(new SettingMember(uid, email, name, pnum));
 							}
-							mAdapter.notifyDataSetChanged();
 						}
+						mAdapter.notifyDataSetChanged();
 					} else {
 						app().showAlert(self, R.string.alert, R.string.there_is_no_registered_members);
 					}
