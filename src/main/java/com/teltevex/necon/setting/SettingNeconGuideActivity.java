@@ -53,6 +53,7 @@ public class SettingNeconGuideActivity extends AbstractActivity {
 	protected CheckBox mAiMode;
 	protected Button mSpeechMode;
 	protected Button mExternalDevice;
+	private boolean mApplyingServerState = false;
 	
 	/*************************************************
 	 *   
@@ -174,11 +175,14 @@ public class SettingNeconGuideActivity extends AbstractActivity {
 					// error toast.
 					if (rcode.equals("0")) {
 						JSONObject data = json.getJSONObject("data");
-						if(data.getString("push").equals("on")) {
+						boolean on = data.getString("push").equals("on");
+						mApplyingServerState = true;
+						if(on) {
 							mPushMode.setChecked(true);
 						} else {
 							mPushMode.setChecked(false);
 						}
+						mApplyingServerState = false;
 					}
 
 					app().dismissDialog();
@@ -292,11 +296,14 @@ public class SettingNeconGuideActivity extends AbstractActivity {
 
 					if (rcode.equals("0")) {
 						JSONObject data = json.getJSONObject("data");
-						if(data.getString("air_alert").equals("on")) {
+						boolean on = data.getString("air_alert").equals("on");
+						mApplyingServerState = true;
+						if(on) {
 							mAiMode.setChecked(true);
 						} else {
 							mAiMode.setChecked(false);
 						}
+						mApplyingServerState = false;
 					}
 
 					app().dismissDialog();
@@ -438,6 +445,7 @@ public class SettingNeconGuideActivity extends AbstractActivity {
 		mPushMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (mApplyingServerState) return;
 				// Only switching push off asks for confirmation. Switching it on is sent at once.
 				if (!isChecked) {
 					new MDialogAlertYESNO(SettingNeconGuideActivity.this)
@@ -467,6 +475,7 @@ public class SettingNeconGuideActivity extends AbstractActivity {
 		mAiMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (mApplyingServerState) return;
 				// AI alert changes are sent at once in both directions, with no confirmation.
 				setAirAlert(isChecked);
 			}
