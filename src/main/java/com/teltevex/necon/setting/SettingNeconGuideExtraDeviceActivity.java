@@ -109,8 +109,8 @@ public class SettingNeconGuideExtraDeviceActivity extends AbstractActivity {
 					@Override
 					public void onSelectedItem(View view, int position, String title) {
 						mExtraLink.setText(title);
-						// Choosing disable stores "" rather than removing the key. A later
-						// successful delete removes the key entirely.
+						// Choosing disable stores "" rather than removing the key. Deleting the
+						// device the link points at also stores "" (checkLink).
 						if(title.equals(getString(R.string.extra_device_link_disable))){
 							mExtraLink.setText("");
 							app().prefs().put(KEY_EXTER_DEVICE_LINK + mSID,"");
@@ -192,10 +192,6 @@ public class SettingNeconGuideExtraDeviceActivity extends AbstractActivity {
 
 	@Override
 	public void onPause() {
-		// This matches the tag used by getExtraDeviceList, so a pending list fetch is dropped when
-		// the screen leaves the foreground.
-		app().cancelPendingRequests("get_member.php");
-		app().cancelPendingRequests("del_member.php");
 		super.onPause();
 	}
 	
@@ -296,7 +292,7 @@ public class SettingNeconGuideExtraDeviceActivity extends AbstractActivity {
 
 		};
         
-		// The tag is what onPause uses to cancel this request.
+		// The tag is what onDestroy uses to cancel this request.
 		app().addToRequestQueue(request, "get_member.php");
 
 	}			
@@ -342,9 +338,8 @@ public class SettingNeconGuideExtraDeviceActivity extends AbstractActivity {
 									
 									@Override
 									public void onClickOk() {
-										// The link is removed only after the user acknowledges
-										// success. The list is then reloaded from the server.
-										app().prefs().del(KEY_EXTER_DEVICE_LINK + mSID);
+										// The link was already cleared, if it pointed at this device,
+										// when the delete was confirmed. The list is reloaded from the server.
 										getExtraDeviceList();
 										
 									}
@@ -402,6 +397,11 @@ public class SettingNeconGuideExtraDeviceActivity extends AbstractActivity {
 
 	@Override
 	protected void onDestroy() {
+		// These match the tags used by getExtraDeviceList and deleteExtraDevice, so pending
+		// requests are dropped when the screen is destroyed.
+		app().cancelPendingRequests("get_member.php");
+		app().cancelPendingRequests("del_clova_device.php");
+		app().cancelPendingRequests("del_kt_genie.php");
 	    super.onDestroy();		    
 	}
 	

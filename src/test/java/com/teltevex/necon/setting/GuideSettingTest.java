@@ -152,6 +152,28 @@ public class GuideSettingTest {
         assertNull(server().findAll("extra_devices", "type", "clova").stream().filter(d -> d.get("sid").equals(sid)).findAny().orElse(null));
     }
 
+    /** Deleting the speaker the link does not point at leaves the link as the user chose it. */
+    @Test
+    public void deletingTheOtherAiSpeakerKeepsTheLink() throws Exception {
+        SettingNeconGuideActivity guide = guide("genie_G1,clova_C1");
+        System.setProperty("necon.thirdparty.url", "http://127.0.0.1:" + server().port() + "/thirdparty/");
+        server().insert("extra_devices", CloudServer.rec("sid", sid, "type", "genie", "device_id", "G1"));
+        server().insert("extra_devices", CloudServer.rec("sid", sid, "type", "clova", "device_id", "C1"));
+        guide.findViewById(R.id.setting_necon_guide_external_device).performClick();
+        SettingNeconGuideExtraDeviceActivity screen = next();
+        ListView list = (ListView) screen.findViewById(R.id.setting_necon_guide_external_device_list);
+        assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 2, 5000));
+
+        tap(screen.findViewById(R.id.setting_necon_guide_external_device_link));
+        ((ListView) dialog().findViewById(R.id.dialog_common_list)).performItemClick(null, 1, 1);
+        list.performItemClick(null, 1, 1);   // Clova
+        ok();
+        assertEquals(screen.getString(R.string.extra_device_clova_register_delete_ok), message());
+        ok();
+        assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
+        assertEquals(screen.getString(R.string.extra_device_giga_genie), pref(SettingNeconGuideExtraDeviceActivity.KEY_EXTER_DEVICE_LINK + sid));
+    }
+
     /** In a debug build on a Korean phone, holding the home screen's speech icon opens the speech settings. */
     @Test
     public void speechSettingsAndHelp() throws Exception {
