@@ -67,10 +67,6 @@ public class ConnectManager {
     }
 
     public ArrayList<ScanResult> getScanResult(){
-        if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            IntroActivity intro = new IntroActivity();
-            intro.checkAndRequestPermissions();
-        }
         return (ArrayList<ScanResult>) mWifiManager.getScanResults();
     }
 

@@ -121,7 +121,8 @@ public class SettingNeconGuideSecurityMapActivity extends AbstractActivity imple
 				permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 				&& ActivityCompat.checkSelfPermission(self, permission.ACCESS_COARSE_LOCATION)
 				!= PackageManager.PERMISSION_GRANTED) {   
-			        new IntroActivity().checkAndRequestPermissions();
+			        ActivityCompat.requestPermissions(self, new String[] { permission.ACCESS_FINE_LOCATION,
+			        		permission.ACCESS_COARSE_LOCATION }, 0);
 			        return;
 		        }		        
 		        mMap.setMyLocationEnabled(true); // 내 위치로 오기 버튼 사용		        
@@ -151,10 +152,19 @@ public class SettingNeconGuideSecurityMapActivity extends AbstractActivity imple
 		app().cancelPendingRequests("get_station_location.php");
 		app().cancelPendingRequests("set_station_location.php");
 		app().cancelPendingRequests("get_geo_by_cityname");
+		app().dismissDialog();
 		
 		super.onPause();
 	}
  
+	@Override
+	protected void onDestroy() {
+		if (mLocationManager != null) {
+			mLocationManager.removeUpdates(this);
+		}
+		super.onDestroy();
+	}
+
 	private void updateAddress(double latitude, double longitude) {
 		
 		// 이전 AsyncTask를 취소한다.
@@ -302,7 +312,9 @@ public class SettingNeconGuideSecurityMapActivity extends AbstractActivity imple
 					        permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED 
 					        && ActivityCompat.checkSelfPermission(self, permission.ACCESS_COARSE_LOCATION) 
 					        != PackageManager.PERMISSION_GRANTED) { 
-					        	new IntroActivity().checkAndRequestPermissions();
+					        	app().dismissDialog();
+					        	ActivityCompat.requestPermissions(self, new String[] { permission.ACCESS_FINE_LOCATION,
+					        			permission.ACCESS_COARSE_LOCATION }, 0);
 					        	return;
 					        }
 					        
