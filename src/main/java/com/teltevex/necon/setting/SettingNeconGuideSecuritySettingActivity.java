@@ -167,9 +167,9 @@ public class SettingNeconGuideSecuritySettingActivity extends AbstractActivity i
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             MLog.d("isGPSEnabled : " + (isGPSEnabled ? String.valueOf(true) : null));
-            if (!isGPSEnabled)
+            if (!isGPSEnabled && b)
             {
-                // With GPS off, both dialog buttons uncheck the box whatever b was.
+                // With GPS off, turning on shows the dialog, and both dialog buttons uncheck the box.
                 showSettingsAlert(b);
             }
             else if (b)
@@ -181,15 +181,23 @@ public class SettingNeconGuideSecuritySettingActivity extends AbstractActivity i
             }
             else
             {
-                // Turning off with GPS on clears only the flag. The proximity alert is removed
-                // only on a cancelled map result.
+                // Turning off clears the flag and removes the proximity alert.
                 app().prefs().put("necon_guide_" + mSID, false);
+                int id = PROXIMITY_ID + Integer.valueOf(mSID.substring(6), 16);
+                Intent intent = new Intent(getPackageName() + ".GUIDE");
+                intent.setPackage(getPackageName());
+                intent.putExtra("UID", mUID);
+                intent.putExtra("SID", mSID);
+                PendingIntent pi = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                locationManager.removeProximityAlert(pi);
             }
         }
         else
         {
             CheckBox checkBox = (CheckBox) findViewById(R.id.setting_necon_guide_security_mode);
+            checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(false);
+            checkBox.setOnCheckedChangeListener(this);
             app().showAlert(this, R.string.alert, R.string.after_registering_the_necon);
         }
     }
@@ -207,7 +215,9 @@ public class SettingNeconGuideSecuritySettingActivity extends AbstractActivity i
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivity(intent);
                 isGPSEnabled = true;
+                mSecurityMap.setOnCheckedChangeListener(null);
                 mSecurityMap.setChecked(false);
+                mSecurityMap.setOnCheckedChangeListener(SettingNeconGuideSecuritySettingActivity.this);
             }
         });
         alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
@@ -216,7 +226,9 @@ public class SettingNeconGuideSecuritySettingActivity extends AbstractActivity i
             public void onClick(DialogInterface dialog, int which)
             {
                 dialog.cancel();
+                mSecurityMap.setOnCheckedChangeListener(null);
                 mSecurityMap.setChecked(false);
+                mSecurityMap.setOnCheckedChangeListener(SettingNeconGuideSecuritySettingActivity.this);
                 isGPSEnabled = false;
             }
         });

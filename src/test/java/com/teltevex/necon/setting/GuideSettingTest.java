@@ -122,6 +122,7 @@ public class GuideSettingTest {
         ((CheckBox) screen.findViewById(R.id.setting_necon_guide_security_detection_maxvol)).setChecked(false);
         assertTrue(screen.app().prefs().get(SettingNeconGuideSecuritySettingActivity.PRE_SECURITY_MODE_ONOFF_SOUND, false));
         assertFalse(screen.app().prefs().get(SettingNeconGuideSecuritySettingActivity.PRE_SECURITY_DETECTION_MAX_VOL, true));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);   // with GPS off it still turns off
         on.setChecked(false);
         assertFalse(screen.app().prefs().get("necon_guide_" + sid, true));
     }
