@@ -308,6 +308,7 @@ public class SettingNeconGuideSpeechHelpActivity extends AbstractActivity implem
             rmList.add(new Object[]{id, name, type});
             cursor.moveToNext();
         }
+        cursor.close();
 
         return rmList;
     }
