@@ -993,7 +993,7 @@ public class ApplicationClass extends Application implements NeconSocketManager.
                         self.stopService(sttService);
                         sendBroadcast(new Intent(getPackageName() + ".widget.UPDATE").setPackage(getPackageName()));
 
-                        mWiFiListener.onWiFiNotConnect();
+                        if (mWiFiListener != null) mWiFiListener.onWiFiNotConnect();
 
                         toastMsg += "\n" + "음성인식을 종료 합니다.";
                     }

@@ -152,7 +152,12 @@ public class SettingNeconGuideSpeechRecognitionActivity extends AbstractActivity
                 @Override
                 public void onClickOk(String text) {
                     if (text.equals("")) text = app().prefs().get("PRE_SHKE_GRAVITY", "2.7");
-                    float force = Float.parseFloat(text);
+                    float force;
+                    try {
+                        force = Float.parseFloat(text);
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     if (force < 1.0f) {
                         app().prefs().put("PRE_SHKE_GRAVITY", "1.0");
                         app().showToast(SettingNeconGuideSpeechRecognitionActivity.this, "1.0 으로 설정 합니다.");
@@ -256,6 +261,7 @@ public class SettingNeconGuideSpeechRecognitionActivity extends AbstractActivity
 
     @Override
     protected void onDestroy() {
+        if (ApplicationClass.mWiFiListener == wiFiListener) ApplicationClass.setOnWiFiListener(null);
         super.onDestroy();
     }
 
