@@ -100,12 +100,14 @@ public class SettingPWSetFragment extends AbstractFragment {
 	                        }
 	                    } catch (JSONException e) {
 	                        e.printStackTrace();
+	                        app().showAlert(getActivity(), R.string.alert, R.string.error_has_occurred_desc);
 	                    }
 	                };
 	            }, new Response.ErrorListener() {
 	                @Override
 	                public void onErrorResponse(VolleyError error) {
 	                    MLog.d("Error: " + error.getMessage());
+	                    app().showAlert(getActivity(), R.string.alert, R.string.error_has_occurred_desc);
 	                }
 	            }) {
 	                @Override
