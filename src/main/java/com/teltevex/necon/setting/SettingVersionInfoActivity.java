@@ -267,6 +267,8 @@ public class SettingVersionInfoActivity extends AbstractActivity {
                         }
 
                         //캠버전
+                        for(int j=mLayout.getChildCount()-1; j>=0; j--)
+                            if(mLayout.getChildAt(j) instanceof SettingVersionInfoCam) mLayout.removeViewAt(j);
                         JSONArray camData = jsonData.getJSONArray("ipcam");
                         int length = camData.length();
                         if(length > 0)
@@ -579,6 +581,14 @@ public class SettingVersionInfoActivity extends AbstractActivity {
                     for(String response : responses) MLog.i(response);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mDialog.dismiss();
+                            app().showToast(SettingVersionInfoActivity.this, R.string.error_has_occurred_desc);
+                        }
+                    });
+                    return;
                 }
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -633,7 +643,8 @@ public class SettingVersionInfoActivity extends AbstractActivity {
         @Override
         protected Integer doInBackground(String... params) {
             int count;
-            OutputStream output;
+            OutputStream output = null;
+            InputStream input = null;
 
             try {
                 // 파일이름만 추출해서 띄우는 작업.
@@ -656,7 +667,7 @@ public class SettingVersionInfoActivity extends AbstractActivity {
                 int lenghtOfFile = conexion.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 // Output stream
                 output = new FileOutputStream(mUpdateFilePath);
@@ -681,6 +692,9 @@ public class SettingVersionInfoActivity extends AbstractActivity {
             } catch (Exception e) {
                 MLog.e(Log.getStackTraceString(e));
                 return 0;
+            } finally {
+                try { if(output != null) output.close(); } catch (Exception ignored) {}
+                try { if(input != null) input.close(); } catch (Exception ignored) {}
             }
 
             return 1;
