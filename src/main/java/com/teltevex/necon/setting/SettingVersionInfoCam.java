@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.math.BigInteger;
+
 import com.teltevex.necon.R;
 
 /**
@@ -48,9 +50,9 @@ public class SettingVersionInfoCam extends LinearLayout {
         mCamTheLatestVersion = (TextView) findViewById(R.id.setting_version_cam_the_latest);
         
         // An older installed version makes the latest version a clickable, underlined link
-        if (cam_version.compareTo(current_cam_version) < 0) {
-        	// This is a character-by-character string comparison, not a numeric one, so "1.10"
-        	// sorts before "1.9".
+        if (compareVersions(cam_version, current_cam_version) < 0) {
+        	// Dot-separated numeric components are compared as numbers, so "1.10" sorts after
+        	// "1.9".
         	mCamLatestVersionTV.setPaintFlags(mCamLatestVersionTV.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         	mCamLatestVersionTV.setOnClickListener(new OnClickListener() {
 				@Override
@@ -69,6 +71,23 @@ public class SettingVersionInfoCam extends LinearLayout {
         }
     }
     
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.min(pa.length, pb.length); i++) {
+            int c;
+            if (pa[i].matches("\\d+") && pb[i].matches("\\d+")) {
+                c = new BigInteger(pa[i]).compareTo(new BigInteger(pb[i]));
+            } else {
+                c = pa[i].compareTo(pb[i]);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return pa.length - pb.length;
+    }
+
     interface ISettingVersionInfoCamListener {
         public void onClick();
     }
