@@ -330,6 +330,7 @@ public class STTRemoconSpeechHelpFragment extends RemoconSensor implements View.
             c.moveToNext();
 
         }
+        c.close();
 
         return arrayList;
     }
