@@ -59,6 +59,7 @@ public class STTService extends Service {
     private ApplicationClass mApp;
     private ShakeDetecter shakeDetecter;
     private boolean mShakePermit = true;
+    private boolean mRingerModeSaved = false;
     private String mSID = "", mUID = "";
 
     /**
@@ -213,12 +214,15 @@ public class STTService extends Service {
         mApp = (ApplicationClass) context.getApplicationContext();
         mUID = mApp.prefs().get("uid");
         mSID = mApp.prefs().get("latest_necon_sid");
-        // Saves the streams for this API range. On 23+ it also saves the ringer mode and switches
-        // to vibrate. onDestroy restores the same streams with the same version branches, so the
-        // two must stay in step.
+        // Saves the streams for this API range. On 23+ it also saves the ringer mode on the first
+        // start and switches to vibrate. onDestroy restores the same streams with the same version
+        // branches, so the two must stay in step.
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            mRingerMode = mAudioManager.getRingerMode();
-            mRingVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
+            if (!mRingerModeSaved) {
+                mRingerMode = mAudioManager.getRingerMode();
+                mRingVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
+                mRingerModeSaved = true;
+            }
             MLog.w("==> mRingerMode : " + mRingerMode + "   mRingVolume : " + mRingVolume);
             mAudioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
             mMusicVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -319,7 +323,13 @@ public class STTService extends Service {
             mRecognizer.cancel();
             mRecognizer.stopListening();
             mRecognizer.destroy();
+            mRecognizer = null;
         }
+        if (mTelephonyManager != null) {
+            mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        IPCamActivity.setOnMjpgMicListener(null);
+        mHdrVoiceRecoState.removeCallbacksAndMessages(null);
         if (shakeDetecter != null) {
             shakeDetecter.ShakeDetecterStop();
         }
@@ -484,7 +494,7 @@ public class STTService extends Service {
         public void onError(int error) {
             String errorMessage = "";
             boolean restart = false;
-            // A network error returns here without stopping, prompting or any flag change.
+            // A network error is handled like the other restart errors.
             switch (error) {
                 case SpeechRecognizer.ERROR_AUDIO:
                     errorMessage = " audio";
@@ -496,7 +506,9 @@ public class STTService extends Service {
                     errorMessage = " insufficient permissions";
                     break;
                 case SpeechRecognizer.ERROR_NETWORK:
-                    return;
+                    errorMessage = " network";
+                    restart = true;
+                    break;
                 case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
                     errorMessage = " network timeout";
                     restart = true;

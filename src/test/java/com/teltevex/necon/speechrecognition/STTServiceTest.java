@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
@@ -25,8 +27,10 @@ import com.teltevex.necon.setting.SettingNeconGuideSpeechRecognitionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -150,5 +154,20 @@ public class STTServiceTest {
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         assertNotNull(recognizer);
         assertEquals("ko", shadowOf(recognizer).getLastRecognizerIntent().getStringExtra("android.speech.extra.LANGUAGE"));
+    }
+
+    /** Started again while running (widget, settings), the service still puts back the ringer mode it found when stopped. */
+    @Test
+    public void stopAfterASecondStartRestoresTheRingerMode() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.fresh((ApplicationClass) app);
+        phoneSpeech(app);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        Intent start = new Intent(app, STTService.class).setAction(app.getPackageName() + ".START_SERVICE");
+        ServiceController<STTService> stt = Robolectric.buildService(STTService.class, start).create().startCommand(0, 1);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        stt.startCommand(0, 2).destroy();
+        assertEquals("ringer mode after the stop (2 normal, 1 vibrate)", AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 }
