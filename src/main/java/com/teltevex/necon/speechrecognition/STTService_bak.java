@@ -60,6 +60,7 @@ public class STTService_bak extends Service {
 	private String mUID = "";
 
 	private boolean mVoiceRecoStarted = false;
+	private boolean mSoundSaved = false;
 	
 	
 	/**
@@ -217,21 +218,22 @@ public class STTService_bak extends Service {
 		 * 음성인식 중에는 진동 모드로 전환함
 		 */
 
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+		if(!mSoundSaved && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			// Ringer mode and volumes are saved before the ringer is forced to vibrate, so
 			// onDestroy and the call listener can restore them. The API branches must match the
 			// ones in startListening and onDestroy.
 			mRingerMode = mAudioManager.getRingerMode();
 			mRingVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
 			MLog.w("==> mRingerMode : " + mRingerMode + "   mRingVolume : " + mRingVolume);
-			mAudioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 			
 			mMusicVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		}else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN){
+		}else if(!mSoundSaved && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN){
 			mSystemVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
-		}else{
+		}else if(!mSoundSaved){
 			mMusicVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		}
+		mSoundSaved = true;
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) mAudioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		
 		/* 음성서비스가 재시작 되었으므로 음성인식이 가능한
 		 * 시점에 맞춰서 음성인식 서비스 시작
@@ -292,6 +294,9 @@ public class STTService_bak extends Service {
 			}
 			mZeroVolume = false;
 		}
+		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		IPCamActivity.setOnMjpgMicListener(null);
+		mHdrVoiceRecoState.removeCallbacksAndMessages(null);
 		if(mRecognizer != null){
 			mRecognizer.cancel();
 			mRecognizer.stopListening();
