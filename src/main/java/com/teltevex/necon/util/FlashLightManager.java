@@ -26,13 +26,13 @@ public class FlashLightManager {
     @TargetApi(Build.VERSION_CODES.M)
     public void turnFlash(boolean _isFlashOn) {
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 CameraManager cameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
                 // Always uses the first listed camera.
                 String cameraId = cameraManager.getCameraIdList()[0];
                 cameraManager.setTorchMode(cameraId, _isFlashOn);
             } else {
-                // The camera is opened once and kept. If opening fails, mCamera stays null and the
+                // The camera is opened when needed and released when the flash is turned off. If opening fails, mCamera stays null and the
                 // exception that follows is swallowed below.
                 getCamera();
                 mParameters = mCamera.getParameters();
@@ -44,7 +44,13 @@ public class FlashLightManager {
                 }
 
                 mCamera.setParameters (mParameters);
-                mCamera.startPreview();
+                if (_isFlashOn) {
+                    mCamera.startPreview();
+                } else {
+                    mCamera.stopPreview();
+                    mCamera.release();
+                    mCamera = null;
+                }
             }
         } catch (Exception e) {
 
