@@ -138,7 +138,7 @@ public class MLog {
 			}
 			// -b 윈도우로 체크
 		} else {
-			log(mlogLevel, params);
+			log(mlogLevel, params.length == 0 ? new Object[] { message } : params);
 		}
 		// 메세지가 너무 길어 잘리는 것 방지 -a
 	}
