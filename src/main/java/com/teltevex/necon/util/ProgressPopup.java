@@ -41,9 +41,10 @@ public class ProgressPopup extends AsyncTask<Void, Integer, Integer> {
 		try {
 			m_dialog.show();
 		}catch (Exception e) {
-			// The task keeps running, and onPostExecute calls onComplete again unless
-			// removeListener was called.
+			// The task keeps running; the listener is cleared so onPostExecute does not call
+			// onComplete again.
 			m_listener.onComplete();
+			m_listener = null;
 		}		 
 	}
 
