@@ -113,7 +113,7 @@ public class RSACipher {
 			Log.e("RSA", "Error while encrypting data: " + e.getMessage());
 		}      
 		// Returns null on failure, for example when the input exceeds what one RSA block can hold;
-		// encryptToBase64 passes this straight to Base64.encodeToString.
+		// encryptToBase64 throws an IllegalStateException in that case.
 		return null;
 	}
 	
@@ -124,7 +124,11 @@ public class RSACipher {
 	 * @return encoded message.
 	 */
 	public static String encryptToBase64(Key key, String text){
-		return Base64.encodeToString(encrypt(key, text.getBytes()), Base64.DEFAULT);
+		byte[] encrypted = encrypt(key, text.getBytes());
+		if (encrypted == null) {
+			throw new IllegalStateException("Error while encrypting data; see the RSA log for the cause");
+		}
+		return Base64.encodeToString(encrypted, Base64.DEFAULT);
 	}
 	
 	/**
