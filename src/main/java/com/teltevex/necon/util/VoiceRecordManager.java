@@ -13,7 +13,7 @@ import java.util.Date;
  */
 public class VoiceRecordManager {
 	
-	private final String DEFAULT_FORMAT = "yyyy_MM_dd_hh_mm_ss";
+	private final String DEFAULT_FORMAT = "yyyy_MM_dd_HH_mm_ss";
 	private MediaRecorder mediaRecorder = null;
 	
 	private String recordPath;
@@ -83,7 +83,14 @@ public class VoiceRecordManager {
 	{
 		if(mediaRecorder != null)
 		{
-			mediaRecorder.stop();
+			try
+			{
+				mediaRecorder.stop();
+			}
+			catch(RuntimeException e)
+			{
+				MLog.d("HONG " + e.toString());
+			}
 			mediaRecorder.release();
 			// A released recorder cannot be reused, so this reference is dropped.
 			mediaRecorder = null;
