@@ -39,6 +39,7 @@ public class PahoMqttClient {
             });
         } catch (MqttException e) {
             e.printStackTrace();
+            mqttAndroidClient = null;
         }
 		return mqttAndroidClient;
     }
