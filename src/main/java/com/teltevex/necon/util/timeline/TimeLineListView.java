@@ -314,12 +314,12 @@ public class TimeLineListView extends HorizontalListView {
 			int secondCount = 0;
 			if (mType == TimeLineType.HOUR_24) {
 				// This is the time at the view centre: start, plus half an item span, plus seconds
-				// per pixel times mCurrentX. The per-pixel factor is cut to whole seconds first.
+				// per pixel times mCurrentX. The product is cut to whole seconds.
 				// Width 1080 gives 80, so mCurrentX 540 adds 12 hours.
-				secondCount = (int) (24 * 60 * 60.0F / getWidth()) * mCurrentX;
+				secondCount = (int) (24 * 60 * 60.0F / getWidth() * mCurrentX);
 				mTimelineCurrentTime.add(Calendar.HOUR_OF_DAY, 12);
 			} else if (mType == TimeLineType.HOUR_6) {
-				secondCount = (int) (6 * 60 * 60.0F / getWidth()) * mCurrentX;
+				secondCount = (int) (6 * 60 * 60.0F / getWidth() * mCurrentX);
 				mTimelineCurrentTime.add(Calendar.HOUR_OF_DAY, 3);
 			}
 			mTimelineCurrentTime.add(Calendar.SECOND, secondCount);
@@ -388,13 +388,19 @@ public class TimeLineListView extends HorizontalListView {
 
 		Calendar sTime = Calendar.getInstance();
 		Calendar eTime = Calendar.getInstance();
-		// Only HOUR_24 sets a span here: 24 hours minus 1 ms, which converts down to 86399
-		// seconds.
+		// HOUR_24 sets a span of 24 hours minus 1 ms, which converts down to 86399
+		// seconds; HOUR_6 sets 6 hours minus 1 ms.
 		if (mType == TimeLineType.HOUR_24) {
 			sTime.setTime(timeCalendar.getTime());
 			sTime.add(Calendar.HOUR_OF_DAY, -12);
 			eTime.setTime(sTime.getTime());
 			eTime.add(Calendar.HOUR_OF_DAY, 24);
+			eTime.add(Calendar.MILLISECOND, -1);
+		} else if (mType == TimeLineType.HOUR_6) {
+			sTime.setTime(timeCalendar.getTime());
+			sTime.add(Calendar.HOUR_OF_DAY, -3);
+			eTime.setTime(sTime.getTime());
+			eTime.add(Calendar.HOUR_OF_DAY, 6);
 			eTime.add(Calendar.MILLISECOND, -1);
 		}
 
