@@ -45,7 +45,7 @@ public class DraggableGridView extends ViewGroup {
         public void run() {
             mLongPressed = true;
             View child = mPressed != -1 ? getChildAt(mPressed) : null;
-            boolean consumed = mOnItemLongClickListener != null
+            boolean consumed = child != null && mOnItemLongClickListener != null
                     && mOnItemLongClickListener.onItemLongClick(null, child, mPressed, mPressed);
             if (!consumed && child != null) {
                 mDragged = mPressed;
