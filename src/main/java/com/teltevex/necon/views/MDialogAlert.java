@@ -111,9 +111,9 @@ public class MDialogAlert extends Dialog implements View.OnClickListener{
 			dismiss();
 		}
 	}
-	// 항상 표시 중인 것으로 보고함
+	// 실제 표시 여부를 보고함
 	@Override
 	public boolean isShowing(){
-		return true;
+		return super.isShowing();
 	}
 }
