@@ -115,10 +115,10 @@ public class MDialogAlertYESNO extends Dialog implements View.OnClickListener {
         }
     }
 
-    // 항상 표시 중인 것으로 보고함
+    // 실제 표시 상태를 보고함
     @Override
     public boolean isShowing() {
-        return true;
+        return super.isShowing();
     }
 
 }

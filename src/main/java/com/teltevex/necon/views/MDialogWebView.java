@@ -89,7 +89,7 @@ public class MDialogWebView extends Dialog implements View.OnClickListener {
 
     @Override
     public boolean isShowing() {
-        return true;
+        return super.isShowing();
     }
 
     @Override

@@ -116,6 +116,6 @@ public class MDialogWheel extends Dialog implements View.OnClickListener {
 
     @Override
     public boolean isShowing() {
-        return true;
+        return super.isShowing();
     }
 }
