@@ -248,6 +248,8 @@ public class MDialogDVRWDateTimePicker extends Dialog
 		}
 
 		// Init Layout to start time
+		onDateChanged(null, mStartYear, mStartMonth - 1, mStartDay);
+		onTimeChanged(null, mStartHour, mStartMin);
 		setPickerData(mStartYear, mStartMonth, mStartDay, mStartHour, mStartMin);
 
 		// Listener
@@ -449,7 +451,7 @@ public class MDialogDVRWDateTimePicker extends Dialog
 
 	@Override
 	public boolean isShowing() {
-		// Returns true in every state, including after dismiss().
-		return true;
+		// Reports the dialog's actual visibility.
+		return super.isShowing();
 	}
 }
