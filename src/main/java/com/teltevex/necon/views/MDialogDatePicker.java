@@ -165,7 +165,7 @@ public class MDialogDatePicker extends Dialog implements View.OnClickListener {
 
 	@Override
 	public boolean isShowing() {
-		// Returns true in every state, including after dismiss().
-		return true;
+		// Reports the dialog's actual visibility.
+		return super.isShowing();
 	}
 }
