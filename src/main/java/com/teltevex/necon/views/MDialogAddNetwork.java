@@ -120,7 +120,7 @@ public class MDialogAddNetwork extends Dialog implements View.OnClickListener {
 		mSSID.requestFocus(); // 처음 시작시 EditText에 focus주기
 		mKeyboard = (InputMethodManager) getContext().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
-		// SHOW_FORCED keeps the keyboard up. OK and Cancel toggle it off again.
+		// SHOW_FORCED keeps the keyboard up. OK and Cancel hide it again.
 		mKeyboard.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0); // 키보드 자판 보여주기
 	}
 
@@ -200,7 +200,7 @@ public class MDialogAddNetwork extends Dialog implements View.OnClickListener {
 								}
 							}).show();
 		} else if (id == R.id.dialog_common_ok) {
-			mKeyboard.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0); // 키보드
+			mKeyboard.hideSoftInputFromWindow(mSSID.getWindowToken(), 0); // 키보드
 																				// 자판
 																				// 없애기
 			dismiss();
@@ -209,7 +209,7 @@ public class MDialogAddNetwork extends Dialog implements View.OnClickListener {
 					mSecurityBtn.getText().toString(), mPasswordET.getText()
 							.toString());
 		} else if (id == R.id.dialog_common_cancel) {
-			mKeyboard.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0); // 키보드
+			mKeyboard.hideSoftInputFromWindow(mSSID.getWindowToken(), 0); // 키보드
 																				// 자판
 																				// 없애기
 			dismiss();

@@ -71,8 +71,8 @@ public class MDialogEditText extends Dialog implements View.OnClickListener {
 				// Enter out of the text.
 				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					// mKeyboard is assigned at the end of the constructor, before any key event
-					// can arrive. The toggle undoes the forced show.
-					mKeyboard.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+					// can arrive. Hiding from the window undoes the forced show.
+					mKeyboard.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
 					dismiss();
 					if (mOkCallback != null) {
 						mOkCallback.onClickOk(mEditText.getText().toString()); // Return
@@ -95,7 +95,7 @@ public class MDialogEditText extends Dialog implements View.OnClickListener {
 
 		// Automatically pull down Keyboard
 		mKeyboard = (InputMethodManager) getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-		// Forces the keyboard up on creation. Every close path toggles it again to hide it.
+		// Forces the keyboard up on creation. Every close path hides it again.
 		mKeyboard.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 	}
 
@@ -146,7 +146,7 @@ public class MDialogEditText extends Dialog implements View.OnClickListener {
 
 		if (id == R.id.dialog_common_ok) {
 			// Hides the keyboard before dismissing. The callback runs after dismiss.
-			mKeyboard.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+			mKeyboard.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
 			dismiss();
 
 			// Get text
@@ -155,7 +155,7 @@ public class MDialogEditText extends Dialog implements View.OnClickListener {
 																		// text
 			}
 		} else if (id == R.id.dialog_common_cancel) {
-			mKeyboard.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+			mKeyboard.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
 			dismiss();
 		}
 	}
