@@ -46,6 +46,9 @@ public class MDialogListYESNO extends Dialog implements View.OnClickListener {
      */
     private int mSelectedIndex;
 
+    // true once a row has been tapped in single-choice mode
+    private boolean mItemTapped = false;
+
     /**
      * Positions checked in multiple-choice mode, rebuilt on every tap.
      */
@@ -113,12 +116,13 @@ public class MDialogListYESNO extends Dialog implements View.OnClickListener {
                     }
                 } else {
                     // when the same item is selected in the single selection mode, the OK action is conducted.
-                    if(position == mSelectedIndex) {
+                    if(mItemTapped && position == mSelectedIndex) {
                         // performClick runs onClick, which dismisses and calls onClickOk before
                         // onClickItem below.
                         mOK.performClick();
                     }
                     mSelectedIndex = position;
+                    mItemTapped = true;
                 }
 
                 // Item click callback

@@ -119,6 +119,7 @@ public class RemoconTest {
         s.add(main.getString(R.string.tv));
         assertTrue(AppHost.waitForPhone(() -> AppHost.dialog().contains("Samsung"), 5000));
         AppHost.tap(main, "Samsung");
+        AppHost.tap(main, "OK");
 
         // Step 1: two power codes among Samsung's sets; the first is tried and taken.
         assertTrue(AppHost.waitForPhone(() -> AppHost.dialog().contains("1 / 2"), 5000));
@@ -148,6 +149,7 @@ public class RemoconTest {
         AppHost.tap(main, "OK");
         assertTrue(AppHost.waitForPhone(() -> AppHost.dialog().contains("Whisen"), 5000));
         AppHost.tap(main, "Whisen");
+        AppHost.tap(main, "OK");
         final String aircon = main.getString(R.string.aircon);
         assertTrue(AppHost.waitForPhone(() -> s.tabs().equals(aircon + ",TV") && s.pad(0) instanceof RemoconPad2Air
                 && s.pad(0).getView() != null, 5000));
@@ -199,6 +201,7 @@ public class RemoconTest {
         s.add(s.main.getString(R.string.audio));
         assertTrue(AppHost.waitForPhone(() -> AppHost.dialog().contains("Sony"), 5000));
         AppHost.tap(s.main, "Sony");
+        AppHost.tap(s.main, "OK");
         assertTrue(AppHost.waitForPhone(() -> s.pad(0) instanceof RemoconPad4Audio && s.pad(0).getView() != null, 5000));
         View play = s.pad(0).getView().findViewById(R.id.remocon_audio_button_2);
         for (String tag : new String[] {"AUDIO_PLAY", "AUDIO_PAUSE", "AUDIO_PLAY"}) {
