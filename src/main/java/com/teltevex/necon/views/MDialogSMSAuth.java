@@ -165,7 +165,7 @@ public class MDialogSMSAuth extends Dialog implements View.OnClickListener
             {
                 mApp.showToast(mContext, "인증이 완료 되었습니다.");
 
-                mKeyboard.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+                mKeyboard.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
                 mResultCallback.onResult(mPhoneNumET.getText().toString());
                 dismiss();
             }
@@ -176,7 +176,7 @@ public class MDialogSMSAuth extends Dialog implements View.OnClickListener
         }
         else if (id == R.id.dialog_common_cancel)
         {
-            mKeyboard.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+            mKeyboard.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
             dismiss();
         }
     }
