@@ -2,7 +2,6 @@ package com.teltevex.necon.views;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -315,7 +314,7 @@ public class MDialogScheduleDateTimePicker extends Dialog implements View.OnClic
 
     @Override
     public boolean isShowing() {
-        return true;
+        return super.isShowing();
     }
 
     public MDialogScheduleDateTimePicker setTitle(String title) {
@@ -381,15 +380,15 @@ public class MDialogScheduleDateTimePicker extends Dialog implements View.OnClic
 
             setWeekBtn(false);
 
-            // The delay lets the layout runnable posted in the constructor, which hides mHScroll,
-            // run first; otherwise the date pickers would be hidden again.
-            new Handler().postDelayed(new Runnable() {
+            // Posting to mHScroll queues this after the layout runnable posted in the constructor,
+            // which hides mHScroll; otherwise the date pickers would be hidden again.
+            mHScroll.post(new Runnable() {
                 @Override
                 public void run() {
                     mHScroll.setVisibility(View.VISIBLE);
                     findViewById(R.id.dialog_common_week_timepicker_Layout).setVisibility(View.GONE);
                 }
-            }, 100l);
+            });
         }
 
         return this;
