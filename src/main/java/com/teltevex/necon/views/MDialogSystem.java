@@ -2,6 +2,7 @@ package com.teltevex.necon.views;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -43,7 +44,11 @@ public class MDialogSystem extends Dialog implements View.OnClickListener {
 
         // A system alert window can appear above other apps without an Activity, but on newer
         // platforms it needs the overlay permission.
-        getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+        } else {
+            getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        }
 
         mTitle = (TextView) findViewById(R.id.dialog_common_title);
         mDescription = (TextView) findViewById(R.id.dialog_common_description);
