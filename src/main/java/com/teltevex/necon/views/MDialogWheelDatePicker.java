@@ -194,12 +194,13 @@ public class MDialogWheelDatePicker extends Dialog implements View.OnClickListen
                 mSelectedMonth = mThisMonth;
             }
 
+            mAdapterMonth.setMinValue(mLimitYear == mThisYear ? mLimitMonth + 1 : 1);
             mAdapterMonth.setMaxValue(mThisMonth + 1);
 
-            if (mSelectedMonth > 5) {
+            if (mLimitYear == mThisYear) {
                 mWheel2.setCurrentItem(mSelectedMonth - mLimitMonth);
             } else {
-                mWheel2.setCurrentItem(mThisMonth);
+                mWheel2.setCurrentItem(mSelectedMonth);
             }
         }
 
@@ -209,8 +210,15 @@ public class MDialogWheelDatePicker extends Dialog implements View.OnClickListen
     private void setDay() {
         // First reset to the full length of the selected month, then narrow it for the limit month
         // or the current month.
+        mSelectedCalendar.set(Calendar.MONTH, mSelectedMonth);
+        mSelectedCalendar.set(Calendar.DAY_OF_MONTH, 1);
         mAdapterDay.setMinValue(1);
         mAdapterDay.setMaxValue(mSelectedCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+
+        // Clamp so the selection never passes the end of the selected month.
+        if (mSelectedDay > mSelectedCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+            mSelectedDay = mSelectedCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+        }
 
         if (mSelectedYear == mLimitYear && mSelectedMonth == mLimitMonth) {
             mAdapterDay.setMinValue(mLimitDay);
@@ -261,6 +269,6 @@ public class MDialogWheelDatePicker extends Dialog implements View.OnClickListen
 
     @Override
     public boolean isShowing() {
-        return true;
+        return super.isShowing();
     }
 }
