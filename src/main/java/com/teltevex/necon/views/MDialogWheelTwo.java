@@ -145,6 +145,6 @@ public class MDialogWheelTwo extends Dialog implements View.OnClickListener {
 
     @Override
     public boolean isShowing() {
-        return true;
+        return super.isShowing();
     }
 }
