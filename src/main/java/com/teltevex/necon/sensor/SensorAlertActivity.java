@@ -454,6 +454,7 @@ public class SensorAlertActivity extends AbstractActivity implements View.OnClic
                         if(MEDIA_PLAYER.isPlaying()) {
                             MEDIA_PLAYER.stop();
                         }
+                        MEDIA_PLAYER.release();
                         MEDIA_PLAYER  = null;
                     }
                     else {
@@ -524,6 +525,7 @@ public class SensorAlertActivity extends AbstractActivity implements View.OnClic
                         if (MEDIA_PLAYER.isPlaying()) {
                             MEDIA_PLAYER.stop();
                         }
+                        MEDIA_PLAYER.release();
                         MEDIA_PLAYER = null;
                     } else {
                         mSaveALMVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -589,7 +591,9 @@ public class SensorAlertActivity extends AbstractActivity implements View.OnClic
             if (MEDIA_PLAYER != null) {
                 if (MEDIA_PLAYER.isPlaying()) {
                     MEDIA_PLAYER.stop();
+                    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mSaveALMVol, AudioManager.FLAG_PLAY_SOUND);
                 }
+                MEDIA_PLAYER.release();
                 MEDIA_PLAYER = null;
             }
 
@@ -599,6 +603,7 @@ public class SensorAlertActivity extends AbstractActivity implements View.OnClic
                 } else {
                     mSaveTTSVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 }
+                TTS_PLAYER.shutdown();
             }
 
             // Each call builds a new engine. Speaking waits for onInit, because the engine cannot

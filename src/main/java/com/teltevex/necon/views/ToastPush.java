@@ -217,6 +217,7 @@ public class ToastPush {
 					MEDIA_PLAYER.stop();
 				}
 				MEDIA_PLAYER.reset();
+				MEDIA_PLAYER.release();
 			}else{
 				// The volume is saved only when no player exists, so a sound that replaces another
 				// keeps the level saved before the first one.
@@ -224,8 +225,6 @@ public class ToastPush {
 			}
 			if(mMaxVol != -1)
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mMaxVol, AudioManager.FLAG_PLAY_SOUND);
-			
-			MEDIA_PLAYER = new MediaPlayer();
 			
 			MEDIA_PLAYER = MediaPlayer.create(CONTEXT, id);
 				
@@ -264,11 +263,10 @@ public class ToastPush {
 					MEDIA_PLAYER.stop();
 				}
 				MEDIA_PLAYER.reset();
+				MEDIA_PLAYER.release();
 			}else{
 				mSaveALMVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			}
-			MEDIA_PLAYER = new MediaPlayer();
-			
 			if(mMaxVol != -1)
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mMaxVol, AudioManager.FLAG_PLAY_SOUND);
 			
@@ -306,8 +304,10 @@ public class ToastPush {
             if (MEDIA_PLAYER != null) {
                 if (MEDIA_PLAYER.isPlaying()) {
                     MEDIA_PLAYER.stop();
+                    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mSaveALMVol, AudioManager.FLAG_PLAY_SOUND);
                 }
                 // Dropping the player makes the next playSound save the current volume again.
+                MEDIA_PLAYER.release();
                 MEDIA_PLAYER = null;
             }
             if (TTS_PLAYER != null) {
@@ -318,6 +318,7 @@ public class ToastPush {
                     // utterance does not overwrite the saved level with the raised one.
                     mSaveTTSVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 }
+                TTS_PLAYER.shutdown();
             } else {
                 mSaveTTSVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             }
