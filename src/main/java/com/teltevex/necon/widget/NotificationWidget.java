@@ -122,7 +122,7 @@ public class NotificationWidget {
             Intent notiIntent_rem = new Intent(context, WidgetRemoconActivity.class);
             notiIntent_rem.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             notiIntent_rem.putExtra("SID", SID);
-            PendingIntent pend_rem = PendingIntent.getActivity(context, 0, notiIntent_rem, 0);
+            PendingIntent pend_rem = PendingIntent.getActivity(context, 0, notiIntent_rem, PendingIntent.FLAG_CANCEL_CURRENT);
             mView.setOnClickPendingIntent(R.id.noti_widget_remocon, pend_rem);
 
             // 리스너. 다음
@@ -136,6 +136,7 @@ public class NotificationWidget {
                 // is missing, the exception is only logged and isAdded stays false.
                 FileInputStream fis = context.openFileInput(uid + SID + "CAM_THUMB_" + index);
                 Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                fis.close();
                 mView.setImageViewBitmap(R.id.noti_widget_cam, bitmap);
                 isAdded = true;
             } catch (Exception e) {
@@ -185,7 +186,7 @@ public class NotificationWidget {
 
     /**
      * Every action ends by calling setWidget1, which re-registers the receiver and rebuilds the
-     * notification. The index read here is not range-checked before use.
+     * notification. The index read here falls back to 0 when it is out of range.
      */
     private static void setAction(Context context, Intent intent) {
         final String ACTION = intent.getAction();
@@ -194,7 +195,8 @@ public class NotificationWidget {
         String uid = ((ApplicationClass) context.getApplicationContext()).prefs().get("uid");
         ArrayList<NECON> necons = ((ApplicationClass) context.getApplicationContext()).neconManager().getAll(uid);
         int index = ((ApplicationClass) context.getApplicationContext()).prefs().get("noti_widget_widget1_index", 0);
-        String SID = necons.get(index).getSID();
+        if (index > necons.size() - 1) index = 0;
+        String SID = necons.isEmpty() ? null : necons.get(index).getSID();
 
         MLog.d(PACKAGE + ACTION, "mSID:" + SID);
         if (ACTION.equals(PACKAGE + A_NEXT)) {
