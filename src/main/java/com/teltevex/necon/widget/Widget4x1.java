@@ -262,7 +262,11 @@ public class Widget4x1 extends AbstractWidget {
                 // toast and nothing starts.
                 if (((ApplicationClass) context.getApplicationContext()).wifi().isOnline()) {
                     sttService.putExtra("ACTION_SERVICE_START", true);
-                    context.startService(sttService);
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        context.startForegroundService(sttService);
+                    } else {
+                        context.startService(sttService);
+                    }
                 } else {
                     MToast.show(context, context.getString(R.string.connect_fail), false);
                 }
