@@ -1,6 +1,9 @@
 package com.teltevex.necon.speechrecognition;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -150,6 +153,15 @@ public class STTService extends Service {
     public void onCreate() {
         MLog.w("", "==> service onCreate");
         context = this;
+        // The widgets start this service with startForegroundService on API 26+, which needs
+        // startForeground within 5 seconds.
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(STTService.class.getName(), getString(R.string.speech_recognition),
+                            NotificationManager.IMPORTANCE_MIN));
+            startForeground(7302, new Notification.Builder(this, STTService.class.getName()).setSmallIcon(R.drawable.ic_launcher)
+                    .setContentText(getString(R.string.speech_recognition)).build());
+        }
 
         mAudioManager = (AudioManager) this
                 .getSystemService(Context.AUDIO_SERVICE);

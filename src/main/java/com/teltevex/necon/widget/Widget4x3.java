@@ -27,6 +27,7 @@ import com.teltevex.necon.util.MToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.io.InputStream;
 
 /**
  * Builds the 4x3 home-screen widget as one RemoteViews and pushes it to every given widget id.
@@ -287,7 +288,7 @@ public class Widget4x3 extends AbstractWidget {
                         intent4.putExtra("SID", sid);
                         intent4.putExtra("UID", uid);
                         intent4.putExtra("CAM_INDEX", neconIndex);
-                        appContext.startService(intent4);
+                        ContextCompat.startForegroundService(appContext, intent4);
 
                     } else if (camLength > 0) {
                         // 카메라채널이 있으므로, 위젯에 카메라채널 버튼 활성화
@@ -322,7 +323,13 @@ public class Widget4x3 extends AbstractWidget {
                             options.inJustDecodeBounds = false;
                             options.inSampleSize = 2;
 
-                            Bitmap thumbnail = BitmapFactory.decodeStream(appContext.openFileInput(filename), null, options);
+                            InputStream thumbnailStream = appContext.openFileInput(filename);
+                            Bitmap thumbnail;
+                            try {
+                                thumbnail = BitmapFactory.decodeStream(thumbnailStream, null, options);
+                            } finally {
+                                thumbnailStream.close();
+                            }
                             views.setImageViewBitmap(R.id.widget_4x3_cam_thumb, thumbnail);
                             // A successful decode clears any earlier failures for this file.
                             sThumbnailSetRetryCounter.put(filename, 0);
@@ -346,7 +353,7 @@ public class Widget4x3 extends AbstractWidget {
                                     @Override
                                     public void run() {
                                         MLog.d("call startService");
-                                        appContext.startService(finalThumbnailIntent);
+                                        ContextCompat.startForegroundService(appContext, finalThumbnailIntent);
                                         views.setViewVisibility(R.id.widget_4x3_progress, View.GONE);
                                     }
                                 }, 30_000L);
@@ -476,7 +483,7 @@ public class Widget4x3 extends AbstractWidget {
 
                     speechIntent.putExtra("ACTION_SERVICE_START", true);
 
-                    context.startService(speechIntent);
+                    ContextCompat.startForegroundService(context, speechIntent);
 
                 } else {
                     MToast.show(context, context.getString(R.string.connect_fail), false);
