@@ -94,6 +94,7 @@ public class WidgetSecurityActivity extends AbstractActivity {
 		// Pending requests are cancelled by tag so their callbacks do not act on a paused,
 		// finishing activity.
 		app().cancelPendingRequests("set_station_secu_mode.php");
+		app().cancelPendingRequests("get_station_info.php");
 		
 		unregisterReceiver(mSecurityReceive);
 		// Stops the timeout from showing an alert after the activity has left the screen.
@@ -130,9 +131,15 @@ public class WidgetSecurityActivity extends AbstractActivity {
 						mCurrentSecurityMode = jsonStation.getString("secu_mode");
 						getNeconStationInfo();
 					}
+					else {
+						app().dismissDialog();
+						finish();
+					}
 				}
 				catch(JSONException ignored) {
 					ignored.printStackTrace();
+					app().dismissDialog();
+					finish();
 				}
 			}
 		}, new Response.ErrorListener()
