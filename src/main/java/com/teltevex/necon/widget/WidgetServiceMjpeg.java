@@ -227,7 +227,11 @@ public class WidgetServiceMjpeg extends Service implements IPCamFinder.INeconCam
         ApplicationClass.getInstance().cancelPendingRequests("get_ipcam_vars");
         ApplicationClass.getInstance().cancelPendingRequests("imageCapture");
         if (mManager != null && mView != null) {
-            mManager.removeView(mView);
+            try {
+                mManager.removeView(mView);
+            } catch (IllegalArgumentException e) {
+                MLog.w(Log.getStackTraceString(e));
+            }
         }
         mView = null;
     }
@@ -256,6 +260,7 @@ public class WidgetServiceMjpeg extends Service implements IPCamFinder.INeconCam
 
                     if (!root.getString("rcode").equals("0")) {
                         stopSelf();
+                        return;
                     }
 
                     JSONArray jsonArray = root.getJSONArray("data");
@@ -426,6 +431,7 @@ public class WidgetServiceMjpeg extends Service implements IPCamFinder.INeconCam
                     mViewX = mParams.x;
                     mViewY = mParams.y;
 
+                    if(mIPCamController == null && id != R.id.widget_cam_exit) break;
                     if(id == R.id.widget_cam_up){
                         mIPCamController.moveUp();
                         // Zero-length alpha animation with the listener cleared. It cancels a
@@ -447,6 +453,7 @@ public class WidgetServiceMjpeg extends Service implements IPCamFinder.INeconCam
                     break;
 
                 case MotionEvent.ACTION_UP: //손가락 뗌
+                    if(mIPCamController == null) break;
                     if(id == R.id.widget_cam_up){
                         mIPCamController.moveStop();
                         setBtnDisableAnimation(v,1000);
