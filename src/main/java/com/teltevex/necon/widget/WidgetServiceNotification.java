@@ -24,6 +24,7 @@ import com.teltevex.necon.R;
 import com.teltevex.necon.necon.NECON;
 import com.teltevex.necon.util.MLog;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -169,7 +170,7 @@ public class WidgetServiceNotification extends Service {
                 remocon.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 remocon.putExtra("SID", mSID);
                 remoteViews.setOnClickPendingIntent(R.id.noti_widget_remocon,
-                        PendingIntent.getActivity(context,0, remocon, 0));
+                        PendingIntent.getActivity(context,0, remocon, PendingIntent.FLAG_CANCEL_CURRENT));
                 ///////////////////////////////////////
 
                 ///////////////////////////////////
@@ -187,7 +188,13 @@ public class WidgetServiceNotification extends Service {
                         // The file name is the uid, then the sid, then "CAM_THUMB_", then the
                         // index. If the file cannot be opened, the exception is swallowed and the
                         // camera view keeps its layout visibility.
-                        Bitmap bmp = BitmapFactory.decodeStream(context.openFileInput(mUID + mSID +"CAM_THUMB_" + prefName));
+                        InputStream in = context.openFileInput(mUID + mSID +"CAM_THUMB_" + prefName);
+                        Bitmap bmp;
+                        try {
+                            bmp = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                         remoteViews.setViewVisibility(R.id.noti_widget_cam, View.VISIBLE);
                         remoteViews.setImageViewBitmap(R.id.noti_widget_cam, bmp);
                     } catch (Exception e) { }
@@ -263,7 +270,7 @@ public class WidgetServiceNotification extends Service {
         String mUID = app().prefs().get("uid");
         ArrayList<NECON> list = app().neconManager().getAll(mUID);
         int prefName = app().prefs().get("noti_widget_widget1_index", 0);
-        String mSID = list.get(prefName).getSID();
+        String mSID = prefName < list.size() ? list.get(prefName).getSID() : null;
 
         MLog.d("onReceive:"+action," mSID:"+mSID);
         if(action.equals(packageName+".widget.NEXT_NECON")){

@@ -323,6 +323,8 @@ public class WidgetTest {
 
         bar().findViewById(R.id.not_widget_next).performClick();
         assertTrue(until(() -> barText().equals("NECON_5AD00042"), 5000));
+        bar().findViewById(R.id.noti_widget_remocon).performClick();   // the remote is the shown station's
+        assertEquals(st2.sid, AppHost.nextStarted().getStringExtra("SID"));
         bar().findViewById(R.id.not_widget_next).performClick();
         assertTrue(until(() -> barText().equals("NECON_5AD00041"), 5000));
 
