@@ -166,6 +166,8 @@ public class WidgetServiceSecurityToggle extends Service {
                         getNeconStationInfo();
 
 
+                    } else {
+                        stopSelf();
                     }
                 } catch (JSONException e) {
                     stopSelf();
@@ -406,10 +408,15 @@ public class WidgetServiceSecurityToggle extends Service {
 
                         setVirtualSecurityStatus(currrentStatus);
 
+                    } else {
+                        app().dismissDialog();
+                        stopSelf();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    app().dismissDialog();
+                    stopSelf();
                 }
 
             }
@@ -457,6 +464,7 @@ public class WidgetServiceSecurityToggle extends Service {
                 }
 
                 app().dismissDialog();
+                stopSelf();
             }
 
         }, new Response.ErrorListener() {
