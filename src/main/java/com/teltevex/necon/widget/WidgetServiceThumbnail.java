@@ -121,8 +121,10 @@ public class WidgetServiceThumbnail extends Service implements IPCamFinder.INeco
 	private void getIPCamList() {
 
 
-		if (mUID == null || mSID == null || mUID.isEmpty() || mSID.isEmpty())
+		if (mUID == null || mSID == null || mUID.isEmpty() || mSID.isEmpty()) {
 			sendBroadcast(false);
+			return;
+		}
 
 		final ApplicationClass app = (ApplicationClass) getApplicationContext();
 
@@ -137,6 +139,7 @@ public class WidgetServiceThumbnail extends Service implements IPCamFinder.INeco
 							JSONObject jsonObject = new JSONObject(result.toString());
 							if (!jsonObject.getString("rcode").equals("0")) {
 								sendBroadcast(false);
+								return;
 							}
 
 							JSONArray jsonArr = jsonObject.getJSONArray("data");
@@ -246,6 +249,9 @@ public class WidgetServiceThumbnail extends Service implements IPCamFinder.INeco
 
 		@Override
 		protected Integer doInBackground(String... params) {
+			HttpURLConnection con = null;
+			InputStream input = null;
+			OutputStream output = null;
 
 			try {
 
@@ -260,7 +266,7 @@ public class WidgetServiceThumbnail extends Service implements IPCamFinder.INeco
 				MLog.i("FROM:" + fromURL + "...", "TO:" + toURL);
 
 				URL url = new URL(fromURL);
-				HttpURLConnection con = (HttpURLConnection) url.openConnection();
+				con = (HttpURLConnection) url.openConnection();
 
 				// Model "2" uses HTTP digest auth, and the connection is replaced by the one
 				// tryAuth returns.
@@ -270,10 +276,10 @@ public class WidgetServiceThumbnail extends Service implements IPCamFinder.INeco
 
 				MLog.i("thumbnail response code : " + con.getResponseCode());
 
-				InputStream input = new BufferedInputStream(con.getInputStream(), 8192);
+				input = new BufferedInputStream(con.getInputStream(), 8192);
 
 				// Output stream
-				OutputStream output = openFileOutput(toURL, 0);
+				output = openFileOutput(toURL, 0);
 
 				byte data[] = new byte[1024];
 
@@ -292,6 +298,10 @@ public class WidgetServiceThumbnail extends Service implements IPCamFinder.INeco
 			} catch (Exception e) {
 				MLog.e(Log.getStackTraceString(e));
 				return RESULT_ERROR;
+			} finally {
+				try { if (output != null) output.close(); } catch (Exception ignored) {}
+				try { if (input != null) input.close(); } catch (Exception ignored) {}
+				if (con != null) con.disconnect();
 			}
 
 
@@ -335,8 +345,8 @@ public class WidgetServiceThumbnail extends Service implements IPCamFinder.INeco
 
 	@Override
 	public void neconCamFindError() {
-		// A scan error stops the service without requesting the camera list or broadcasting.
-		stopSelf();
+		// A scan error ends the service with a failure broadcast, without requesting the camera list.
+		sendBroadcast(false);
 	}
 
 }
