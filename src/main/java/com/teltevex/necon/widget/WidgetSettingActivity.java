@@ -205,6 +205,10 @@ public class WidgetSettingActivity extends AbstractActivity {
                                 }
 
                             }
+                            else {
+                                app().showToast(WidgetSettingActivity.this, R.string.the_task_failed_desc);
+                                setWidgetFail();
+                            }
 
                         } catch (JSONException e) {
                             MLog.e(Log.getStackTraceString(e));
