@@ -2,6 +2,7 @@ package com.teltevex.necon.ipcam;
 
 import com.teltevex.necon.util.MLog;
 
+import java.math.BigInteger;
 import java.util.Locale;
 
 public class IPCam {
@@ -477,13 +478,17 @@ public class IPCam {
         return false;
     }
 
-    private static int compareVersion(String a, String b) {
+    /**
+     * Compares dot-separated versions part by part: parts that are both digits as numbers (so
+     * "1.10" is newer than "1.9"), others as text. With equal leading parts the shorter is older.
+     */
+    public static int compareVersion(String a, String b) {
         String[] x = a.split("\\.");
         String[] y = b.split("\\.");
         for (int i = 0; i < Math.min(x.length, y.length); i++) {
             int c;
-            if (x[i].matches("\\d{1,18}") && y[i].matches("\\d{1,18}")) {
-                c = Long.compare(Long.parseLong(x[i]), Long.parseLong(y[i]));
+            if (x[i].matches("\\d+") && y[i].matches("\\d+")) {
+                c = new BigInteger(x[i]).compareTo(new BigInteger(y[i]));
             } else {
                 c = x[i].compareTo(y[i]);
             }

@@ -9,9 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.math.BigInteger;
-
 import com.teltevex.necon.R;
+import com.teltevex.necon.ipcam.IPCam;
 
 /**
  * Version row for the camera. When the installed version is older, the latest version becomes an
@@ -50,7 +49,7 @@ public class SettingVersionInfoCam extends LinearLayout {
         mCamTheLatestVersion = (TextView) findViewById(R.id.setting_version_cam_the_latest);
         
         // An older installed version makes the latest version a clickable, underlined link
-        if (compareVersions(cam_version, current_cam_version) < 0) {
+        if (IPCam.compareVersion(cam_version, current_cam_version) < 0) {
         	// Dot-separated numeric components are compared as numbers, so "1.10" sorts after
         	// "1.9".
         	mCamLatestVersionTV.setPaintFlags(mCamLatestVersionTV.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -71,23 +70,6 @@ public class SettingVersionInfoCam extends LinearLayout {
         }
     }
     
-    private static int compareVersions(String a, String b) {
-        String[] pa = a.split("\\.");
-        String[] pb = b.split("\\.");
-        for (int i = 0; i < Math.min(pa.length, pb.length); i++) {
-            int c;
-            if (pa[i].matches("\\d+") && pb[i].matches("\\d+")) {
-                c = new BigInteger(pa[i]).compareTo(new BigInteger(pb[i]));
-            } else {
-                c = pa[i].compareTo(pb[i]);
-            }
-            if (c != 0) {
-                return c;
-            }
-        }
-        return pa.length - pb.length;
-    }
-
     interface ISettingVersionInfoCamListener {
         public void onClick();
     }
