@@ -203,9 +203,7 @@ public class ConnectManager {
             wifiConfig1.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
             wifiConfig1.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
             wifiConfig1.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
-            // A password of 10, 26 or 58 hex digits is passed unquoted as a hex key. Any other
-            // password is quoted as text.
-            wifiConfig1.wepKeys[0] = (pwd.length() == 10 || pwd.length() == 26 || pwd.length() == 58) && isHexString(pwd) ? pwd : "\"".concat(pwd).concat("\"");
+            wifiConfig1.wepKeys[0] = wepKey(pwd);
             wifiConfig1.wepTxKeyIndex = 0;
         }else if (security.contains("wpa")) {
             MLog.i("WPA");
@@ -296,7 +294,7 @@ public class ConnectManager {
             wifiConfig1.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
             wifiConfig1.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
             wifiConfig1.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
-            wifiConfig1.wepKeys[0] = (pwd.length() == 10 || pwd.length() == 26 || pwd.length() == 58) && isHexString(pwd) ? pwd : "\"".concat(pwd).concat("\"");
+            wifiConfig1.wepKeys[0] = wepKey(pwd);
             wifiConfig1.wepTxKeyIndex = 0;
         }else if (security.contains("wpa")) {
             MLog.i("WPA");
@@ -377,6 +375,11 @@ public class ConnectManager {
         }catch(Exception e){
             e.printStackTrace();
         }
+    }
+
+    /** A WEP password of 10, 26 or 58 hex digits is a hex key, passed unquoted. Any other is quoted as text. */
+    private String wepKey(String pwd) {
+        return (pwd.length() == 10 || pwd.length() == 26 || pwd.length() == 58) && isHexString(pwd) ? pwd : "\"".concat(pwd).concat("\"");
     }
 
     public boolean isHexString(String s) {
