@@ -160,6 +160,15 @@ public class LEDWeatherMapActivity extends AbstractActivity implements LocationL
         super.onDestroy();
     }
 
+    // Moves the map, or keeps the move for onMapReady while the map is not ready yet.
+    private void moveMap(CameraUpdate center) {
+        if (mMap != null) {
+            mMap.animateCamera(center);
+        } else {
+            mPendingCenter = center;
+        }
+    }
+
     // 위도,경도로 주소 정보 획득 및 표현
     private void updateAddress(double lati, double longi){
         // mGetCityName 객체 즉, AsyncTask의 인스턴스 새로 반환
@@ -254,11 +263,7 @@ public class LEDWeatherMapActivity extends AbstractActivity implements LocationL
         // Zoom level 18 matches the zoom used when centering on a saved location or a search
         // result.
         CameraUpdate center = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 18);
-        if (mMap != null) {
-            mMap.animateCamera(center);
-        } else {
-            mPendingCenter = center;
-        }
+        moveMap(center);
         // Only the first fix is used. Removing this listener stops updates from both the network
         // and GPS providers, so whichever provider answers first wins.
         mLocationManager.removeUpdates(this);
@@ -319,11 +324,7 @@ public class LEDWeatherMapActivity extends AbstractActivity implements LocationL
                                 CameraUpdate center = CameraUpdateFactory.newLatLngZoom(new LatLng(lati, longi), 18);
                                 // Moving the camera fires the camera-change listener, which starts
                                 // the reverse lookup for this point.
-                                if (mMap != null) {
-                                    mMap.animateCamera(center);
-                                } else {
-                                    mPendingCenter = center;
-                                }
+                                moveMap(center);
 
                             } else if (rcode.equals("1")) { // 지정된 위치 없음
 
