@@ -127,8 +127,8 @@ public class GuideSettingTest {
         assertFalse(screen.app().prefs().get("necon_guide_" + sid, true));
     }
 
-    @Test
-    public void outsideAiSpeakers() throws Exception {
+    /** The outside devices screen listing the station's GiGA Genie and Clova. */
+    private SettingNeconGuideExtraDeviceActivity aiSpeakers() throws Exception {
         SettingNeconGuideActivity guide = guide("genie_G1,clova_C1");
         System.setProperty("necon.thirdparty.url", "http://127.0.0.1:" + server().port() + "/thirdparty/");
         server().insert("extra_devices", CloudServer.rec("sid", sid, "type", "genie", "device_id", "G1"));
@@ -137,6 +137,13 @@ public class GuideSettingTest {
         SettingNeconGuideExtraDeviceActivity screen = next();
         ListView list = (ListView) screen.findViewById(R.id.setting_necon_guide_external_device_list);
         assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 2, 5000));
+        return screen;
+    }
+
+    @Test
+    public void outsideAiSpeakers() throws Exception {
+        SettingNeconGuideExtraDeviceActivity screen = aiSpeakers();
+        ListView list = (ListView) screen.findViewById(R.id.setting_necon_guide_external_device_list);
 
         tap(screen.findViewById(R.id.setting_necon_guide_external_device_link));
         ((ListView) dialog().findViewById(R.id.dialog_common_list)).performItemClick(null, 2, 2);
@@ -156,14 +163,8 @@ public class GuideSettingTest {
     /** Deleting the speaker the link does not point at leaves the link as the user chose it. */
     @Test
     public void deletingTheOtherAiSpeakerKeepsTheLink() throws Exception {
-        SettingNeconGuideActivity guide = guide("genie_G1,clova_C1");
-        System.setProperty("necon.thirdparty.url", "http://127.0.0.1:" + server().port() + "/thirdparty/");
-        server().insert("extra_devices", CloudServer.rec("sid", sid, "type", "genie", "device_id", "G1"));
-        server().insert("extra_devices", CloudServer.rec("sid", sid, "type", "clova", "device_id", "C1"));
-        guide.findViewById(R.id.setting_necon_guide_external_device).performClick();
-        SettingNeconGuideExtraDeviceActivity screen = next();
+        SettingNeconGuideExtraDeviceActivity screen = aiSpeakers();
         ListView list = (ListView) screen.findViewById(R.id.setting_necon_guide_external_device_list);
-        assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 2, 5000));
 
         tap(screen.findViewById(R.id.setting_necon_guide_external_device_link));
         ((ListView) dialog().findViewById(R.id.dialog_common_list)).performItemClick(null, 1, 1);
