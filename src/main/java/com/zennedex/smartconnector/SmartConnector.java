@@ -85,6 +85,7 @@ public class SmartConnector {
 		}
 		
 		isWorking = true;
+		isConnected = false;
 		mSsid = ssid;
 		mPassword = password;
 		mQRcodeMessage = qrcode;
@@ -143,7 +144,9 @@ public class SmartConnector {
 	public void StopSmartWiFi(){
 		isWorking = false;
 		StopMultiCast();
-		mCountDown.cancel();
+		if (mCountDown != null) {
+			mCountDown.cancel();
+		}
 		if (mTcpListerThread != null && mTcpListerThread.isAlive()) 
 		{
 			mTcpListerThread.CusStop();
@@ -179,6 +182,7 @@ public class SmartConnector {
 	
 	public class TcpListennerThread extends Thread {
 		ServerSocket server;
+		volatile Socket client;
 		boolean IsStop = false;
 		public void CusStop() 
 		{
@@ -186,6 +190,9 @@ public class SmartConnector {
 			try {
 				if(server != null){
 					server.close();
+				}
+				if(client != null){
+					client.close();
 				}
 			} catch (IOException e) {
 				
@@ -201,6 +208,8 @@ public class SmartConnector {
 			try {
 				server = new ServerSocket(TCP_PORT);
 				Socket clientSocket = server.accept();
+				client = clientSocket;
+				BufferedReader receiver = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 				
 				while(!IsStop)
 				{
@@ -212,8 +221,16 @@ public class SmartConnector {
 					
 					String message;
 					try {
-						BufferedReader receiver = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 						message = receiver.readLine();
+						if (message == null)
+						{
+							IsStop = true;
+							isWorking = false;
+							if(mCallback != null){
+								mCallback.GetCurrentStatus(TrueSmartWiFiStatus.FAIL_LISTEN_FROM_CAMERA);
+							}
+							continue;
+						}
 						//Get hello
 						if(message.contains("hello") && !isConnected)
 						{
@@ -233,8 +250,8 @@ public class SmartConnector {
 							IsStop = true;
 							if(mCallback != null){
 								mCallback.GetCurrentStatus(TrueSmartWiFiStatus.COMPLELTE);
-								isWorking = false;
 							}
+							isWorking = false;
 						}
 						else
 						{		

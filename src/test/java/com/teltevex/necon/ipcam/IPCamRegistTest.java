@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -35,11 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.AccountApi;
 import standin.Camera;
@@ -289,6 +295,41 @@ public class IPCamRegistTest {
         assertTrue(AppHost.waitFor(() -> AppHost.screen(reg).contains(reg.getString(R.string.can_not_find_a_camera)), 30000));
         assertEquals(reg.getString(R.string.retry), ((Button) reg.findViewById(R.id.ipcam_regist_xcam_4_0_next)).getText().toString());
         assertEquals(3, page(reg));
+    }
+
+    @Test
+    public void smartWifiHangsUpOnASilentCameraAndOffersARetryWhenTheWifiIsGone() throws Exception {
+        Activity reg = xcamToSmartWifi("silent@x.com", AppHost.station("C9A0B0CA", 7001));
+        // a camera calls the phone back but says nothing; it gives up by itself after 10 s
+        Socket[] silent = new Socket[1];
+        assertTrue(AppHost.waitFor(() -> {
+            try {
+                silent[0] = new Socket("127.0.0.1", 5765);
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 5000));
+        AtomicBoolean gaveUp = new AtomicBoolean();
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                gaveUp.set(true);
+                try {
+                    silent[0].close();
+                } catch (java.io.IOException e) {
+                }
+            }
+        }, 10000);
+        Thread.sleep(1000);
+        shadowOf(main.app().wifi().getConnectivityManager()).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        // Next searches again: the phone hangs up on the silent camera, and the new search can't start without Wi-Fi
+        reg.findViewById(R.id.ipcam_regist_xcam_4_0_next).performClick();
+        assertFalse(gaveUp.get());
+        assertEquals(-1, silent[0].getInputStream().read());
+        assertEquals(reg.getString(R.string.retry), ((Button) reg.findViewById(R.id.ipcam_regist_xcam_4_0_next)).getText().toString());
+        assertTrue(AppHost.screen(reg).contains(reg.getString(R.string.can_not_find_a_camera)));
     }
 
     @Test
