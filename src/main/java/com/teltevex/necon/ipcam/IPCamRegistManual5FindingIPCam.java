@@ -109,13 +109,20 @@ public final class IPCamRegistManual5FindingIPCam extends AbstractFragment imple
     mIPCamFinder = null;
   }
 
+  /**
+   * The finder calls back from its own thread, possibly after this page has left its activity:
+   * r runs on the UI thread while the activity is there.
+   */
+  private void runOnUiThread(Runnable r) {
+    final Activity activity = getActivity();
+    if (activity != null) {
+      activity.runOnUiThread(r);
+    }
+  }
+
   @Override
   public void neconCamFind(final String ipAddr, final String camID) {
-    final Activity activity = getActivity();
-    if (activity == null) {
-      return;
-    }
-    activity.runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
 
       @Override
       public void run() {
@@ -128,11 +135,7 @@ public final class IPCamRegistManual5FindingIPCam extends AbstractFragment imple
 
   @Override
   public void neconCamFindFinish() {
-    final Activity activity = getActivity();
-    if (activity == null) {
-      return;
-    }
-    activity.runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
 
       @Override
       public void run() {
@@ -147,11 +150,7 @@ public final class IPCamRegistManual5FindingIPCam extends AbstractFragment imple
 
   @Override
   public void neconCamFindError() {
-    final Activity activity = getActivity();
-    if (activity == null) {
-      return;
-    }
-    activity.runOnUiThread(new Runnable() {
+    runOnUiThread(new Runnable() {
 
       @Override
       public void run() {
