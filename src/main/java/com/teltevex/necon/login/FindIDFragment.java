@@ -170,9 +170,9 @@ public class FindIDFragment extends AbstractFragment {
                                 @Override
                                 public void onClickOk() {
                                     //인증받기
-                                    Intent intent1 = new Intent(getActivity(),danalWebView.class);
+                                    Intent danalIntent = new Intent(getActivity(),danalWebView.class);
 
-                                    startActivityForResult(intent1, DANAL_FIND_ID);
+                                    startActivityForResult(danalIntent, DANAL_FIND_ID);
 
                                     mdlg.dismiss();
                                 }
@@ -209,10 +209,9 @@ public class FindIDFragment extends AbstractFragment {
                 String name = mName.getText().toString();
                 String country_code = mCountry.getText().toString().replace("+", "");
                 String phone = mPhone.getText().toString();
-                String usercode = danaluserCode;
 
                 String param = String.format(Locale.US, "bcid=%s&name=%s&pcode=%s&pnum=%s&user_code=%s",
-                        bcid, name, country_code, phone,usercode);
+                        bcid, name, country_code, phone,danaluserCode);
                 MLog.i("get_user_id.php = " + param);
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("p", Utils.encrypt(param, app().encryptKey()));

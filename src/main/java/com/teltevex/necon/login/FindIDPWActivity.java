@@ -19,8 +19,8 @@ public class FindIDPWActivity extends AbstractActivity implements RadioGroup.OnC
     private String usermail;
 
     @Override
-    protected void onCreate(Bundle savedInstanceStateInstance) {
-        super.onCreate(savedInstanceStateInstance);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.login_find_idpw);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

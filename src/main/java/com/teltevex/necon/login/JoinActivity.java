@@ -184,8 +184,7 @@ public class JoinActivity extends AbstractActivity implements OnClickListener, O
         final String PW_PATTERN = "((?=.*[a-z])(?=.*\\d).{6,20})";
         Pattern pattern = Pattern.compile(PW_PATTERN);
         Matcher matcher = pattern.matcher(pw);
-        boolean isNormal = matcher.matches();
-        return isNormal;
+        return matcher.matches();
     }
 
     /**

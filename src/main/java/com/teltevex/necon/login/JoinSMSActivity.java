@@ -224,7 +224,7 @@ public class JoinSMSActivity extends AbstractActivity implements View.OnClickLis
                     }
                 }).show();
             }
-        } else if (requestCode == 3000) {
+        } else if (requestCode == DANAL_AUTH) {
             if (resultCode ==  RESULT_DANAL_OK) {
                 MToast.show(this, "인증 성공");
 

@@ -174,10 +174,10 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
             enableView(true);
 
             switch (mJoinResult) {
-                case 1000:
+                case JoinActivity.RESULT_SUCCESS:
                     app().showAlert(this, R.string.alert, R.string.registration_confirm);
                     break;
-                case 1001:
+                case JoinActivity.RESULT_FAIL:
                     app().showAlert(this, R.string.alert, R.string.failed_to_connect_to_server);
                     break;
             }
@@ -261,7 +261,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_JOIN:
-                if (resultCode == 1000) {
+                if (resultCode == JoinActivity.RESULT_SUCCESS) {
                     String email = data.getStringExtra("email");
                     mEmail.setText(email);
                     mPw.requestFocus();

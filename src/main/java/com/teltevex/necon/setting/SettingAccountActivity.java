@@ -110,9 +110,9 @@ public class SettingAccountActivity extends AbstractActivity implements
 			logOut();
 			break;
 		case R.id.setting_account_withdrawal:
-			Intent i3 = new Intent(getApplicationContext(),
+			Intent withdrawalIntent = new Intent(getApplicationContext(),
 					SettingAccountWithdrawalActivity.class);
-			startActivity(i3);
+			startActivity(withdrawalIntent);
 			break;
 		}
 	}
@@ -181,12 +181,12 @@ public class SettingAccountActivity extends AbstractActivity implements
 					}) {
 				@Override
 				protected Map<String, String> getParams() {
-					String msg = mName.getText().toString();
-					String msg2 = mPhoneNum.getText().toString();
+					String name = mName.getText().toString();
+					String pnum = mPhoneNum.getText().toString();
 					try {
 						// If encoding fails, the raw text goes into the query string.
-						msg = URLEncoder.encode(msg, "UTF-8");
-						msg2 = URLEncoder.encode(msg2, "UTF-8");
+						name = URLEncoder.encode(name, "UTF-8");
+						pnum = URLEncoder.encode(pnum, "UTF-8");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -194,7 +194,7 @@ public class SettingAccountActivity extends AbstractActivity implements
 					// the single "p" parameter. Locale.US keeps the formatting independent of the
 					// device locale.
 					String params = String.format(Locale.US,
-							"uid=%s&name=%s&pnum=%s", mUID, msg, msg2);
+							"uid=%s&name=%s&pnum=%s", mUID, name, pnum);
 					MLog.i(params);
 					Map<String, String> req_params = new HashMap<String, String>();
 					req_params.put("p",
@@ -241,11 +241,11 @@ public class SettingAccountActivity extends AbstractActivity implements
 									// example, "ABCDEF00001F" gives 0x1F = 31, so 100031. The SID
 									// must have at least six characters and a hex tail that fits
 									// in an int.
-									int id = (int) Integer
+									int id = Integer
 											.valueOf(
 													mSID.substring(6),
 													16)
-											+ 100000;
+											+ SettingNeconGuideSecuritySettingActivity.PROXIMITY_ID;
 									MLog.d("necon guide delete - id:"
 											+ id);
 									// Action and request code identify the PendingIntent; the

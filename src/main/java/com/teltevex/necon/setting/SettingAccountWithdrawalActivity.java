@@ -191,7 +191,7 @@ public class SettingAccountWithdrawalActivity extends AbstractActivity {
 								// "0010", hex 16, so guideId is 100016. mSID must be longer than 6
 								// characters with a hex tail, or this throws.
 								if (app().prefs().get("necon_guide_" + mSID, false)) {
-									int guideId = Integer.valueOf(mSID.substring(6), 16) + 100000;
+									int guideId = Integer.valueOf(mSID.substring(6), 16) + SettingNeconGuideSecuritySettingActivity.PROXIMITY_ID;
 									MLog.d("necon guide delete - id:" + guideId);
 									Intent intent = new Intent(getPackageName() + ".GUIDE");
 									intent.setPackage(getPackageName());

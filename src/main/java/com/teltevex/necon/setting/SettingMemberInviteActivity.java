@@ -79,9 +79,7 @@ public class SettingMemberInviteActivity extends AbstractActivity {
 
     protected String emailCheck() {
 
-        String email = mEmail.getText().toString();
-
-        return email;
+        return mEmail.getText().toString();
     }
 
     private boolean validEmail(String email) {
@@ -184,9 +182,7 @@ public class SettingMemberInviteActivity extends AbstractActivity {
                 // value captured at click time rather than read again at send time.
                 String bcode = getString(R.string.buyer_code);
 
-                String email = inviteEmail;
-
-                String params = String.format(Locale.US, "sid=%s&uid=%s&bcid=%s&memail=%s", mSID, mUID, bcode, email);
+                String params = String.format(Locale.US, "sid=%s&uid=%s&bcid=%s&memail=%s", mSID, mUID, bcode, inviteEmail);
 
                 MLog.i(params);
 

@@ -40,7 +40,7 @@ public class SettingMemberViewActivity extends AbstractActivity {
 	protected ArrayList<SettingMember> mMembers;
 	protected ArrayList<SettingMember> mSearchedMembers;
 	protected ListView mListView;
-	private EditText mSearchBtn;
+	private EditText mSearchText;
 
 	private SettingMemberViewActivity self;
 
@@ -59,9 +59,9 @@ public class SettingMemberViewActivity extends AbstractActivity {
 
 		self = this;
 
-		mSearchBtn = (EditText) findViewById(R.id.setting_member_show_search);
-		mSearchBtn.addTextChangedListener(new TextWatcher() {
-			public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+		mSearchText = (EditText) findViewById(R.id.setting_member_show_search);
+		mSearchText.addTextChangedListener(new TextWatcher() {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// mSearchedMembers is the adapter's own list, so it is refilled in place.
 				// Assigning a new list would leave the adapter showing the old one. An empty
 				// search text matches every member, and matching is case-sensitive.
@@ -70,7 +70,7 @@ public class SettingMemberViewActivity extends AbstractActivity {
 					String email = member.getEmail();
 					String name = member.getName();
 					String pnum = member.getPnum();
-					if (email.contains(cs) || name.contains(cs) || pnum.contains(cs)) {
+					if (email.contains(s) || name.contains(s) || pnum.contains(s)) {
 						mSearchedMembers.add(member);
 					}
 				}
@@ -290,13 +290,13 @@ public class SettingMemberViewActivity extends AbstractActivity {
 	class MemberAdapter extends ArrayAdapter<SettingMember> {
 		private LayoutInflater inflater;
 		private int layout;
-		private ArrayList<SettingMember> SettingMember;
+		private ArrayList<SettingMember> members;
 
 		public MemberAdapter(Context context, int abResId, ArrayList<SettingMember> objects) {
 			super(context, abResId, objects);
 			inflater = LayoutInflater.from(context);
 			layout = abResId;
-			SettingMember = objects;
+			members = objects;
 		}
 
 		class ViewHolder {
@@ -321,9 +321,9 @@ public class SettingMemberViewActivity extends AbstractActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.mail.setText(this.SettingMember.get(position).getEmail());
-			holder.name.setText(this.SettingMember.get(position).getName());
-			holder.pnum.setText(this.SettingMember.get(position).getPnum());
+			holder.mail.setText(this.members.get(position).getEmail());
+			holder.name.setText(this.members.get(position).getName());
+			holder.pnum.setText(this.members.get(position).getPnum());
 
 			return convertView;
 		}

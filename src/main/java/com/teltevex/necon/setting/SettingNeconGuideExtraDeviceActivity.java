@@ -372,9 +372,8 @@ public class SettingNeconGuideExtraDeviceActivity extends AbstractActivity {
 				// This request takes the uid from prefs, while the list request uses mUID.
 				String uid = app().prefs().get("uid");
 
-				String aseSID = mSID;					
 				String form = "uid=%s&sid=%s";
-				String params = String.format(Locale.US, form, uid, aseSID);													
+				String params = String.format(Locale.US, form, uid, mSID);													
 				MLog.i(params);	
 
 				Map<String, String> parameter = new HashMap<String, String>();					

@@ -96,9 +96,9 @@ public class SettingNeconGuideSecuritySettingActivity extends AbstractActivity i
         mOnOffModeMaxVol.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
             {
-                app().prefs().put(PRE_SECURITY_MODE_ONOFF_MAX_VOL, b);
+                app().prefs().put(PRE_SECURITY_MODE_ONOFF_MAX_VOL, isChecked);
             }
         });
 
@@ -135,9 +135,9 @@ public class SettingNeconGuideSecuritySettingActivity extends AbstractActivity i
         mDetectionMaxVol.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
             {
-                app().prefs().put(PRE_SECURITY_DETECTION_MAX_VOL, b);
+                app().prefs().put(PRE_SECURITY_DETECTION_MAX_VOL, isChecked);
             }
         });
     }
@@ -158,7 +158,7 @@ public class SettingNeconGuideSecuritySettingActivity extends AbstractActivity i
     }
 
     @Override
-    public void onCheckedChanged(final CompoundButton compoundButton, final boolean b)
+    public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked)
     {
         // Only the security-mode box with a non-empty SID can turn the guide on. Any other case
         // forces the box off and shows the registration alert.
@@ -167,12 +167,12 @@ public class SettingNeconGuideSecuritySettingActivity extends AbstractActivity i
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             MLog.d("isGPSEnabled : " + (isGPSEnabled ? String.valueOf(true) : null));
-            if (!isGPSEnabled && b)
+            if (!isGPSEnabled && isChecked)
             {
                 // With GPS off, turning on shows the dialog, and both dialog buttons uncheck the box.
-                showSettingsAlert(b);
+                showSettingsAlert(isChecked);
             }
-            else if (b)
+            else if (isChecked)
             {
                 // Turning on does not save the flag here. It is saved only when the map screen
                 // returns RESULT_OK.
@@ -202,7 +202,7 @@ public class SettingNeconGuideSecuritySettingActivity extends AbstractActivity i
         }
     }
 
-    public void showSettingsAlert(boolean b)
+    public void showSettingsAlert(boolean isChecked)
     {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle("GPS 사용 ");

@@ -240,11 +240,11 @@ public class SettingNeconGuideSpeechHelpActivity extends AbstractActivity implem
             lightSwitch = "전등 스위치";
         } else {
             lightSwitch = replaceAll(lightSwitch);
-            String name = remotoName[4];
+            String sensorTag = remotoName[4];
             // The arguments are positional. The sensor tag is sent as sensor_id, home becomes the
             // request's name, lightSwitch becomes its home, and "스위치1" is the fallback switch
             // name. The call only queues a request.
-            getRemoconZigbeeLightSwitch(name, home, lightSwitch, "스위치1");
+            getRemoconZigbeeLightSwitch(sensorTag, home, lightSwitch, "스위치1");
         }
 
         // "스위치1" is shown first. A successful response replaces the whole block later through
@@ -280,12 +280,10 @@ public class SettingNeconGuideSpeechHelpActivity extends AbstractActivity implem
 
     //특수문자 제거
     private String replaceAll(String text) {
-        String result;
         // The class covers space through '/', ':' through '@', '^' through '`', '{' through '~',
         // '[' through ']', and the comma. This removes ASCII punctuation and spaces, so "My TV-1"
         // becomes "MyTV1". Letters, digits and non-ASCII text such as Hangul are kept.
-        result = text.replaceAll("[ -/,:-@,^-`,{-~,\\[-\\]]", "");
-        return result;
+        return text.replaceAll("[ -/,:-@,^-`,{-~,\\[-\\]]", "");
     }
 
     //리모콘 전체 데이터 생성

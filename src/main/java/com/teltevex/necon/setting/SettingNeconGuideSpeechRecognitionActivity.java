@@ -86,8 +86,7 @@ public class SettingNeconGuideSpeechRecognitionActivity extends AbstractActivity
         if (app().prefs().get(STTService.KEY_SPEECH_NAME + "_BACK", false)) mKeyword.setTitle("음성비서 이름".concat(" (백그라운드 일때만 사용)"));
         mShakeForce = (ComponentButtonStyle1) findViewById(R.id.setting_necon_guide_speech_Shake);
         mShakeForce.setOnClickListener(this);
-        final String PRE_SHKE_GRAVITY =  app().prefs().get("PRE_SHKE_GRAVITY", "2.7");
-        mShakeForce.setText(PRE_SHKE_GRAVITY);
+        mShakeForce.setText(app().prefs().get("PRE_SHKE_GRAVITY", "2.7"));
 
 
         mSpeechTest = (Button) findViewById(R.id.setting_necon_guide_speech_test);
@@ -167,8 +166,7 @@ public class SettingNeconGuideSpeechRecognitionActivity extends AbstractActivity
                     } else {
                         app().prefs().put("PRE_SHKE_GRAVITY", text);
                     }
-                    final String PRE_SHKE_GRAVITY =  app().prefs().get("PRE_SHKE_GRAVITY", "2.7");
-                    mShakeForce.setText(PRE_SHKE_GRAVITY);
+                    mShakeForce.setText(app().prefs().get("PRE_SHKE_GRAVITY", "2.7"));
                 }
             }).show();
         }

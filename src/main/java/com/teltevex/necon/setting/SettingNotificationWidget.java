@@ -34,9 +34,9 @@ public class SettingNotificationWidget extends AbstractActivity implements Compo
         mNotificationCheckbox.setChecked(app().prefs().get("noti_show", false));
         mNotificationCheckbox.setOnCheckedChangeListener(this);
         
-        mNotificationCheckbox = (CheckBox) findViewById(R.id.setting_noti_show_thumb);
-        mNotificationCheckbox.setChecked(app().prefs().get("noti_show_thumb", false));
-        mNotificationCheckbox.setOnCheckedChangeListener(this);
+        mNotificationCheckboxThumb = (CheckBox) findViewById(R.id.setting_noti_show_thumb);
+        mNotificationCheckboxThumb.setChecked(app().prefs().get("noti_show_thumb", false));
+        mNotificationCheckboxThumb.setOnCheckedChangeListener(this);
 
         
 	}

@@ -24,14 +24,14 @@ public class SettingVersionInfoCam extends LinearLayout {
     private TextView mCamTheLatestVersion;
     private ISettingVersionInfoCamListener mListener;
 
-    public SettingVersionInfoCam(Context context,String res_type,String cam_version,String current_cam_version, ISettingVersionInfoCamListener listener) {
+    public SettingVersionInfoCam(Context context,String res_type,String cam_version,String latest_cam_version, ISettingVersionInfoCamListener listener) {
         super(context);
         mListener = listener;
-        initViews(context, res_type,cam_version,current_cam_version);
+        initViews(context, res_type,cam_version,latest_cam_version);
     }
     
     @SuppressLint("NewApi")
-	private void initViews(Context context,String res_type,String cam_version,String current_cam_version) {
+	private void initViews(Context context,String res_type,String cam_version,String latest_cam_version) {
         LayoutInflater.from(context).inflate(R.layout.setting_version_info_neconcam,this);
 
         mCamModelImage = (ImageView) findViewById(R.id.setting_version_cam_img);
@@ -45,11 +45,11 @@ public class SettingVersionInfoCam extends LinearLayout {
         
         mCamLatestLayout = (LinearLayout) findViewById(R.id.setting_version_cam_latest);
         mCamLatestVersionTV = (TextView) findViewById(R.id.setting_version_cam_latest_tv);
-        mCamLatestVersionTV.setText(current_cam_version);
+        mCamLatestVersionTV.setText(latest_cam_version);
         mCamTheLatestVersion = (TextView) findViewById(R.id.setting_version_cam_the_latest);
         
         // An older installed version makes the latest version a clickable, underlined link
-        if (IPCam.compareVersion(cam_version, current_cam_version) < 0) {
+        if (IPCam.compareVersion(cam_version, latest_cam_version) < 0) {
         	// Dot-separated numeric components are compared as numbers, so "1.10" sorts after
         	// "1.9".
         	mCamLatestVersionTV.setPaintFlags(mCamLatestVersionTV.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

@@ -30,16 +30,16 @@ public class SettingWebViewActivity extends AbstractActivity{
      
      String title = getIntent().getExtras().getString("TITLE");
      String url = getIntent().getExtras().getString("URL");
-     String post;
+     String method;
 		// A missing "Method" extra, or one that cannot be read, falls back to GET.
 		try {
-			post = getIntent().getExtras().getString("Method");
-			if (post == null) {
-	    		post = GET;
+			method = getIntent().getExtras().getString("Method");
+			if (method == null) {
+	    		method = GET;
 			}
 		} 
 		catch(Exception e) {
-			post = GET;
+			method = GET;
 		}
      
      getActionBar().setTitle(title);
@@ -49,11 +49,11 @@ public class SettingWebViewActivity extends AbstractActivity{
      mWebview = (WebView) findViewById(R.id.setting_webview);
      mWebview.getSettings().setJavaScriptEnabled(true);
      mWebview.setWebViewClient(new WebViewClientClass());
-     MLog.d("title:" + title,"post:" + post,"URL:" + url);
+     MLog.d("title:" + title,"post:" + method,"URL:" + url);
      
      // The match is case-sensitive, so any value other than "GET", including "get", is sent as
      // POST.
-     if (post.equals(GET)) {
+     if (method.equals(GET)) {
     	 mWebview.loadUrl(url);
      } else {
     	 // POST sends the encrypted parameters as form field "p"
