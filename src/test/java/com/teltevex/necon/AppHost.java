@@ -310,7 +310,7 @@ public final class AppHost {
         self.set(null, null);
     }
 
-    // ---- The station (issue 4): the station stand-in, the MQTT broker and the phone's radio ----
+    // ---- The station: the station stand-in, the MQTT broker and the phone's radio ----
 
     private static MqttBroker sBroker;
     private static Application sBoundApp;
@@ -630,7 +630,7 @@ public final class AppHost {
         return null;
     }
 
-    // ---- Google's geocoding service (issue 11) ----
+    // ---- Google's geocoding service ----
 
     static standin.GeocodeService sMaps;
 
