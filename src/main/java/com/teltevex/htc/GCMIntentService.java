@@ -21,7 +21,7 @@ public class GCMIntentService extends com.teltevex.necon.GCMIntentService {
 	}
 
 	@Override
-	protected void setToast(Context context, String title, String type, String nid, String id, String nmsg, String deviceId) {
+	protected void setToast(Context context, String action, String type, String title, String msg, String sendusrs, String seid) {
 		// Arrow icon is the fallback for a null type or a type matching none of the checks below.
 		int cicon = R.drawable.c_icon_arrow;
 		
@@ -45,41 +45,41 @@ public class GCMIntentService extends com.teltevex.necon.GCMIntentService {
 			}
 		}
 
-		// Door and motion alerts go to NSOKToastPush, whose call takes no title, so title is
+		// Door and motion alerts go to NSOKToastPush, whose call takes no action, so action is
 		// dropped for those two types.
 		if(cicon == R.drawable.c_notice_door || cicon == R.drawable.c_notice_motion) {
-			NSOKToastPush.show(context, cicon, nid, id, nmsg, deviceId);
+			NSOKToastPush.show(context, cicon, title, msg, sendusrs, seid);
 		} else {
-			ToastPush.show(context, title, cicon, nid, id, nmsg, deviceId);
+			ToastPush.show(context, action, cicon, title, msg, sendusrs, seid);
 		}
 	}
 
 	@Override
-	protected void sensorAlert(String devType, String sensorId,	String state, String title, String message, String deviceId) {
+	protected void sensorAlert(String sid, String type,	String title, String msg, String value, String seid) {
 		// An alert activity is launched only while sAppContext is null, and the check runs under
 		// CURRENT_ACTIVIY_LOCK.
 		synchronized (CURRENT_ACTIVIY_LOCK) {
 			if (sAppContext == null) {
-				Intent instance = null;
+				Intent intent = null;
 				
-				if(sensorId.equals(Sensor.TYPE_DOOR) || sensorId.equals(Sensor.TYPE_MOTION)) {
-					instance = new Intent(getBaseContext(), NSOKSensorAlertActivity.class);
+				if(type.equals(Sensor.TYPE_DOOR) || type.equals(Sensor.TYPE_MOTION)) {
+					intent = new Intent(getBaseContext(), NSOKSensorAlertActivity.class);
 				} else {
-					instance = new Intent(getBaseContext(), SensorAlertActivity.class);
+					intent = new Intent(getBaseContext(), SensorAlertActivity.class);
 				}
 
-				instance.putExtra("SID", devType);
-				instance.putExtra("SEID", deviceId);
-				instance.putExtra("TYPE", sensorId);
-				instance.putExtra("TITLE", state);
-				instance.putExtra("ALERT", title);
-				instance.putExtra("VALUE", message);
+				intent.putExtra("SID", sid);
+				intent.putExtra("SEID", seid);
+				intent.putExtra("TYPE", type);
+				intent.putExtra("TITLE", title);
+				intent.putExtra("ALERT", msg);
+				intent.putExtra("VALUE", value);
 				// CLEAR_TASK together with NEW_TASK replaces any existing task; NEW_TASK is needed
 				// to start from the application context.
-				instance.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
-				instance.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				instance.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				getApplication().startActivity(instance);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				getApplication().startActivity(intent);
 			} 
 		}
 	}

@@ -365,12 +365,12 @@ public class NSOKAthome extends AbstractActivity {
 							item.setCheckBox(alert.equals("on")?true:false);
 							item.addListener(new NSOKAthomeSensorItem.IAthomeItemCheckListener() {
 								@Override
-								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked, String SID) {
+								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked, String sensorId) {
 									if(app().isConnected()) {
 										if(isChecked) {
-											app().send(app().neconJNI().athomeSensorON(SID, mUID));
+											app().send(app().neconJNI().athomeSensorON(sensorId, mUID));
 										} else {
-											app().send(app().neconJNI().athomeSensorOFF(SID, mUID));
+											app().send(app().neconJNI().athomeSensorOFF(sensorId, mUID));
 										}
 
 										mButtonView = buttonView;
@@ -419,11 +419,11 @@ public class NSOKAthome extends AbstractActivity {
 			protected java.util.Map<String,String> getParams() { 
 				// The plain "sid=<mSID>" text is encrypted with the app key and sent as the single
 				// field "p"; Locale.US keeps the formatting independent of the device locale.
-				String enc = String.format(Locale.US, "sid=%s", mSID);
+				String query = String.format(Locale.US, "sid=%s", mSID);
 
-				MLog.i(enc);
+				MLog.i(query);
 				java.util.Map<String,String> params = new HashMap<String, String>();
-				params.put("p", Utils.encrypt(enc, app().encryptKey()));
+				params.put("p", Utils.encrypt(query, app().encryptKey()));
 				return params;
 			}
 		};
@@ -439,16 +439,16 @@ public class NSOKAthome extends AbstractActivity {
 		sensors = sensors.substring(2);
 		// The first ID is always read, even when the count is 0 or 1; fewer than count×10
 		// characters after the prefix throws.
-		String sid = sensors.substring(0, 10);
+		String sensorIds = sensors.substring(0, 10);
 		for(int i=1;i<cnt;i++) {
-			int is = i*10;
-			sid += "," + sensors.substring(is, is+10);
+			int offset = i*10;
+			sensorIds += "," + sensors.substring(offset, offset+10);
 		}
 		
 		app().showProgressDialog(this, null, true);
 		
 		String url = app().serverURL() + "get_sensor_name_list.php";
-		final String sensor_id = sid;
+		final String sensor_id = sensorIds;
 
 		StringRequest strReq = new StringRequest(Request.Method.POST,
 		url, new Response.Listener<String>() {
@@ -472,8 +472,8 @@ public class NSOKAthome extends AbstractActivity {
 							name += ",\"" + obj.getString("name") + "\"";
 						}
 
-						String title = getString(R.string.door_open_when_security_on, name);
-						showOpendDoorListAlert(title);
+						String message = getString(R.string.door_open_when_security_on, name);
+						showOpendDoorListAlert(message);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -491,11 +491,11 @@ public class NSOKAthome extends AbstractActivity {
 		}) {
 			@Override
 			protected java.util.Map<String,String> getParams() {
-				String enc = String.format(Locale.US, "sensor_id=%s", sensor_id);
+				String query = String.format(Locale.US, "sensor_id=%s", sensor_id);
 
-				MLog.i(enc);
+				MLog.i(query);
 				java.util.Map<String,String> params = new HashMap<String, String>();
-				params.put("p", Utils.encrypt(enc, app().encryptKey()));
+				params.put("p", Utils.encrypt(query, app().encryptKey()));
 				return params;
 			}
 		};
@@ -503,7 +503,7 @@ public class NSOKAthome extends AbstractActivity {
 		app().addToRequestQueue(strReq, "get_sensor_name_list.php");
 	}
 
-	protected void showOpendDoorListAlert(String title) {
-		ToastPush.show(this, R.drawable.c_notice_door, getString(R.string.alert), title, "noti", "noti");
+	protected void showOpendDoorListAlert(String message) {
+		ToastPush.show(this, R.drawable.c_notice_door, getString(R.string.alert), message, "noti", "noti");
 	}
 }

@@ -160,7 +160,7 @@ public class NSOKAthomeAlarmSettingDialog extends Dialog implements
 	 */
 	public NSOKAthomeAlarmSettingDialog  setAthomeAlarmListener(
 			NSOKAthomeAlarmSettingDialog.IMDialogAthomeAlarmListener listener) {
-		mOkCallback = (NSOKAthomeAlarmSettingDialog.IMDialogAthomeAlarmListener) listener;
+		mOkCallback = listener;
 		return this;
 	}
 
@@ -301,7 +301,7 @@ public class NSOKAthomeAlarmSettingDialog extends Dialog implements
 		switch (v.getId()) {
 		case R.id.dialog_common_ok: // OK 클릭시 선택값 콜백
 			if (mOkCallback != null) {
-				String price = "";
+				String times = "";
 				
 				Calendar calendar = Calendar.getInstance();
 				calendar.getTimeInMillis();
@@ -309,7 +309,7 @@ public class NSOKAthomeAlarmSettingDialog extends Dialog implements
 				calendar.set(Calendar.MINUTE, mMinutes);
 				calendar.set(Calendar.SECOND, 0);
 				
-				for (int i = 0, index = mWeeks.size(); i < index; i++) {
+				for (int i = 0, count = mWeeks.size(); i < count; i++) {
 					if(mWeeks.get(i).isChecked()) {
 						// DAY_OF_WEEK is 1-based and mWeeks is ordered Sun..Sat, so index i maps
 						// to i + 1. The date moves within the current week, so a day earlier in
@@ -319,13 +319,13 @@ public class NSOKAthomeAlarmSettingDialog extends Dialog implements
 						// One millisecond value is built per checked day. For example, with Mon
 						// and Wed checked this gives ",t1,t3", and the substring below strips the
 						// leading comma to leave "t1,t3".
-						price += "," + calendar.getTimeInMillis();
+						times += "," + calendar.getTimeInMillis();
 					}
 				}
 				
-				price = price.substring(1);
+				times = times.substring(1);
 				
-				mVO.Times = price;
+				mVO.Times = times;
 				
 				// Type is 1 for security on and 2 for off, matching how setVO reads it.
 				mVO.Type = (mSecurityRadio.getCheckedRadioButtonId() == R.id.dialog_common_security_on ? 1 : 2);

@@ -95,7 +95,7 @@ public class NSOKToastPush {
 				String UID = ApplicationClass.getInstance().prefs()
 						.get("uid");
 				int mAlertType = ApplicationClass.getInstance().prefs()
-						.getNotificationInfo(UID, SID_, SEID_, 1);
+						.getNotificationInfo(UID, SID_, SEID_, ALERT_SOUNT);
 
 				MLog.d("UID:" + UID, "SID:" + SID_, "SEID:" + SEID_,
 						mAlertType);

@@ -35,6 +35,7 @@ import com.teltevex.necon.R;
 import com.teltevex.necon.necon.NECON;
 import com.teltevex.necon.util.MLog;
 import com.teltevex.necon.util.Utils;
+import com.teltevex.necon.views.ToastPush;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -206,16 +207,16 @@ public class SensorAlertActivity extends AbstractActivity implements View.OnClic
             // screen.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-            KeyguardManager keyguardLock = (KeyguardManager)   getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock lock = keyguardLock.newKeyguardLock("WAKE_LOCK_TAG");
+            KeyguardManager keyguardManager = (KeyguardManager)   getSystemService(Context.KEYGUARD_SERVICE);
+            KeyguardManager.KeyguardLock lock = keyguardManager.newKeyguardLock("WAKE_LOCK_TAG");
             lock.disableKeyguard();
 
             mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            PowerManager packageManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // ACQUIRE_CAUSES_WAKEUP turns the screen on when the alert arrives. The lock has no
             // timeout and is released only by Cancel or after the station list leads to the main
             // screen.
-            mWakeLock = packageManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, WAKE_LOCK_TAG);
+            mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, WAKE_LOCK_TAG);
             mWakeLock.acquire();
 
             self = this;
@@ -397,16 +398,16 @@ public class SensorAlertActivity extends AbstractActivity implements View.OnClic
             }
         }
 
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("com.teltevex.necon.ACTION_SENSOR_PUSH");
-        intent.addAction("com.teltevex.necon.ACTION_CHANGE_SENSOR_ALERT");
-        intent.addAction("com.teltevex.necon.ACTION_SECURITY_ALARM");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.teltevex.necon.ACTION_SENSOR_PUSH");
+        filter.addAction("com.teltevex.necon.ACTION_CHANGE_SENSOR_ALERT");
+        filter.addAction("com.teltevex.necon.ACTION_SECURITY_ALARM");
         // From API 33 a receiver must state whether it is exported. NOT_EXPORTED keeps other apps'
         // broadcasts out.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mPushReceive, intent, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(mPushReceive, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mPushReceive, intent);
+            registerReceiver(mPushReceive, filter);
         }
     }
 
@@ -436,9 +437,9 @@ public class SensorAlertActivity extends AbstractActivity implements View.OnClic
         String  uid 			= app().prefs().get("uid");
         // 1 means sound, 2 vibration and 3 both, with 1 used when nothing is stored for this
         // station and sensor. Any other value gives neither.
-        int notificationType	= app().prefs().getNotificationInfo(uid, mPushSID, mPushSEID, 1);
+        int notificationType	= app().prefs().getNotificationInfo(uid, mPushSID, mPushSEID, ToastPush.ALERT_SOUNT);
 
-        if (notificationType == 1 || notificationType == 3) {
+        if (notificationType == ToastPush.ALERT_SOUNT || notificationType == ToastPush.ALERT_SOUND_VIBRATION) {
             try {
                 // && binds tighter than ||, so this reads as (player playing and looping asked) or
                 // (speech running and looping asked). A looping request never restarts a sound
@@ -501,7 +502,7 @@ public class SensorAlertActivity extends AbstractActivity implements View.OnClic
             }
         }
 
-        if (notificationType == 2 || notificationType == 3) {
+        if (notificationType == ToastPush.ALERT_VIBRATION || notificationType == ToastPush.ALERT_SOUND_VIBRATION) {
             app().vibrator().vibrate(1000L);
         }
     }
@@ -510,9 +511,9 @@ public class SensorAlertActivity extends AbstractActivity implements View.OnClic
         MLog.w("==> playSound");
 
         String  uid 			= app().prefs().get("uid");
-        int notificationType	= app().prefs().getNotificationInfo(uid, mPushSID, mPushSEID, 1);
+        int notificationType	= app().prefs().getNotificationInfo(uid, mPushSID, mPushSEID, ToastPush.ALERT_SOUNT);
 
-        if (notificationType == 1 || notificationType == 3) {
+        if (notificationType == ToastPush.ALERT_SOUNT || notificationType == ToastPush.ALERT_SOUND_VIBRATION) {
             try {
                 if (MEDIA_PLAYER != null && MEDIA_PLAYER.isPlaying() && loopState || TTS_PLAYER != null && TTS_PLAYER.isSpeaking() && loopState) {
                     return;
@@ -568,7 +569,7 @@ public class SensorAlertActivity extends AbstractActivity implements View.OnClic
             }
         }
 
-        if (notificationType == 2 || notificationType == 3) {
+        if (notificationType == ToastPush.ALERT_VIBRATION || notificationType == ToastPush.ALERT_SOUND_VIBRATION) {
             app().vibrator().vibrate(1000L);
         }
     }

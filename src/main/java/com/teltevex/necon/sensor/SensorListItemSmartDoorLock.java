@@ -56,14 +56,14 @@ public class SensorListItemSmartDoorLock extends SensorListItemAbstract {
 		
 
 		mDoorState = (TextView) findViewById(R.id.sensor_door_state_text);
-		setValveState(sensor.getValue());
+		setLockState(sensor.getValue());
 
 		// The handler only reads its weak reference and posts nothing further, so each call
 		// delivers a single message.
 		mDoorHandler.removeMessages(0);
 		mDoorHandler.sendEmptyMessage(0);
 	}
-	private void setValveState (String door_status) {	
+	private void setLockState (String door_status) {	
 		if(door_status.equals("0")) {
 			mDoorState.setText(getResources().getString(R.string.doorlock_locked));
 			mDoorState.setTextColor(Color.WHITE);
@@ -92,7 +92,7 @@ public class SensorListItemSmartDoorLock extends SensorListItemAbstract {
 	    public void handleMessage(Message msg)
 	    {
 	    	
-	    	SensorListItemSmartDoorLock gas= mDoor.get();
+	    	SensorListItemSmartDoorLock door= mDoor.get();
 	    }
 	}
 

@@ -33,8 +33,7 @@ public class SensorSettingDoor extends SensorSettingAbstract{
     	
     	// Loads the stored notification-type index for this sensor, keyed by mUID, mSID and sensor
     	// ID. The button label then shows the saved choice before any dialog is opened.
-    	int index = app().prefs().getNotificationInfo(mUID, mSID, mSensor.getID(), 1);
-    	setNotificationTypeString(index);
+    	setNotificationTypeString(app().prefs().getNotificationInfo(mUID, mSID, mSensor.getID(), 1));
     	
     	mAdapter = new SensorSettingAbstract.CommonDialogListAdapter();
 	}

@@ -114,13 +114,13 @@ public class SensorSettingGasCircuitBreakerActivity extends SensorSettingAbstrac
             public void onClick(View v) {
                 String unit = getString(R.string.minutes);
 
-                int given = getRemainMinutes();
+                int remainMinutes = getRemainMinutes();
 
                 int startNum = 0;
-                if (given > 0) {
+                if (remainMinutes > 0) {
                     // The wheel runs 1 to 300 minutes with position 0 meaning 1 minute, so 5
                     // minutes left opens at position 4. With nothing left it opens at 1 minute.
-                    startNum = given - 1;
+                    startNum = remainMinutes - 1;
                 }
 
                 new MDialogWheel(mContext).setLimit(1, 300, "%d" + unit).setCurrent(startNum).setOnClickOk(new MDialogWheel.IMDialogWheelListener() {
@@ -151,9 +151,9 @@ public class SensorSettingGasCircuitBreakerActivity extends SensorSettingAbstrac
         // From API 33 a runtime receiver takes an export flag. These actions are kept inside the
         // app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mSmartPlugReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(mGasReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mSmartPlugReceiver, filter);
+            registerReceiver(mGasReceiver, filter);
         }
     }
 
@@ -289,7 +289,7 @@ public class SensorSettingGasCircuitBreakerActivity extends SensorSettingAbstrac
     protected void autoActionSensorSetting(JSONObject jsonObject) {
     }
 
-    protected BroadcastReceiver mSmartPlugReceiver = new BroadcastReceiver() {
+    protected BroadcastReceiver mGasReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -349,7 +349,7 @@ public class SensorSettingGasCircuitBreakerActivity extends SensorSettingAbstrac
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(mSmartPlugReceiver);
+        unregisterReceiver(mGasReceiver);
         // Stops the tick chain so no message reaches the activity after it is destroyed.
         mGasTimerHandler.removeMessages(0);
         super.onDestroy();

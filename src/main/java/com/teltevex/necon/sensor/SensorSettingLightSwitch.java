@@ -158,13 +158,12 @@ public class SensorSettingLightSwitch extends SensorSettingAbstract implements C
 			@Override
 			protected Map<String, String> getParams() {
 				// Encrypted request parameters
-				String params = String.format(Locale.US, "uid=%s&sid=%s&sensor_id=%s", mUID, mSID, mSensor.getID());
-				MLog.i(params);
-				Map<String, String> param = new HashMap<String, String>();
-				String enc = Utils.encrypt(params, app().encryptKey());
-				param.put("p", enc);
+				String query = String.format(Locale.US, "uid=%s&sid=%s&sensor_id=%s", mUID, mSID, mSensor.getID());
+				MLog.i(query);
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("p", Utils.encrypt(query, app().encryptKey()));
 
-				return param;
+				return params;
 			}
 		};
 		app().addToRequestQueue(req, url);
@@ -207,13 +206,12 @@ public class SensorSettingLightSwitch extends SensorSettingAbstract implements C
 			@Override
 			protected Map<String, String> getParams() {
 				// Encrypted request parameters
-				String params = String.format(Locale.US, "uid=%s&sid=%s&sensor_id=%s&order=%d&name=%s", mUID, mSID, mSensor.getID(), order, name);
-				MLog.i(params);
-				Map<String, String> param = new HashMap<String, String>();
-				String enc = Utils.encrypt(params, app().encryptKey());
-				param.put("p", enc);
+				String query = String.format(Locale.US, "uid=%s&sid=%s&sensor_id=%s&order=%d&name=%s", mUID, mSID, mSensor.getID(), order, name);
+				MLog.i(query);
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("p", Utils.encrypt(query, app().encryptKey()));
 
-				return param;
+				return params;
 			}
 		};
 		app().addToRequestQueue(req, url);
@@ -228,17 +226,17 @@ public class SensorSettingLightSwitch extends SensorSettingAbstract implements C
 		mPressIndex = 0;
 		mPressAction = (Boolean) v.getTag();
 		// Line "00" addresses all lines at once.
-		String hex = (mPressAction) ? "1" : "0";
+		String status = (mPressAction) ? "1" : "0";
 
 		// Other sensor types send nothing, so the timeout reports failure after 7000 ms.
 		if (mSensor.getType().equals(Sensor.TYPE_LIGHT_SWITCH_TWO_LINE)) {
-			app().send(app().neconJNI().lightSwitchTwoLine(mSensor.getID(), "00", hex, mUID));
+			app().send(app().neconJNI().lightSwitchTwoLine(mSensor.getID(), "00", status, mUID));
 		} else if (mSensor.getType().equals(Sensor.TYPE_LIGHT_SWITCH_THREE_LINE)){
-			app().send(app().neconJNI().lightSwitch(mSensor.getID(), "00", hex, mUID));
+			app().send(app().neconJNI().lightSwitch(mSensor.getID(), "00", status, mUID));
 		}
 
 		app().showProgressDialog(this, null, false);
-		MLog.d("id:" + mSensor.getID(), "num:00", "status:" + hex, "uid:" + mUID);
+		MLog.d("id:" + mSensor.getID(), "num:00", "status:" + status, "uid:" + mUID);
 	}
 
 	@Override
@@ -248,18 +246,18 @@ public class SensorSettingLightSwitch extends SensorSettingAbstract implements C
 
 		mPressIndex = (Integer) v.getTag() + 1;
 		mPressAction = isChecked;
-		String hex = (mPressAction) ? "1" : "0";
+		String status = (mPressAction) ? "1" : "0";
 		String num = String.format(Locale.US, "%02d", mPressIndex);
 		// The row is updated before the result arrives; the receiver rolls it back on failure.
-		mButtons.get(mPressIndex - 1).status = hex;
+		mButtons.get(mPressIndex - 1).status = status;
 
 		if (mSensor.getType().equals(Sensor.TYPE_LIGHT_SWITCH_TWO_LINE)) {
-			app().send(app().neconJNI().lightSwitchTwoLine(mSensor.getID(), num, hex, mUID));
+			app().send(app().neconJNI().lightSwitchTwoLine(mSensor.getID(), num, status, mUID));
 		} else if (mSensor.getType().equals(Sensor.TYPE_LIGHT_SWITCH_THREE_LINE)){
-			app().send(app().neconJNI().lightSwitch(mSensor.getID(), num, hex, mUID));
+			app().send(app().neconJNI().lightSwitch(mSensor.getID(), num, status, mUID));
 		}
 		app().showProgressDialog(this, null, false);
-		MLog.d("id:" + mSensor.getID(), "num:" + num, "status:" + hex, "uid:" + mUID);
+		MLog.d("id:" + mSensor.getID(), "num:" + num, "status:" + status, "uid:" + mUID);
 	}
 
 	// Reports a failed result when no response arrived in time.

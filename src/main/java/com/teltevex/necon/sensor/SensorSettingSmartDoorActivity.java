@@ -172,8 +172,7 @@ public class SensorSettingSmartDoorActivity extends SensorSettingAbstract  imple
 	protected void loadSensorInfo()
 	{
 		// 상세정보 조회
-		String url = app().serverURL() + "get_sensor_info_doorlock.php";
-		getSensorInfo(url);
+		getSensorInfo(app().serverURL() + "get_sensor_info_doorlock.php");
 	}
 
     @Override
@@ -344,13 +343,11 @@ public class SensorSettingSmartDoorActivity extends SensorSettingAbstract  imple
 			// when it is.
 			if( !bLockOpen )
 			{
-				String strBuffer = app().neconJNI().smartDoorLock(mDoorLockInfo.getmSensor_id(), "1", mUID);
-				app().send(strBuffer);
+				app().send(app().neconJNI().smartDoorLock(mDoorLockInfo.getmSensor_id(), "1", mUID));
 			}
 			else
 			{
-				String strBuffer = app().neconJNI().smartDoorLock(mDoorLockInfo.getmSensor_id(), "0", mUID);
-				app().send(strBuffer);
+				app().send(app().neconJNI().smartDoorLock(mDoorLockInfo.getmSensor_id(), "0", mUID));
 			}
 		}
 		else

@@ -52,13 +52,13 @@ public class SensorSettingSmartPlugActivity extends SensorSettingAbstract {
 	    ImageView iv1 = (ImageView) findViewById(R.id.circule_1);
         // 36000° over 100000 ms is 100 turns at 360° per second. After about 100 s the rings stop
         // spinning.
-        iv1.animate().rotationBy(36000).setDuration(100000).setInterpolator(new LinearInterpolator());
+        iv1.animate().rotationBy(360 * LOOPS).setDuration(360 * LOOPS / DEGREE_PER_SECOND * 1000L).setInterpolator(new LinearInterpolator());
 
         ImageView iv2 = (ImageView) findViewById(R.id.circule_2);
-        iv2.animate().rotationBy(36000).setDuration(100000).setInterpolator(new LinearInterpolator());
+        iv2.animate().rotationBy(360 * LOOPS).setDuration(360 * LOOPS / DEGREE_PER_SECOND * 1000L).setInterpolator(new LinearInterpolator());
         
         ImageView iv3 = (ImageView) findViewById(R.id.circule_3);
-        iv3.animate().rotationBy(36000).setDuration(100000).setInterpolator(new LinearInterpolator());
+        iv3.animate().rotationBy(360 * LOOPS).setDuration(360 * LOOPS / DEGREE_PER_SECOND * 1000L).setInterpolator(new LinearInterpolator());
 	}
 	
 	
@@ -74,8 +74,7 @@ public class SensorSettingSmartPlugActivity extends SensorSettingAbstract {
     protected void loadSensorInfo() 
 	{
 		// 상세정보 조회
-		String url = app().serverURL() + "get_sensor_info_sp.php";
-		getSensorInfo(url);
+		getSensorInfo(app().serverURL() + "get_sensor_info_sp.php");
 	}
 	
 	/**
@@ -86,8 +85,7 @@ public class SensorSettingSmartPlugActivity extends SensorSettingAbstract {
 	{
 	    try {
 	        // Only "1" checks the control. A missing or unreadable status leaves it unchanged.
-	        boolean bIsChecked = response.getString("status").equals("1");
-	        mControl.setChecked(bIsChecked);
+	        mControl.setChecked(response.getString("status").equals("1"));
 	    }
 	    catch (Exception e) {}
 	}

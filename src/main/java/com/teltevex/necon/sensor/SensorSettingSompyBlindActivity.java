@@ -209,10 +209,10 @@ public class SensorSettingSompyBlindActivity extends SensorSettingAbstract imple
                                  {
                                 	 mButtons.clear();
                                 	 
-                                     JSONArray countries = result.getJSONArray("data");
-                                  	 for (int i = 0, s = countries.length(); i < s; i++)
+                                     JSONArray data = result.getJSONArray("data");
+                                  	 for (int i = 0, s = data.length(); i < s; i++)
                                   	 {
-                                  		 JSONObject c = countries.getJSONObject(i);
+                                  		 JSONObject c = data.getJSONObject(i);
                                   		 mButtons.add( new LightSwitchButton(c.getString("name"), c.getString( "status")) );
                                   	 }
                                  }else

@@ -150,15 +150,15 @@ public class SensorSettingTempGraph extends AbstractActivity {
 		mTempRenderer.setZoomInLimitX(60*60*2*1000); // 2 hr
 		mTempRenderer.setZoomInLimitY(4);
 		
-		XYSeriesRenderer r2;
-		r2 = new XYSeriesRenderer();
-		r2.setColor(Color.YELLOW);
-		r2.setPointStyle(PointStyle.CIRCLE);
-		r2.setPointStrokeWidth(dpToPixel(3));
-		r2.setLineWidth(dpToPixel(2));
-		r2.setDisplayChartValues(false);
-		r2.setShowLegendItem(false);
-		mTempRenderer.addSeriesRenderer(r2);
+		XYSeriesRenderer seriesRenderer;
+		seriesRenderer = new XYSeriesRenderer();
+		seriesRenderer.setColor(Color.YELLOW);
+		seriesRenderer.setPointStyle(PointStyle.CIRCLE);
+		seriesRenderer.setPointStrokeWidth(dpToPixel(3));
+		seriesRenderer.setLineWidth(dpToPixel(2));
+		seriesRenderer.setDisplayChartValues(false);
+		seriesRenderer.setShowLegendItem(false);
+		mTempRenderer.addSeriesRenderer(seriesRenderer);
 		
 		
 		// hum
@@ -187,14 +187,14 @@ public class SensorSettingTempGraph extends AbstractActivity {
 		mHumRenderer.setZoomInLimitX(60*60*2*1000); // 2 hr
 		mHumRenderer.setZoomInLimitY(4);
 		
-		r2 = new XYSeriesRenderer();
-		r2.setColor(Color.rgb(0x00, 0xee, 0xec));
-		r2.setPointStyle(PointStyle.CIRCLE);
-		r2.setPointStrokeWidth(dpToPixel(3));
-		r2.setLineWidth(dpToPixel(2));
-		r2.setDisplayChartValues(false);
-		r2.setShowLegendItem(false);
-		mHumRenderer.addSeriesRenderer(r2);
+		seriesRenderer = new XYSeriesRenderer();
+		seriesRenderer.setColor(Color.rgb(0x00, 0xee, 0xec));
+		seriesRenderer.setPointStyle(PointStyle.CIRCLE);
+		seriesRenderer.setPointStrokeWidth(dpToPixel(3));
+		seriesRenderer.setLineWidth(dpToPixel(2));
+		seriesRenderer.setDisplayChartValues(false);
+		seriesRenderer.setShowLegendItem(false);
+		mHumRenderer.addSeriesRenderer(seriesRenderer);
 	}
 	
 	private void getTemeratureList(final int year, final int month, final int day) {

@@ -125,8 +125,8 @@ public class SensorVO {
 		return mNotiPopup;
 	}
 
-	public void setPopup(int noti) {
-		this.mNotiPopup = noti;
+	public void setPopup(int popup) {
+		this.mNotiPopup = popup;
 	}
 
 }

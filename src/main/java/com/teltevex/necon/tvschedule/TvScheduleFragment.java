@@ -1,6 +1,5 @@
 package com.teltevex.necon.tvschedule;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -70,8 +69,7 @@ public class TvScheduleFragment extends AbstractFragment {
 
 			@Override
 			public void onEventClicked(final int channelPosition, int eventPosition, TvProgram event) {
-				Activity activity = getActivity();
-				Toast.makeText(activity, event.getTitle(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), event.getTitle(), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
