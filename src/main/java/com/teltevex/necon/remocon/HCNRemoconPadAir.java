@@ -83,19 +83,19 @@ public class HCNRemoconPadAir extends RemoconPad{
 	/**
 	 * The SID overload differs only by also storing "SID" in the arguments.
 	 */
-	public static HCNRemoconPadAir newInstance(int UID, String RName, int RDID){
+	public static HCNRemoconPadAir newInstance(int rid, String RName, int RDID){
 		HCNRemoconPadAir fragment = new HCNRemoconPadAir();
 		Bundle args = new Bundle();
-		args.putInt("RID", UID);
+		args.putInt("RID", rid);
 		args.putString("NAME", RName);
 		args.putInt("RDID", RDID);
 		fragment.setArguments(args);
 		return fragment;
 	}
-	public static HCNRemoconPadAir newInstance(int UID, String RName, int RDID, String SID){
+	public static HCNRemoconPadAir newInstance(int rid, String RName, int RDID, String SID){
 		HCNRemoconPadAir fragment = new HCNRemoconPadAir();
 		Bundle args = new Bundle();
-		args.putInt("RID", UID);
+		args.putInt("RID", rid);
 		args.putString("NAME", RName);
 		args.putInt("RDID", RDID);
 		args.putString("SID", SID);

@@ -12,10 +12,10 @@ import com.teltevex.necon.R;
  * Audio pad with ten buttons, each sending its own fixed IR frame. It keeps no local state.
  */
 public class HCNRemoconPadAudio extends RemoconPad {
-	public static HCNRemoconPadAudio newInstance(int UID, String RName, int RDID){
+	public static HCNRemoconPadAudio newInstance(int rid, String RName, int RDID){
 		HCNRemoconPadAudio fragment = new HCNRemoconPadAudio();
 		Bundle args = new Bundle();
-		args.putInt("RID", UID);
+		args.putInt("RID", rid);
 		args.putString("NAME", RName);
 		args.putInt("RDID", RDID);
 		fragment.setArguments(args);
@@ -24,10 +24,10 @@ public class HCNRemoconPadAudio extends RemoconPad {
 	/**
 	 * Same as the other overload, except that "SID" is also stored in the arguments.
 	 */
-	public static HCNRemoconPadAudio newInstance(int UID, String RName, int RDID, String SID){
+	public static HCNRemoconPadAudio newInstance(int rid, String RName, int RDID, String SID){
 		HCNRemoconPadAudio fragment = new HCNRemoconPadAudio();
 		Bundle args = new Bundle();
-		args.putInt("RID", UID);
+		args.putInt("RID", rid);
 		args.putString("NAME", RName);
 		args.putInt("RDID", RDID);
 		args.putString("SID", SID);

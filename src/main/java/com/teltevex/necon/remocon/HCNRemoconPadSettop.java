@@ -18,12 +18,12 @@ public class HCNRemoconPadSettop extends RemoconPad {
      * Puts the arguments in a Bundle under fixed keys. This form leaves "SID" absent from the
      * Bundle.
      */
-    public static HCNRemoconPadSettop newInstance(int rid, String remocon_ui_name, int url_id) {
+    public static HCNRemoconPadSettop newInstance(int rid, String remocon_ui_name, int did) {
         HCNRemoconPadSettop mRemoconPad = new HCNRemoconPadSettop();
         Bundle bundle = new Bundle();
         bundle.putInt("RID", rid);
         bundle.putString("NAME", remocon_ui_name);
-        bundle.putInt("RDID", url_id);
+        bundle.putInt("RDID", did);
         mRemoconPad.setArguments(bundle);
         return mRemoconPad;
     }
@@ -31,12 +31,12 @@ public class HCNRemoconPadSettop extends RemoconPad {
     /**
      * Same as the three-argument form, and also stores sid under "SID".
      */
-    public static HCNRemoconPadSettop newInstance(int rid, String remocon_ui_name, int url_id, String sid) {
+    public static HCNRemoconPadSettop newInstance(int rid, String remocon_ui_name, int did, String sid) {
         HCNRemoconPadSettop mRemoconPad = new HCNRemoconPadSettop();
         Bundle bundle = new Bundle();
         bundle.putInt("RID", rid);
         bundle.putString("NAME", remocon_ui_name);
-        bundle.putInt("RDID", url_id);
+        bundle.putInt("RDID", did);
         bundle.putString("SID", sid);
         mRemoconPad.setArguments(bundle);
         return mRemoconPad;

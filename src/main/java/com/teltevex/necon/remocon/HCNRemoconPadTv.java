@@ -16,12 +16,12 @@ public class HCNRemoconPadTv extends RemoconPad {
     /**
      * Three-argument form that stores only RID, NAME and RDID, so "SID" stays absent.
      */
-    public static HCNRemoconPadTv newInstance(int rid, String remocon_ui_name, int url_id) {
+    public static HCNRemoconPadTv newInstance(int rid, String remocon_ui_name, int did) {
         HCNRemoconPadTv mRemoconPad = new HCNRemoconPadTv();
         Bundle bundle = new Bundle();
         bundle.putInt("RID", rid);
         bundle.putString("NAME", remocon_ui_name);
-        bundle.putInt("RDID", url_id);
+        bundle.putInt("RDID", did);
         mRemoconPad.setArguments(bundle);
         return mRemoconPad;
     }
@@ -29,12 +29,12 @@ public class HCNRemoconPadTv extends RemoconPad {
     /**
      * Also stores sid under "SID".
      */
-    public static HCNRemoconPadTv newInstance(int rid, String remocon_ui_name, int url_id, String sid) {
+    public static HCNRemoconPadTv newInstance(int rid, String remocon_ui_name, int did, String sid) {
         HCNRemoconPadTv mRemoconPad = new HCNRemoconPadTv();
         Bundle bundle = new Bundle();
         bundle.putInt("RID", rid);
         bundle.putString("NAME", remocon_ui_name);
-        bundle.putInt("RDID", url_id);
+        bundle.putInt("RDID", did);
         bundle.putString("SID", sid);
         mRemoconPad.setArguments(bundle);
         return mRemoconPad;

@@ -288,9 +288,9 @@ public class Remocon extends RemoconSensor implements PagerSlidingTabStrip.OnTab
 			return;
 		}
 		// The long-press menu opens only when the bottom menu index is 4.
-		if(index != 4) return;
+		if(index != MainActivity.MENU_REMOTE) return;
 
-		setSensorDID(100000);
+		setSensorDID(isSensor);
 
 		final int rid = mRemoconAdapter.getRemoconID(position);
 		final int rdid = mRemoconAdapter.getRemoconRDID(position);
@@ -426,7 +426,7 @@ public class Remocon extends RemoconSensor implements PagerSlidingTabStrip.OnTab
 			new MDialog(getActivity()).setTitle(dialogTitle).setDescription(description).setOnClickOk(new MDialog.IMDialogListener() {
 				@Override
 				public void onClickOk() {
-					if (rdid == 2) {
+					if (rdid == REMOCON_AIRCON) {
 						// Runs before removeRemocon, so the aircon being deleted is still in the
 						// cursor and is counted by checkAircon.
 						checkAircon(title);
@@ -905,7 +905,7 @@ public class Remocon extends RemoconSensor implements PagerSlidingTabStrip.OnTab
 					original_rid = app().prefs().get(REMOCON_ORIGINAL_RID+mUID.concat(mSID).concat(rname));
 					// Rdids 5874 to 5876 are reported as 9, the REMOCON_ELECTRIC_LIGHT value.
 					if(rdid == 5874 || rdid == 5875 || rdid == 5876)
-						rdid = 9;
+						rdid = REMOCON_ELECTRIC_LIGHT;
 					try{
 					JSONObject jsonObj1 = new JSONObject();
 					// Original RIDs are cut at the first comma, as in getItem, before being sent

@@ -305,17 +305,17 @@ public class RemoconManager extends SQLiteHelper {
 	 *            저장할 리모콘 이름
 	 * @param rdid
 	 *            리모콘 구분자
-	 * @param names
-	 *            버튼 이름 목록
-	 * @param tags
+	 * @param buttonTags
 	 *            버튼 tag 목록
+	 * @param irCodes
+	 *            IR 코드 목록
 	 */
 	public RemoconVO addNewRemocon(String uid, String sid, String rname, int rdid,
-			ArrayList<String> names, ArrayList<String> tags) {
+			ArrayList<String> buttonTags, ArrayList<String> irCodes) {
 		RemoconVO vo = new RemoconVO();
 
 		// 1)Remocon VO 에 버튼 등록
-		vo.addButtons(names, tags);
+		vo.addButtons(buttonTags, irCodes);
 
 		// 2)Remocon VO에 리모콘 이름 등록
 		vo.setRemoconName(getUniqueRemoconName(uid, sid,rname)); // 유니크이름
@@ -337,16 +337,16 @@ public class RemoconManager extends SQLiteHelper {
 	 * @param sid
 	 * @param rname
 	 * @param rdid
-	 * @param title
-	 * @param irssiCmds
+	 * @param originalRID
+	 * @param buttonTags
 	 * @param names
-	 * @param tags
+	 * @param irCodes
 	 * @return
 	 */
 	public RemoconVO addNewRemocon(String uid, String sid, String rname, int rdid,
-			String title, ArrayList<String> irssiCmds, ArrayList<String> names, ArrayList<String> tags) {
+			String originalRID, ArrayList<String> buttonTags, ArrayList<String> names, ArrayList<String> irCodes) {
 		// The name given to the constructor is replaced by the unique name before saving.
-		RemoconVO vo = new RemoconVO(rname, rdid, title, names, irssiCmds, tags);
+		RemoconVO vo = new RemoconVO(rname, rdid, originalRID, names, buttonTags, irCodes);
 		// Remocon VO에 리모콘 이름 등록
 		vo.setRemoconName(getUniqueRemoconName(uid, sid, rname)); // 유니크이름
 		addNewRemocon(uid, sid, vo);

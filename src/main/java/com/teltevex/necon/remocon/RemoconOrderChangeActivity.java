@@ -42,7 +42,7 @@ public class RemoconOrderChangeActivity extends AbstractActivity {
         mController = new DragSortController(mDslv);
         // Drags start only from the item's text view.
         mController.setDragHandleId(R.id.remocon_order_list_item_text);
-        mController.setDragInitMode(1);
+        mController.setDragInitMode(DragSortController.ON_DRAG);
 
         // The same controller acts as float-view manager and touch listener.
         mDslv.setFloatViewManager(mController);

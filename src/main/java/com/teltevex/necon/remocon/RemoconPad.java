@@ -314,8 +314,8 @@ public class RemoconPad extends AbstractFragment {
 		showMenuPanel(true);
 	}
 	
-	public void showMenuPanel(boolean b) {
-		if(b) {
+	public void showMenuPanel(boolean show) {
+		if(show) {
 			mMenuPanel.setVisibility(View.VISIBLE);
 			mMenuPanel.startAnimation(mMenuUp);
 			
@@ -339,7 +339,7 @@ public class RemoconPad extends AbstractFragment {
 			mStudyRegistered = true;
 			app().prefs().put(getString(R.string.pref_remocon_studied_remocon_name), mRname);
 			app().prefs().put(getString(R.string.pref_remocon_studied_button_tag), (String)mSelectedBtn.getTag());
-			MLog.i("NAME:"+mRname, "TAG:"+(String)mSelectedBtn.getTag());
+			MLog.i("NAME:"+mRname, "TAG:"+mSelectedBtn.getTag());
 			app().send(app().neconJNI().studyIR());
 			app().showProgressDialog(getActivity(), getString(R.string.remocon_study_desc), false);
 			// If no result arrives within STUDY_DELAY (10 s), the failure path runs.
@@ -394,8 +394,8 @@ public class RemoconPad extends AbstractFragment {
 					// not from the current fields.
 					String remocon = app().prefs().get(getString(R.string.pref_remocon_studied_remocon_name), null);
 					String btn_tag = app().prefs().get(getString(R.string.pref_remocon_studied_button_tag), null);
-					int del = app().remoconManager().updateIRCodeByTag(mUID,mSID, remocon,  mDID, "", btn_tag, 0, ircode);
-					MLog.i("SUCCESS:"+mRname+" TAG:"+btn_tag+" BTN:"+mSelectedBtn.getTag()+" DB:"+del);
+					int updated = app().remoconManager().updateIRCodeByTag(mUID,mSID, remocon,  mDID, "", btn_tag, 0, ircode);
+					MLog.i("SUCCESS:"+mRname+" TAG:"+btn_tag+" BTN:"+mSelectedBtn.getTag()+" DB:"+updated);
 					mSelectedBtn.setAlpha(BUTTON_ENABLE_ALPHA);
 					
 					// Buttons that had no code were skipped in addButtonAction and have no click

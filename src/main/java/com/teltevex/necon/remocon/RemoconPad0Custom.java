@@ -96,11 +96,11 @@ public class RemoconPad0Custom extends RemoconPad {
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				MLog.i("position="+position+"   tag:"+view.getTag()+" enable:"+(view.getAlpha()==1.0f));
+				MLog.i("position="+position+"   tag:"+view.getTag()+" enable:"+(view.getAlpha()==BUTTON_ENABLE_ALPHA));
 				
 				// Alpha 0.5 marks a button with no IR code. Such a button only plays the animation
 				// and sends nothing.
-				if(view.getAlpha()!=0.5f) {
+				if(view.getAlpha()!=BUTTON_DISABLE_ALPHA) {
 					onClickRemoconButton((String)view.getTag());
 				}
 				view.startAnimation(mBtnAnimation);
@@ -162,7 +162,7 @@ public class RemoconPad0Custom extends RemoconPad {
 			buttonView.setTag(tag); // tag꼭 필요함.
 			MLog.i("name:"+name, "tag:"+tag, "ir:"+ircode);
 			if(ircode==null || ircode.isEmpty()) {
-				buttonView.setAlpha(0.5f);
+				buttonView.setAlpha(BUTTON_DISABLE_ALPHA);
 			}
 			mGridView.addView(buttonView);
 		} while(buttonCur.moveToNext());
@@ -302,7 +302,7 @@ public class RemoconPad0Custom extends RemoconPad {
 					int r = app().remoconManager().updateIRCodeByTag(mUID, mSID, remoconName, mDID, "", tag, 0, data);
 					MLog.d("커스텀 학습 성공 : 장치="+mRname+" tag="+tag+" 결과="+r);
 					// Full opacity re-enables sending for the button selected by long-click.
-					mSelectedBtn.setAlpha(1.0f);
+					mSelectedBtn.setAlpha(BUTTON_ENABLE_ALPHA);
 					Toast.makeText(getActivity(), getString(R.string.code_learning_success), Toast.LENGTH_SHORT).show();
 				} else {
 					MLog.i("커스텀 학습 실패");

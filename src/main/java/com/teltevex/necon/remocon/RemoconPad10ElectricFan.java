@@ -55,9 +55,8 @@ public class RemoconPad10ElectricFan extends RemoconPad {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		int layoutID = R.layout.remocon_10_electric_fan;
 		// onSetButtonsView must set mRootView, because that field is what gets returned.
-		onSetButtonsView(inflater, container, savedInstanceState, layoutID);
+		onSetButtonsView(inflater, container, savedInstanceState, R.layout.remocon_10_electric_fan);
 		return mRootView;
 	}
 }

@@ -82,8 +82,7 @@ public class RemoconPad11PetFeeder extends RemoconPad {
 		if(mDID>100000) {
 			setSensorID(app().remoconManager().getSensorRemoteTag(mRID));
 		}
-		int layoutID = R.layout.remocon_11_pet_feeder;
-		onSetButtonsView(inflater, container, savedInstanceState, layoutID);
+		onSetButtonsView(inflater, container, savedInstanceState, R.layout.remocon_11_pet_feeder);
 		return mRootView;
 	}
 	
@@ -107,7 +106,7 @@ public class RemoconPad11PetFeeder extends RemoconPad {
 		String sensorName = app().prefs().get("REMOTE_SENSOR_"+mSensorID, "0");
 		if(sensorName.equals("0")) {
 			for(int id: BUTTONS) {
-				((Button)mRootView.findViewById(id)).setAlpha(0.5f);
+				((Button)mRootView.findViewById(id)).setAlpha(BUTTON_DISABLE_ALPHA);
 				((Button)mRootView.findViewById(id)).setOnClickListener(null);
 				((Button)mRootView.findViewById(id)).setOnLongClickListener(null);
 			}

@@ -90,8 +90,7 @@ public class RemoconPad12GasBreaker extends RemoconPad implements View.OnClickLi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if(mDID>100000) {
-			String sensorTag = app().remoconManager().getSensorRemoteTag(mRID);
-			setSensorID(sensorTag);
+			setSensorID(app().remoconManager().getSensorRemoteTag(mRID));
 
 		}
 		onSetButtonsView(inflater, container, savedInstanceState, R.layout.remocon_12_gas_circuit_breaker);
@@ -130,15 +129,15 @@ public class RemoconPad12GasBreaker extends RemoconPad implements View.OnClickLi
 		String normal = app().prefs().get("REMOTE_SENSOR_" + mSensorID, "0");
 		if(normal.equals("0")) {
 			mStateNormal = false;
-			mTimeUP.setAlpha((float) 0.5);
+			mTimeUP.setAlpha(BUTTON_DISABLE_ALPHA);
 			mTimeUP.setOnClickListener(null);
 			mTimeUP.setOnLongClickListener(null);
 
-			mTimeDOWN.setAlpha((float) 0.5);
+			mTimeDOWN.setAlpha(BUTTON_DISABLE_ALPHA);
 			mTimeDOWN.setOnClickListener(null);
 			mTimeDOWN.setOnLongClickListener(null);
 
-			mGasDetail.setAlpha((float) 0.5);
+			mGasDetail.setAlpha(BUTTON_DISABLE_ALPHA);
 			mGasDetail.setOnClickListener(null);
 
 			mStateText.setText("");
@@ -147,7 +146,7 @@ public class RemoconPad12GasBreaker extends RemoconPad implements View.OnClickLi
 			unitText.setVisibility(View.GONE);
 
 			for (int bid : BUTTONS) {
-				((Button) mRootView.findViewById(bid)).setAlpha((float) 0.5);
+				((Button) mRootView.findViewById(bid)).setAlpha(BUTTON_DISABLE_ALPHA);
 				((Button) mRootView.findViewById(bid)).setOnClickListener(null);
 			}
 		}
@@ -465,8 +464,8 @@ public class RemoconPad12GasBreaker extends RemoconPad implements View.OnClickLi
 				mStateText = (TextView) mRootView.findViewById(R.id.remocon_gas_text_state);
 				mStateText.setText(getString(R.string.closed));
 
-				mTimeUP.setAlpha((float) 0.5);
-				mTimeDOWN.setAlpha((float) 0.5);
+				mTimeUP.setAlpha(BUTTON_DISABLE_ALPHA);
+				mTimeDOWN.setAlpha(BUTTON_DISABLE_ALPHA);
 			} else {
 				if (mStateNormal) {
 					TextView view = (Button) mRootView.findViewById(R.id.remocon_gas_button_1);
@@ -476,8 +475,8 @@ public class RemoconPad12GasBreaker extends RemoconPad implements View.OnClickLi
 
 					// Pads single digits, so 5 shows as "05".
 					mStateText.setText((min < 10 ? "0" + min : min).toString());
-					mTimeUP.setAlpha((float) 1.0);
-					mTimeDOWN.setAlpha((float) 1.0);
+					mTimeUP.setAlpha(BUTTON_ENABLE_ALPHA);
+					mTimeDOWN.setAlpha(BUTTON_ENABLE_ALPHA);
 				}
 			}
 
@@ -500,8 +499,7 @@ public class RemoconPad12GasBreaker extends RemoconPad implements View.OnClickLi
 		}catch(Exception e) {
 		}
 
-		long twoTime = (remainTime - now);
-		int seconds = (int) twoTime;
+		int seconds = (int) (remainTime - now);
 
 		if (seconds < 0) {
 			seconds = 0;

@@ -60,8 +60,7 @@ public class RemoconPad13SmartPlug extends RemoconPad implements View.OnClickLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if(mDID>100000) {
-			String sensorTag = app().remoconManager().getSensorRemoteTag(mRID);
-			setSensorID(sensorTag);
+			setSensorID(app().remoconManager().getSensorRemoteTag(mRID));
 		}
 		onSetButtonsView(inflater, container, savedInstanceState, R.layout.remocon_13_smart_plug_temp);
 

@@ -211,7 +211,7 @@ import java.util.Locale;
 
         MLog.w("onClick v : " + v.getId());
         //버튼 비활성화 판단
-        if (v.getAlpha() == 0.5f) {
+        if (v.getAlpha() == BUTTON_DISABLE_ALPHA) {
             ButtonStateStting(true);
             return;
         }
@@ -222,14 +222,14 @@ import java.util.Locale;
         else if (v == mBtnMemoryA) {
             // While the position buttons are dimmed, the memory buttons save ("10"/"14") and then
             // re-enable everything. Otherwise they recall ("0F"/"13").
-            if (mBtnZG.getAlpha() == 0.5f) {
+            if (mBtnZG.getAlpha() == BUTTON_DISABLE_ALPHA) {
                 sensorDataSend("10");//저장 10
                 ButtonStateStting(true); //버튼 활성화시켜줌
             } else {
                 sensorDataSend("0F");
             }
         } else if (v == mBtnMemoryB) {
-            if (mBtnZG.getAlpha() == 0.5f) {
+            if (mBtnZG.getAlpha() == BUTTON_DISABLE_ALPHA) {
                 sensorDataSend("14"); //저장
                 ButtonStateStting(true); //버튼 활성화시켜줌
             } else {
@@ -258,7 +258,7 @@ import java.util.Locale;
             downButtonOtherOptions(v, event);
         } else {
             //버튼 비활성화 판단
-            if (v.getAlpha() == 0.5f) {
+            if (v.getAlpha() == BUTTON_DISABLE_ALPHA) {
                 ButtonStateStting(true);
                 return false;
             }
@@ -291,7 +291,7 @@ import java.util.Locale;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 //버튼 비활성화 판단
-                if (v.getAlpha() == 0.5f) {
+                if (v.getAlpha() == BUTTON_DISABLE_ALPHA) {
                     mOHeadSendChk = true;
                     mOAllSendChk = true;
                     ButtonStateStting(true);
@@ -481,7 +481,7 @@ import java.util.Locale;
     private void ButtonStateStting(boolean s) {
         // Alpha is the only enabled/disabled state. onClick, onTouch and downButtonOtherOptions
         // test for exactly 0.5f, so any other dim value would not count as disabled.
-        float buSt = s ? 1.0f : 0.5f;
+        float buSt = s ? BUTTON_ENABLE_ALPHA : BUTTON_DISABLE_ALPHA;
 
         //down버튼 빼고
         RemoconImageButton[] buttons = {mBtnHeadUp, mBtnLegUp, mBtnAllUp, mBtnLegDown, mBtnZG, mBtnFLAT, mBtnANTI, mBtnLight};
@@ -516,15 +516,15 @@ import java.util.Locale;
     }
 
     @Override
-    protected void sensorDataSend(String param1) {
+    protected void sensorDataSend(String command) {
 
         // Every command vibrates for 100 ms first, including delayed stop codes when they finally
         // run.
         app().vibrator().vibrate(100);
-        MLog.i("value ==> " + param1 + " time : " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis())));
+        MLog.i("value ==> " + command + " time : " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis())));
         // When not connected, only a reconnect is started. This command is not kept or re-sent.
         if (app().isConnected()) {
-            app().send(app().neconJNI().cherishMotionBed(mSensorID, param1, mUID));
+            app().send(app().neconJNI().cherishMotionBed(mSensorID, command, mUID));
         } else {
             app().connectNecon(getActivity());
         }

@@ -67,23 +67,23 @@ public class RemoconPad2Air extends RemoconPad {
 	/**
 	 * Stores RID, NAME and RDID only; the overload below also stores SID.
 	 */
-	public static RemoconPad2Air newInstance(int uid, String name, int type) {
+	public static RemoconPad2Air newInstance(int rid, String name, int type) {
 		RemoconPad2Air f = new RemoconPad2Air();
 		Bundle args = new Bundle();
-		args.putInt("RID", uid);
+		args.putInt("RID", rid);
 		args.putString("NAME", name);
 		args.putInt("RDID", type);
 		f.setArguments(args);
 		return f;
 	}
 
-	public static RemoconPad2Air newInstance(int uid, String name, int type, String roomName) {
+	public static RemoconPad2Air newInstance(int rid, String name, int type, String sid) {
 		RemoconPad2Air f = new RemoconPad2Air();
 		Bundle args = new Bundle();
-		args.putInt("RID", uid);
+		args.putInt("RID", rid);
 		args.putString("NAME", name);
 		args.putInt("RDID", type);
-		args.putString("SID", roomName);
+		args.putString("SID", sid);
 		f.setArguments(args);
 		return f;
 	}

@@ -14,23 +14,23 @@ public class RemoconPad3DVD extends RemoconPad {
 	/**
 	 * Stores RID, NAME and RDID only; the overload below also stores SID.
 	 */
-	public static RemoconPad3DVD newInstance(int uid, String name, int type) {
+	public static RemoconPad3DVD newInstance(int rid, String name, int type) {
 		RemoconPad3DVD f = new RemoconPad3DVD();
 		Bundle args = new Bundle();
-		args.putInt("RID", uid);
+		args.putInt("RID", rid);
 		args.putString("NAME", name);
 		args.putInt("RDID", type);
 		f.setArguments(args);
 		return f;
 	}
 
-	public static RemoconPad3DVD newInstance(int uid, String name, int type, String roomName) {
+	public static RemoconPad3DVD newInstance(int rid, String name, int type, String sid) {
 		RemoconPad3DVD f = new RemoconPad3DVD();
 		Bundle args = new Bundle();
-		args.putInt("RID", uid);
+		args.putInt("RID", rid);
 		args.putString("NAME", name);
 		args.putInt("RDID", type);
-		args.putString("SID", roomName);
+		args.putString("SID", sid);
 		f.setArguments(args);
 		return f;
 	}

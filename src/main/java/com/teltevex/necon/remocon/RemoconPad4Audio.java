@@ -24,11 +24,11 @@ public class RemoconPad4Audio extends RemoconPad {
 	/**
 	 * Stores RID, NAME and RDID only; the overload below also stores SID.
 	 */
-	public static RemoconPad4Audio newInstance(int uid, String name, int type) {
+	public static RemoconPad4Audio newInstance(int rid, String name, int type) {
 		RemoconPad4Audio f = new RemoconPad4Audio();
 
 		Bundle args = new Bundle();
-		args.putInt("RID", uid);
+		args.putInt("RID", rid);
 		args.putString("NAME", name);
 		args.putInt("RDID", type);
 		f.setArguments(args);
@@ -36,14 +36,14 @@ public class RemoconPad4Audio extends RemoconPad {
 		return f;
 	}
 
-	public static RemoconPad4Audio newInstance(int uid, String name, int type, String roomName) {
+	public static RemoconPad4Audio newInstance(int rid, String name, int type, String sid) {
 		RemoconPad4Audio f = new RemoconPad4Audio();
 
 		Bundle args = new Bundle();
-		args.putInt("RID", uid);
+		args.putInt("RID", rid);
 		args.putString("NAME", name);
 		args.putInt("RDID", type);
-		args.putString("SID", roomName);
+		args.putString("SID", sid);
 		f.setArguments(args);
 
 		return f;
@@ -77,14 +77,14 @@ public class RemoconPad4Audio extends RemoconPad {
 	 * mClickRunnable is posted 100 ms after a send.
 	 */
 	public void onClickRemoconButton(View v) {
-		if (v.getAlpha() == 0.5f || !mClickable)
+		if (v.getAlpha() == BUTTON_DISABLE_ALPHA || !mClickable)
 			return;
 
 		mClickable = false;
 		if (app().isConnected()) {
 			v.playSoundEffect(SoundEffectConstants.CLICK);
 
-			MLog.i("REMOCON NAME=" + mRname + " TAG=" + (String) v.getTag());
+			MLog.i("REMOCON NAME=" + mRname + " TAG=" + v.getTag());
 			// The view tag must be a non-null String naming the code.
 			String codeName = (String) v.getTag();
 			if (codeName.equals("AUDIO_PLAY")) {
@@ -93,9 +93,9 @@ public class RemoconPad4Audio extends RemoconPad {
 			}
 
 			String code = app().remoconManager().getIrCode(mUID, mSID, mRname, codeName);
-			app().vibrator().vibrate(70);
+			app().vibrator().vibrate(VIBRATE_DELAY);
 			app().send(app().neconJNI().iR(wrapIR(code)));
-			mClickableHandler.postDelayed(mClickRunnable, 100);
+			mClickableHandler.postDelayed(mClickRunnable, mCLICK_DELAY);
 		} else {
 			// When not connected, nothing is sent and a connection is started instead.
 			app().connectNecon(getActivity());

@@ -21,23 +21,23 @@ public class RemoconPad5SattopBox extends RemoconPad {
     /**
      * Stores RID, NAME and RDID only; the overload below also stores SID.
      */
-    public static RemoconPad5SattopBox newInstance(int uid, String name, int type) {
+    public static RemoconPad5SattopBox newInstance(int rid, String name, int type) {
         RemoconPad5SattopBox f = new RemoconPad5SattopBox();
         Bundle args = new Bundle();
-        args.putInt("RID", uid);
+        args.putInt("RID", rid);
         args.putString("NAME", name);
         args.putInt("RDID", type);
         f.setArguments(args);
         return f;
     }
 
-    public static RemoconPad5SattopBox newInstance(int uid, String name, int type, String roomName) {
+    public static RemoconPad5SattopBox newInstance(int rid, String name, int type, String sid) {
         RemoconPad5SattopBox f = new RemoconPad5SattopBox();
         Bundle args = new Bundle();
-        args.putInt("RID", uid);
+        args.putInt("RID", rid);
         args.putString("NAME", name);
         args.putInt("RDID", type);
-        args.putString("SID", roomName);
+        args.putString("SID", sid);
         f.setArguments(args);
         return f;
     }

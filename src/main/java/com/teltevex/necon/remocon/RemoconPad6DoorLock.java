@@ -105,7 +105,7 @@ public class RemoconPad6DoorLock extends RemoconPad {
 	 */
 	public void send(View v){
 		if(app().isConnected()) {
-			app().vibrator().vibrate(70L);
+			app().vibrator().vibrate(VIBRATE_DELAY);
 			app().send(app().neconJNI().doorlockOpen());
 		} else {
 			app().connectNecon(getActivity());

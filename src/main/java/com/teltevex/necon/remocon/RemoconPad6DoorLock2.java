@@ -187,7 +187,7 @@ public class RemoconPad6DoorLock2 extends RemoconPad implements View.OnClickList
 			if (mDoorLockInfo != null) {
 				// Status 1 (door open) asks for confirmation first. Any other status sends the
 				// toggle command at once.
-				if (mDoorLockInfo.getDoorNLockStatus() == 1)
+				if (mDoorLockInfo.getDoorNLockStatus() == SmartDoorLockInfo.DOOR_STATUS_DOOR_OPEN)
 					showComfirmDialog();
 				else
 					send(mDoorLockInfo.isLockOpen());
@@ -236,8 +236,8 @@ public class RemoconPad6DoorLock2 extends RemoconPad implements View.OnClickList
 	}).show();
 	}
 
-	private void setSensorID(String string) {
-		mSensorID = string;
+	private void setSensorID(String sensorID) {
+		mSensorID = sensorID;
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class RemoconPad6DoorLock2 extends RemoconPad implements View.OnClickList
 	 */
 	public void send(boolean param) {
 		if(app().isConnected()) {
-			app().vibrator().vibrate(70L);
+			app().vibrator().vibrate(VIBRATE_DELAY);
 			// param is the current lock-open state. false sends "1" and true sends "0", so each
 			// call requests the opposite state.
 			if (!param)
@@ -361,16 +361,16 @@ public class RemoconPad6DoorLock2 extends RemoconPad implements View.OnClickList
 				// UI 변경 전에 50 ms 대기
 				wait(50);
 				// 상단 Text 설정 및 아이콘 설정 
-				if (mDoorLockInfo.getDoorNLockStatus() == 1) 				{	// 열림 상태로 설정
+				if (mDoorLockInfo.getDoorNLockStatus() == SmartDoorLockInfo.DOOR_STATUS_DOOR_OPEN) 				{	// 열림 상태로 설정
 					mTvTopDoorStatus.setText(getString(R.string.doorlock_door_open));
 					mDoorStatusIcon.setBackgroundDrawable(getResources().getDrawable(R.drawable.re_doorlock_dooropen));
-				} else if (mDoorLockInfo.getDoorNLockStatus() == 2) {			// 잠금해제 로 설정
+				} else if (mDoorLockInfo.getDoorNLockStatus() == SmartDoorLockInfo.DOOR_STATUS_DOORLOCK_OPEN) {			// 잠금해제 로 설정
 					mTvTopDoorStatus.setText(getString(R.string.doorlock) + " " + getString(R.string.doorlock_unlocked));
 					mDoorStatusIcon.setBackgroundDrawable(getResources().getDrawable(R.drawable.re_doorlock_unlock));
-				} else if (mDoorLockInfo.getDoorNLockStatus() == 3) {			// 잠금 상태 로 설정
+				} else if (mDoorLockInfo.getDoorNLockStatus() == SmartDoorLockInfo.DOOR_STATUS_DOORLOCK_CLOSE) {			// 잠금 상태 로 설정
 					mTvTopDoorStatus.setText(getString(R.string.doorlock) + " " + getString(R.string.doorlock_locked));
 					mDoorStatusIcon.setBackgroundDrawable(getResources().getDrawable(R.drawable.re_doorlock_lock));
-				} else if (mDoorLockInfo.getDoorNLockStatus() == 4) {			// 잠금 상태, 도어 상태 : 열림 으로 설정
+				} else if (mDoorLockInfo.getDoorNLockStatus() == SmartDoorLockInfo.DOOR_STATUS_DOORLOCK_CLOSE_DOOR_OPEN) {			// 잠금 상태, 도어 상태 : 열림 으로 설정
 					mTvTopDoorStatus.setText(getString(R.string.doorlock) + " " + getString(R.string.doorlock_locked) 
 															+ System.getProperty("line.separator") + "[" + getString(R.string.doorlock_door_open) + "]");
 					mDoorStatusIcon.setBackgroundDrawable(getResources().getDrawable(R.drawable.re_doorlock_dooropen));
@@ -379,9 +379,9 @@ public class RemoconPad6DoorLock2 extends RemoconPad implements View.OnClickList
 				}
 				
 				// 하단 Text 설정 
-				if (mDoorLockInfo.getLockStatus() == 1) 					// 잠금상태 값이 1인경우 
+				if (mDoorLockInfo.getLockStatus() == SmartDoorLockInfo.LOCK_OPEN) 					// 잠금상태 값이 1인경우 
 					mTvBottomDoorStatus.setText(getString(R.string.doorlock_lock));				
-				else if(mDoorLockInfo.getLockStatus() == 2) 				// 잠금해제 상태 값이 2인경우 
+				else if(mDoorLockInfo.getLockStatus() == SmartDoorLockInfo.LOCK_CLOSE) 				// 잠금해제 상태 값이 2인경우 
 					mTvBottomDoorStatus.setText(getString(R.string.doorlock_unlock));
 				else
 					MLog.w("락 상태 값 이상");

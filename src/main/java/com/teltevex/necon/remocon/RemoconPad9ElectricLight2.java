@@ -330,7 +330,7 @@ public class RemoconPad9ElectricLight2 extends RemoconPad implements View.OnLong
         String message = ((Button) mSelectedBtn).getText().toString();
         // The button tag, after tagCheck, must parse as an int. It is sent to the server as the
         // button's order.
-        int btnTag = Integer.parseInt(tagCheck(((Button)mSelectedBtn).getTag().toString()));
+        int btnTag = Integer.parseInt(tagCheck(mSelectedBtn.getTag().toString()));
         if(mButtonCnt == 4 && (btnTag == 4 || btnTag == 5))
         {
             btnTag -= 1;
@@ -406,14 +406,14 @@ public class RemoconPad9ElectricLight2 extends RemoconPad implements View.OnLong
             mSensorNormal = false;
             mAllTurnOn.setOnClickListener(null);
             mAllTurnOff.setOnClickListener(null);
-            mAllTurnOn.setAlpha(.5f);
-            mAllTurnOff.setAlpha(.5f);
+            mAllTurnOn.setAlpha(BUTTON_DISABLE_ALPHA);
+            mAllTurnOff.setAlpha(BUTTON_DISABLE_ALPHA);
 
             int max = BUTTONS.length;
             for(int i =0; i< max; i++)
             {
                 int buttonID = BUTTONS[i];
-                ((Button)mRootView.findViewById(buttonID)).setAlpha(.5f);
+                ((Button)mRootView.findViewById(buttonID)).setAlpha(BUTTON_DISABLE_ALPHA);
                 ((Button)mRootView.findViewById(buttonID)).setOnClickListener(null);
                 ((Button)mRootView.findViewById(buttonID)).setOnLongClickListener(null);
             }

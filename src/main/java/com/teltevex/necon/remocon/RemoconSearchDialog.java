@@ -155,7 +155,7 @@ public class RemoconSearchDialog extends DialogFragment {
 		// Row layout is brandId, brandName, then zero or more (model name, pairing flag, rid)
 		// triples. For example, 8 entries give len 6 and 2 models, read from indexes 2-4 and 5-7.
 		// A trailing partial triple is ignored.
-		case 1:
+		case RemoconSearcher.REQUEST_BRAND:
 			mBrandName.clear();
 			mBID.clear();
 			
@@ -192,7 +192,7 @@ public class RemoconSearchDialog extends DialogFragment {
 			openBrandSelectPopup(modelInfo, getString(R.string.select_brand));
 			break;
 		// Row layout is rid, IR code.
-		case 2:
+		case RemoconSearcher.REQUEST_REMOCON:
 			mRID.clear();
 			mIRCode.clear();
 			for (int i = 0; i < size; i++) {
@@ -204,7 +204,7 @@ public class RemoconSearchDialog extends DialogFragment {
 			break;
 		// Row layout is tag, IR code, rid. The rid is taken from the first row only, so mRID holds
 		// at most one entry, which is sent as ORIGINAL_RID.
-		case 3:
+		case RemoconSearcher.REQUEST_BUTTON:
 			mTag.clear();
 			mIRCode.clear();
 			mRID.clear();
@@ -241,7 +241,7 @@ public class RemoconSearchDialog extends DialogFragment {
 			@Override
 			public void onClickOk(int groupPosition) {
 				MLog.i("브랜드선택 클릭=" + groupPosition);
-				mSelectedBrandID = (String) mBID.get(groupPosition);
+				mSelectedBrandID = mBID.get(groupPosition);
 				// Reset so that a selection without a model rid reports an empty string.
 				mModelRID = "";
 
@@ -356,11 +356,9 @@ public class RemoconSearchDialog extends DialogFragment {
 					// After step 3 the buttons are fetched.
 					if (step < 3) {
 						mRemoconStep = step + 1;
-						String did = String.valueOf(mSelectedRemoconID);
-						String stp = String.valueOf(mRemoconStep);
 
 						MLog.w("","");
-						mIRCodeDownloader.getRemocon(did, mSelectedBrandID, rid, stp);
+						mIRCodeDownloader.getRemocon(String.valueOf(mSelectedRemoconID), mSelectedBrandID, rid, String.valueOf(mRemoconStep));
 
 					} else {
 						mRemoconStep = step + 1;
@@ -458,15 +456,15 @@ public class RemoconSearchDialog extends DialogFragment {
 	public static class RemoconCallBackHandler extends Handler {
 		private final WeakReference<RemoconSearchDialog> mWeakReference;
 
-		public RemoconCallBackHandler(RemoconSearchDialog object) {
-			mWeakReference = new WeakReference<RemoconSearchDialog>(object);
+		public RemoconCallBackHandler(RemoconSearchDialog dialog) {
+			mWeakReference = new WeakReference<RemoconSearchDialog>(dialog);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			RemoconSearchDialog e = mWeakReference.get();
-			if (e != null) {
-				e.handleMessage(msg);
+			RemoconSearchDialog dialog = mWeakReference.get();
+			if (dialog != null) {
+				dialog.handleMessage(msg);
 			}
 		}
 	}

@@ -28,7 +28,7 @@ public class RemoconSearchStepDialog extends Dialog implements android.view.View
 	private Button mButton;
 	private TextView mTitle;
 	private TextView mTextView;
-	private ArrayList<String> mRemoconName;
+	private ArrayList<String> mRID;
 	private ArrayList<String> mIRCode;
 	private Context mContext;
 	private int mCurrentStep;
@@ -40,7 +40,7 @@ public class RemoconSearchStepDialog extends Dialog implements android.view.View
 	private Animation slideIn;
 
 	public interface ICDSearchListener {
-		public abstract void onClickOk(int step, String str);
+		public abstract void onClickOk(int step, String rid);
 		public abstract void onClickCancel();
 	}
 
@@ -54,7 +54,7 @@ public class RemoconSearchStepDialog extends Dialog implements android.view.View
 		setCanceledOnTouchOutside(false);
 
 		// Both lists are indexed by mCurrentProcessIndex and must be the same length.
-		mRemoconName = rID;
+		mRID = rID;
 		mIRCode = IRCode;
 		mCurrentStep = step;
 		mCurrentProcessIndex = 0;
@@ -67,12 +67,12 @@ public class RemoconSearchStepDialog extends Dialog implements android.view.View
 		mTitle = (TextView) findViewById(R.id.dialog_remocon_search_title);
 		mTitle.setText(mContext.getString(R.string.search_remocon) + " " + step);
 
-		Button btn0 = (Button) findViewById(R.id.dialog_remocon_search_exit);
-		btn0.setOnClickListener(this);
-		Button btn1 = (Button) findViewById(R.id.remocon_dialog_search_ok);
-		btn1.setOnClickListener(this);
-		Button btn2 = (Button) findViewById(R.id.remocon_dialog_search_cancel);
-		btn2.setOnClickListener(this);
+		Button exitButton = (Button) findViewById(R.id.dialog_remocon_search_exit);
+		exitButton.setOnClickListener(this);
+		Button okButton = (Button) findViewById(R.id.remocon_dialog_search_ok);
+		okButton.setOnClickListener(this);
+		Button cancelButton = (Button) findViewById(R.id.remocon_dialog_search_cancel);
+		cancelButton.setOnClickListener(this);
 
 		int resid = R.drawable.remocon_tv_power;
 		mButton = (Button) findViewById(R.id.remocon_dialog_search_button_icon);
@@ -88,9 +88,9 @@ public class RemoconSearchStepDialog extends Dialog implements android.view.View
 
 		case 2:
 
-			if (mDeviceID == 2) {
+			if (mDeviceID == Remocon.REMOCON_AIRCON) {
 				resid = R.drawable.remocon_air_swing;
-			} else if (mDeviceID == 3) {
+			} else if (mDeviceID == Remocon.REMOCON_DVD) {
 				resid = R.drawable.remocon_cd_play;
 			} else {
 				resid = R.drawable.remocon_cd_mute;
@@ -98,9 +98,9 @@ public class RemoconSearchStepDialog extends Dialog implements android.view.View
 			break;
 
 		case 3:
-			if (mDeviceID == 2) {
+			if (mDeviceID == Remocon.REMOCON_AIRCON) {
 				resid = R.drawable.remocon_air_swing;
-			} else if (mDeviceID == 3) {
+			} else if (mDeviceID == Remocon.REMOCON_DVD) {
 				resid = R.drawable.remocon_cd_stop;
 			} else {
 				resid = R.drawable.remocon_tv_vol_up;
@@ -120,17 +120,17 @@ public class RemoconSearchStepDialog extends Dialog implements android.view.View
 		slideOut.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// Slide-out is chained into slide-in, so the body appears to swap to the next
 				// candidate.
 				mBody.startAnimation(slideIn);
@@ -166,7 +166,7 @@ public class RemoconSearchStepDialog extends Dialog implements android.view.View
 			this.dismiss();
 			break;
 		case R.id.remocon_dialog_search_ok:
-			mCallback.onClickOk(mCurrentStep, mRemoconName.get(mCurrentProcessIndex));
+			mCallback.onClickOk(mCurrentStep, mRID.get(mCurrentProcessIndex));
 			this.dismiss();
 			break;
 

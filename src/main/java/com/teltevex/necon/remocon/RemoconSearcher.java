@@ -83,7 +83,7 @@ public class RemoconSearcher {
 		String node2 = "";
 
 		switch (rcode) {
-		case 1:
+		case REQUEST_BRAND:
 			/** 브랜드 요청 **/
 			subURL = "get_brand.php";
 			node1 = "bid";
@@ -94,14 +94,14 @@ public class RemoconSearcher {
 			else
 				s = String.format(Locale.US, "did=%s", DID);
 			break;
-		case 2:
+		case REQUEST_REMOCON:
 			/** 리모콘 요청 **/
 			subURL = "search_remocon.php";
 			node1 = "rid";
 			node2 = "ir_code";
 			s = String.format(Locale.US, "did=%s&bid=%s&rid=%s&step=%s", DID, BID, RID, mStep);
 			break;
-		case 3:
+		case REQUEST_BUTTON:
 			/** 버튼 요청 **/
 			subURL = "get_button.php";
 			node1 = "btn_tag";

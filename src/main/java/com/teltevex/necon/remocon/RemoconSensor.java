@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class RemoconSensor extends Pairing {
 
-	private int sensorDID = 100000;
+	private int sensorDID = isSensor;
 	@SuppressWarnings("unused")
 	public static final int isSensor = 100000;
 
@@ -56,7 +56,7 @@ public class RemoconSensor extends Pairing {
 		int register = -1;
 		// Rename the remocon in the manager
 		register = app().remoconManager().updateRemoconNameByUIDSID(mUID, mSID, value, after_value);
-		if (register == 0 && did != 100000) {
+		if (register == 0 && did != isSensor) {
 			String s = String.format(Locale.US, getString(R.string.the_name_already_exists), after_value);
 			app().showAlert(getActivity(), R.string.alert, s);
 		}
@@ -76,7 +76,7 @@ public class RemoconSensor extends Pairing {
 				MLog.w("==> IR 리모컨 이름 변경 : " + value + " ->  " + after_value);
 				
 				
-				if(did == 2)
+				if(did == Remocon.REMOCON_AIRCON)
 				{
 					MLog.i("OldKey = "+key);
 					boolean air_pref_power = Prefs.getInstance().get(getString(R.string.pref_remocon_air_power).concat(key), false);
@@ -141,7 +141,7 @@ public class RemoconSensor extends Pairing {
 		boolean toRefresh = false;
 		int sensorSize = mSensorRemotes.size();
 		MLog.d("리모컨 목록을 다시 받아옴 ==> " + sensorSize + " 개");
-		if (sensorDID == 100000) {
+		if (sensorDID == isSensor) {
 
 			/******************************************************************
 			 *  소프트 센서 갯수가 NeCon.DB 갯수보다 적은 경우 : 삭제 됨
@@ -206,13 +206,12 @@ public class RemoconSensor extends Pairing {
 
 					// Sensor name differs from name in DB
 					if (!DBname.equals(value.getName())) {
-						int register = setRename(DBname, value.getName(), 100000);
+						int register = setRename(DBname, value.getName(), isSensor);
 						// DB rename failed: restore the sensor's name from DB
 						if (register == 0) {
-							if (mAct != null && mAct.getCurrentMenuIndex() == 4) {
+							if (mAct != null && mAct.getCurrentMenuIndex() == MainActivity.MENU_REMOTE) {
 								try {
-									String s = getActivity().getString(R.string.remote_auto_rename);
-									app().showToast(getActivity(), s);
+									app().showToast(getActivity(), getActivity().getString(R.string.remote_auto_rename));
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

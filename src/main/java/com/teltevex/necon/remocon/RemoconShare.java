@@ -63,9 +63,7 @@ public class RemoconShare extends AbstractDialogFragment{
 	
 	public static RemoconShare newInstance() {
 
-		RemoconShare f = new RemoconShare();
-		
-		return f;
+		return new RemoconShare();
 	}
 
 	@Override
