@@ -206,11 +206,7 @@ public class SecurityAlarmManager extends SQLiteHelper {
      * vo.Id of 0 inserts a new row.
      */
     public void set(String uid, String sid, SecurityAlarmVO vo) {
-        int id = vo.Id;
-        long[] rAs = vo.getTimes();
-        int type = vo.Type;
-        int enable = vo.Enable;
-        set(uid, sid, id, rAs, type, enable);
+        set(uid, sid, vo.Id, vo.getTimes(), vo.Type, vo.Enable);
     }
 
     /**

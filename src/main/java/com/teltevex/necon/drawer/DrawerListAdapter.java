@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.teltevex.necon.IntroActivity;
+import com.teltevex.necon.MainActivity;
 import com.teltevex.necon.R;
 import com.teltevex.necon.util.MLog;
 
@@ -68,7 +69,7 @@ public class DrawerListAdapter extends BaseAdapter
 	{
 		// The result must stay below getViewTypeCount(). ListView recycles a convertView only
 		// within the same type, so each branch below gets a view of its own layout.
-		return mItems.get(position).getIndex() == 0 ? MENU_ROOT_LAYOUT : MENU_DIFF_LAYOUT;
+		return mItems.get(position).getIndex() == MainActivity.MENU_NECON ? MENU_ROOT_LAYOUT : MENU_DIFF_LAYOUT;
 	}
 
 	@Override

@@ -28,6 +28,7 @@ import com.teltevex.necon.R;
 import com.teltevex.necon.dvr.DVR;
 import com.teltevex.necon.dvr.DVRAllChannelActivity;
 import com.teltevex.necon.dvr.DraActivity;
+import com.teltevex.necon.dvr.HIKVISION;
 import com.teltevex.necon.util.MLog;
 import com.teltevex.necon.util.MToast;
 import com.teltevex.necon.util.Utils;
@@ -73,8 +74,8 @@ public class MainDVR extends AbstractFragment {
             if (resultCode == Activity.RESULT_OK) {
             	mErrorMsg = -1;
             }
-			else if(resultCode == -20170110) {
-				mErrorMsg = -20170110;
+			else if(resultCode == HIKVISION.FAIL) {
+				mErrorMsg = HIKVISION.FAIL;
             }
 		}
 		break;
@@ -83,10 +84,10 @@ public class MainDVR extends AbstractFragment {
             if (resultCode == Activity.RESULT_OK) {
             	mErrorMsg = -1;
             }
-			else if(resultCode == -20180112) {
+			else if(resultCode == DraActivity.FAIL) {
             	// A type-2 viewer returning -20180112 is stored as the same -20170110 code, so
             	// updateView shows the one failed_to_connect_to_dvr alert for both viewer types.
-            	mErrorMsg = -20170110;
+            	mErrorMsg = HIKVISION.FAIL;
             }
 		}
 		break;
@@ -189,7 +190,7 @@ public class MainDVR extends AbstractFragment {
 		// So an error code stored there is shown here right after returning from the viewer
 		// activity. The null check keeps repeated refreshes from stacking alerts; OK clears both
 		// the code and the dialog.
-		if (mErrorMsg == -20170110) {
+		if (mErrorMsg == HIKVISION.FAIL) {
 			if (mMsgDialog == null) {
 				mMsgDialog = app().showAlert(getActivity(), R.string.alert,
 						R.string.failed_to_connect_to_dvr).setOnClickOk(
@@ -261,8 +262,7 @@ public class MainDVR extends AbstractFragment {
 							// Compares against the numeric model_id strings loaded from
 							// get_dvr.php. One existing entry of the same type blocks the add.
 							for (DVR dvr : mDVRs) {
-								boolean isSuccess = dvr.getType().equals(type);
-								if (isSuccess) {
+								if (dvr.getType().equals(type)) {
 									canAdd = false;
 									break;
 								}
@@ -315,8 +315,8 @@ public class MainDVR extends AbstractFragment {
 				
 				// Grade "2" users cannot send edits to an existing entry. Unchanged fields return
 				// without dismissing the dialog; any change shows the administrator_only alert.
-				boolean isAdmin = app().neconManager().get(mUID, mSID).getGrade().equals("2");
-				if(isAdmin && !dvr_id.equals("")) 
+				boolean isMember = app().neconManager().get(mUID, mSID).getGrade().equals("2");
+				if(isMember && !dvr_id.equals("")) 
 				{
 					if(name.equals(dvr.getName()) && address.equals(dvr.getAddress()) && port.equals(dvr.getPort()) 
 							&& user.equals(dvr.getUser()) && password.equals(dvr.getPassword()))
@@ -402,8 +402,8 @@ public class MainDVR extends AbstractFragment {
 							
 							// Grade "2" users get the administrator_only alert and no delete
 							// request is sent.
-							boolean isAdmin = app().neconManager().get(mUID, mSID).getGrade().equals("2");
-							if(isAdmin) 
+							boolean isMember = app().neconManager().get(mUID, mSID).getGrade().equals("2");
+							if(isMember) 
 							{
 								app().showAlert(getActivity(), R.string.alert, R.string.administrator_only);
 							}
@@ -487,10 +487,10 @@ public class MainDVR extends AbstractFragment {
 				MLog.i(params);
 				
 				// This map holds the POST form fields returned from getParams, not HTTP headers.
-				Map<String, String> headers = new HashMap<String, String>();
-				headers.put("p",
+				Map<String, String> postParams = new HashMap<String, String>();
+				postParams.put("p",
 						Utils.encrypt(params, app().encryptKey()));
-				return headers;
+				return postParams;
 			}
 		};
 
@@ -583,10 +583,10 @@ public class MainDVR extends AbstractFragment {
 				
 				MLog.i(params);
 				
-				Map<String, String> headers = new HashMap<String, String>();
-				headers.put("p",
+				Map<String, String> postParams = new HashMap<String, String>();
+				postParams.put("p",
 						Utils.encrypt(params, app().encryptKey()));
-				return headers;
+				return postParams;
 			}
 		};
 
@@ -677,10 +677,10 @@ public class MainDVR extends AbstractFragment {
 				// The password is the last field and is masked in the log
 				MLog.i(params.replace("connect_pw=" + password, "connect_pw=***"));
 				
-				Map<String, String> headers = new HashMap<String, String>();
-				headers.put("p",
+				Map<String, String> postParams = new HashMap<String, String>();
+				postParams.put("p",
 						Utils.encrypt(params, app().encryptKey()));
-				return headers;
+				return postParams;
 			}
 		};
 

@@ -54,7 +54,7 @@ public class MainHistory extends AbstractFragment implements AbsListView.OnScrol
     private HistoryAdapter mAdapter;
     private ArrayList<Sensor> mSensors;
     private int mListLast;
-    private boolean mHasNextPage = false;
+    private boolean mIsLastPage = false;
     private int mPageSize = 10;
     private int mPage = 1;
 
@@ -224,20 +224,18 @@ public class MainHistory extends AbstractFragment implements AbsListView.OnScrol
 
     private String getYear() {
         SimpleDateFormat simpleDateFormatTime = new SimpleDateFormat("yyyy", Locale.US);
-        String strDate = simpleDateFormatTime.format(Calendar.getInstance().getTime());
-        return strDate;
+        return simpleDateFormatTime.format(Calendar.getInstance().getTime());
     }
 
     private String getMonth() {
         SimpleDateFormat simpleDateFormatTime = new SimpleDateFormat("MM", Locale.US);
-        String strDate = simpleDateFormatTime.format(Calendar.getInstance().getTime());
-        return strDate;
+        return simpleDateFormatTime.format(Calendar.getInstance().getTime());
     }
 
     public int getSensorTypeIcon(String type, String value) {
         // Type "0" picks its icon from whether value is exactly "on". Any type not listed falls
         // back to the door icon.
-        if (type.equals("0")) {
+        if (type.equals(Sensor.TYPE_STATION)) {
             return value.equals("on") ? R.drawable.se_his_s_icon : R.drawable.se_his_sc_icon;
         } else if (type.equals(Sensor.TYPE_MOTION) || type.equals(Sensor.TYPE_HASTECH_MOTION)) {
             return R.drawable.se_his_m_icon;
@@ -395,9 +393,9 @@ public class MainHistory extends AbstractFragment implements AbsListView.OnScrol
                 // single "p" field.
                 String params = String.format(Locale.US, "uid=%s&sid=%s&device_id=%s", mUID, mSID, udid);
                 MLog.i(params);
-                Map<String, String> headers = new HashMap<String, String>();
-                headers.put("p", Utils.encrypt(params, app().encryptKey()));
-                return headers;
+                Map<String, String> postParams = new HashMap<String, String>();
+                postParams.put("p", Utils.encrypt(params, app().encryptKey()));
+                return postParams;
 
             }
 
@@ -444,7 +442,7 @@ public class MainHistory extends AbstractFragment implements AbsListView.OnScrol
                             // The server's "isend" flag is stored as is. onScroll asks for another
                             // page only while this is false, and it is only updated when the page
                             // returned rows.
-                            mHasNextPage = jObj.getBoolean("isend");
+                            mIsLastPage = jObj.getBoolean("isend");
                         }
                     } else {
                         app().showAlert(getActivity(), R.string.alert, R.string.history_does_not_exist);
@@ -492,9 +490,9 @@ public class MainHistory extends AbstractFragment implements AbsListView.OnScrol
                 // starting at page 1.
                 String params = String.format(Locale.US, "sid=%s&sensor_id=%s&uid=%s&date=%s&psize=%d&page=%d", mSID, sb.toString(), mUID, mSelectedDate, mPageSize, mPage);
                 MLog.i(params);
-                Map<String, String> headers = new HashMap<String, String>();
-                headers.put("p", Utils.encrypt(params, app().encryptKey()));
-                return headers;
+                Map<String, String> postParams = new HashMap<String, String>();
+                postParams.put("p", Utils.encrypt(params, app().encryptKey()));
+                return postParams;
 
             }
 
@@ -540,22 +538,22 @@ public class MainHistory extends AbstractFragment implements AbsListView.OnScrol
             String value = mHistory.get(position).getValue();
             String uname = mHistory.get(position).getUname();
             String isSchedule = mHistory.get(position).getIsSchedule();
-            String c = Utils.changeUtcToLocal(mHistory.get(position).getCreated());
+            String created = Utils.changeUtcToLocal(mHistory.get(position).getCreated());
             // This placeholder only has to differ from any real timestamp prefix.
-            String nextCreated = "00000000000";
+            String prevCreated = "00000000000";
             if (position != 0) {
-                nextCreated = Utils.changeUtcToLocal(mHistory.get(position - 1).getCreated());
+                prevCreated = Utils.changeUtcToLocal(mHistory.get(position - 1).getCreated());
             }
 
             // The date header is shown only when the first ten characters of this row's local time
             // differ from the previous row's. Row 0 compares against a dummy value, so the first
             // row always gets a header. Both strings must be at least ten characters long, or
             // substring throws.
-            if (c.substring(0, 10).equals(nextCreated.substring(0, 10))) {
+            if (created.substring(0, 10).equals(prevCreated.substring(0, 10))) {
                 holder.header.setVisibility(View.GONE);
             } else {
                 holder.header.setVisibility(View.VISIBLE);
-                holder.header.setText(c.substring(0, 10));
+                holder.header.setText(created.substring(0, 10));
             }
             holder.bullet.setImageResource(getSensorTypeBullet(stype));
             holder.icon.setImageResource(getSensorTypeIcon(stype, value));
@@ -596,7 +594,7 @@ public class MainHistory extends AbstractFragment implements AbsListView.OnScrol
             MLog.d("@@@@@@@@@@@@@@@@@@@@@@", name, value, uname);
 
             holder.name.setText(messageActivity);
-            holder.created.setText(c);
+            holder.created.setText(created);
 
             return convertView;
         }
@@ -625,7 +623,7 @@ public class MainHistory extends AbstractFragment implements AbsListView.OnScrol
             // row count loads each page once, until more rows arrive and the count changes.
             if (mListLast != lastItem) {
                 mListLast = lastItem;
-                if (!mHasNextPage) {
+                if (!mIsLastPage) {
                     MLog.i("다음 페이지 로드!!!");
                     // The page number advances before the request, because getParams reads mPage
                     // only when Volley sends it.

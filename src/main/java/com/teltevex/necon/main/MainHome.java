@@ -36,6 +36,7 @@ import com.teltevex.necon.R;
 import com.teltevex.necon.drawer.DrawerItem;
 import com.teltevex.necon.home.ColorPickerRadius;
 import com.teltevex.necon.home.ColorPickerTwoCircleGradation;
+import com.teltevex.necon.led.LEDNormal2;
 import com.teltevex.necon.sensor.SensorHistoryActivity;
 import com.teltevex.necon.setting.SettingNeconGuideSpeechRecognitionActivity;
 import com.teltevex.necon.speechrecognition.STTActivity;
@@ -308,7 +309,7 @@ public class MainHome extends AbstractFragment implements View.OnClickListener, 
             mSecurityTimeSettingCnt = 0;
             mLatestColor = rgbColor;
             app().vibrator().vibrate(100); // 1. 진동
-            String sendMsg = app().neconJNI().lamp(1, rgbColor); // LED
+            String sendMsg = app().neconJNI().lamp(LEDNormal2.MODE_NORMAL, rgbColor); // LED
                                                                  // 조색
                                                                  // 풀명령
             app().send(sendMsg); // 2. 색 값 전송
@@ -365,7 +366,7 @@ public class MainHome extends AbstractFragment implements View.OnClickListener, 
                 @Override
                 public boolean onLongClick(View v) {
                     startActivityForResult(new Intent(getActivity(), SettingNeconGuideSpeechRecognitionActivity.class),
-                            17726);
+                            SettingNeconGuideSpeechRecognitionActivity.REQ_SETTING_SPEECH);
 
                     return false;
                 }
@@ -373,7 +374,7 @@ public class MainHome extends AbstractFragment implements View.OnClickListener, 
 
             mMenuSpeech.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
 
                     onOptionsItemSelected(speech);
 
@@ -475,7 +476,7 @@ public class MainHome extends AbstractFragment implements View.OnClickListener, 
         case R.id.home_btn_sensor:
             String buttonText = ((Button) v).getText().toString();
             ArrayList<DrawerItem> drawerItems = ((MainActivity) getActivity()).getNavDrawerItems();
-            int drawerIndex = 1;
+            int drawerIndex = MainActivity.MENU_HOME;
             for (int count = 0, maxCnt = drawerItems.size(); count < maxCnt; count++) {
                 if (drawerItems.get(count).getTitle().equals(buttonText)) {
                     drawerIndex = drawerItems.get(count).getIndex();
@@ -541,8 +542,8 @@ public class MainHome extends AbstractFragment implements View.OnClickListener, 
             ArrayList<DrawerItem> drawerItems = ((MainActivity) getActivity()).getNavDrawerItems();
             ArrayList<String> arrayStr = new ArrayList<String>();
             for (int count = 0, maxCnt = drawerItems.size(); count < maxCnt; count++) {
-                if (drawerItems.get(count).getIndex() != 0 && drawerItems.get(count).getIndex() != 1
-                        && drawerItems.get(count).getIndex() != 9) {
+                if (drawerItems.get(count).getIndex() != MainActivity.MENU_NECON && drawerItems.get(count).getIndex() != MainActivity.MENU_HOME
+                        && drawerItems.get(count).getIndex() != MainActivity.MENU_DEBUG) {
                     arrayStr.add(drawerItems.get(count).getTitle());
                 }
             }
@@ -588,9 +589,9 @@ public class MainHome extends AbstractFragment implements View.OnClickListener, 
 
                 int alertConut = 0;
                 try {
-                    JSONObject rcode = new JSONObject(response.toString());
-                    if (rcode.getString("rcode").equals("0")) {
-                        JSONObject dataObj = rcode.getJSONObject("data");
+                    JSONObject json = new JSONObject(response.toString());
+                    if (json.getString("rcode").equals("0")) {
+                        JSONObject dataObj = json.getJSONObject("data");
                         alertConut = dataObj.getInt("alert_cnt");
                         mCurrentSecurityMode = dataObj.getString("secu_mode");
                         changeSecurityViews(mCurrentSecurityMode, alertConut);
@@ -763,9 +764,9 @@ public class MainHome extends AbstractFragment implements View.OnClickListener, 
                 if (!isAdded()) return;
 
                 try {
-                    JSONObject rcode = new JSONObject(response.toString());
-                    if (rcode.getString("rcode").equals("0")) {
-                        JSONArray dataArray = rcode.getJSONArray("data");
+                    JSONObject json = new JSONObject(response.toString());
+                    if (json.getString("rcode").equals("0")) {
+                        JSONArray dataArray = json.getJSONArray("data");
 
                         int count = dataArray.length();
                         String deviceList = "\"" + dataArray.getJSONObject(0).getString("name") + "\"";

@@ -21,6 +21,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -49,6 +50,7 @@ import com.teltevex.necon.ipcam.IPCam;
 import com.teltevex.necon.ipcam.IPCamActivity;
 import com.teltevex.necon.ipcam.IPCamController;
 import com.teltevex.necon.ipcam.IPCamFinder;
+import com.teltevex.necon.ipcam.IPCamRegist;
 import com.teltevex.necon.ipcam.IPCamRegistLan0Activity;
 import com.teltevex.necon.ipcam.IPCamRegistEzcam0Activity;
 import com.teltevex.necon.ipcam.IPCamRegistManual0Activity;
@@ -312,13 +314,12 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 	}
 
 	/**
-	 * nContext 0 opens the SD card screen, using the Xcam variant for model "2"; any other value
+	 * storageType 0 opens the SD card screen, using the Xcam variant for model "2"; any other value
 	 * opens cloud storage. Both screens receive the same connection extras.
 	 */
-	private void openStorageActivity(int nContext, IPCam c) {
+	private void openStorageActivity(int storageType, IPCam c) {
 		Intent intentCamStorage = null;
-		int isUserCamStorage = nContext;
-		if (isUserCamStorage == 0) {
+		if (storageType == 0) {
 
 			if(c.getModel().equals("2")){
 				intentCamStorage = new Intent (getActivity(), IPCamStorageXcamSDCardActivity.class);
@@ -494,7 +495,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 	 */
 	@Override
 	public void referesh() {
-		((MainActivity) getActivity()).displayView(2);
+		((MainActivity) getActivity()).displayView(MainActivity.MENU_NECONCAM);
 	}
 
 	private void updateViewWithNoCam() {
@@ -721,7 +722,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 		string += "External Audio : " + c.getExternalAudioPort() + "\n";
 		string += "External RTSP : " + c.getExternalRTSPPort();
 
-		app().showAlert(getActivity(), R.string.information, string, 3);
+		app().showAlert(getActivity(), R.string.information, string, Gravity.LEFT);
 	}
 
 	public void removeIPCam(final IPCam c) {
@@ -770,7 +771,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 		if ((requestCode == REQUEST_CODE_ADD_CAM_LAN
 				|| requestCode == REQUEST_CODE_ADD_CAM_WPS
 				|| requestCode == REQUEST_CODE_ADD_CAM_MANUAL
-				|| requestCode == REQUEST_CODE_ADD_X_CAM) && resultCode == 0) {
+				|| requestCode == REQUEST_CODE_ADD_X_CAM) && resultCode == IPCamRegist.RESULT_SUCCESS) {
 			// The no-camera layout replaced the grid inside the container, so the whole screen is
 			// rebuilt; otherwise only the list is fetched again.
 			if (mIsNoCAM)
@@ -827,9 +828,9 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 										// string. Every other field is required: a missing one
 										// throws JSONException, which ends the loop with only the
 										// cameras parsed so far left in mIPCams.
-										String externalCamIP = "";
+										String internalCamIP = "";
 										try {
-											externalCamIP = jobject
+											internalCamIP = jobject
 													.getString("internal_ip");
 										} catch (Exception e) {
 
@@ -852,7 +853,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 										IPCam newipcam = new IPCam(
 												externalCamName, externalIP,
 												externalDataPort, externalModelId);
-										newipcam.setInternalIP(externalCamIP);
+										newipcam.setInternalIP(internalCamIP);
 										newipcam.setID(externalCamId);
 										newipcam.setAudioPort(externalAudioPort);
 										newipcam.setRTSPPort(externalRTSPPort);
@@ -1000,9 +1001,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 		protected Bitmap doInBackground(String... urls) {
 			HttpURLConnection con = null;
 			try {
-				String newUrl = urls[0];
-				URL url = null;
-				url = new URL(newUrl);
+				URL url = new URL(urls[0]);
 				con = (HttpURLConnection) url.openConnection();
 				con.setConnectTimeout(5000);
 				// Digest authentication is tried only when both ID and password are non-empty. The
@@ -1012,7 +1011,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 				}
 				inputstream = con.getInputStream();
 				// Only a 200 response is decoded; any other status or exception returns null.
-				if (con.getResponseCode() == 200) {
+				if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					bitmap = BitmapFactory.decodeStream(inputstream);
 				}
 				con.disconnect();
@@ -1314,16 +1313,16 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 				// The name is URL-encoded before it goes into the query-style string, so an & or =
 				// in it cannot split fields; for example, "A&B" becomes "A%26B". If encoding
 				// fails, the raw name is sent.
-				String decodeIPCamName = ipcamName;
+				String encodedIPCamName = ipcamName;
 				try {
-					decodeIPCamName = URLEncoder.encode(ipcamName, "UTF-8");
+					encodedIPCamName = URLEncoder.encode(ipcamName, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 				String params = String.format(
 						Locale.US,
 						"uid=%s&sid=%s&ipcam_id=%s&name=%s",
-						mUID, mSID, camId, decodeIPCamName);
+						mUID, mSID, camId, encodedIPCamName);
 				MLog.i(params);
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("p", Utils.encrypt(params, app().encryptKey()));

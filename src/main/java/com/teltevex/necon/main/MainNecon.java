@@ -996,7 +996,7 @@ public class MainNecon extends AbstractFragment {
                         mDialogAlert.show();
                      } else {
                         MLog.i("화면전환");
-                        ((MainActivity) getActivity()).displayView(1);
+                        ((MainActivity) getActivity()).displayView(MainActivity.MENU_HOME);
                      }
                   }
                   mDeleteNeconStationFlag = false;

@@ -67,41 +67,41 @@ public class MainRemocon extends Remocon implements PagerSlidingTabStrip.OnTabLi
 			drawerItmes.add(new RemoconDrawerItem(100000+Integer.parseInt(Sensor.TYPE_GAS_BREAKER), getString(R.string.sensor)+" "+getString(R.string.pairing), R.drawable.re_icon_dvd));
 		// did 100 opens sharing and did 0 adds a custom remote. Every other non-sensor did opens
 		// the search dialog. List order is display order, not did order.
-		drawerItmes.add(new RemoconDrawerItem(100, getString(R.string.share), R.drawable.re_icon_remote));
-		drawerItmes.add(new RemoconDrawerItem(0, getString(R.string.custom), R.drawable.re_icon_remote));
-		drawerItmes.add(new RemoconDrawerItem(1, getString(R.string.tv), R.drawable.re_icon_tv));
-		drawerItmes.add(new RemoconDrawerItem(2, getString(R.string.aircon), R.drawable.re_icon_air));
-		drawerItmes.add(new RemoconDrawerItem(4, getString(R.string.audio), R.drawable.re_icon_audio));
-		drawerItmes.add(new RemoconDrawerItem(5, getString(R.string.settopbox), R.drawable.re_icon_set));
+		drawerItmes.add(new RemoconDrawerItem(REMOCON_SHARE, getString(R.string.share), R.drawable.re_icon_remote));
+		drawerItmes.add(new RemoconDrawerItem(REMOCON_CUSTOM, getString(R.string.custom), R.drawable.re_icon_remote));
+		drawerItmes.add(new RemoconDrawerItem(REMOCON_TV, getString(R.string.tv), R.drawable.re_icon_tv));
+		drawerItmes.add(new RemoconDrawerItem(REMOCON_AIRCON, getString(R.string.aircon), R.drawable.re_icon_air));
+		drawerItmes.add(new RemoconDrawerItem(REMOCON_AUDIO, getString(R.string.audio), R.drawable.re_icon_audio));
+		drawerItmes.add(new RemoconDrawerItem(REMOCON_SETTOPBOX, getString(R.string.settopbox), R.drawable.re_icon_set));
 		// Door lock appears only in debug builds or for the listed products.
 		if(ApplicationClass.DEBUG
 			|| app().getProduct().equals("PRODUCT_TELTEVEX")
 			|| app().getProduct().equals("PRODUCT_A_MOBILE")
 			|| app().getProduct().equals("PRODUCT_HAANIOT")
 				|| app().getProduct().equals("PRODUCT_SMARTLENTAL"))
-			drawerItmes.add(new RemoconDrawerItem(6, getString(R.string.doorlock), R.drawable.re_icon_doorlock));
-		drawerItmes.add(new RemoconDrawerItem(7, getString(R.string.robot_cleaner), R.drawable.re_icon_cleaner));
-		drawerItmes.add(new RemoconDrawerItem(9, getString(R.string.electric_light), R.drawable.re_icon_lighting));
-		drawerItmes.add(new RemoconDrawerItem(10, getString(R.string.electric_fan), R.drawable.re_icon_fan));
+			drawerItmes.add(new RemoconDrawerItem(REMOCON_DOORLOCK, getString(R.string.doorlock), R.drawable.re_icon_doorlock));
+		drawerItmes.add(new RemoconDrawerItem(REMOCON_ROBOT_CLEANER, getString(R.string.robot_cleaner), R.drawable.re_icon_cleaner));
+		drawerItmes.add(new RemoconDrawerItem(REMOCON_ELECTRIC_LIGHT, getString(R.string.electric_light), R.drawable.re_icon_lighting));
+		drawerItmes.add(new RemoconDrawerItem(REMOCON_ELECTRIC_FAN, getString(R.string.electric_fan), R.drawable.re_icon_fan));
 
 		//특정 제품에서는 급식기, DVD 제외함
 		if(!app().getProduct().equals("PRODUCT_HAANIOT")){
-			drawerItmes.add(new RemoconDrawerItem(11, getString(R.string.pet_feeder), R.drawable.re_icon_pet));
-			drawerItmes.add(new RemoconDrawerItem(3, getString(R.string.dvd), R.drawable.re_icon_dvd));
+			drawerItmes.add(new RemoconDrawerItem(REMOCON_PET_FEEDER, getString(R.string.pet_feeder), R.drawable.re_icon_pet));
+			drawerItmes.add(new RemoconDrawerItem(REMOCON_DVD, getString(R.string.dvd), R.drawable.re_icon_dvd));
 		}
 
-		drawerItmes.add(new RemoconDrawerItem(14, getString(R.string.gas_valve), R.drawable.re_icon_gas));
+		drawerItmes.add(new RemoconDrawerItem(REMOCON_GAS_VALVE, getString(R.string.gas_valve), R.drawable.re_icon_gas));
 		if(ApplicationClass.DEBUG
 			|| app().getProduct().equals("PRODUCT_TELTEVEX")
 			|| app().getProduct().equals("PRODUCT_A_MOBILE")
 			|| app().getProduct().equals("PRODUCT_SMARTLENTAL")){
-			drawerItmes.add(new RemoconDrawerItem(16, getString(R.string.motion_bed), R.drawable.re_icon_motion_bed));
-			drawerItmes.add(new RemoconDrawerItem(17, getString(R.string.recliner_sofa), R.drawable.re_icon_sofa));
+			drawerItmes.add(new RemoconDrawerItem(REMOCON_MOTION_BED, getString(R.string.motion_bed), R.drawable.re_icon_motion_bed));
+			drawerItmes.add(new RemoconDrawerItem(REMOCON_RECLINER_SOFA, getString(R.string.recliner_sofa), R.drawable.re_icon_sofa));
 
 		}
 
-		drawerItmes.add(new RemoconDrawerItem(13, getString(R.string.air_cleaner), R.drawable.re_icon_ac));
-		drawerItmes.add(new RemoconDrawerItem(12, getString(R.string.humidifier), R.drawable.re_icon_humidifier));
+		drawerItmes.add(new RemoconDrawerItem(REMOCON_AIR_CLEANER, getString(R.string.air_cleaner), R.drawable.re_icon_ac));
+		drawerItmes.add(new RemoconDrawerItem(REMOCON_HUMIDIFIER, getString(R.string.humidifier), R.drawable.re_icon_humidifier));
 
 
 
@@ -125,11 +125,11 @@ public class MainRemocon extends Remocon implements PagerSlidingTabStrip.OnTabLi
 
 				// The did picks the action: 0 custom, 100 share, 100000+sensor type pairing,
 				// anything else search.
-				if(did == 0){
+				if(did == REMOCON_CUSTOM){
 					app().remoconManager().addNewCustomRemocon(mUID, mSID, title, did);
 					((MainActivity)getActivity()).refereshView();
 				}
-				else if(did == 100){
+				else if(did == REMOCON_SHARE){
 					FragmentTransaction ft = getFragmentManager().beginTransaction();
 					// Removing a dialog with the same tag first keeps only one dialog showing. The
 					// back stack entry lets Back dismiss it.
@@ -217,7 +217,7 @@ public class MainRemocon extends Remocon implements PagerSlidingTabStrip.OnTabLi
 			int targetPosition = -1;
 			for(int i=0; i<positionNum; i++){
 				int deviceType = mRemoconAdapter.getRemoconRDID(i);
-				if(deviceType == 2){
+				if(deviceType == REMOCON_AIRCON){
 					targetPosition = i;
 					break;
 				}
@@ -272,11 +272,11 @@ public class MainRemocon extends Remocon implements PagerSlidingTabStrip.OnTabLi
 
 				// For lighting (rdid 9) a non-empty model id replaces the device id. A non-numeric
 				// model id throws NumberFormatException.
-				if(rdid == 9 && !rmid.equals("")) rdid = Integer.parseInt(rmid);
+				if(rdid == REMOCON_ELECTRIC_LIGHT && !rmid.equals("")) rdid = Integer.parseInt(rmid);
 				else{
 					// Aircon with the necon_ai_aircon preference on (default true), for the listed
 					// products only, sets the air remote flag.
-					if(rdid == 2&& app().prefs().get("necon_ai_aircon", true)){
+					if(rdid == REMOCON_AIRCON&& app().prefs().get("necon_ai_aircon", true)){
 						if(app().getProduct().equals("PRODUCT_SMARTLENTAL")
 								|| app().getProduct().equals("PRODUCT_A_MOBILE")
 								|| app().getProduct().equals("PRODUCT_TELTEVEX")

@@ -26,6 +26,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.teltevex.necon.ApplicationClass;
 import com.teltevex.necon.R;
+import com.teltevex.necon.remocon.Remocon;
 import com.teltevex.necon.remocon.RemoconSensor;
 import com.teltevex.necon.schedule.CAlarm;
 import com.teltevex.necon.schedule.Schedule;
@@ -151,12 +152,12 @@ public class MainSchedule extends RemoconSensor {
 		View view;
 		// An empty list shows a layout with only an "add" button instead of the grid.
 		if(mSchedules.size()>0) {
-			view = (View) inflater.inflate(R.layout.dvr, mContainer, false);
+			view = inflater.inflate(R.layout.dvr, mContainer, false);
 			mListView = (GridView) view.findViewById(R.id.dvr_item_list);
 			mListView.setAdapter(mAdapter);
 			mAdapter.notifyDataSetChanged();
 		} else {
-			view = (View) inflater.inflate(R.layout.dvr_nothing, mContainer, false);
+			view = inflater.inflate(R.layout.dvr_nothing, mContainer, false);
 			((Button)view.findViewById(R.id.dvr_btn_add)).setText(getString(R.string.schedule_action_add));
 			
 			((Button)view.findViewById(R.id.dvr_btn_add)).setOnClickListener(new View.OnClickListener() {
@@ -223,12 +224,12 @@ public class MainSchedule extends RemoconSensor {
         		// rdid 1 is TV and 2 is air conditioner. Zigbee and sensor devices are stored as
         		// their sensor type plus 100000. rdid 10 is listed only in DEBUG builds, and all
         		// other rdids are left out.
-        		if(rdid==1) 		remoconList.add(new Object[]{rid, rname, rdid});	//TV
-        		else if(rdid==2) 	remoconList.add(new Object[]{rid, rname, rdid});	//에어컨
+        		if(rdid==Remocon.REMOCON_TV) 		remoconList.add(new Object[]{rid, rname, rdid});	//TV
+        		else if(rdid==Remocon.REMOCON_AIRCON) 	remoconList.add(new Object[]{rid, rname, rdid});	//에어컨
         		else if(rdid==Integer.parseInt(Sensor.TYPE_LIGHT_SWITCH_THREE_LINE)+100000)	remoconList.add(new Object[]{rid, rname, rdid});//지그비 스위치 3구
         		else if(rdid==Integer.parseInt(Sensor.TYPE_LIGHT_SWITCH_TWO_LINE)+100000)		remoconList.add(new Object[]{rid, rname, rdid});//지그비 스위치 2구
 				else if(rdid==Integer.parseInt(Sensor.TYPE_CHERISH_MOTION_BED)+100000)		remoconList.add(new Object[]{rid, rname, rdid});//침대
-        		else if(rdid==10 && ApplicationClass.DEBUG) remoconList.add(new Object[]{rid, rname, rdid}); //선풍기
+        		else if(rdid==Remocon.REMOCON_ELECTRIC_FAN && ApplicationClass.DEBUG) remoconList.add(new Object[]{rid, rname, rdid}); //선풍기
         		c.moveToNext();
         	}
         	
@@ -269,9 +270,9 @@ public class MainSchedule extends RemoconSensor {
 		
 		// An rdid below 100000 is an IR remote. Values from 100000 up are the sensor types offset
 		// above.
-		if(selectRemocon==1||selectRemocon==10) {
+		if(selectRemocon==Remocon.REMOCON_TV||selectRemocon==Remocon.REMOCON_ELECTRIC_FAN) {
 			list.add(getString(R.string.schedule_remote_power));
-		} else if(selectRemocon==2) {
+		} else if(selectRemocon==Remocon.REMOCON_AIRCON) {
 			list.add(getString(R.string.schedule_remote_power_on));
 			list.add(getString(R.string.schedule_remote_power_off));
 		} else if(selectRemocon==Integer.parseInt(Sensor.TYPE_LIGHT_SWITCH_THREE_LINE)+100000) {
@@ -346,12 +347,12 @@ public class MainSchedule extends RemoconSensor {
 		String irCodeName = "";
 		// The IR code name depends on the remote type and, for the air conditioner, on the chosen
 		// power on/off label. It is looked up by the remote's title.
-		if(remoconType==1) irCodeName = "TV_POWER";
-		else if(remoconType==2) {
+		if(remoconType==Remocon.REMOCON_TV) irCodeName = "TV_POWER";
+		else if(remoconType==Remocon.REMOCON_AIRCON) {
 			if(item.equals(getString(R.string.schedule_remote_power_on)))  irCodeName = "AIR_POWER";
 			else if(item.equals(getString(R.string.schedule_remote_power_off))) irCodeName = "AIR_POWER_OFF";
 		} 
-		else if(remoconType==10) irCodeName = "FAN_POWER";
+		else if(remoconType==Remocon.REMOCON_ELECTRIC_FAN) irCodeName = "FAN_POWER";
 		
 		String ird = app().remoconManager().getIrCode(mUID, mSID, title, irCodeName);
 		Object[] o = new Object[]{ird};
@@ -362,19 +363,19 @@ public class MainSchedule extends RemoconSensor {
 	private void getTimeSettingDialog(int sType, String actionName, Object[] o) {
 		// dateType 2 (repeat) with an empty week, and -1 for the date and time fields, means the
 		// picker starts with no preset values.
-		getTimeSettingDialog(true, sType, actionName, 2, Schedule.WEEK_ZERO, -1, -1, -1, -1, -1, o);
+		getTimeSettingDialog(true, sType, actionName, Schedule.DATE_TYPE_REPEAT, Schedule.WEEK_ZERO, -1, -1, -1, -1, -1, o);
 	}
 	
 	private void getTimeSettingDialog(int sType, String actionName, String item,  Object[] o) {
-		getTimeSettingDialog(true, sType, actionName.concat(" - ").concat(item), 2, Schedule.WEEK_ZERO, -1, -1, -1, -1, -1, o);
+		getTimeSettingDialog(true, sType, actionName.concat(" - ").concat(item), Schedule.DATE_TYPE_REPEAT, Schedule.WEEK_ZERO, -1, -1, -1, -1, -1, o);
 	}
 	
 	private void getTimeSettingDialog(boolean addMode, int sType, String actionName, int dateType, String weekDate, int year, int month, int day, int hour, int min, Object[] o) {
 		String title = getString(R.string.schedule_time_setting);
 		String type = "";
 		switch (sType) {
-		case 1: 	type = getString(R.string.remote); 		break;
-		case 2: 	type = getString(R.string.sensor);  	break;
+		case Schedule.TYPE_REMOCON: 	type = getString(R.string.remote); 		break;
+		case Schedule.TYPE_SENSOR: 	type = getString(R.string.sensor);  	break;
 		case 3: 	type = getString(R.string.security);	break;
 		case 4: 	type = getString(R.string.ipcam);		break;
 		}
@@ -476,7 +477,7 @@ public class MainSchedule extends RemoconSensor {
 		// Only the D-Day type stores "yyyy-MM-dd" here, and it is split into numbers for the
 		// picker, which is then given WEEK_ZERO. The other types keep the stored string and -1 for
 		// the date fields.
-		if(dateTypeMode==1) {
+		if(dateTypeMode==Schedule.DATE_TYPE_D_DAY) {
 			int dash1 = dateWeek.indexOf("-");
 			year = Integer.parseInt(dateWeek.substring(0, dash1).trim());
 			dateWeek = dateWeek.substring(dash1+1, dateWeek.length()).trim();
@@ -587,13 +588,13 @@ public class MainSchedule extends RemoconSensor {
 									// An unknown date_type keeps WEEK_ZERO.
 									String dateWeek = Schedule.WEEK_ZERO;
 									switch (dateType) {
-									case 1:	//D-Day
+									case Schedule.DATE_TYPE_D_DAY:	//D-Day
 										dateWeek = timeString.substring(0, blank).trim();
 										break;
-									case 2: //요일반복
+									case Schedule.DATE_TYPE_REPEAT: //요일반복
 										dateWeek = week;
 										break;
-									case 3: //타이머
+									case Schedule.DATE_TYPE_TIMER: //타이머
 										dateWeek = timeString.substring(0, blank).trim();
 										break;
 									}
@@ -603,10 +604,10 @@ public class MainSchedule extends RemoconSensor {
 									// Which "value" fields are read depends on type. A missing
 									// field throws and ends parsing of the whole list.
 									switch (type) {
-									case 1: 	//리모콘
+									case Schedule.TYPE_REMOCON: 	//리모콘
 										schedule.setIrCode(value.getString("ir_code"));
 										break;
-									case 2: 		//센서
+									case Schedule.TYPE_SENSOR: 		//센서
 										String sensorID = value.getString("sensor_id");
 										String sensorType = value.getString("sensor_type");
 										String command = value.getString("command");
@@ -724,10 +725,10 @@ public class MainSchedule extends RemoconSensor {
 				// fills the seven %s slots. The argument order below must match the placeholder
 				// order.
 				switch (scheduleType) {
-				case 1:	//리모콘
+				case Schedule.TYPE_REMOCON:	//리모콘
 					query = query.concat("&ir_code=").concat(o[0].toString());
 					break;
-				case 2:	//센서
+				case Schedule.TYPE_SENSOR:	//센서
 					query = query.concat("&sensor_id=").concat(o[0].toString())
 								 .concat("&sensor_type=").concat(o[1].toString())
 								 .concat("&sensor_command=").concat(o[2].toString());
@@ -740,9 +741,7 @@ public class MainSchedule extends RemoconSensor {
 								 .concat("&preset_num=").concat(o[1].toString());
 					break;
 				}
-				String tmp_uid = mUID;
-				String tmp_sid = mSID;
-				String param = String.format(Locale.US, query, tmp_uid, tmp_sid, actionName, scheduleType, dType, tmpWeek, utc);
+				String param = String.format(Locale.US, query, mUID, mSID, actionName, scheduleType, dType, tmpWeek, utc);
 				
 				MLog.i(param);
 				Map<String, String>params = new HashMap<String, String>();
@@ -794,23 +793,21 @@ public class MainSchedule extends RemoconSensor {
 				int timetype;	//1:D-day, 2: WEEKDAY
 				String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date()).concat(" ").concat(time).concat(":00");
 				if(dateType==Schedule.DATE_TYPE_D_DAY) {
-					timetype = 1;
+					timetype = Schedule.DATE_TYPE_D_DAY;
 					date = weekdate.concat(" ").concat(time).concat(":00");
 				} else if( dateType == Schedule.DATE_TYPE_TIMER ) {
-					timetype = 1;
+					timetype = Schedule.DATE_TYPE_D_DAY;
 					date = weekdate.concat(" ").concat(time).concat(":00");
 				} else {
 					tmpWeek = weekdate;
-					timetype = 2;
+					timetype = Schedule.DATE_TYPE_REPEAT;
 				}
 
 				String utc = Utils.changeLocalToUTC(date);
-				String tmp_uid = mUID;
-				String tmp_sid = mSID;
 				int pushType = (isPush?1:0);	//사용 여부
 				
 				String query = "uid=%s&sid=%s&schedule_id=%s&name=%s&date_type=%s&week=%s&set_date=%s&is_enable=%s";
-				String param = String.format(Locale.US, query, tmp_uid, tmp_sid, scheduleID, actionName, timetype, tmpWeek, utc, pushType);
+				String param = String.format(Locale.US, query, mUID, mSID, scheduleID, actionName, timetype, tmpWeek, utc, pushType);
 				
 				MLog.i(param);
 				Map<String, String>params = new HashMap<String, String>();
@@ -846,7 +843,7 @@ public class MainSchedule extends RemoconSensor {
 			String dateWeek = schedules.getDateWeek();
 			// Repeating schedules (date type 2) show weekday names. Other types show the stored
 			// date as is.
-			String dw = (dateType==2?weekDecryption(dateWeek):dateWeek);
+			String dw = (dateType==Schedule.DATE_TYPE_REPEAT?weekDecryption(dateWeek):dateWeek);
 			((TextView) v.findViewById(R.id.schedule_calendar_text)).setText(dw);
 			((TextView) v.findViewById(R.id.schedule_time_text)).setText(schedules.getTime());
 			((TextView) v.findViewById(R.id.schedule_action_title)).setText(schedules.getActionName());

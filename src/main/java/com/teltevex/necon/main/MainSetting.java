@@ -38,8 +38,7 @@ public class MainSetting extends AbstractFragment implements View.OnClickListene
     public static final int RESULT_SUCCESS = 0;
     public static final int RESULT_FAIL = 1;
     /**
-     * onActivityResult switches on the literals 0 and 1, so REQ_ACCOUNT and REQ_LOCK must keep
-     * these values.
+     * Request codes of the account and lock screens, which onActivityResult switches on.
      */
     public static final int REQ_ACCOUNT = 0;
     public static final int REQ_LOCK = 1;
@@ -141,7 +140,7 @@ public class MainSetting extends AbstractFragment implements View.OnClickListene
                 startActivity(new Intent(getActivity(), SettingLockMenuActivity.class));
             } else {
                 Intent intent = new Intent(getActivity(), SettingLockActivity.class);
-                intent.putExtra("MODE", 0);
+                intent.putExtra("MODE", SettingLockActivity.MODE_CHECK);
                 intent.putExtra("CANCEL", true);
                 startActivityForResult(intent, REQ_LOCK);
             }
@@ -209,13 +208,13 @@ public class MainSetting extends AbstractFragment implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // 0 is REQ_ACCOUNT: only RESULT_FAIL is reported, and any other result is ignored.
-            case 0:
+            case REQ_ACCOUNT:
                 if (resultCode == RESULT_FAIL) {
                     app().showAlert(getActivity(), R.string.alert, R.string.failed_to_receive_data);
                 }
                 break;
             // 1 is REQ_LOCK: the password was confirmed, so the lock menu opens.
-            case 1:
+            case REQ_LOCK:
                 if (resultCode == RESULT_SUCCESS) {
                     startActivity(new Intent(getActivity(), SettingLockMenuActivity.class));
                 }

@@ -79,8 +79,7 @@ public class MainTvSchedule extends AbstractFragment implements PagerSlidingTabS
 
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment = new TvScheduleFragment();
-            return fragment;
+            return new TvScheduleFragment();
         }
 
         @Override
