@@ -379,7 +379,7 @@ public class DeviceInfo implements Dra2JniLib.DraEventListener {
     @Override
     public void onCbLive(long session, int cmd, int result) {
         // connection result
-        if (cmd == 65537) {
+        if (cmd == Dra2JniLib.CB_DRA_CONNECT) {
             if (result == 0) {
                 // The channel count is read only after a successful live login.
                 channelCount = Dra2JniLib.draNumCam(liveSession);
@@ -397,7 +397,7 @@ public class DeviceInfo implements Dra2JniLib.DraEventListener {
     @Override
     public void onCbSearch(long session, int cmd, int result) {
         // connection result
-        if (cmd == 65537) {
+        if (cmd == Dra2JniLib.CB_DRA_CONNECT) {
             if (result == 0) {
                 searchConnected = true;
             }
@@ -409,7 +409,7 @@ public class DeviceInfo implements Dra2JniLib.DraEventListener {
             }
         }
         // search date information received, playback can start
-        else if (cmd == 131091) {
+        else if (cmd == Dra2JniLib.CB_SEARCH_REI_END) {
             playPrepared = true;
         }
     }
@@ -417,7 +417,7 @@ public class DeviceInfo implements Dra2JniLib.DraEventListener {
     @Override
     public void onCbPlay(long session, int cmd, int result) {
         // connection result
-        if (cmd == 65537) {
+        if (cmd == Dra2JniLib.CB_DRA_CONNECT) {
             if (result == 0) {
                 // The play login also overwrites channelCount, so the last successful connection
                 // sets it.
@@ -433,16 +433,16 @@ public class DeviceInfo implements Dra2JniLib.DraEventListener {
     }
 
     @Override
-    public void onLiveEvent(long session, int cnt, int ch, String msg) {
+    public void onLiveEvent(long session, int eventType, int ch, String msg) {
         // alarm event, ignoring the access control channel
-        if ((cnt == 8) && (ch != ACCESS_CONTROL_EVENT_CH)) {
+        if ((eventType == Dra2JniLib.DRA_LET_ALARM) && (ch != ACCESS_CONTROL_EVENT_CH)) {
             // Any message other than "0" turns alarm mode on.
             isAlarmMode = !msg.equals("0");
         }
     }
 
     @Override
-    public void onPlayEvent(long session, int cnt, int index1, String msg) {
-        MLog.w("==> onPlayEvent " + cnt);
+    public void onPlayEvent(long session, int eventType, int ch, String msg) {
+        MLog.w("==> onPlayEvent " + eventType);
     }
 }

@@ -97,8 +97,8 @@ public class Dra2JniLib {
 
 
     public interface DraStreamListener {
-        void onLiveAv(long userOid, int userId, int channelId, int width, int height, int bitCount, int videoTs, int type, int subType, int sysType, int pts);
-        void onPlayAv(long userOid, int userId, int channelId, int width, int height, int bitCount, int videoTs, int type, int subType, int sysType, int pts);
+        void onLiveAv(long userOid, int year, int month, int day, int hour, int minute, int second, int frameType, int channel, int width, int height);
+        void onPlayAv(long userOid, int year, int month, int day, int hour, int minute, int second, int frameType, int channel, int width, int height);
     }
 
     /**
@@ -324,20 +324,20 @@ public class Dra2JniLib {
      * If no stream listener is set, the call is ignored and the frame data is not kept anywhere on
      * the Java side.
      */
-    private static void onLiveAv(long userOid, int userId, int channelId, int width, int height, int bitCount, int videoTs, int type, int subType, int sysType, int pts) {
+    private static void onLiveAv(long userOid, int year, int month, int day, int hour, int minute, int second, int frameType, int channel, int width, int height) {
         DraStreamListener listener = streamListener;
         if(listener != null) {
-            listener.onLiveAv(userOid, userId, channelId, width, height, bitCount, videoTs, type, subType, sysType, pts);
+            listener.onLiveAv(userOid, year, month, day, hour, minute, second, frameType, channel, width, height);
         }
     }
 
     /**
      * This follows the same rule as onLiveAv: with no listener, nothing happens.
      */
-    private static void onPlayAv(long userOid, int userId, int channelId, int width, int height, int bitCount, int videoTs, int type, int subType, int sysType, int pts) {
+    private static void onPlayAv(long userOid, int year, int month, int day, int hour, int minute, int second, int frameType, int channel, int width, int height) {
         DraStreamListener listener = streamListener;
         if(listener != null) {
-            listener.onPlayAv(userOid, userId, channelId, width, height, bitCount, videoTs, type, subType, sysType, pts);
+            listener.onPlayAv(userOid, year, month, day, hour, minute, second, frameType, channel, width, height);
         }
     }
 

@@ -201,70 +201,70 @@ public class DraDemoActivity extends Activity {
 	// Receives connection state and stream events from the device
 	private class EventListener implements Dra2JniLib.DraEventListener {
 		@Override
-		public void onCbLive(long ageIO, int cmd, int stat) {
-			if (cmd == 65537) {          // connect
+		public void onCbLive(long userOid, int cmd, int stat) {
+			if (cmd == Dra2JniLib.CB_DRA_CONNECT) {          // connect
 				if (stat == 0) {
 					Log.d(TAG, "Live connected");
 					handler.sendEmptyMessage(EVENT_CONNECT_LIVE);
 				} else {
 					Log.e(TAG, "Failed to connect live: " + stat);
 				}
-			} else if (cmd == 65538) {   // disconnect
+			} else if (cmd == Dra2JniLib.CB_DRA_EXIT) {   // disconnect
 				Log.d(TAG, "Live disconnected");
 				handler.sendEmptyMessage(EVENT_DISCONNECT_LIVE);
 			}
 		}
 
 		@Override
-		public void onCbSearch(long ageIO, int cmd, int stat) {
-			if (cmd == 65537) {          // connect
+		public void onCbSearch(long userOid, int cmd, int stat) {
+			if (cmd == Dra2JniLib.CB_DRA_CONNECT) {          // connect
 				if (stat == 0) {
 					Log.d(TAG, "Search connected");
 					handler.sendEmptyMessage(EVENT_CONNECT_SEARCH);
 				} else {
 					Log.e(TAG, "Failed to connect search: " + stat);
 				}
-			} else if (cmd == 65538) {   // disconnect
+			} else if (cmd == Dra2JniLib.CB_DRA_EXIT) {   // disconnect
 				Log.d(TAG, "Search disconnected");
 				handler.sendEmptyMessage(EVENT_DISCONNECT_SEARCH);
-			} else if (cmd == 131075) {  // DI read end
+			} else if (cmd == Dra2JniLib.CB_SEARCH_DI_END) {  // DI read end
 				Log.d(TAG, "Search DI finished");
 				handler.sendEmptyMessage(EVENT_SEARCH_DI_END);
-			} else if (cmd == 131091) {  // REI read end
+			} else if (cmd == Dra2JniLib.CB_SEARCH_REI_END) {  // REI read end
 				Log.d(TAG, "Search REI finished");
 				handler.sendEmptyMessage(EVENT_SEARCH_REI_END);
 			}
 		}
 
 		@Override
-		public void onCbPlay(long ageIO, int cmd, int stat) {
-			if (cmd == 65537) {          // connect
+		public void onCbPlay(long userOid, int cmd, int stat) {
+			if (cmd == Dra2JniLib.CB_DRA_CONNECT) {          // connect
 				if (stat == 0) {
 					Log.d(TAG, "Play connected");
 					handler.sendEmptyMessage(EVENT_CONNECT_PLAY);
 				} else {
 					Log.e(TAG, "Failed to connect play: " + stat);
 				}
-			} else if (cmd == 65538) {   // disconnect
+			} else if (cmd == Dra2JniLib.CB_DRA_EXIT) {   // disconnect
 				Log.d(TAG, "Play disconnected");
 				handler.sendEmptyMessage(EVENT_DISCONNECT_PLAY);
-			} else if (cmd == 196611) {  // stat is a bit mask of channels to reset
+			} else if (cmd == Dra2JniLib.CB_PLAY_NODATA) {  // stat is a bit mask of channels to reset
 				for (int i=0; i<render.getChannelCount(); i++) {
 					if ((stat & (1<<i)) != 0) {
 						render.resetChannelInfo(i);
 					}
 				}
-			} else if (cmd == 196612) {  // play end
+			} else if (cmd == Dra2JniLib.CB_PLAY_EOF) {  // play end
 				handler.sendEmptyMessage(EVENT_PLAY_FINISHED);
 			}
 		}
 
 		@Override
-		public void onLiveEvent(long ageIO, int type, int ch, String desc) {
+		public void onLiveEvent(long userOid, int type, int ch, String desc) {
 			switch (type) {
-			case 4: // Fall through
-			case 6: // Fall through
-			case 7:
+			case Dra2JniLib.DRA_LET_VLOSS: // Fall through
+			case Dra2JniLib.DRA_LET_CAMOFF: // Fall through
+			case Dra2JniLib.DRA_LET_COVERT:
 				render.resetChannelInfo(ch);
 				break;
 			default:
@@ -273,11 +273,11 @@ public class DraDemoActivity extends Activity {
 		}
 
 		@Override
-		public void onPlayEvent(long ageIO, int type, int ch, String desc) {
+		public void onPlayEvent(long userOid, int type, int ch, String desc) {
 			switch (type) {
-			case 4: // Fall through
-			case 6: // Fall through
-			case 7:
+			case Dra2JniLib.DRA_LET_VLOSS: // Fall through
+			case Dra2JniLib.DRA_LET_CAMOFF: // Fall through
+			case Dra2JniLib.DRA_LET_COVERT:
 				render.resetChannelInfo(ch);
 				break;
 			default:
@@ -288,18 +288,18 @@ public class DraDemoActivity extends Activity {
 
 	private class StreamListener implements Dra2JniLib.DraStreamListener {
 		@Override
-		public void onLiveAv(long ageIO, int ch, int width, int height, int hour, int min, int sec, int size, int offset0, int offset1, int offset2) {
-			render.setChannelYUV(offset0, offset1, offset2);
+		public void onLiveAv(long userOid, int year, int month, int day, int hour, int min, int sec, int frameType, int ch, int width, int height) {
+			render.setChannelYUV(ch, width, height);
 		}
 
 		@Override
-		public void onPlayAv(long ageIO, int ch, int width, int height, int hour, int min, int sec, int size, int offset0, int offset1, int offset2) {
+		public void onPlayAv(long userOid, int year, int month, int day, int hour, int min, int sec, int frameType, int ch, int width, int height) {
 			// Keep the current playback time
 			playdate[3] = hour;
 			playdate[4] = min;
 			playdate[5] = sec;
 
-			render.setChannelYUV(offset0, offset1, offset2);
+			render.setChannelYUV(ch, width, height);
 		}
 	}
 }

@@ -259,10 +259,10 @@ public class RenderView extends GLSurfaceView implements Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        int[] version = new int[1];
+        int[] maxTextureSize = new int[1];
 
-        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, version, 0);
-        textureSizeLimit = version[0];
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
+        textureSizeLimit = maxTextureSize[0];
 
         String extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
         if (extensions != null) {
@@ -432,7 +432,7 @@ public class RenderView extends GLSurfaceView implements Renderer {
     private void relocateChannel(int hori) {
         thumbColumns = hori;
         thumbWidth = screenWidth / thumbColumns;
-        thumbHeight = (int) ((float) thumbWidth * THUMB_RATIO);
+        thumbHeight = (int) (thumbWidth * THUMB_RATIO);
 
         for (int i = 0; i < channelImages.length; ++i) {
             int row = i / thumbColumns;
@@ -568,9 +568,9 @@ public class RenderView extends GLSurfaceView implements Renderer {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, outlineArray.length / 3);
     }
 
-    private void drawImage(ImageData img, boolean logo) {
-        if (!logo) {
-            // Thumbnails wholly outside the screen are skipped. The full-size path (logo == true)
+    private void drawImage(ImageData img, boolean full) {
+        if (!full) {
+            // Thumbnails wholly outside the screen are skipped. The full-size path (full == true)
             // is never culled.
             if ((img.x + thumbWidth) < 0.f) {
                 return;
@@ -585,7 +585,7 @@ public class RenderView extends GLSurfaceView implements Renderer {
             }
         }
 
-        img.updateVertex(logo);
+        img.updateVertex(full);
 
         // The native call gets NPOT support as 1/0, the size limit and the texture names. It
         // returns the u/v extent of the valid image area, of which the first two values are used.
@@ -623,8 +623,8 @@ public class RenderView extends GLSurfaceView implements Renderer {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, img.vertex.limit() / 3);
     }
 
-    private void drawLogo(ImageData img, boolean logo) {
-        if (!logo) {
+    private void drawLogo(ImageData img, boolean full) {
+        if (!full) {
             if ((img.x + thumbWidth) < 0.f) {
                 return;
             } else if (img.x > screenWidth) {
@@ -638,7 +638,7 @@ public class RenderView extends GLSurfaceView implements Renderer {
             }
         }
 // 이미지 로고 사이즈 설정하는곳
-        img.updateLogoVert(logo);
+        img.updateLogoVert(full);
         // The no-signal bitmap fills its own texture, so the full 0..1 range is used.
         img.updateUv();
 
@@ -997,9 +997,7 @@ public class RenderView extends GLSurfaceView implements Renderer {
 
         // Rounds up so a partly filled last row counts. For example, 5 channels in 2 columns give
         // 3 rows.
-        int count = (int) Math.ceil((float) channelCount / (float) thumbColumns);
-
-        return count;
+        return (int) Math.ceil((float) channelCount / (float) thumbColumns);
     }
 
     @AnyThread
@@ -1019,8 +1017,8 @@ public class RenderView extends GLSurfaceView implements Renderer {
      * Acts only in grid mode. A tap on a valid cell makes that channel full size, grows the view
      * back to the saved size when one exists, and notifies the listener, which must be set.
      */
-    private void selectChannel(MotionEvent level) {
-        int tmpChannel = getSelectChannel(level.getX(), level.getY());
+    private void selectChannel(MotionEvent event) {
+        int tmpChannel = getSelectChannel(event.getX(), event.getY());
         if (fullSizedChannel == null) {
             if (tmpChannel > -1) {
                 fullSizedChannel = channelImages[tmpChannel];

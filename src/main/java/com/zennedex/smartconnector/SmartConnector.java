@@ -242,9 +242,8 @@ public class SmartConnector {
 							isConnected = true;
 							StopMultiCast();
 							mCountDown.cancel();		
-							String qrcode = mQRcodeMessage;
 							PrintWriter pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(clientSocket.getOutputStream())),true);
-							pw.print("hello "+ qrcode);
+							pw.print("hello "+ mQRcodeMessage);
 							pw.flush();
 							
 							IsStop = true;

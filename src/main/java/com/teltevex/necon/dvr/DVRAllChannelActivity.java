@@ -158,7 +158,7 @@ public class DVRAllChannelActivity extends AbstractActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// In the multi-view, home closes the activity. In a single channel, any item goes back
 		// through the listener, or resets mChannel to -1 and re-dispatches into the first branch.
-		if (mChannel == -1) {
+		if (mChannel == farstFragment) {
 			switch (item.getItemId()) {
 			case android.R.id.home:
 				finish();
@@ -169,7 +169,7 @@ public class DVRAllChannelActivity extends AbstractActivity
 			if (mOnBackListener != null)
 				mOnBackListener.onBack();
 			else {
-				mChannel = -1;
+				mChannel = farstFragment;
 				onOptionsItemSelected(item);
 			}
 			return true;
@@ -235,14 +235,14 @@ public class DVRAllChannelActivity extends AbstractActivity
 	}
 	
 	public String getActionBarTitle(){
-		return  (String) getActionBar().getTitle().toString();
+		return  getActionBar().getTitle().toString();
 	}
 
 	private void finish(String type) {
 		if (type.equals("HIKVISION"))
-			setResult(-20170110);
+			setResult(HIKVISION.FAIL);
 		else
-			setResult(-1);
+			setResult(RESULT_OK);
 		finish();
 	}
 	

@@ -524,8 +524,8 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 			mPlayBackDialog.setOnClickOk(new MDialogDVRWDateTimePicker.IMDialogWheelDatePickerListener() {
 				@Override
 				public void onClickOk(int sYear, int sMonth, int sDay, int sHour,
-						int sMinute, int eYear, int eMonth, int eDay, int eHour,
-						int eMinute, int sharedBufferPos , int dra_client_id) {
+						int sMinute, int sSecond, int eYear, int eMonth, int eDay,
+						int eHour, int eMinute , int eSecond) {
 					if (mPlayBackStart == false) {
 						disconnectLive();
 						MLog.d("실시간 종료");
@@ -544,9 +544,8 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 													+ ")"));
 
 					// Only minute precision is picked, so playback starts at second 0.
-					int[] intDate = new int[] { sYear, sMonth, sDay, sHour,
+					playdate = new int[] { sYear, sMonth, sDay, sHour,
 							sMinute, 0 };
-					playdate = intDate;
 					
 					// The 100 ms delay lets the stream just disconnected above begin closing
 					// before playback connects.
@@ -606,8 +605,8 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 				MLog.w("DVR==> 채널 이동");
 				ArrayList<String> strlist = new ArrayList<String>();
 				strlist.add(getString(R.string.dvr_split_screen));
-				int channel = device.getChannelCount();
-				for (int i = 0; i < channel; i++) {
+				int channelCount = device.getChannelCount();
+				for (int i = 0; i < channelCount; i++) {
 					strlist.add("Camera " + String.format("%02d", i + 1));
 				}
 				MDialogListAdapter adapter = new MDialogListAdapter(this, strlist);
@@ -686,7 +685,7 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 		@Override
 		public void onCbLive(long draHandle, int eventid, int result) {
 			switch (eventid) {
-			case 65537:
+			case Dra2JniLib.CB_DRA_CONNECT:
 				app().dismissDialog();
 				// Any non-zero result ends the activity with FAIL.
 				if (result == 0) {
@@ -698,7 +697,7 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 					finish();
 				}
 				break;
-			case 65538:
+			case Dra2JniLib.CB_DRA_EXIT:
 				Log.d(TAG, "Live disconnected");
 				handler.sendEmptyMessage(EVENT_DISCONNECT_LIVE);
 				break;
@@ -708,21 +707,21 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 		@Override
 		public void onCbSearch(long draHandle, int eventid, int result) {
 			switch (eventid) {
-			case 65537:
+			case Dra2JniLib.CB_DRA_CONNECT:
 				if (result == 0) {
 					Log.d(TAG, "Search connected");
 					handler.sendEmptyMessage(EVENT_CONNECT_SEARCH);
 				}
 				break;
-			case 65538:
+			case Dra2JniLib.CB_DRA_EXIT:
 				Log.d(TAG, "Search disconnected");
 				handler.sendEmptyMessage(EVENT_DISCONNECT_SEARCH);
 				break;
-			case 131075:
+			case Dra2JniLib.CB_SEARCH_DI_END:
 				Log.d(TAG, "Search DI finished");
 				handler.sendEmptyMessage(EVENT_SEARCH_DI_END);
 				break;
-			case 131091:
+			case Dra2JniLib.CB_SEARCH_REI_END:
 				Log.d(TAG, "Search REI finished");
 				handler.sendEmptyMessage(EVENT_SEARCH_REI_END);
 				break;
@@ -732,17 +731,17 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 		@Override
 		public void onCbPlay(long draHandle, int eventid, int result) {
 			switch (eventid) {
-			case 65537:
+			case Dra2JniLib.CB_DRA_CONNECT:
 				if (result == 0) {
 					Log.d(TAG, "Play connected");
 					handler.sendEmptyMessage(EVENT_CONNECT_PLAY);
 				}
 				break;
-			case 65538:
+			case Dra2JniLib.CB_DRA_EXIT:
 				Log.d(TAG, "Play disconnected");
 				handler.sendEmptyMessage(EVENT_DISCONNECT_PLAY);
 				break;
-			case 196611:
+			case Dra2JniLib.CB_PLAY_NODATA:
 				// result is a bit mask of the channels whose info must be reset
 				for (int i=0; i<render.getChannelCount(); i++) {
 					// Bit i of result stands for channel i, so a result of 5 resets channels 0 and
@@ -751,7 +750,7 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 						render.resetChannelInfo(i);
 				}
 				break;
-			case 196612:
+			case Dra2JniLib.CB_PLAY_EOF:
 				handler.sendEmptyMessage(EVENT_PLAY_FINISHED);
 				break;
 			}
@@ -761,9 +760,9 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 		public void onLiveEvent(long draHandle, int eventType, int ch, String pip_msg) {
 			switch (eventType) {
 			// These event types clear the stored info of the reported channel.
-			case 4:
-			case 6:
-			case 7:
+			case Dra2JniLib.DRA_LET_VLOSS:
+			case Dra2JniLib.DRA_LET_CAMOFF:
+			case Dra2JniLib.DRA_LET_COVERT:
 				render.resetChannelInfo(ch);
 				break;
 			}
@@ -772,9 +771,9 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 		@Override
 		public void onPlayEvent(long draHandle, int eventType, int ch, String pip_msg) {
 			switch (eventType) {
-			case 4:
-			case 6:
-			case 7:
+			case Dra2JniLib.DRA_LET_VLOSS:
+			case Dra2JniLib.DRA_LET_CAMOFF:
+			case Dra2JniLib.DRA_LET_COVERT:
 				render.resetChannelInfo(ch);
 				break;
 			}
@@ -784,17 +783,17 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 	private class StreamListener implements Dra2JniLib.DraStreamListener {
 		@Override
 		public void onLiveAv(long draHandle, int year, int month, int day,
-				int hour, int minute, int second, int frameType, int width,
-				int height, int ch) {
+				int hour, int minute, int second, int frameType, int ch,
+				int width, int height) {
 			if (render == null)
 				render = (RenderView) findViewById(R.id.render);
-			render.setChannelYUV(width, height, ch);
+			render.setChannelYUV(ch, width, height);
 		}
 
 		@Override
 		public void onPlayAv(long draHandle, int year, int month, int day,
-				int hour, int minute, int second, int frameType, int width,
-				int height, int ch) {
+				int hour, int minute, int second, int frameType, int ch,
+				int width, int height) {
 			// The clock text changes only when the second changes, so the many frames within one
 			// second cause a single UI update rather than one per frame.
 			if (playdate[5] != second) {
@@ -821,7 +820,7 @@ public class DraActivity extends AbstractActivity implements View.OnClickListene
 			playdate[3] = hour;
 			playdate[4] = minute;
 			playdate[5] = second;
-			render.setChannelYUV(width, height, ch);
+			render.setChannelYUV(ch, width, height);
 		}
 	}
 

@@ -224,13 +224,12 @@ public class HIKVISION extends AbstractFragment implements DVRAllChannelActivity
 
     //fExceptionCallBack 함수구현
     private ExceptionCallBack getExceptiongCbf() {
-        ExceptionCallBack oExceptionCbf = new ExceptionCallBack() {
+        return new ExceptionCallBack() {
             @Override
             public void fExceptionCallBack(int iType, int iUserID, int iHandle) {
                 System.out.println("recv exception, type:" + iType);
             }
         };
-        return oExceptionCbf;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.teltevex.necon.dvr;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -106,8 +107,7 @@ public class HIKVisionMultFragment extends HIKVISION implements HIKVisionSurface
 
             // The posted task runs only after onCreateView has returned and the inflated views are
             // added, so previewSetting reads their sizes then.
-            Handler handler = new Handler();
-            handler.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     previewSetting();
@@ -260,7 +260,7 @@ public class HIKVisionMultFragment extends HIKVISION implements HIKVisionSurface
     @Override
     public void onBack() {
         super.onBack();
-        resultFinish(-1);
+        resultFinish(Activity.RESULT_OK);
     }
 
     private void selectFragment(int id) {
@@ -312,7 +312,7 @@ public class HIKVisionMultFragment extends HIKVISION implements HIKVisionSurface
     }
 
     @Override
-    public void onFailMessage(int position, String message) {
+    public void onFailMessage(int errorCode, String message) {
         // The same message twice in a row, from any view, finishes the activity with FAIL. A
         // different message only replaces the stored one.
         if (oldMsg.equals(message)) {

@@ -1,6 +1,7 @@
 package com.teltevex.necon.dvr;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -39,16 +40,16 @@ public class HIKVisionOneFragment extends HIKVISION implements HIKVisionSurfaceV
     private int oldDisplayX = 0, oldDisplayY = 0;
 
 
-    public HIKVisionOneFragment(DVR ip, int channelStartIndex) {
-        setDVR(ip);
+    public HIKVisionOneFragment(DVR dvr, int channelStartIndex) {
+        setDVR(dvr);
         // The preview, FindFile and playBack calls take a channel number one above the index given
         // to setStartChan; index 0 is sent as channel 1.
         mStartChannel = channelStartIndex+1;
         setStartChan(channelStartIndex);
     }
 
-    public HIKVisionOneFragment(DVR ip, int channelStartIndex, int loginID) {
-        setDVR(ip);
+    public HIKVisionOneFragment(DVR dvr, int channelStartIndex, int loginID) {
+        setDVR(dvr);
         setLogID(loginID);
         mStartChannel = channelStartIndex+1;
         setStartChan(channelStartIndex);
@@ -192,9 +193,7 @@ public class HIKVisionOneFragment extends HIKVISION implements HIKVisionSurfaceV
                 left.setText(getString(string));
                 left.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(drawable), null, null, null);
 
-                int right_string = R.string.record_playback;
-                int left_string = R.string.live;
-                String title = mAct.getActionBarTitle().replaceAll(getString(right_string), getString(left_string));
+                String title = mAct.getActionBarTitle().replaceAll(getString(R.string.record_playback), getString(R.string.live));
                 mAct.setActionBarTitle(title);
                 mAct.setRemoconBarOn(true);
             }
@@ -296,7 +295,7 @@ public class HIKVisionOneFragment extends HIKVISION implements HIKVisionSurfaceV
         mAct.setPlayBackButtonDefault();
         mAct.setContainerSize(0);
         // -1 clears the fragment selection in the activity.
-        selectFragment(-1);
+        selectFragment(DVRAllChannelActivity.farstFragment);
     }
 
     private void selectFragment(int position) {
@@ -307,7 +306,7 @@ public class HIKVisionOneFragment extends HIKVISION implements HIKVisionSurfaceV
     public void onDisplayRotate(int code, int width, int height) {
         super.onDisplayRotate(code, width, height);
         // 2: landscape, 1: portrait
-        if(code == 2) {
+        if(code == Configuration.ORIENTATION_LANDSCAPE) {
             try {
                 if(mPlayBackDialog != null) {
                     if(mPlayBackDialog.isShowing())
@@ -323,10 +322,9 @@ public class HIKVisionOneFragment extends HIKVISION implements HIKVisionSurfaceV
             defaultH = height;
 
             DigitalZoomListener();
-        } else if(code == 1) {
+        } else if(code == Configuration.ORIENTATION_PORTRAIT) {
             mPlayView.setParam(width, (int) (width * portScreenY));
-            int mHeight = mPlayView.getCurHeight();
-            mFSLayout.setSurfaceViewSize(width, mHeight);
+            mFSLayout.setSurfaceViewSize(width, mPlayView.getCurHeight());
             // Zoom gestures only apply in landscape.
             mVHScrollView.setOnDisplayChangeListener(null);
         }

@@ -70,7 +70,7 @@ public class LEDNormal2 extends AbstractFragment implements ColorPicker.OnColorC
         } else {
             app().showAlert(getActivity(), R.string.alert, R.string
                     .please_check_your_internet_connection);
-            ((MainActivity) getActivity()).displayView(0);
+            ((MainActivity) getActivity()).displayView(MainActivity.MENU_NECON);
         }
     }
 
@@ -89,8 +89,8 @@ public class LEDNormal2 extends AbstractFragment implements ColorPicker.OnColorC
 
             if (intent.getAction().equals("com.teltevex.necon.ACTION_CURRENT_LAMP_COLOR")) {
                 String result = extras.getString("RESULT");
-                String mode = extras.getString("COLOR_RGB");
-                app().send(app().neconJNI().lampNormal(mode));
+                String color = extras.getString("COLOR_RGB");
+                app().send(app().neconJNI().lampNormal(color));
                 // "00" is the only result that updates the mode and the picker.
                 if (result.equals("00")) {
                     mCurrentMode = MODE_NORMAL;
@@ -104,7 +104,7 @@ public class LEDNormal2 extends AbstractFragment implements ColorPicker.OnColorC
                             mLampNormal.setChecked(true);
                             break;
                     }
-                    rePositionCursorByColor(mode);
+                    rePositionCursorByColor(color);
                 }
             }
             return;
@@ -207,7 +207,7 @@ public class LEDNormal2 extends AbstractFragment implements ColorPicker.OnColorC
                     public void run () {
                         app().showAlert(getActivity(), R.string.alert, R.string
                                 .please_check_your_internet_connection);
-                        ((MainActivity) getActivity()).displayView(0);
+                        ((MainActivity) getActivity()).displayView(MainActivity.MENU_NECON);
                     }
                 });
             }

@@ -194,8 +194,7 @@ public class LEDWeather extends AbstractFragment {
 			int redValue =(currentColor >> 16) & 0xff;
 			
 			String intColor = String.format(Locale.US, "%03d%03d%03d", redValue, greenVlaue, blueValue);
-			String data = app().neconJNI().lampWeather(intColor);
-			app().send(data);
+			app().send(app().neconJNI().lampWeather(intColor));
 			MLog.d("intColor=", intColor);
 		}else{
 			// With no connection nothing is sent; the color only reaches the lamp on a later

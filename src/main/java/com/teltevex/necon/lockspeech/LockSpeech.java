@@ -648,11 +648,10 @@ public class LockSpeech extends FragmentActivity implements CompoundButton.OnChe
                     String sid = app.prefs().get("latest_necon_sid");
                     String uid = app.prefs().get("uid");
                     String product_code = getString(R.string.buyer_code);
-                    String voice_text = sendText;
                     // The recognized text saved in sendText is sent with sid, uid and bcid as one
                     // query string. The whole string is encrypted with the app key and sent as the
                     // single form field "p".
-                    String params = String.format(Locale.US, "sid=%s&uid=%s&bcid=%s&voice_text=%s", sid, uid, product_code, voice_text);
+                    String params = String.format(Locale.US, "sid=%s&uid=%s&bcid=%s&voice_text=%s", sid, uid, product_code, sendText);
                     Map<String, String> paramsHash = new HashMap<>();
 
                     MLog.i(params);
@@ -768,7 +767,7 @@ public class LockSpeech extends FragmentActivity implements CompoundButton.OnChe
      * Each product code stores its REMCON_sat_RID before the pad is created. Only codes 1, 2, 4
      * and 5 are handled, and any other code leaves fragment null.
      */
-    public void setFragment(int productCode) {
+    public void setFragment(int remoconMode) {
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         RemoconPad fragment = null;
@@ -776,7 +775,7 @@ public class LockSpeech extends FragmentActivity implements CompoundButton.OnChe
         String uid = app.prefs().get("uid");
         String sid = app.prefs().get("latest_necon_sid");
 
-        switch (productCode) {
+        switch (remoconMode) {
             case 1:
                 app.prefs().put("REMCON_sat_RID", 1208);
                 fragment = HCNRemoconPadTv.newInstance(5, "텔레비젼", 1, sid);

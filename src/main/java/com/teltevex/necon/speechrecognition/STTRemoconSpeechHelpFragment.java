@@ -285,16 +285,16 @@ public class STTRemoconSpeechHelpFragment extends RemoconSensor implements View.
      * Rebuilds the light section with the switch name returned by the server. Clearing the buffer
      * first makes this replace the default lines instead of appending to them.
      */
-    private void setLightSwitch(String SpeechName, String light_name, String remoconName) {
+    private void setLightSwitch(String SpeechName, String light_name, String switchName) {
 
 
-        // remoconName here is the switch name from the server, cleaned the same way as the other
+        // switchName here is the switch name from the server, cleaned the same way as the other
         // names.
-        remoconName = replaceAll(remoconName);
+        switchName = replaceAll(switchName);
         mBufCommend_LIGHT.setLength(0);
         mBufCommend_LIGHT.append(String.format(Locale.US, "\"%1$s %2$s 모두/전부/전체 켜줘\"\n", SpeechName, light_name));
         mBufCommend_LIGHT.append(String.format(Locale.US, "\"%1$s %2$s 모두/전부/전체 꺼줘\"\n", SpeechName, light_name));
-        mBufCommend_LIGHT.append(String.format(Locale.US, "\"%1$s %2$s %3$s 켜줘/꺼줘\"", SpeechName, light_name, remoconName));
+        mBufCommend_LIGHT.append(String.format(Locale.US, "\"%1$s %2$s %3$s 켜줘/꺼줘\"", SpeechName, light_name, switchName));
 
         mTextLIGHT.setText(mBufCommend_LIGHT);
 
@@ -376,7 +376,7 @@ public class STTRemoconSpeechHelpFragment extends RemoconSensor implements View.
      * Shows a progress dialog that is dismissed in both the success and error listeners. Only
      * rcode "0" with a non-empty data array changes the light text.
      */
-    public void getRemoconZigbeeLightSwitch(final String sensor_id, final String SpeechName, final String light_name, final String remoconName) {
+    public void getRemoconZigbeeLightSwitch(final String sensor_id, final String SpeechName, final String light_name, final String defaultSwitchName) {
         MLog.w("==> getRemoconZigbeeLightSwitch");
         app().showProgressDialog(getActivity(), null, true);
         String url = app().serverURL() + "get_sensor_info_ls.php";
@@ -401,7 +401,7 @@ public class STTRemoconSpeechHelpFragment extends RemoconSensor implements View.
                             sName = obj.getJSONObject(0).getString("name");
 
                             MLog.w("sName ==>" + sName);
-                            if (sName == null) sName = remoconName;
+                            if (sName == null) sName = defaultSwitchName;
                             setLightSwitch(SpeechName, light_name, sName);
 
                         } catch (Exception e) {
@@ -511,9 +511,8 @@ public class STTRemoconSpeechHelpFragment extends RemoconSensor implements View.
         // 회전 각도 셋팅
         matrix.postRotate(degree);
         // 이미지와 Matrix 를 셋팅해서 Bitmap 객체 생성
-        Bitmap bmp = Bitmap.createBitmap(src, 0, 0, src.getWidth(),
+        return Bitmap.createBitmap(src, 0, 0, src.getWidth(),
                 src.getHeight(), matrix, true);
-        return bmp;
     }
 
     @Override

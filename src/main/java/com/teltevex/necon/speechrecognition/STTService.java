@@ -608,9 +608,9 @@ public class STTService extends Service {
         String speechable = speech.replaceAll("[ -/,:-@,\\^-`,\\{-~,\\[-\\]]", "");
         String sid = Prefs.getInstance().get("latest_necon_sid");
         // The keyword is stored per SID, with a string resource as the default.
-        String speechOnOff = Prefs.getInstance().get(STTService.KEY_SPEECH_NAME + sid, getString(R.string.necon_speech_recognition));
-        String keyWord = speechOnOff.replaceAll("[ -/,:-@,\\^-`,\\{-~,\\[-\\]]", "");
-        MLog.w("==> keyWord : " + speechOnOff + "  \ud2b9\uc218\ubb38\uc790\uc81c\uac70 keyWord : " + keyWord);
+        String speechName = Prefs.getInstance().get(STTService.KEY_SPEECH_NAME + sid, getString(R.string.necon_speech_recognition));
+        String keyWord = speechName.replaceAll("[ -/,:-@,\\^-`,\\{-~,\\[-\\]]", "");
+        MLog.w("==> keyWord : " + speechName + "  \ud2b9\uc218\ubb38\uc790\uc81c\uac70 keyWord : " + keyWord);
 
         String expanded = expansionKeyWordSerch(context, speechable, keyWord, speech, true);
 
@@ -654,24 +654,24 @@ public class STTService extends Service {
             for (int j = 0; j < necon.length; j++) {
                 if (speech.indexOf(necon[j]) != -1) {
                     MLog.w("==> \ud655\uc7a5 Key \uac80\ucd9c : " + necon[j]);
-                    int minus = Oldspeech.indexOf(necon[j]);
-                    if (minus != -1) {
-                        Oldspeech = Oldspeech.substring(0, minus) + "네콘" + Oldspeech.substring(minus + necon[j].length(), Oldspeech.length());
+                    int idx = Oldspeech.indexOf(necon[j]);
+                    if (idx != -1) {
+                        Oldspeech = Oldspeech.substring(0, idx) + "네콘" + Oldspeech.substring(idx + necon[j].length(), Oldspeech.length());
                         MLog.w("==> key \uc5d0 \ub9de\ucdb0 speech \uc7ac \uc870\ub9bd : " + Oldspeech);
                     } else {
                         // The keyword may have been recognised with a space in between
-                        String[] dontSpeech = {"\ub0b4 \ud3f0", "\ub124 \ud3f0", "\ub0b4 \uafc8", "\ub124 \uafc8",
+                        String[] spaceKeyWords = {"\ub0b4 \ud3f0", "\ub124 \ud3f0", "\ub0b4 \uafc8", "\ub124 \uafc8",
                                 "\ub0b4 \uac70", "\ub124 \uac70", "\ub124 \uaebc", "\ub0b4 \uaebc", "\ub0b4 \uac74",
                                 "\ub124 \uac74", "\ub0b4 \ucf58", "\ub124 \ucf58", "\ub0b4 \uaec0", "\ub124 \uaec0",
                                 "\ub0b4 \ucf69", "\ub124 \ucf69"};
-                        int dontSpeakLeng = dontSpeech.length;
+                        int spaceKeySize = spaceKeyWords.length;
                         MLog.w("==> \ub744\uc5b4\uc4f0\uae30 \uac80\uc0c9");
-                        for (int i = 0; i < dontSpeakLeng; i++) {
-                            String dontSpeechDetail = dontSpeech[i];
-                            if (Oldspeech.indexOf(dontSpeechDetail) != -1) {
-                                int dontSpeechMinus = Oldspeech.indexOf(dontSpeechDetail);
-                                if (dontSpeechMinus != -1) {
-                                    Oldspeech = Oldspeech.substring(0, dontSpeechMinus) + "네콘" + Oldspeech.substring(dontSpeechMinus + dontSpeechDetail.length(), Oldspeech.length());
+                        for (int i = 0; i < spaceKeySize; i++) {
+                            String spaceWord = spaceKeyWords[i];
+                            if (Oldspeech.indexOf(spaceWord) != -1) {
+                                int spaceIdx = Oldspeech.indexOf(spaceWord);
+                                if (spaceIdx != -1) {
+                                    Oldspeech = Oldspeech.substring(0, spaceIdx) + "네콘" + Oldspeech.substring(spaceIdx + spaceWord.length(), Oldspeech.length());
                                     MLog.w("==> key \uc5d0 \ub9de\ucdb0 speech \uc7ac \uc870\ub9bd2 : " + Oldspeech);
                                 }
                             }

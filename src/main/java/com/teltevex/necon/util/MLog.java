@@ -96,8 +96,7 @@ public class MLog {
 	 * dByte
 	 */
 	public static void dByte(byte[] bytes) {
-		String m =	byteArrayToString(bytes);
-		setLog(logLevel.debug, m);
+		setLog(logLevel.debug, byteArrayToString(bytes));
 	}
 
 	/**

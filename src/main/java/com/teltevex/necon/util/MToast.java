@@ -26,11 +26,11 @@ public class MToast {
 	public static Toast T;
 
 	public static void show(Context context, String text) {
-		show(context, text, 0, true);
+		show(context, text, Toast.LENGTH_SHORT, true);
 	}
 
 	public static void show(Context context, String text, boolean beep) {
-		show(context, text, 0, beep);
+		show(context, text, Toast.LENGTH_SHORT, beep);
 	}
 
 	public static void show (final Context context , final String message, int duration) {

@@ -32,8 +32,7 @@ public class RSACipher {
 			SecureRandom sr = new SecureRandom();
 			KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 			kpg.initialize(KEY_SIZE, sr);
-			KeyPair kp = kpg.genKeyPair();			
-			return kp;
+			return kpg.genKeyPair();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("RSA", "RSA key Pair error");
@@ -75,7 +74,7 @@ public class RSACipher {
 		String r= new String(bs);
 		String t = "";
 		for(int i=0; i<r.length(); i++){		
-			t = t + (char)r.charAt(i);
+			t = t + r.charAt(i);
 		}		
 		return t;
 	}
@@ -143,8 +142,7 @@ public class RSACipher {
 		KeyFactory keyFactory;
 		try {
 			keyFactory = KeyFactory.getInstance("RSA");
-			PublicKey pubKey = keyFactory.generatePublic(keySpec);
-			return pubKey;
+			return keyFactory.generatePublic(keySpec);
 		} catch (NoSuchAlgorithmException e) {
 		    e.printStackTrace();
 		} catch (InvalidKeySpecException e) {

@@ -39,8 +39,7 @@ public class ColorPickerUtil
 		int red = (intval >> 16) & 0xFF;
 		int green = (intval >> 8) & 0xFF;
 		int blue = (intval >> 0) & 0xFF;
-		String intColor = String.format(Locale.US, "%03d%03d%03d", red, green, blue);
-		return intColor;
+		return String.format(Locale.US, "%03d%03d%03d", red, green, blue);
 	}
 
 	/**

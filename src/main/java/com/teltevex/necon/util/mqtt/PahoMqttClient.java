@@ -85,10 +85,10 @@ public class PahoMqttClient {
 		String pw = "";
 		int uid = Integer.parseInt(((ApplicationClass) context.getApplicationContext()).prefs().get("uid"));
 		String email = ((ApplicationClass) context.getApplicationContext()).prefs().get("email");
-		int num2 = email.lastIndexOf("@");
+		int atIndex = email.lastIndexOf("@");
 
-		long pass = Long.parseLong(String.valueOf((int)email.charAt(num2 + 1)) + String.valueOf((int)email.charAt(0)) + String.valueOf((int)email.charAt(num2 + 2)));
-		pw = Long.toHexString((num2 * uid) + pass);
+		long pass = Long.parseLong(String.valueOf((int)email.charAt(atIndex + 1)) + String.valueOf((int)email.charAt(0)) + String.valueOf((int)email.charAt(atIndex + 2)));
+		pw = Long.toHexString((atIndex * uid) + pass);
 		MLog.w("==> MQTT ID = " + uid);
 		return pw;
 	}

@@ -55,8 +55,8 @@ public class TimeLineItemView extends View {
 
         float intervalBetweenLines = ((float) width) / mTotalLinesCount;
         float lineTopY = height / 3.0f;
-        float longLineBottomY = lineTopY + (float)lineTopY / 2;
-        float shortLineBottomY = longLineBottomY + (float)lineTopY / 4;
+        float longLineBottomY = lineTopY + lineTopY / 2;
+        float shortLineBottomY = longLineBottomY + lineTopY / 4;
         float lineY = lineTopY * 2;
         float textY = lineY + mTextSize + 10;
 

@@ -299,8 +299,8 @@ public class TimeLineListView extends HorizontalListView {
 			invalidate();
 	}
 
-	public TimeLineListView(Context context, AttributeSet e) {
-		super(context, e);
+	public TimeLineListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		mContext = context;
 	}
 
