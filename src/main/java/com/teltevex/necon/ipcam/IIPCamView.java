@@ -13,9 +13,9 @@ public interface IIPCamView {
 
     void unRegisterIPCamCallback(IIPCamCallback callback);
 
-    void startStream(String name, int port, String inIp, String id, String pw, boolean isLocal);
+    void startStream(String url, int timeStamp, String authtype, String user, String password, boolean isPlayback);
 
-    void startStream(String url, String id, String pw, String model);
+    void startStream(String url, String authtype, String user, String password);
 
     void stopStream();
 

@@ -389,8 +389,6 @@ public class IPCam {
     }
 
     public String completeURL(String urlPath, int type) {
-        String strURL = "";
-
         try {
             // EVERYXCAM models take no credentials in the query string
             if (getModel().equals(EVERYXCAM)) {
@@ -434,13 +432,10 @@ public class IPCam {
             }
         }
 
-        strURL = String.format(Locale.US, "http://%s:%d/%s", getIP(), port, urlPath);
-
-        return strURL;
+        return String.format(Locale.US, "http://%s:%d/%s", getIP(), port, urlPath);
     }
 
     public String completeURLWithNum(String urlPath, int nNum) {
-        String strURL = "";
         String strNum = "";
 
         try {
@@ -461,9 +456,7 @@ public class IPCam {
             port = mPort_data;
         }
 
-        strURL = String.format(Locale.US, "http://%s:%d/%s", strIP, port, urlPath);
-
-        return strURL;
+        return String.format(Locale.US, "http://%s:%d/%s", strIP, port, urlPath);
     }
 
     public boolean getRecodigMinVersionCheck(String strVersion, String strXVersion) {

@@ -301,8 +301,7 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
         File file = new File(mMediaPath);
         if( !file.exists() || !file.isDirectory()){
             // mkdir creates only the last path element, so the parent must already exist.
-            File file2 = new File(mMediaPath);
-            file2.mkdir();
+            file.mkdir();
         }
         // CONNECTIVITY_ACTION is a sticky broadcast, so onReceive runs soon after registering.
         // That first delivery is what starts the stream, because onCreate never calls startStream
@@ -722,7 +721,7 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
         bundle.putString("NAME", mIPCam.getName());
         intent.putExtras(bundle);
         // Result code 42017 is handled in onActivityResult.
-        startActivityForResult(intent, 42017);
+        startActivityForResult(intent, IPCamStorageActivity.REQUEST_CODE_PLAYBACK);
     }
 
     private void saveCaptureFile() {
@@ -868,7 +867,7 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
     private void isCamSDCardCheck() {
 
         if(mIsRecordState == CAM_RECORDING) {
-            getRecCGI("2");
+            getRecCGI(CAM_RECORD_OFF);
         }
         else {
             setRecordButton(R.string.cam_record_ready);
@@ -882,7 +881,7 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
                     // An empty body is treated as a usable SD card and starts recording.
                     if(response.equals("")) {
                         MLog.w("response null");
-                        getRecCGI("1");
+                        getRecCGI(CAM_RECORD_ON);
                     }
                     else if (response.contains("ret_sdc_status_normal=0")) {
                         app().showToast(IPCamActivity.this, R.string.neconcam_not_save_sdcard);
@@ -892,9 +891,9 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
                         // starts recording ("1"). It stops ("2") only if another response changed
                         // the state in between.
                         if (mIsRecordState == CAM_RECORD || mIsRecordState == CAM_RECORD_READY) {
-                            getRecCGI("1");
+                            getRecCGI(CAM_RECORD_ON);
                         } else {
-                            getRecCGI("2");
+                            getRecCGI(CAM_RECORD_OFF);
                         }
                     }
                     app().dismissDialog();
@@ -921,7 +920,7 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
      */
     private void camRecoding(final String url, final String type) {
 
-        final String path =mIPCam.completeURL(url, 0);
+        final String path =mIPCam.completeURL(url, IPCam.PORT_TYPE_DATA);
         MLog.i("camRecoding type : " + type + " url : " + path);
 
         StringRequest stringReq = new StringRequest(Method.GET, path, new Response.Listener<String>() {
@@ -947,7 +946,7 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
         });
 
         // The tag is the full URL, so repeated calls for the same URL share one tag.
-        app().addToRequestQueueDigest(stringReq, mIPCam.completeURL(url, 0), mIPCam.getLoginID(), mIPCam.getPassword());
+        app().addToRequestQueueDigest(stringReq, mIPCam.completeURL(url, IPCam.PORT_TYPE_DATA), mIPCam.getLoginID(), mIPCam.getPassword());
     }
 
     @Override
@@ -1320,7 +1319,7 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
                             // setting applies from the next recording.
                             if(mIsRecordState != CAM_RECORD) {
                                 app().showToast(IPCamActivity.this, R.string.ipcam_voice_setting_change_desc);
-                                getRecCGI("2");
+                                getRecCGI(CAM_RECORD_OFF);
                             }
                         } else {
                             app().showAlert(IPCamActivity.this, R.string.alert, R.string.failed_to_connect_to_server);
@@ -1797,7 +1796,7 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 42017 && resultCode == RESULT_OK) {
+        if (requestCode == IPCamStorageActivity.REQUEST_CODE_PLAYBACK && resultCode == RESULT_OK) {
             String selectedTime = data.getStringExtra("START_TIME");
             int year = Integer.parseInt(selectedTime.substring(0, 4));
             int month = Integer.parseInt(selectedTime.substring(4, 6));

@@ -432,8 +432,7 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 		// mkdir creates only the last path segment, so the parent directories must already exist.
 		if( !file.exists() || !file.isDirectory() )
 		{
-			File path = new File(mMediaPath); 
-			path.mkdir();
+			file.mkdir();
 		}
 		// CONNECTIVITY_ACTION is a sticky broadcast, so registering delivers the current state at
 		// once. When online, that delivery is what starts the first stream. Every later
@@ -773,7 +772,7 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 							.setAdapter(adapter)
 							.setMSelectedListener(new MDialogList.IMDialogListListener(){
 						@Override
-						public void onSelectedItem(View arg1, int arg2, String  item) {
+						public void onSelectedItem(View v, int position, String  item) {
 							 openStorage(item);
 					}}).show();
 				} 
@@ -880,7 +879,7 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 		b.putString("CID",mIPCam.getID());
 		b.putString("NAME", mIPCam.getName());
 		i.putExtras(b);					
-		startActivityForResult(i, 42017);
+		startActivityForResult(i, IPCamStorageActivity.REQUEST_CODE_PLAYBACK);
 	}
 	
 	
@@ -1092,7 +1091,7 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 		}
 	}
 	private void camRecoding(String url, final String type){
-		String fullUrl=mIPCam.completeURL(url,0);
+		String fullUrl=mIPCam.completeURL(url,IPCam.PORT_TYPE_DATA);
 		MLog.i("camRecoding type : "+type+" url : "+fullUrl);
 		StringRequest req = new StringRequest(Request.Method.GET, fullUrl, new Response.Listener<String>()
 		{
@@ -1122,7 +1121,7 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 			}
 		});
 		// The full request URL doubles as the queue tag.
-		app().addToRequestQueueDigest(req, mIPCam.completeURL(url,0),mIPCam.getLoginID(), mIPCam.getPassword());
+		app().addToRequestQueueDigest(req, mIPCam.completeURL(url,IPCam.PORT_TYPE_DATA),mIPCam.getLoginID(), mIPCam.getPassword());
 	}
 	
 	@Override
@@ -1348,7 +1347,7 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 							.setAdapter(adapter)
 							.setMSelectedListener(new MDialogList.IMDialogListListener(){
 						@Override
-						public void onSelectedItem(View arg1, final int position, String  item) {
+						public void onSelectedItem(View v, final int position, String  item) {
 							MLog.d(mSsid.size(),position);
 							if(mSsid.size() == position+1){
 								ArrayList<String> strArray = new ArrayList<String>();
@@ -1366,32 +1365,32 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 									@Override
 									public void onAddNetworkOk(String ssid, String item, String pwd)
 									{
-										// Security types not matched below keep netType "3" and
-										// encType "3", the same codes sent for WPA2 PSK.
-										String netType="3";
-										String encType="3";										
+										// Security types not matched below keep enctype "3" and
+										// authmode "3", the same codes sent for WPA2 PSK.
+										String enctype="3";
+										String authmode="3";										
 										if(item.equals(getString(R.string.none))){
-											netType="0";
-											encType="0";
+											enctype="0";
+											authmode="0";
 										} else if(item.equals("WEB")){
-											netType="1";
-											encType="0";
+											enctype="1";
+											authmode="0";
 										} else if(item.equals("WPA PSK")){
-											netType="3";											
-											encType="2";
+											enctype="3";											
+											authmode="2";
 										} else if(item.equals("WPA2 PSK")){
-											netType="3";
-											encType="3";
+											enctype="3";
+											authmode="3";
 										}
-										// Networks added by hand are always sent with index "0".
-										setConnectWIFI("0",netType,encType,ssid, pwd);
+										// Networks added by hand are always sent with nettype "0".
+										setConnectWIFI("0",enctype,authmode,ssid, pwd);
 									}}).show();
 								
 							}else{								
-								String mSSID = mSsid.get(position);
-								String title = getString(R.string.input_password);								
-								new MDialogEditText(self).setTitle(mSSID)
-								.setDescription(title)
+								String title = mSsid.get(position);
+								String description = getString(R.string.input_password);								
+								new MDialogEditText(self).setTitle(title)
+								.setDescription(description)
 								.setOnClickOk(new MDialogEditText.IMDialogEditTextListener()
 								{
 									@Override
@@ -1420,7 +1419,7 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 		MLog.i("mirror="+mVARSMirror, "flip="+mVARSflip);
 	}
 	
-	private void setConnectWIFI(String index, String netType, String encType, String ssid, String pass){
+	private void setConnectWIFI(String nettype, String enctype, String authmode, String ssid, String pass){
 		try{
 			// UTF-8 is always supported, so these catches are not reached in practice.
 			ssid = URLEncoder.encode(ssid, "UTF-8");
@@ -1434,9 +1433,9 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 			
 			e.printStackTrace();
 		}
-		MLog.i(index,netType, encType, ssid);		
+		MLog.i(nettype,enctype, authmode, ssid);		
 		app().showProgressDialog(this, null, true);
-		String urlstring= mIPCam.getWIFIConnect(index, netType, encType, ssid, pass);
+		String urlstring= mIPCam.getWIFIConnect(nettype, enctype, authmode, ssid, pass);
 		StringRequest req = new StringRequest(Request.Method.GET, urlstring , new Response.Listener<String>()
 		{
 			@Override
@@ -1674,8 +1673,8 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 		{
 			@Override
 			public void onClickOk(int sYear, int sMon, int sDay,
-					int sHour, int sMin, int eYear, int eMon, int eDay,
-					int eHour, int eMin, int cYear, int cMon) {
+					int sHour, int sMin, int sSec, int eYear, int eMon,
+					int eDay, int eHour, int eMin, int eSec) {
 				
 				Calendar cal = Calendar.getInstance();
 				// The picker's month is 1-based, while Calendar's is 0-based. Seconds are set to
@@ -2072,7 +2071,7 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 42017 && resultCode == RESULT_OK)
+		if(requestCode == IPCamStorageActivity.REQUEST_CODE_PLAYBACK && resultCode == RESULT_OK)
 		{
 			// START_TIME format: yyyyMMdd'T'HHmmss...
 			String startTime = data.getStringExtra("START_TIME");

@@ -35,28 +35,28 @@ public class IPCamController {
     public void moveUp() {
         // WHAT is 0, so this cancels any pending repeat first; switching direction never leaves
         // two loops running.
-        mPanTiltTimerHandler.removeMessages(0);
+        mPanTiltTimerHandler.removeMessages(PanTiltTimerHandler.WHAT);
         Message msg = new Message();
         msg.what = PanTiltTimerHandler.WHAT;
         msg.arg1 = PanTiltTimerHandler.UP;
         mPanTiltTimerHandler.sendMessage(msg);
     }
     public void moveDown() {
-        mPanTiltTimerHandler.removeMessages(0);
+        mPanTiltTimerHandler.removeMessages(PanTiltTimerHandler.WHAT);
         Message msg = new Message();
         msg.what = PanTiltTimerHandler.WHAT;
         msg.arg1 = PanTiltTimerHandler.DOWN;
         mPanTiltTimerHandler.sendMessage(msg);
     }
     public void moveLeft() {
-        mPanTiltTimerHandler.removeMessages(0);
+        mPanTiltTimerHandler.removeMessages(PanTiltTimerHandler.WHAT);
         Message msg = new Message();
         msg.what = PanTiltTimerHandler.WHAT;
         msg.arg1 = PanTiltTimerHandler.LEFT;
         mPanTiltTimerHandler.sendMessage(msg);
     }
     public void moveRight() {
-        mPanTiltTimerHandler.removeMessages(0);
+        mPanTiltTimerHandler.removeMessages(PanTiltTimerHandler.WHAT);
         Message msg = new Message();
         msg.what = PanTiltTimerHandler.WHAT;
         msg.arg1 = PanTiltTimerHandler.RIGHT;
@@ -66,7 +66,7 @@ public class IPCamController {
      * Only stops further repeats. Requests already queued still reach the camera.
      */
     public void moveStop() {
-        mPanTiltTimerHandler.removeMessages(0);
+        mPanTiltTimerHandler.removeMessages(PanTiltTimerHandler.WHAT);
     }
 
     /**

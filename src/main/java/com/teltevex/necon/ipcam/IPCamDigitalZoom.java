@@ -252,8 +252,8 @@ public class IPCamDigitalZoom extends AbstractActivity implements View.OnTouchLi
 						double psX;
 						psX = Math.abs(sX - goX);
 						psX = psX / w;
-						psX = psX * (double) dw / w;
-						psX = psX / (double) oldW * w;
+						psX = psX * dw / w;
+						psX = psX / oldW * w;
 						psX = psX * w;
 
 						if (goX < eX)
@@ -272,8 +272,8 @@ public class IPCamDigitalZoom extends AbstractActivity implements View.OnTouchLi
 						// These steps reduce to |sY - goY| * dh / oldH.
 						psY = Math.abs(sY - goY);
 						psY = psY / w;
-						psY = psY * (double) dh / w;
-						psY = psY / (double) oldH * w;
+						psY = psY * dh / w;
+						psY = psY / oldH * w;
 						psY = psY * w;
 
 						if (goY < eY)

@@ -77,7 +77,7 @@ public class IPCamMicDialog extends Dialog implements OnClickListener {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         
         getWindow().setBackgroundDrawableResource(android.R.color.transparent); // 이거
         // 꼭이
@@ -281,7 +281,7 @@ public class IPCamMicDialog extends Dialog implements OnClickListener {
                     if (bufferReadResult > 0) {
                         // Cleared each round so no bytes from the previous frame can remain in it.
                         Arrays.fill(bufferOutG711, (byte) 0);
-                        EncG711.G711Encoder(bufferInG711, (long) BUFFER_OUT_SIZE, bufferOutG711, bufferLenOutG711, 0);
+                        EncG711.G711Encoder(bufferInG711, BUFFER_OUT_SIZE, bufferOutG711, bufferLenOutG711, 0);
                         System.arraycopy(bufferOutG711, 0, buffer, BUFFER_POSITION, BUFFER_OUT_SIZE);
                         try {
                             // A failed write ends the loop; the finally block then attempts the

@@ -291,18 +291,18 @@ public class IPCamRegistEzcam2SearchWIFI extends AbstractFragment implements Vie
                 holder = (ViewHolder)view.getTag();
             }
 
-            ScanResult project = mScanResults.get(i);
+            ScanResult result = mScanResults.get(i);
 
-            String ssid = project.SSID.toString();
-            String encryption = project.capabilities;
+            String ssid = result.SSID.toString();
+            String encryption = result.capabilities;
             int percentage;
 
             // Maps dBm to percent: -50 and above gives 100, -100 and below gives 0, and values in
             // between give 2*(100+level). For example, -75 gives 50%.
-            if(project.level>-100){
-                if(project.level >= -50) percentage = 100;
+            if(result.level>-100){
+                if(result.level >= -50) percentage = 100;
                 else{
-                    percentage = 2 * (100 + project.level);
+                    percentage = 2 * (100 + result.level);
                 }
 
             } else{

@@ -123,22 +123,22 @@ public class IPCamRegistLan2SearchWIFI extends AbstractFragment implements View.
      */
     public void getWIFIScanResult() {
         mScanResults.clear();
-        ArrayList<ScanResult> temp = (ArrayList<ScanResult>) app().wifi().getScanResult();
+        ArrayList<ScanResult> temp = app().wifi().getScanResult();
         if (!temp.isEmpty())
             mScanResults.add(temp.get(0));
         // Insertion sort by level, descending. A result goes before the first entry with a
         // strictly weaker level, so equal levels keep scan order. With -40 and -60 already in the
         // list, -50 goes to index 1.
         for (int j = 1; j < temp.size(); j++) {
-            ScanResult sr2 = temp.get(j);
-            int sr2Level = sr2.level;
+            ScanResult scan = temp.get(j);
+            int level = scan.level;
             int size = mScanResults.size();
             for (int i = 0; i < size; i++) {
-                if (mScanResults.get(i).level < sr2Level) {
-                    mScanResults.add(i, sr2);
+                if (mScanResults.get(i).level < level) {
+                    mScanResults.add(i, scan);
                     break;
                 } else if (i == (size - 1)) {
-                    mScanResults.add(sr2);
+                    mScanResults.add(scan);
                 }
             }
         }

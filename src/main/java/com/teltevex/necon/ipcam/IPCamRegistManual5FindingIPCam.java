@@ -76,7 +76,7 @@ public final class IPCamRegistManual5FindingIPCam extends AbstractFragment imple
 
     ((Button) v.findViewById(R.id.ipcam_regist_lan_3_noti)).setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View v) {
         new MDialogImage(getActivity()).setTitle(getString(R.string.camera_id_check)).setImage(
             R.drawable.set_img_cam_bottom).show();
       }
@@ -192,7 +192,7 @@ public final class IPCamRegistManual5FindingIPCam extends AbstractFragment imple
 
     // 현재 등록된 네콘 카메라가 있는지 체크합니다.
     String url = app().serverURL() + "set_ipcam.php";
-    StringRequest StringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+    StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
       @Override
       public void onResponse(String response) {
         // 응답에는 카메라 접속 정보가 포함되므로 내용은 기록하지 않습니다.
@@ -263,7 +263,7 @@ public final class IPCamRegistManual5FindingIPCam extends AbstractFragment imple
       }
     };
 
-    app().addToRequestQueue(StringRequest, "set_ipcam.php");
+    app().addToRequestQueue(request, "set_ipcam.php");
   }
 
   // UPNP 설정을 진행합니다.
@@ -278,7 +278,7 @@ public final class IPCamRegistManual5FindingIPCam extends AbstractFragment imple
 
     camURL = String.format(camURL, ipcamIP, mCamID, mCamPW, upnpEnable, webPort, videoPort, rtspPort);
 
-    StringRequest StringRequest = new StringRequest(Request.Method.GET, camURL, new Response.Listener<String>() {
+    StringRequest request = new StringRequest(Request.Method.GET, camURL, new Response.Listener<String>() {
       @Override
       public void onResponse(String response) {
         MLog.i(response);
@@ -299,7 +299,7 @@ public final class IPCamRegistManual5FindingIPCam extends AbstractFragment imple
       }
     });
 
-    app().addToRequestQueue(StringRequest,
+    app().addToRequestQueue(request,
         "http://%s/cgi-bin/set_upnp.cgi?user=%s&pwd=%s&upnp_enable=%s&upnp_web_port=%s&upnp_video_port=%s&upnp_rtsp_port=%s");
   }
 
@@ -315,7 +315,7 @@ public final class IPCamRegistManual5FindingIPCam extends AbstractFragment imple
 
     camURL = String.format(camURL, ipcamIP, mCamID, mCamPW, staticIP, subnetMask, gateway, dns, dns);
 
-    StringRequest StringRequest = new StringRequest(Request.Method.GET, camURL, new Response.Listener<String>() {
+    StringRequest request = new StringRequest(Request.Method.GET, camURL, new Response.Listener<String>() {
       @Override
       public void onResponse(String response) {
         MLog.i(response);
@@ -329,7 +329,7 @@ public final class IPCamRegistManual5FindingIPCam extends AbstractFragment imple
           IPCamController ctr = new IPCamController(cam);
           ctr.reBoot();
           
-          ((IPCamRegistManual0Activity) getActivity()).setNeconInstallResult(1);
+          ((IPCamRegistManual0Activity) getActivity()).setNeconInstallResult(IPCamRegist.RESULT_MESSAGE_WAY_MANUAL);
           ((IPCamRegistManual0Activity) getActivity()).setNextStep();
         } else {
           app().showAlert(getActivity(), R.string.alert, R.string.ipcam_check_lan_adapter);
@@ -344,7 +344,7 @@ public final class IPCamRegistManual5FindingIPCam extends AbstractFragment imple
       }
     });
 
-    app().addToRequestQueue(StringRequest,
+    app().addToRequestQueue(request,
         "http://%s/cgi-bin/set_staticip_dg.cgi?user=%s&pwd=%s&ip=%s&mask=%s&gateway=%s&dns0=%s&dns1=%s");
   }
 

@@ -62,7 +62,7 @@ public class IPCamRegistManual6Finish extends AbstractFragment implements
     if (isVisible()) {
       if (isVisibleToUser) {// 스텝이동시 전달받은 정보로 고정값 설정, 문자열 설정
         try {
-          if(((IPCamRegistManual0Activity) getActivity()).getNeconInstallResult()==1){
+          if(((IPCamRegistManual0Activity) getActivity()).getNeconInstallResult()==IPCamRegist.RESULT_MESSAGE_WAY_MANUAL){
             mResultMsg.setText(getString(R.string.cam_manual_install_finish));
           }
         } catch (Exception e) {

@@ -56,18 +56,18 @@ public class IPCamRegistXcam2sManual2CheckInfo extends AbstractFragment implemen
      * it is now.
      */
     private void init() {
-        ((TextView) mDesc).setText(Html.fromHtml(getString(R.string.necon_manual_install_info_msg)));
-        ((TextView) mNecon).setText("[" + getString(R.string.everyxcam) + "]");
+        mDesc.setText(Html.fromHtml(getString(R.string.necon_manual_install_info_msg)));
+        mNecon.setText("[" + getString(R.string.everyxcam) + "]");
 
         String IP = ((IPCamRegistXcam0Activity) getActivity()).getRouterIP();
         String portWeb = ((IPCamRegistXcam0Activity) getActivity()).getExternalPortWeb();
         String portRTSP = ((IPCamRegistXcam0Activity) getActivity()).getExternalPortRTSP();
         String portMedia = ((IPCamRegistXcam0Activity) getActivity()).getExternalPortMedia();
 
-        ((TextView) mIP).setText("- " + getString(R.string.necon_manual_install_ip_address) + " : " + IP);
-        ((TextView) mPortWeb).setText("- " + getString(R.string.neconcam_manual_install_port_con2) + " : " + portWeb);
-        ((TextView) mPortRTSP).setText("- " + getString(R.string.neconcam_manual_install_port_vid2) + " : " + portRTSP);
-        ((TextView) mPortMedia).setText("- " + getString(R.string.neconcam_manual_install_port_sound2) + " : " + portMedia);
+        mIP.setText("- " + getString(R.string.necon_manual_install_ip_address) + " : " + IP);
+        mPortWeb.setText("- " + getString(R.string.neconcam_manual_install_port_con2) + " : " + portWeb);
+        mPortRTSP.setText("- " + getString(R.string.neconcam_manual_install_port_vid2) + " : " + portRTSP);
+        mPortMedia.setText("- " + getString(R.string.neconcam_manual_install_port_sound2) + " : " + portMedia);
     }
 
     @Override

@@ -236,7 +236,7 @@ public class IPCamRegistXcam4SmartWIFI extends AbstractFragment implements View.
 		String ssid = ((IPCamRegistXcam0Activity)getActivity()).getRouterSSID();
 		String pass = ((IPCamRegistXcam0Activity)getActivity()).getRouterPW();
 		mSmartConnector = new SmartConnector();
-		SmartConnector.TrueSmartWiFiErrorCode retCode = mSmartConnector.StartSmartWiFi((IPCamRegistXcam0Activity)getActivity(), ssid, pass, info, 20);
+		SmartConnector.TrueSmartWiFiErrorCode retCode = mSmartConnector.StartSmartWiFi(getActivity(), ssid, pass, info, 20);
 		MLog.d(" SmartWiFi RetCode : " + retCode);
 		if (retCode.equals(SmartConnector.TrueSmartWiFiErrorCode.SUCCESSED)) {
 			mSmartConnector.SetTrueSmartWiFiCallbackListener(new SmartConnector.TrueSmartWiFiCallback() {

@@ -202,7 +202,7 @@ public final class IPCamRegistXcam5FindingIPCam extends AbstractFragment impleme
 
         String param_key = "/set_ipcam.php";
         String server_url = app().serverURL() + param_key.substring(1);
-        StringRequest jsonObjectLoginRequest = new StringRequest(Request.Method.POST, server_url,
+        StringRequest request = new StringRequest(Request.Method.POST, server_url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -268,7 +268,7 @@ public final class IPCamRegistXcam5FindingIPCam extends AbstractFragment impleme
             }
         };
 
-        app().addToRequestQueue(jsonObjectLoginRequest, "set_ipcam.php");
+        app().addToRequestQueue(request, "set_ipcam.php");
     }
 
     private void setUPNP(){
@@ -393,7 +393,7 @@ public final class IPCamRegistXcam5FindingIPCam extends AbstractFragment impleme
 
         controller.reBoot();
 
-        ((IPCamRegistXcam0Activity) getActivity()).setNeconInstallResult(1);
+        ((IPCamRegistXcam0Activity) getActivity()).setNeconInstallResult(IPCamRegist.RESULT_MESSAGE_WAY_MANUAL);
         ((IPCamRegistXcam0Activity) getActivity()).setNextStep();
     }
 
@@ -406,7 +406,7 @@ public final class IPCamRegistXcam5FindingIPCam extends AbstractFragment impleme
 
         String param_key = "/set_preset.php";
         String server_url = app().serverURL() + param_key.substring(1);
-        StringRequest jsonObjectLoginRequest = new StringRequest(Request.Method.POST, server_url,
+        StringRequest request = new StringRequest(Request.Method.POST, server_url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -446,6 +446,6 @@ public final class IPCamRegistXcam5FindingIPCam extends AbstractFragment impleme
                 return params;
             }
         };
-        app().addToRequestQueue(jsonObjectLoginRequest, "set_preset.php");
+        app().addToRequestQueue(request, "set_preset.php");
     }
 }

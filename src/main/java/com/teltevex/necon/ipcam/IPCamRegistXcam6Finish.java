@@ -91,10 +91,9 @@ public class IPCamRegistXcam6Finish extends AbstractFragment implements View.OnC
 				} else {
 					try {
 						IPCamRegistXcam0Activity mAct = (IPCamRegistXcam0Activity)getActivity();
-						int r = mAct.getNeconInstallResult();
 						// The text changes only for result 1. Any exception, such as a missing or
 						// different activity, is swallowed and the text stays as it is.
-						if(r == 1) {
+						if(mAct.getNeconInstallResult() == IPCamRegist.RESULT_MESSAGE_WAY_MANUAL) {
 							mResultMsg.setText(getString(R.string.cam_manual_install_finish));
 						}
 					} catch(Exception e) {
@@ -196,8 +195,8 @@ public class IPCamRegistXcam6Finish extends AbstractFragment implements View.OnC
 						// With colons removed the MAC has 12 hex digits. substring(4) keeps the
 						// last 8, so "00:11:22:33:44:55" gives "22334455", which must equal the
 						// first 8 characters of the SID.
-						String aaa = macAddress.replace(":", "").toUpperCase(Locale.US).substring(4);
-						if(aaa.equals(necon.getSID().substring(0, 8))) {
+						String deviceMAC = macAddress.replace(":", "").toUpperCase(Locale.US).substring(4);
+						if(deviceMAC.equals(necon.getSID().substring(0, 8))) {
 							MLog.i("같은 네트워크 다른 스위치 공유기");
 							SendNeconPortFowardingData();
 						} else {
@@ -250,8 +249,7 @@ public class IPCamRegistXcam6Finish extends AbstractFragment implements View.OnC
 		
 		// "%02X" pads to at least two digits. Only values from 0 to 255 give exactly two, which
 		// keeps the IP string at 8 characters.
-		String hexResult = String.format(Locale.US, "%02X", n);
-		return hexResult;
+		return String.format(Locale.US, "%02X", n);
 	
 	}
 	

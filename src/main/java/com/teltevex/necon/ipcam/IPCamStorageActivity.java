@@ -197,8 +197,8 @@ public class IPCamStorageActivity extends AbstractActivity implements MediaScann
 					// still reach the media scanner after the download.
 					mFiles.add(mMediaPathFile);
 					MLog.d("DOWNLOAD FROM:" + downloadURL + " TO:" + mMediaPathFile);
-					File file2 = new File(mMediaPathFile);
-					if (file2.exists()) {
+					File localFile = new File(mMediaPathFile);
+					if (localFile.exists()) {
 						continue;
 					}
 					URL url = new URL(downloadURL);
@@ -243,7 +243,7 @@ public class IPCamStorageActivity extends AbstractActivity implements MediaScann
 							}
 						}
 						if (!complete) {
-							file2.delete();
+							localFile.delete();
 						}
 					}
 				}
@@ -474,13 +474,9 @@ public class IPCamStorageActivity extends AbstractActivity implements MediaScann
 
 			String startTime = item.getStartTime();
 
-			String date = "";
-
-			date = startTime;
-
 			String str = "";
 			
-			str += date;
+			str += startTime;
 			str += "\u2502";
 
 			// In storage mode "2", "N" items get a menu. Entry 0 hands START_TIME back to the

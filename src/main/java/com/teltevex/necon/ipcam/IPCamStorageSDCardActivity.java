@@ -325,7 +325,7 @@ public class IPCamStorageSDCardActivity extends IPCamStorageActivity implements 
 			String name = item.name;
 			String fname = name;
 			
-			if (mMode == 2)
+			if (mMode == MODE_VIDEO)
 				fname = "/" + name.substring(2, 6) + "-" + name.substring(6, 8) + "-" + name.substring(8, 10) + "/" + name;
 			
 			String url = String.format(Locale.US, "http://%s:%d/cgi-bin/delete_sdcard_file.cgi?user=%s&pwd=%s&type=%d&fname=%s", mIPCam.getIP(), mIPCam.getDataPort(), mIPCam.getLoginID(), Uri.encode(mIPCam.getPassword()), mMode, fname);
@@ -374,9 +374,9 @@ public class IPCamStorageSDCardActivity extends IPCamStorageActivity implements 
 	}
 
 	@Override
-	public void neconCamFind(String externalIP, String camID) {
+	public void neconCamFind(String ip, String camID) {
 		if (mIPCam.getID().equals(camID)) {
-			mIPCam.setInternalIP(externalIP);
+			mIPCam.setInternalIP(ip);
 			mIPCam.setLocal(true);
 			mNeconCamFinder.cancel();
 		}

@@ -186,15 +186,13 @@ public class IPCamStorageXcamSDCardActivity extends IPCamStorageActivity impleme
 				// 총 페이지 수를 구하기 위함.
 				getRootTotalPage();
  
-				String strRes = "";
 				// Entries may be separated by newlines or semicolons.
-				strRes = response.replace("\n", ";");
-				String[] res = strRes.split(";");
+				String[] res = response.replace("\n", ";").split(";");
 				
 				for (String s : res) {
 					// Mode 1 keeps only JPG entries, as type "2". Other modes keep non-blank,
 					// non-JPG entries as "N".
-					if (mMode == 1) {
+					if (mMode == MODE_PICTURE) {
 						if (s.toUpperCase().contains("JPG")) {
 							mItems.add(new IPCamStorageItem("2", s));
 						}
@@ -258,38 +256,36 @@ public class IPCamStorageXcamSDCardActivity extends IPCamStorageActivity impleme
 					return;
 				}
 				getDirTotalPage();
-				String strRes = "";
-				strRes = response.replace("\n", ";");
-				String[] res = strRes.split(";");
+				String[] res = response.replace("\n", ";").split(";");
 				String type = "N";
-				if (mMode == 1)
+				if (mMode == MODE_PICTURE)
 					type = "2";
 				for (String r : res) {
 					int idx = -1;
 					String recordDate = "";
-					String tA = r.replace("/data/" + mSelectDate + "/", "");
+					String entry = r.replace("/data/" + mSelectDate + "/", "");
 					// Runs of six, then five, then four spaces become one "=". Longest runs go
 					// first, so a six-space run leaves no extra "=". Example: "yyMMdd_HHmmss.ext
 					// 1234" becomes "yyMMdd_HHmmss.ext=1234".
-					tA = tA.replace("      ", "=");
-					tA = tA.replace("     ", "=");
-					tA = tA.replace("    ", "=");
-					if (!tA.trim().equals("")) {
-						MLog.w("==> last str : " + tA);
+					entry = entry.replace("      ", "=");
+					entry = entry.replace("     ", "=");
+					entry = entry.replace("    ", "=");
+					if (!entry.trim().equals("")) {
+						MLog.w("==> last str : " + entry);
 						
 						// The last "=" splits the name from the size. With no "=", idx stays -1
 						// and the whole string is used as both name and size.
-						idx = tA.lastIndexOf("=");
-						String fileName = tA;
+						idx = entry.lastIndexOf("=");
+						String fileName = entry;
 						if (idx != -1) {
-							fileName = tA.substring(0, idx);
+							fileName = entry.substring(0, idx);
 						}
-						String fileSize = tA.substring(idx + 1, tA.length());
+						String fileSize = entry.substring(idx + 1, entry.length());
 						// The text before the first dot is the timestamp. "_" becomes "-" to match
 						// the "yyMMdd-HHmmss" pattern.
-						int i = tA.indexOf(".");
+						int i = entry.indexOf(".");
 						if (i != -1) {
-							String date = tA.substring(0, i).replace("_", "-");
+							String date = entry.substring(0, i).replace("_", "-");
 							try{
 								SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd-HHmmss", Locale.US);
 								SimpleDateFormat sdfcopy = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);

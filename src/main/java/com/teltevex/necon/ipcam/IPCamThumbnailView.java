@@ -37,10 +37,8 @@ public class IPCamThumbnailView extends NetworkImageView {
 		
 		// Height follows the measured width at 0.65, truncated to int. Example: a width of 200
 		// gives a height of 130.
-		int height = getMeasuredWidth();
-		int measuredWidth = height;
-		int measuredHeight = (int) (height * 0.65d);
+		int width = getMeasuredWidth();
 
-		setMeasuredDimension(measuredWidth, measuredHeight);
+		setMeasuredDimension(width, (int) (width * 0.65d));
 	}
 }

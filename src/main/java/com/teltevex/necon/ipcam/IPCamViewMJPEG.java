@@ -2,6 +2,7 @@ package com.teltevex.necon.ipcam;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -180,12 +181,11 @@ public class IPCamViewMJPEG extends AbstractFragment implements IIPCamView.IIPCa
 
 	public void buttondisable(boolean activate) {
 
-		// The buttons belong to the host activity and are looked up on first use, then cached; the
-		// host must be an IPCamActivity or the cast throws.
+		// The buttons belong to the host activity and are looked up on first use, then cached.
 		if (mStreamButton == null || mMicButton == null) {
-			mStreamButton = (Button) ((IPCamActivity) getActivity())
+			mStreamButton = (Button) getActivity()
 					.findViewById(R.id.ipcam_btn_stream_mode);
-			mMicButton = (Button) ((IPCamActivity) getActivity())
+			mMicButton = (Button) getActivity()
 					.findViewById(R.id.ipcam_btn_mic);
 
 		}
@@ -250,14 +250,14 @@ public class IPCamViewMJPEG extends AbstractFragment implements IIPCamView.IIPCa
 	}
 
 	/**
-	 * Mode 2 enables the follow-up resizing done by the other overloads, mode 1 disables it, any
+	 * Landscape enables the follow-up resizing done by the other overloads, portrait disables it, any
 	 * other value keeps the current setting; the size is applied in every case and exceptions are
 	 * swallowed.
 	 */
-	public void setDisplayChange(int mode, int sizex, int sizey) {
-		if (mode == 2)
+	public void setDisplayChange(int orientation, int sizex, int sizey) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 			displayChangeMode = true;
-		else if (mode == 1)
+		else if (orientation == Configuration.ORIENTATION_PORTRAIT)
 			displayChangeMode = false;
 
 		try {

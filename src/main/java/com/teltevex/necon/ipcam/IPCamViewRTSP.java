@@ -1,6 +1,7 @@
 package com.teltevex.necon.ipcam;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -178,8 +179,8 @@ public class IPCamViewRTSP extends AbstractFragment implements IIPCamView.IIPCam
 
 	public void buttondisable(boolean activate) {
 		if (mStreamButton == null || mMicButton == null) {
-			mStreamButton = (Button) ((IPCamActivity) getActivity()).findViewById(R.id.ipcam_btn_stream_mode);
-			mMicButton = (Button) ((IPCamActivity) getActivity()).findViewById(R.id.ipcam_btn_mic);
+			mStreamButton = (Button) getActivity().findViewById(R.id.ipcam_btn_stream_mode);
+			mMicButton = (Button) getActivity().findViewById(R.id.ipcam_btn_mic);
 		}
 
 		if (activate) {
@@ -251,13 +252,13 @@ public class IPCamViewRTSP extends AbstractFragment implements IIPCamView.IIPCam
 	}
 
 	/**
-	 * Mode 2 enables follow-up resizing, mode 1 disables it, other values keep the setting; the
+	 * Landscape enables follow-up resizing, portrait disables it, other values keep the setting; the
 	 * size is always applied and exceptions are swallowed.
 	 */
-	public void setDisplayChange(int mode, int sizex, int sizey) {
-		if (mode == 2)
+	public void setDisplayChange(int orientation, int sizex, int sizey) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 			displayChangeMode = true;
-		else if (mode == 1)
+		else if (orientation == Configuration.ORIENTATION_PORTRAIT)
 			displayChangeMode = false;
 
 		try {

@@ -36,7 +36,7 @@ public class MjpegView extends SurfaceView implements
 	public int mWidth, mHeight;
 	private int dispWidth, dispHeight;
 	private Matrix mMatrix;
-	private HttpURLConnection c;
+	private HttpURLConnection mConnection;
 	private IIPCamCallback mIPCamCallback = null;
 
 	public MjpegView(Context context) {
@@ -193,23 +193,23 @@ public class MjpegView extends SurfaceView implements
 				String pass = params[3];
 
 				URL obj = new URL(url);
-				c = (HttpURLConnection) obj.openConnection();
-				c.setConnectTimeout(5000);
+				mConnection = (HttpURLConnection) obj.openConnection();
+				mConnection.setConnectTimeout(5000);
 				
 				// Auth type "2" selects digest auth. tryAuth may return a different connection, so
-				// c is replaced with it.
+				// mConnection is replaced with it.
 				if (authtype.equals("2")) {
 				HttpDigestAuth digestAuth = new HttpDigestAuth();
-				c = digestAuth.tryAuth(c, user, pass);
+				mConnection = digestAuth.tryAuth(mConnection, user, pass);
 				}
 
 				// Error would get thrown here
-				int responsecode = c.getResponseCode();
+				int responsecode = mConnection.getResponseCode();
 				MLog.i("Mjpeg response code : " + responsecode);
 				// Only status 200 yields a stream. Any other status or any exception returns null,
 				// which onPostExecute reports as failure.
-				if (responsecode == 200) {
-					return new MjpegInputStream(c.getInputStream());
+				if (responsecode == HttpURLConnection.HTTP_OK) {
+					return new MjpegInputStream(mConnection.getInputStream());
 				}
 			} catch (Exception ex) {
 				MLog.w(Log.getStackTraceString(ex));
@@ -244,8 +244,8 @@ public class MjpegView extends SurfaceView implements
 	 * socket while this thread waits for it to finish.
 	 */
 	public void stopStream() {
-		if (c != null)
-			c.disconnect();
+		if (mConnection != null)
+			mConnection.disconnect();
 		// Only a stream that was running is marked as suspended, so the next setSource goes
 		// through resumePlayback and gets a new thread, since a joined Thread cannot be started
 		// again.
@@ -307,10 +307,10 @@ public class MjpegView extends SurfaceView implements
 			int tempy;
 			float rate = (float) bmw / bmh;
 			tempx = dispWidth;
-			tempy = (int) ((float) dispWidth / rate);
+			tempy = (int) (dispWidth / rate);
 			if (tempy > dispHeight) {
 				tempy = dispHeight;
-				tempx = (int) ((float) dispHeight * rate);
+				tempx = (int) (dispHeight * rate);
 			}
 
 			int dx = (dispWidth / 2 - tempx / 2);
@@ -339,12 +339,12 @@ public class MjpegView extends SurfaceView implements
 						// A return of -99999 makes the bitmap be rebuilt at
 						// MjpegInputStream.STREAM_WIDTH x STREAM_HEIGHT and the frame read again
 						// into it. A return of -1 goes to the failure path below.
-						if (ret == -99999) {
+						if (ret == MjpegInputStream.SIZE_CHANGED) {
 							mWidth = MjpegInputStream.STREAM_WIDTH;
 							mHeight = MjpegInputStream.STREAM_HEIGHT;
 							bmp = Bitmap.createBitmap(mWidth, mHeight,Bitmap.Config.ARGB_8888);
 							mi.readMjpegFrame(bmp);
-						} else if (ret == -1) {
+						} else if (ret == MjpegInputStream.FAILED) {
 							throw new Exception("ret = -1");
 						}
 						Rect destRect = destRect(bmp.getWidth(),

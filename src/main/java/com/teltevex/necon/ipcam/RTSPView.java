@@ -116,8 +116,8 @@ public class RTSPView extends SurfaceView implements SurfaceHolder.Callback, IIP
      * Resizes the view to the new surface size, subject to the minimum applied in setSize.
      */
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-        setSize(i1, i2);
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+        setSize(width, height);
     }
 
     @Override
