@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -109,7 +110,7 @@ public class ComponentButtonStyle5 extends RelativeLayout {
 		// case-sensitive, so "off" shows red.
 		this.mText.setText(pText);
 		// Style 1 is bold, applied on top of the current typeface.
-		this.mText.setTypeface(this.mText.getTypeface(),1);
+		this.mText.setTypeface(this.mText.getTypeface(), Typeface.BOLD);
 		if(pText.equals("OFF"))
 			this.mText.setTextColor(Color.parseColor("#2480cd"));
 		else

@@ -139,8 +139,8 @@ public class MDialogDVRWDateTimePicker extends Dialog
 		hScroll.post(new Runnable() {
 			@Override
 			public void run() {
-				float mDatePickerScaleWidth = (float) (mDatePicker.getWidth() * mDatePicker.getScaleX());
-				float mTimePickerScaleWidth = (float) (mTimePicker.getWidth() * mTimePicker.getScaleX());
+				float mDatePickerScaleWidth = mDatePicker.getWidth() * mDatePicker.getScaleX();
+				float mTimePickerScaleWidth = mTimePicker.getWidth() * mTimePicker.getScaleX();
 
 				int mDatePickerMarginX = 0;
 				int mTimePickerMarginX = 0;

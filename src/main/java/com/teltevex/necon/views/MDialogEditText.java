@@ -2,6 +2,7 @@ package com.teltevex.necon.views;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -90,8 +91,8 @@ public class MDialogEditText extends Dialog implements View.OnClickListener {
 		// ...... Button
 		mOK = (Button) findViewById(R.id.dialog_common_ok);
 		mCancel = (Button) findViewById(R.id.dialog_common_cancel);
-		mOK.setOnClickListener((View.OnClickListener) this);
-		mCancel.setOnClickListener((View.OnClickListener) this);
+		mOK.setOnClickListener(this);
+		mCancel.setOnClickListener(this);
 
 		// Automatically pull down Keyboard
 		mKeyboard = (InputMethodManager) getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
@@ -135,7 +136,7 @@ public class MDialogEditText extends Dialog implements View.OnClickListener {
 	}
 
 	public MDialogEditText setNumberPad() {
-		mEditText.setInputType(0x00002002);
+		mEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
 		return this;
 	}

@@ -105,11 +105,11 @@ public class MDialogListYESNO extends Dialog implements View.OnClickListener {
 
                     // Loops over every adapter row, not just checked ones. SparseBooleanArray.get
                     // returns false for positions it does not hold.
-                    int checkedCount = mListView.getAdapter().getCount();
+                    int itemCount = mListView.getAdapter().getCount();
                     // Cleared first so unchecked rows drop out and the list matches the current
                     // checks.
                     mSelectedList.clear();
-                    for(int i=0; i<checkedCount;i++) {
+                    for(int i=0; i<itemCount;i++) {
                         if(sparseBooleanArray.get(i)) {
                             mSelectedList.add(i);
                         }

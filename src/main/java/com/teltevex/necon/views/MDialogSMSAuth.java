@@ -137,8 +137,7 @@ public class MDialogSMSAuth extends Dialog implements View.OnClickListener
 
         while (matcher.find())
         {
-            String ret = matcher.group(0).replaceAll("[^\\d]", "");
-            return ret;
+            return matcher.group(0).replaceAll("[^\\d]", "");
         }
         return null;
     }

@@ -238,7 +238,7 @@ public class MDialogScheduleDateTimePicker extends Dialog implements View.OnClic
         }
 
         // For date type 3 the picker starts at 00:01 instead of the current time.
-        if (mDateType == 3) {
+        if (mDateType == Schedule.DATE_TYPE_TIMER) {
             mSelectedHour = 0;
             mSelectedMin = 1;
         }

@@ -100,16 +100,16 @@ public class ToastPush {
 				
 				
 				final String uid = ApplicationClass.getInstance().prefs().get("uid");
-				// ni follows the ALERT_ constants: 1 or 3 plays a sound, 2 or 3 vibrates, and 0
+				// alertType follows the ALERT_ constants: 1 or 3 plays a sound, 2 or 3 vibrates, and 0
 				// does neither.
-				int ni = ApplicationClass.getInstance().prefs().getNotificationInfo(uid, DeviceId, DeviceName, 1);
+				int alertType = ApplicationClass.getInstance().prefs().getNotificationInfo(uid, DeviceId, DeviceName, 1);
 				
-				MLog.d("UID:" + uid, "SID:" + DeviceId, "SEID:" + DeviceName, ni);
+				MLog.d("UID:" + uid, "SID:" + DeviceId, "SEID:" + DeviceName, alertType);
 				MLog.d("ToastPush Action = " + makecode);
 				
 				String rc = String.valueOf(R.string.buyer_code);
 				MLog.i("요거 buyercode " + rc);
-				if(ni == 1 || ni == 3){
+				if(alertType == ALERT_SOUNT || alertType == ALERT_SOUND_VIBRATION){
 					// -1 means the player leaves the stream volume alone. It is reset for every
 					// alert so a level set by an earlier alert does not carry over.
 					mMaxVol = -1;
@@ -187,14 +187,13 @@ public class ToastPush {
 						 }
                     }
 				}
-				if(ni == 2 || ni == 3){
+				if(alertType == ALERT_VIBRATION || alertType == ALERT_SOUND_VIBRATION){
 					// Vibrates for 1000 ms.
 					ApplicationClass.getInstance().vibrator().vibrate(1000);
 				}
 				T.setView(v);
 				T.setGravity(Gravity.CENTER_VERTICAL, 0, 0);// 위치
-	            // 0 is Toast.LENGTH_SHORT.
-	            T.setDuration(0);
+	            T.setDuration(Toast.LENGTH_SHORT);
 	            T.show();
 			}
 			

@@ -176,10 +176,9 @@ public class NotificationWidget {
     // 리시버
     private static BroadcastReceiver sReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context_, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // This is the context the receiver was registered with, the application context, so
             // setAction can cast it to ApplicationClass directly.
-            Context context = context_;
             setAction(context, intent);
         }
     };

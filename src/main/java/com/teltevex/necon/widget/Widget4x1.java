@@ -276,8 +276,7 @@ public class Widget4x1 extends AbstractWidget {
             }
             // The redraw goes out as a broadcast instead of a direct update() call. The service's
             // running state may not have changed yet when it is handled.
-            Intent mIntent2 = new Intent(PACKAGE + AbstractWidget.ACTION_UPDATE).setPackage(PACKAGE);
-            context.sendBroadcast(mIntent2);
+            context.sendBroadcast(new Intent(PACKAGE + AbstractWidget.ACTION_UPDATE).setPackage(PACKAGE));
             return;
         }
 

@@ -68,7 +68,7 @@ public class Widget4x3 extends AbstractWidget {
 
         // Loading state. setViewGone also hides progress, so progress must be made visible after
         // that call.
-        if (mode == 1) {
+        if (mode == UPDATE_LOADING) {
             // 로딩 중일 때
             views.setViewVisibility(R.id.widget_4x3_necon, View.GONE);
             views.setViewVisibility(R.id.widget_4x3_text, View.GONE);
@@ -284,11 +284,11 @@ public class Widget4x3 extends AbstractWidget {
                         // NECON 에서 채널 정보를 아직 받지 못했기 때문에, 서버에서 붙날때까지 프로그레스를 표시한다.
                         views.setViewVisibility(R.id.widget_4x3_cam_thumb, View.GONE);
                         views.setViewVisibility(R.id.widget_4x3_progress, View.VISIBLE);
-                        Intent intent4 = new Intent(appContext, WidgetServiceThumbnail.class);
-                        intent4.putExtra("SID", sid);
-                        intent4.putExtra("UID", uid);
-                        intent4.putExtra("CAM_INDEX", neconIndex);
-                        ContextCompat.startForegroundService(appContext, intent4);
+                        Intent thumbnailIntent = new Intent(appContext, WidgetServiceThumbnail.class);
+                        thumbnailIntent.putExtra("SID", sid);
+                        thumbnailIntent.putExtra("UID", uid);
+                        thumbnailIntent.putExtra("CAM_INDEX", neconIndex);
+                        ContextCompat.startForegroundService(appContext, thumbnailIntent);
 
                     } else if (camLength > 0) {
                         // 카메라채널이 있으므로, 위젯에 카메라채널 버튼 활성화
@@ -431,7 +431,7 @@ public class Widget4x3 extends AbstractWidget {
         // Loading returns early, so only the mode-1 layout is drawn.
         if (action.equals(pkgName + ".widget.LOADING")) {
             // 로딩중으로 표시
-            update(context, 1);
+            update(context, UPDATE_LOADING);
             return;
         } else if (action.equals(pkgName + ACTION_NEXT_NECON)) {
             // 다음 NECON 로드
@@ -444,16 +444,16 @@ public class Widget4x3 extends AbstractWidget {
                 startOverlaySetting(context);
                 return;
             }
-            Intent intent1 = new Intent(context, WidgetServiceMjpeg.class);
-            intent1.putExtra("UID", intent.getStringExtra("UID"));
-            intent1.putExtra("SID", intent.getStringExtra("SID"));
-            intent1.putExtra("IDX", intent.getIntExtra("IDX", 0));
-            intent1.setPackage(context.getPackageName());
+            Intent mjpegIntent = new Intent(context, WidgetServiceMjpeg.class);
+            mjpegIntent.putExtra("UID", intent.getStringExtra("UID"));
+            mjpegIntent.putExtra("SID", intent.getStringExtra("SID"));
+            mjpegIntent.putExtra("IDX", intent.getIntExtra("IDX", 0));
+            mjpegIntent.setPackage(context.getPackageName());
             // On API 26+ the player service must be started as a foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ContextCompat.startForegroundService(context, intent1);
+                ContextCompat.startForegroundService(context, mjpegIntent);
             } else {
-                context.startService(intent1);
+                context.startService(mjpegIntent);
             }
         } else if (action.equals(pkgName + ".widget.NEXT_CAM")) {
             // 다음 Cam 으로 변경
@@ -501,7 +501,7 @@ public class Widget4x3 extends AbstractWidget {
         }
         // Every other action, including next NECON, next camera and play, ends in a normal-mode
         // redraw.
-        update(context, 0);
+        update(context, UPDATE_NORMAL);
     }
 
     public void startOverlaySetting(Context context) {

@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.teltevex.necon.AbstractActivity;
+import com.teltevex.necon.ApplicationClass;
 import com.teltevex.necon.R;
 import com.teltevex.necon.util.MLog;
 import com.teltevex.necon.util.Utils;
@@ -96,7 +97,7 @@ public class WidgetRemoconActivity extends AbstractActivity {
 					try {
 						// Port 1883 selects MQTT. Any other port uses the direct connection, which
 						// needs the router MAC and both IPs.
-						if (port == 1883)
+						if (port == ApplicationClass.MQTT_PORT)
 							app().setIsMQTT(true);
 						else app().setIsMQTT(false);
 					}

@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.teltevex.necon.AbstractActivity;
+import com.teltevex.necon.ApplicationClass;
 import com.teltevex.necon.R;
 import com.teltevex.necon.util.MLog;
 import com.teltevex.necon.util.Utils;
@@ -306,7 +307,7 @@ public class WidgetSecurityActivity extends AbstractActivity {
 					int port = Integer.valueOf(jsonStation.getString("port"));
 					
 					try {
-						if (port == 1883)
+						if (port == ApplicationClass.MQTT_PORT)
 							app().setIsMQTT(true);
 						else app().setIsMQTT(false);
 					}
@@ -388,8 +389,8 @@ public class WidgetSecurityActivity extends AbstractActivity {
 		app().showProgressDialog(WidgetSecurityActivity.this, null, true);
 
         // sensor_id로 이름 얻기
-		String sensorName = app().serverURL() + "get_sensor_name_list.php";
-		StringRequest sRequest = new StringRequest(Request.Method.POST, sensorName, new Response.Listener<String>()
+		String url = app().serverURL() + "get_sensor_name_list.php";
+		StringRequest sRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>()
 		{
 			@Override
 			public void onResponse(String response)

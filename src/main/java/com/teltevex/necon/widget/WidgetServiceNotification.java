@@ -135,13 +135,13 @@ public class WidgetServiceNotification extends Service {
             // 등록된 네콘이 있는경우
             else {
                 remoteViews.setViewVisibility(R.id.noti_widget_text, View.VISIBLE);
-                int prefName = app().prefs().get("noti_widget_widget1_index", 0);
+                int neconIndex = app().prefs().get("noti_widget_widget1_index", 0);
                 // The stored index can point past the end if devices were removed. It is reset to
                 // 0 and saved, so the next-device step starts from a valid value.
-                if (prefName > list.size() - 1) prefName = 0;
-                app().prefs().put("noti_widget_widget1_index", prefName);
-                String mSID = list.get(prefName).getSID();
-                String mNECONName = list.get(prefName).getName();
+                if (neconIndex > list.size() - 1) neconIndex = 0;
+                app().prefs().put("noti_widget_widget1_index", neconIndex);
+                String mSID = list.get(neconIndex).getSID();
+                String mNECONName = list.get(neconIndex).getName();
                 remoteViews.setTextViewText(R.id.noti_widget_text, mNECONName);
 
                 ///////////////////////////////////
@@ -153,7 +153,7 @@ public class WidgetServiceNotification extends Service {
                 int id = context.getResources().getIdentifier("widget_icon_security_" + drawable, "drawable", packageName);
                 remoteViews.setInt(R.id.noti_widget_secu, "setBackgroundResource", id);
 
-                MLog.d("!!!!!SECU:"+mSecuMode,"SID:"+mSID,"index:"+prefName,"UID:"+mUID);
+                MLog.d("!!!!!SECU:"+mSecuMode,"SID:"+mSID,"index:"+neconIndex,"UID:"+mUID);
                 Intent secu = new Intent(context, WidgetServiceSecurityToggle.class);
                 secu.putExtra("UID", mUID);
                 secu.putExtra("SID", mSID);
@@ -188,7 +188,7 @@ public class WidgetServiceNotification extends Service {
                         // The file name is the uid, then the sid, then "CAM_THUMB_", then the
                         // index. If the file cannot be opened, the exception is swallowed and the
                         // camera view keeps its layout visibility.
-                        InputStream in = context.openFileInput(mUID + mSID +"CAM_THUMB_" + prefName);
+                        InputStream in = context.openFileInput(mUID + mSID +"CAM_THUMB_" + neconIndex);
                         Bitmap bmp;
                         try {
                             bmp = BitmapFactory.decodeStream(in);
@@ -206,7 +206,7 @@ public class WidgetServiceNotification extends Service {
                 Intent thumb = new Intent(context, WidgetServiceThumbnail.class);
                 thumb.putExtra("SID", mSID);
                 thumb.putExtra("UID", mUID);
-                thumb.putExtra("CAM_INDEX", prefName);
+                thumb.putExtra("CAM_INDEX", neconIndex);
                 remoteViews.setOnClickPendingIntent(R.id.noti_widget_cam,
                         PendingIntent.getService(context,0, thumb, PendingIntent.FLAG_CANCEL_CURRENT));
             }
@@ -259,7 +259,7 @@ public class WidgetServiceNotification extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // The service only runs when started and cannot be bound.
         return null;
     }
@@ -269,18 +269,18 @@ public class WidgetServiceNotification extends Service {
         String packageName = context.getPackageName();
         String mUID = app().prefs().get("uid");
         ArrayList<NECON> list = app().neconManager().getAll(mUID);
-        int prefName = app().prefs().get("noti_widget_widget1_index", 0);
-        String mSID = prefName < list.size() ? list.get(prefName).getSID() : null;
+        int neconIndex = app().prefs().get("noti_widget_widget1_index", 0);
+        String mSID = neconIndex < list.size() ? list.get(neconIndex).getSID() : null;
 
         MLog.d("onReceive:"+action," mSID:"+mSID);
         if(action.equals(packageName+".widget.NEXT_NECON")){
             // 다음
             MLog.d("다음");
             // The index wraps to the first device. For example, with 3 devices, index 2 becomes 0.
-            if(prefName + 1 > list.size()-1)
-                prefName = 0;
-            else prefName++;
-            app().prefs().put("noti_widget_widget1_index", prefName);
+            if(neconIndex + 1 > list.size()-1)
+                neconIndex = 0;
+            else neconIndex++;
+            app().prefs().put("noti_widget_widget1_index", neconIndex);
         }
 
         // Every received action re-arms a one-shot UPDATE alarm. UPDATE is itself in the filter,

@@ -64,8 +64,8 @@ public class WidgetServiceSecurityToggle extends Service {
                 sendBroadcast(new Intent(getPackageName() + ".widget.UPDATE").setPackage(getPackageName()));
             }
 
-            new Widget4x3().update(context, 0);
-            new Widget4x1().update(context, 0);
+            new Widget4x3().update(context, AbstractWidget.UPDATE_NORMAL);
+            new Widget4x1().update(context, AbstractWidget.UPDATE_NORMAL);
         }
     };
     private Handler mSecurityModeTimeoutHandler;
@@ -273,7 +273,7 @@ public class WidgetServiceSecurityToggle extends Service {
                         String ip = data_json.getString("ip");
                         int port = Integer.valueOf(data_json.getString("port"));
                         try {
-                            if (port == 1883) {
+                            if (port == ApplicationClass.MQTT_PORT) {
                                 app().setIsMQTT(true);
                             } else {
                                 app().setIsMQTT(false);
@@ -404,9 +404,9 @@ public class WidgetServiceSecurityToggle extends Service {
                     if (res_json.getString("rcode").equals("0")) {
                         JSONObject data_json = res_json.getJSONObject("data");
 
-                        String currrentStatus = data_json.getString("secu_mode").equals("on") ? "off" : "on";
+                        String newStatus = data_json.getString("secu_mode").equals("on") ? "off" : "on";
 
-                        setVirtualSecurityStatus(currrentStatus);
+                        setVirtualSecurityStatus(newStatus);
 
                     } else {
                         app().dismissDialog();

@@ -279,7 +279,7 @@ public class WidgetServiceThumbnail extends Service implements IPCamFinder.INeco
 				input = new BufferedInputStream(con.getInputStream(), 8192);
 
 				// Output stream
-				output = openFileOutput(toURL, 0);
+				output = openFileOutput(toURL, MODE_PRIVATE);
 
 				byte data[] = new byte[1024];
 
@@ -321,8 +321,8 @@ public class WidgetServiceThumbnail extends Service implements IPCamFinder.INeco
 				sendBroadcast(true);
 
 			// Widgets are redrawn after each download, so thumbnails appear one by one.
-			new Widget4x3().update(getApplicationContext(), 0);
-			new Widget4x1().update(getApplicationContext(), 0);
+			new Widget4x3().update(getApplicationContext(), AbstractWidget.UPDATE_NORMAL);
+			new Widget4x1().update(getApplicationContext(), AbstractWidget.UPDATE_NORMAL);
 		}
 	}
 
@@ -334,7 +334,7 @@ public class WidgetServiceThumbnail extends Service implements IPCamFinder.INeco
 	}
 
 	@Override
-	public void neconCamFind(String name, String macAddr) {
+	public void neconCamFind(String ip, String macAddr) {
 		mNecons.add(macAddr);
 	}
 
