@@ -21,7 +21,7 @@ public class GCMIntentService extends com.teltevex.necon.GCMIntentService {
 	}
 
 	@Override
-	protected void setToast(Context context, String action, String type, String title, String msg, String sendusrs, String seid) {
+	protected void setToast(Context context, String action, String type, String title, String msg, String sid, String seid) {
 		// Arrow icon is the fallback for a null type or a type matching none of the checks below.
 		int cicon = R.drawable.c_icon_arrow;
 		
@@ -48,9 +48,9 @@ public class GCMIntentService extends com.teltevex.necon.GCMIntentService {
 		// Door and motion alerts go to NSOKToastPush, whose call takes no action, so action is
 		// dropped for those two types.
 		if(cicon == R.drawable.c_notice_door || cicon == R.drawable.c_notice_motion) {
-			NSOKToastPush.show(context, cicon, title, msg, sendusrs, seid);
+			NSOKToastPush.show(context, cicon, title, msg, sid, seid);
 		} else {
-			ToastPush.show(context, action, cicon, title, msg, sendusrs, seid);
+			ToastPush.show(context, action, cicon, title, msg, sid, seid);
 		}
 	}
 

@@ -26,8 +26,7 @@ public class AbstractFragment extends Fragment {
 	}
 
 	public static AbstractFragment newInstance() {
-		AbstractFragment f = new AbstractFragment();
-		return f;
+		return new AbstractFragment();
 	}
 
 	@Override

@@ -400,8 +400,8 @@ public class ApplicationClass extends Application implements NeconSocketManager.
         Intent i = new Intent(ctx, SettingLockActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        i.putExtra("MODE", 0);
-        ((AbstractActivity) ctx).startActivityForResult(i, 1099);
+        i.putExtra("MODE", SettingLockActivity.MODE_CHECK);
+        ((AbstractActivity) ctx).startActivityForResult(i, SettingLockActivity.LOCK_REQUEST_CODE);
     }
 
     private void showProgress(Context context, String message, boolean cancelable) {
@@ -926,16 +926,12 @@ public class ApplicationClass extends Application implements NeconSocketManager.
             if (mIsMQTT) {
                 // udid must hold at least 36 characters, or substring throws.
                 String session = prefs().get("udid").substring(0, 36);
-                String enCode;
                 MLog.w("==> onConnected");
-                enCode = mNeconJNI.mqttSessionRegi(session);
-                send(enCode);
+                send(mNeconJNI.mqttSessionRegi(session));
             } else {
-                String enCode;
                 MLog.w("==> onConnected else");
                 MLog.d(mNeconJNI.enterCode(false));
-                enCode = mNeconJNI.enterCode(false);
-                send(enCode);
+                send(mNeconJNI.enterCode(false));
             }
         } else {
             //소켓연결 실패시
@@ -970,7 +966,7 @@ public class ApplicationClass extends Application implements NeconSocketManager.
 
 
     BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // Reacts only after a connect has been started, since connectNecon sets
             // sAutoConnectNecon. Any connectivity change while online drops the link and
             // reconnects from the stored settings.
@@ -1025,12 +1021,12 @@ public class ApplicationClass extends Application implements NeconSocketManager.
         Utils.OpenApp(context, myPackageName, otherPackageNames);
     }
 
-    public static boolean isRunning(Context context, String packageName) {
+    public static boolean isRunning(Context context, String serviceClassName) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Compares the full class name of each running service. The argument must be a class name,
         // not a package.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (packageName.equals(service.service.getClassName())) {
+            if (serviceClassName.equals(service.service.getClassName())) {
                 return true;
             }
         }
@@ -1078,9 +1074,9 @@ public class ApplicationClass extends Application implements NeconSocketManager.
         try {
             // Looks for a class with the same simple name under the app's package, and falls back
             // to MqttMessageService if there is none.
-            String pkgName = getPackageName() + "." + MqttMessageService.class.getSimpleName();
-            MLog.w("==> pkgName : " + pkgName);
-            cls = Class.forName(pkgName);
+            String className = getPackageName() + "." + MqttMessageService.class.getSimpleName();
+            MLog.w("==> pkgName : " + className);
+            cls = Class.forName(className);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }

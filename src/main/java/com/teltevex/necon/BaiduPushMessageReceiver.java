@@ -150,18 +150,18 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 
 				// Resolved by name under the running package; if that class is absent, the
 				// exception is logged and the push is dropped.
-				Class<?> forName = Class.forName(packageName+".GCMIntentService");
+				Class<?> serviceClass = Class.forName(packageName+".GCMIntentService");
 
-				Intent pushIntent2 = new Intent().setComponent(new ComponentName(packageName, forName.getName()));
-				pushIntent2.putExtra("action", action);
-				pushIntent2.putExtra("sid", NECON_SID);
-				pushIntent2.putExtra("type", type);
-				pushIntent2.putExtra("title", title);
-				pushIntent2.putExtra("alert", alert);
-				pushIntent2.putExtra("value", value);
-				pushIntent2.putExtra("seid", NECON_SEID);
+				Intent pushIntent = new Intent().setComponent(new ComponentName(packageName, serviceClass.getName()));
+				pushIntent.putExtra("action", action);
+				pushIntent.putExtra("sid", NECON_SID);
+				pushIntent.putExtra("type", type);
+				pushIntent.putExtra("title", title);
+				pushIntent.putExtra("alert", alert);
+				pushIntent.putExtra("value", value);
+				pushIntent.putExtra("seid", NECON_SEID);
 
-				context.startService(pushIntent2);
+				context.startService(pushIntent);
 
 			} catch (JSONException e) {
 				e.printStackTrace();

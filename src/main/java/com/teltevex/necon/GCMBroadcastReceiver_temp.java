@@ -16,11 +16,11 @@ public class GCMBroadcastReceiver_temp extends BroadcastReceiver {
 
 			String packageName = context.getPackageName();
 
-			Class<?> forName = Class.forName(packageName+".GCMIntentService");
+			Class<?> serviceClass = Class.forName(packageName+".GCMIntentService");
 
 			// Retargets the incoming intent to the package's GCMIntentService; its extras are
 			// passed on unchanged.
-			intent.setComponent(new ComponentName(packageName, forName.getName()));
+			intent.setComponent(new ComponentName(packageName, serviceClass.getName()));
 
 			NotificationJobService.enqueueWork(context, intent);
 

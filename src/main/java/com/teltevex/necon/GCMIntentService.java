@@ -276,19 +276,19 @@ public class GCMIntentService extends IntentService {
     }
 
 
-    private void setToastNoti(String action, String type, String title, String msg, String sendusrs, String seid) {
+    private void setToastNoti(String action, String type, String title, String msg, String sid, String seid) {
         synchronized (CURRENT_ACTIVIY_LOCK) {
             // A toast is drawn on sAppContext when it is set. Otherwise the message becomes a
             // system notification.
             if (sAppContext != null) {
-                setToast(sAppContext, action, type, title, msg, sendusrs, seid);
+                setToast(sAppContext, action, type, title, msg, sid, seid);
             } else {
                 setNotification(title, msg, type);
             }
         }
     }
 
-    protected void setToast(Context context, String action, String type, String title, String msg, String sendusrs, String seid) {
+    protected void setToast(Context context, String action, String type, String title, String msg, String sid, String seid) {
         // The arrow icon is used both for a null type and for any type that none of the branches
         // below matches.
         int resID = R.drawable.c_icon_arrow;
@@ -315,7 +315,7 @@ public class GCMIntentService extends IntentService {
             resID = R.drawable.c_notice_plug_on;
         }
 
-        ToastPush.show(context, action, resID, title, msg, sendusrs, seid);
+        ToastPush.show(context, action, resID, title, msg, sid, seid);
     }
 
 

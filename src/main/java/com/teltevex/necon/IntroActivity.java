@@ -40,6 +40,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.baidu.android.pushservice.BasicPushNotificationBuilder;
 import com.baidu.android.pushservice.PushConstants;
 import com.baidu.android.pushservice.PushManager;
+import com.teltevex.necon.setting.SettingLockActivity;
 import com.teltevex.necon.util.BaiduUtils;
 import com.teltevex.necon.util.MLog;
 import com.teltevex.necon.util.MToast;
@@ -571,9 +572,9 @@ public class IntroActivity extends AbstractActivity {
 
     protected void onActivityResultBranch(final int requestCode, final int resultCode, Intent data) {
         // 1099: result of the lock screen
-        if (requestCode == 1099 && resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == SettingLockActivity.LOCK_REQUEST_CODE && resultCode == Activity.RESULT_CANCELED) {
             goToLoginActivity();
-        } else if (requestCode == 1099 && resultCode == Activity.RESULT_FIRST_USER) {
+        } else if (requestCode == SettingLockActivity.LOCK_REQUEST_CODE && resultCode == Activity.RESULT_FIRST_USER) {
             finish();
         }
     }

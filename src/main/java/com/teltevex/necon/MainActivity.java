@@ -211,8 +211,7 @@ public class MainActivity extends AbstractActivity {
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 				super.onDrawerSlide(drawerView, slideOffset);
 				// 드로어가 열린 만큼 본문을 함께 밀어낸다
-				float slidePercent = slideOffset * mDrawerMenu.getWidth();
-				mFragmentContainer.setTranslationX(slidePercent);
+				mFragmentContainer.setTranslationX(slideOffset * mDrawerMenu.getWidth());
 			}
 
 			@Override
@@ -239,7 +238,7 @@ public class MainActivity extends AbstractActivity {
 		// Case 0 is ACTION_MOVE_NECON_LIST. Unknown values such as 3 fall to the station list.
 		// Only home and remote also open the lock.
 		switch (action_mode) {
-		case 0 :
+		case ACTION_MOVE_NECON_LIST :
 			displayView(MENU_NECON);
 			break;
 		case ACTION_MOVE_HOME:
@@ -407,13 +406,13 @@ public class MainActivity extends AbstractActivity {
 	}
 
 	// Main(Fragment Container) View 셋팅
-	protected void setFragment(final int fragmentNumber, final int titleResId, final int iconResId) {
+	protected void setFragment(final int fragmentNumber, final int classNameResId, final int iconResId) {
 
 		Fragment fragment = null;
 		try {
 			// The string resource holds a fully qualified class name. That class is built by
 			// reflection, so it needs a public no-argument constructor.
-			fragment = (Fragment) Class.forName(getString(titleResId)).newInstance();
+			fragment = (Fragment) Class.forName(getString(classNameResId)).newInstance();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

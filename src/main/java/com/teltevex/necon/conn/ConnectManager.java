@@ -103,8 +103,7 @@ public class ConnectManager {
     public String getCurrentIPAddress() {
         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
         int ip = wifiInfo.getIpAddress();
-        String ipString = String.format(Locale.US, "%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff),(ip >> 16 & 0xff),(ip >> 24 & 0xff));
-        return ipString ;
+        return String.format(Locale.US, "%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff),(ip >> 16 & 0xff),(ip >> 24 & 0xff));
     }
 
     public String getSSID(){

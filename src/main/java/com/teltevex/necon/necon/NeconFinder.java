@@ -168,8 +168,8 @@ public class NeconFinder extends Thread {
 
 
     private InetAddress getBroadcastAddress() throws IOException {
-        DhcpInfo myIP = mWiFi.getDhcpInfo();
-        if (myIP == null) {
+        DhcpInfo dhcp = mWiFi.getDhcpInfo();
+        if (dhcp == null) {
             if (mFinder != null) {
                 INeconFinder finder = mFinder.get();
                 if (finder != null) {
@@ -180,11 +180,11 @@ public class NeconFinder extends Thread {
             return null;
         }
 
-        MLog.i("NeconFinder - dhcp.ipAddress" + myIP.ipAddress);
+        MLog.i("NeconFinder - dhcp.ipAddress" + dhcp.ipAddress);
 
         // 방송용 주소
         int broadcast =
-                (myIP.ipAddress & myIP.netmask) | ~myIP.netmask;
+                (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
 
         byte[] quads = new byte[4];
 

@@ -128,9 +128,7 @@ public class NeconManager extends SQLiteHelper {
         values.put("name", name);
 
         // Returns 0 when no row has this uid + sid.
-        int rowCnt = mDB.update(TABLE_NECON, values,"usid=? ", params);
-
-        return rowCnt;
+        return mDB.update(TABLE_NECON, values,"usid=? ", params);
     }
 
     /**
@@ -353,8 +351,7 @@ public class NeconManager extends SQLiteHelper {
             do {
                 int id = cursor.getInt(cursor.getColumnIndex("_id"));
 
-                String necon = String.valueOf(id);
-                indices.add(necon);
+                indices.add(String.valueOf(id));
             } while (cursor.moveToNext());
         }
 

@@ -1,6 +1,5 @@
 package com.teltevex.necon.necon;
 
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Build;
@@ -35,7 +34,7 @@ public class NeconRegistAP1Reset extends AbstractFragment implements View.OnClic
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	super.onCreateView(inflater, container, savedInstanceState);
     	
-    	View v = (View)inflater.inflate(R.layout.necon_regist_ap_1_reset, container, false);
+    	View v = inflater.inflate(R.layout.necon_regist_ap_1_reset, container, false);
 
     	
     	//버튼 리스너 등록
@@ -84,7 +83,7 @@ public class NeconRegistAP1Reset extends AbstractFragment implements View.OnClic
 	 */
 	
 	private boolean samsungSmartNetworkSwitch() {
-		ContentResolver cr = ((Activity)getActivity()).getContentResolver();
+		ContentResolver cr = getActivity().getContentResolver();
 		int result = 0;
 		// From JELLY_BEAN_MR1 the key is read from Settings.Global, back to ICE_CREAM_SANDWICH_MR1
 		// from Settings.Secure; older releases keep 0.

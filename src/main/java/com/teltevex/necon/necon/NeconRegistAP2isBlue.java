@@ -26,7 +26,7 @@ public class NeconRegistAP2isBlue extends AbstractFragment implements View.OnCli
 			ViewGroup container, Bundle savedInstanceState) {
     	super.onCreateView(inflater, container, savedInstanceState);
     	
-    	View v = (View)inflater.inflate(R.layout.necon_regist_ap_2_isblue, container, false);
+    	View v = inflater.inflate(R.layout.necon_regist_ap_2_isblue, container, false);
 
     	//버튼 리스너 등록
 		((Button)v.findViewById(R.id.necon_regist_ap_2_no)).setOnClickListener(this);

@@ -52,7 +52,7 @@ public class NeconRegistAP3SearchNecon extends AbstractFragment implements View.
 			ViewGroup container, Bundle savedInstanceState) {
     	super.onCreateView(inflater, container, savedInstanceState);
     	
-    	View v = (View)inflater.inflate(R.layout.necon_regist_ap_3_search_necon, container, false);
+    	View v = inflater.inflate(R.layout.necon_regist_ap_3_search_necon, container, false);
     	
         // Must exist before the adapter, whose getCount reads it.
         mScanResult = new ArrayList<android.net.wifi.ScanResult>();
@@ -181,7 +181,7 @@ public class NeconRegistAP3SearchNecon extends AbstractFragment implements View.
 			ViewHolder holder;
 			// Rows are reused; the holder avoids repeated findViewById.
 			if(row == null){
-				row = (View)mInflater.inflate(R.layout.necon_regist_wps_3_select_necon_row, parent, false);
+				row = mInflater.inflate(R.layout.necon_regist_wps_3_select_necon_row, parent, false);
 				holder = new ViewHolder();
 				holder.textView	= (TextView)row.findViewById(R.id.necon_regist_auto_3_select_necon_row_text);  
 				

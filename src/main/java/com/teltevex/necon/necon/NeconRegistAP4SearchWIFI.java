@@ -373,7 +373,7 @@ public class NeconRegistAP4SearchWIFI extends AbstractFragment implements View.O
 
 			if(intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 	    	  
-				NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+				NetworkInfo netInfo = intent.getParcelableExtra("networkInfo");
 				
 				if(netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
 					
@@ -529,7 +529,7 @@ public class NeconRegistAP4SearchWIFI extends AbstractFragment implements View.O
 
 			if(intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 	    	  
-				NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+				NetworkInfo netInfo = intent.getParcelableExtra("networkInfo");
 				if(netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
 					
 					if (app().wifi().getSSID() == null) {
@@ -643,9 +643,9 @@ public class NeconRegistAP4SearchWIFI extends AbstractFragment implements View.O
 		} catch (Exception e) {}
 	}
 	
-	private void registMyReceiver(BroadcastReceiver receiver, IntentFilter intent) {
+	private void registMyReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		
-		getActivity().registerReceiver(receiver, intent);
+		getActivity().registerReceiver(receiver, filter);
 	}
 	
 }

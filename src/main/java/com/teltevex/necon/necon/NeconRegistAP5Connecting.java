@@ -117,17 +117,17 @@ public class NeconRegistAP5Connecting extends AbstractFragment{
 							// poll, so only the progress timer moves the flow on.
 							mRequestHandler.postDelayed(mRequestRunnable, 4*1000);
 						}else if(status.equals("1")){
-							((NeconRegistAP0Activity)getActivity()).setInstallResult(6);
+							((NeconRegistAP0Activity)getActivity()).setInstallResult(NeconRegistAP0Activity.INSTALL_RESULT_SUCCESS);
 							((NeconRegistAP0Activity)getActivity()).setLastStep();
 						}else if(status.equals("2")){
-							((NeconRegistAP0Activity)getActivity()).setInstallResult(2);
+							((NeconRegistAP0Activity)getActivity()).setInstallResult(NeconRegistAP0Activity.INSTALL_RESULT_UPNP);
 							((NeconRegistAP0Activity)getActivity()).setLastStep();
 						}else if(status.equals("3")){
-							((NeconRegistAP0Activity)getActivity()).setInstallResult(5);
+							((NeconRegistAP0Activity)getActivity()).setInstallResult(NeconRegistAP0Activity.INSTALL_RESULT_LOCAL);
 							((NeconRegistAP0Activity)getActivity()).setLastStep();
 						}
 					}else if(result.equals("1")){
-						((NeconRegistAP0Activity)getActivity()).setInstallResult(4);
+						((NeconRegistAP0Activity)getActivity()).setInstallResult(NeconRegistAP0Activity.INSTALL_RESULT_REGISTERED);
 						((NeconRegistAP0Activity)getActivity()).setLastStep();
 					}
 				} catch (JSONException e) {

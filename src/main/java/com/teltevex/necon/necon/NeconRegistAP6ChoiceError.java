@@ -34,10 +34,10 @@ public class NeconRegistAP6ChoiceError extends AbstractFragment implements View.
 		switch(v.getId()){
 		// Choice 1 stores result 1 and choice 2 stores result 3, and both then advance one step.
 		case R.id.necon_regist_ap_6_choice1:
-			((NeconRegistAP0Activity)getActivity()).setInstallResult(1);
+			((NeconRegistAP0Activity)getActivity()).setInstallResult(NeconRegistAP0Activity.INSTALL_RESULT_AP_CONNECT_FAIL);
 			break;
 		case R.id.necon_regist_ap_6_choice2:
-			((NeconRegistAP0Activity)getActivity()).setInstallResult(3);
+			((NeconRegistAP0Activity)getActivity()).setInstallResult(NeconRegistAP0Activity.INSTALL_RESULT_SERVER_CONNECT_FAIL);
 			break;
 		// Cancel shows the alert and finishes the activity, returning before setNextStep.
 		case R.id.necon_regist_ap_6_cancel:

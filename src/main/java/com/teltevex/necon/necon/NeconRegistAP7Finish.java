@@ -59,27 +59,27 @@ public class NeconRegistAP7Finish extends AbstractFragment implements View.OnCli
 		// Codes 1 to 6 map to red, orange, yellow, sky, blue and green. Any other value leaves the
 		// title and description empty.
 		switch(mode){
-		case 1:
+		case NeconRegistAP0Activity.INSTALL_RESULT_AP_CONNECT_FAIL:
 			title = getString(R.string.necon_install_result_red);
 			desc = getString(R.string.necon_install_result_red_desc);
 			break;
-		case 2:
+		case NeconRegistAP0Activity.INSTALL_RESULT_UPNP:
 			title = getString(R.string.necon_install_result_orange);
 			desc = getString(R.string.necon_install_result_orange_desc);
 			break; 
-		case 3:
+		case NeconRegistAP0Activity.INSTALL_RESULT_SERVER_CONNECT_FAIL:
 			title = getString(R.string.necon_install_result_yellow);
 			desc = getString(R.string.necon_install_result_yellow_desc);
 			break;
-		case 4:
+		case NeconRegistAP0Activity.INSTALL_RESULT_REGISTERED:
 			title = getString(R.string.necon_install_result_sky);
 			desc = getString(R.string.necon_install_result_sky_desc);
 			break;
-		case 5:
+		case NeconRegistAP0Activity.INSTALL_RESULT_LOCAL:
 			title = getString(R.string.necon_install_result_blue);
 			desc = getString(R.string.necon_install_result_blue_desc);
 			break;
-		case 6:
+		case NeconRegistAP0Activity.INSTALL_RESULT_SUCCESS:
 			title = getString(R.string.necon_install_result_green);
 			desc = getString(R.string.necon_install_result_green_desc);
 			// The image is made visible only for code 6. Nothing here hides it again, so it stays

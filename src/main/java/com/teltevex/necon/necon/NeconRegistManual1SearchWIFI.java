@@ -119,11 +119,11 @@ public class NeconRegistManual1SearchWIFI extends AbstractFragment implements Vi
         }
         else {
             String SSID = mScanResults.get(mSelectedWiFiPosition).SSID;
-            String title = getString(R.string.input_wifi_password);
+            String description = getString(R.string.input_wifi_password);
 
-            MDialogEditText addNetworkDialog = new MDialogEditText(getActivity());
-            addNetworkDialog.setTitle(SSID)
-            .setDescription(title)
+            MDialogEditText passwordDialog = new MDialogEditText(getActivity());
+            passwordDialog.setTitle(SSID)
+            .setDescription(description)
             .setOnClickOk(new MDialogEditText.IMDialogEditTextListener() {
                 @Override
                 public void onClickOk(String password) {

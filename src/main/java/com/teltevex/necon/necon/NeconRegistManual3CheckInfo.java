@@ -63,8 +63,7 @@ public class NeconRegistManual3CheckInfo extends AbstractFragment implements
      */
     private void init() {
         mDesc.setText(Html.fromHtml(getString(R.string.necon_manual_install_info_msg)));
-        String routerSsid = getString(R.string.necon_station);
-        mNecon.setText("["+routerSsid+"]");
+        mNecon.setText("["+getString(R.string.necon_station)+"]");
 
         String routerIP = ((NeconRegistManual0Activity) getActivity()).getRouterIP();
         String routerPort = ((NeconRegistManual0Activity) getActivity())

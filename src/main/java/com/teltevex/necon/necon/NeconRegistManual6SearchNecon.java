@@ -52,8 +52,8 @@ public class NeconRegistManual6SearchNecon extends AbstractFragment implements V
 
 		private final WeakReference<NeconRegistManual6SearchNecon> mSelf;
 
-		public TimerHandler(NeconRegistManual6SearchNecon activity) {
-			mSelf= new WeakReference<NeconRegistManual6SearchNecon>(activity);
+		public TimerHandler(NeconRegistManual6SearchNecon fragment) {
+			mSelf= new WeakReference<NeconRegistManual6SearchNecon>(fragment);
 		}
 
 		@Override
@@ -93,7 +93,7 @@ public class NeconRegistManual6SearchNecon extends AbstractFragment implements V
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int which, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
 				// Position "which" indexes mScanResult directly, because the adapter reads the
 				// same list.
 				mParent.setNeconAP(mScanResult.get(which));
@@ -257,7 +257,7 @@ public class NeconRegistManual6SearchNecon extends AbstractFragment implements V
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-				NetworkInfo	info = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+				NetworkInfo	info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				if (info == null)						return;
 				// Only fully connected events pass, so disconnecting or connecting broadcasts are
 				// ignored.
@@ -391,7 +391,7 @@ public class NeconRegistManual6SearchNecon extends AbstractFragment implements V
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-				NetworkInfo	info = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+				NetworkInfo	info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				if (info == null)						return;
 				if (info.getState() != NetworkInfo.State.CONNECTED)	return;		// Not Wi-Fi Change Event
 
@@ -463,12 +463,12 @@ public class NeconRegistManual6SearchNecon extends AbstractFragment implements V
 		// callers unregister any stage without tracking which ones are active.
 		try {getActivity().unregisterReceiver(receiver);} catch (Exception e) {};	// 예외처리 안할시 프로그램 죽을때가 있음
 	}
-	private void registMyReceiver(BroadcastReceiver receiver, IntentFilter intent) {
+	private void registMyReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// RECEIVER_NOT_EXPORTED exists from API 33. Older versions use the two-argument overload.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getActivity().registerReceiver(receiver, intent, Context.RECEIVER_NOT_EXPORTED);
+			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(receiver, intent);
+			getActivity().registerReceiver(receiver, filter);
 		}
 	}
 

@@ -86,7 +86,7 @@ public class NeconRegistManual7Connecting extends AbstractFragment {
 		app().showProgressDialog(getActivity(), null, false);
 		String url = app().serverURL() + "get_station_reg_status.php";
 		MLog.i(url);
-		StringRequest jsModify = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() { 
+		StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() { 
             @Override
             public void onResponse(String response) {
                 MLog.i(response);
@@ -102,17 +102,17 @@ public class NeconRegistManual7Connecting extends AbstractFragment {
 						if (status.equals("0") || status.isEmpty() || status == null)
 							mRequestHandler.postDelayed(mRequestRunnable, 4000L);
 						else if (status.equals("1")) {
-							((NeconRegistManual0Activity)getActivity()).setInstallResult(6);
+							((NeconRegistManual0Activity)getActivity()).setInstallResult(NeconRegistManual0Activity.INSTALL_RESULT_SUCCESS);
 							((NeconRegistManual0Activity)getActivity()).setLastStep();
 						} else if (status.equals("2")) {
-							((NeconRegistManual0Activity)getActivity()).setInstallResult(2);
+							((NeconRegistManual0Activity)getActivity()).setInstallResult(NeconRegistManual0Activity.INSTALL_RESULT_UPNP);
 							((NeconRegistManual0Activity)getActivity()).setLastStep();
 						} else if (status.equals("3")) {
-							((NeconRegistManual0Activity)getActivity()).setInstallResult(5);
+							((NeconRegistManual0Activity)getActivity()).setInstallResult(NeconRegistManual0Activity.INSTALL_RESULT_LOCAL);
 							((NeconRegistManual0Activity)getActivity()).setLastStep();
 						}
 					} else if (rcode.equals("1")) {
-						((NeconRegistManual0Activity)getActivity()).setInstallResult(4);
+						((NeconRegistManual0Activity)getActivity()).setInstallResult(NeconRegistManual0Activity.INSTALL_RESULT_REGISTERED);
 						((NeconRegistManual0Activity)getActivity()).setLastStep();
 					}
 				} catch (JSONException e) {
@@ -141,7 +141,7 @@ public class NeconRegistManual7Connecting extends AbstractFragment {
     			return params; 
     		}
     	};
-    	app().addToRequestQueue(jsModify, "get_station_reg_status.php");
+    	app().addToRequestQueue(request, "get_station_reg_status.php");
 	}
 	
 	@Override

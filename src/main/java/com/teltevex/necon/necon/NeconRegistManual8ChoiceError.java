@@ -36,10 +36,10 @@ public class NeconRegistManual8ChoiceError extends AbstractFragment implements V
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.necon_regist_ap_6_choice1:
-			((NeconRegistManual0Activity)getActivity()).setInstallResult(1);
+			((NeconRegistManual0Activity)getActivity()).setInstallResult(NeconRegistManual0Activity.INSTALL_RESULT_AP_CONNECT_FAIL);
 			break;
 		case R.id.necon_regist_ap_6_choice2:
-			((NeconRegistManual0Activity)getActivity()).setInstallResult(3);
+			((NeconRegistManual0Activity)getActivity()).setInstallResult(NeconRegistManual0Activity.INSTALL_RESULT_SERVER_CONNECT_FAIL);
 			break;
 		case R.id.necon_regist_ap_6_cancel:
 			app().showAlert(getActivity(), R.string.alert, R.string.failed_to_register);

@@ -56,27 +56,27 @@ public class NeconRegistManual9Finish extends AbstractFragment implements View.O
     private void showResult(int installResult) {
     	String title = "", desc = "";
     	switch (installResult) {
-    	case 1:
+    	case NeconRegistManual0Activity.INSTALL_RESULT_AP_CONNECT_FAIL:
     		title  = getString(R.string.necon_install_result_red);
     		desc = getString(R.string.necon_install_result_red_desc);
     		break;
-    	case 2:
+    	case NeconRegistManual0Activity.INSTALL_RESULT_UPNP:
     		title  = getString(R.string.necon_install_result_orange);
     		desc = getString(R.string.necon_install_result_orange_desc);
     		break;
-    	case 3:
+    	case NeconRegistManual0Activity.INSTALL_RESULT_SERVER_CONNECT_FAIL:
     		title  = getString(R.string.necon_install_result_yellow);
     		desc = getString(R.string.necon_install_result_yellow_desc);
     		break;
-    	case 4:
+    	case NeconRegistManual0Activity.INSTALL_RESULT_REGISTERED:
     		title  = getString(R.string.necon_install_result_sky);
     		desc = getString(R.string.necon_install_result_sky_desc);
     		break;
-    	case 5:
+    	case NeconRegistManual0Activity.INSTALL_RESULT_LOCAL:
     		title  = getString(R.string.necon_install_result_blue);
     		desc = getString(R.string.necon_install_result_blue_desc);
     		break;
-    	case 6:
+    	case NeconRegistManual0Activity.INSTALL_RESULT_SUCCESS:
     		title  = getString(R.string.necon_install_result_green);
     		desc = getString(R.string.necon_install_result_green_desc);
     		break;

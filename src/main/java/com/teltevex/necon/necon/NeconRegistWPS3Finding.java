@@ -194,9 +194,7 @@ public class NeconRegistWPS3Finding extends AbstractFragment
                                     new ApplicationClass.IProgressListener() {
                                         @Override
                                         public void onDismissDialog() {
-                                            NeconRegistWPS0Activity activity =
-                                                    ((NeconRegistWPS0Activity) getActivity());
-                                            activity.setNextStep();
+                                            ((NeconRegistWPS0Activity) getActivity()).setNextStep();
                                         }
                                     });
                         } else if (code.equals("06")) {

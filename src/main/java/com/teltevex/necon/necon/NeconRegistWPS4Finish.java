@@ -41,8 +41,8 @@ public class NeconRegistWPS4Finish extends AbstractFragment implements View.OnCl
         mDesc = (TextView) v.findViewById(R.id.necon_regist_wps_4_desc);
         mDesc.setText(R.string.necon_install_result_green_desc);
 
-        Button cancel = (Button) v.findViewById(R.id.necon_regist_wps_4_next);
-        cancel.setOnClickListener(this);
+        Button next = (Button) v.findViewById(R.id.necon_regist_wps_4_next);
+        next.setOnClickListener(this);
 
         return v;
     }
@@ -52,8 +52,7 @@ public class NeconRegistWPS4Finish extends AbstractFragment implements View.OnCl
         super.onResume();
 
         // Read again on every resume so the page reflects the activity's current result.
-        int result = ((NeconRegistWPS0Activity) getActivity()).getInstallResult();
-        showResult(result);
+        showResult(((NeconRegistWPS0Activity) getActivity()).getInstallResult());
     }
 
     private void showResult(int result) {
@@ -66,27 +65,27 @@ public class NeconRegistWPS4Finish extends AbstractFragment implements View.OnCl
         // Results 1 to 6 map to red, orange, yellow, sky, blue and green. Any other value leaves
         // both texts empty, e.g. 0 clears the placeholders.
         switch (result) {
-            case 1:
+            case NeconRegistWPS0Activity.INSTALL_RESULT_AP_CONNECT_FAIL:
                 title = getString(R.string.necon_install_result_red);
                 desc = getString(R.string.necon_install_result_red_desc);
                 break;
-            case 2:
+            case NeconRegistWPS0Activity.INSTALL_RESULT_UPNP:
                 title = getString(R.string.necon_install_result_orange);
                 desc = getString(R.string.necon_install_result_orange_desc);
                 break;
-            case 3:
+            case NeconRegistWPS0Activity.INSTALL_RESULT_SERVER_CONNECT_FAIL:
                 title = getString(R.string.necon_install_result_yellow);
                 desc = getString(R.string.necon_install_result_yellow_desc);
                 break;
-            case 4:
+            case NeconRegistWPS0Activity.INSTALL_RESULT_REGISTERED:
                 title = getString(R.string.necon_install_result_sky);
                 desc = getString(R.string.necon_install_result_sky_desc);
                 break;
-            case 5:
+            case NeconRegistWPS0Activity.INSTALL_RESULT_LOCAL:
                 title = getString(R.string.necon_install_result_blue);
                 desc = getString(R.string.necon_install_result_blue_desc);
                 break;
-            case 6:
+            case NeconRegistWPS0Activity.INSTALL_RESULT_SUCCESS:
                 title = getString(R.string.necon_install_result_green);
                 desc = getString(R.string.necon_install_result_green_desc);
                 break;
@@ -102,11 +101,10 @@ public class NeconRegistWPS4Finish extends AbstractFragment implements View.OnCl
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        // The only button, held in a variable named cancel, ends the whole flow through
+        // The only button, next, ends the whole flow through
         // completeStep.
         if (id == R.id.necon_regist_wps_4_next) {
-            NeconRegistWPS0Activity activity = ((NeconRegistWPS0Activity) getActivity());
-            activity.completeStep();
+            ((NeconRegistWPS0Activity) getActivity()).completeStep();
         }
     }
 
@@ -117,8 +115,7 @@ public class NeconRegistWPS4Finish extends AbstractFragment implements View.OnCl
         if (isVisible()) {
             if (isVisibleToUser) {
                 MLog.d("진입!!!!");
-                int result = ((NeconRegistWPS0Activity) getActivity()).getInstallResult();
-                showResult(result);
+                showResult(((NeconRegistWPS0Activity) getActivity()).getInstallResult());
             } else {
 
                 MLog.d("탈출!!!!");
