@@ -181,7 +181,7 @@ public class IntroActivity extends AbstractActivity {
 
     public void testPermission() {
         //TODO: 안드로이드 6.0 이상의 단말기에서 화면위를 덮어 씌우는 기능을 사용할 경우 접근 권한을 체크 한다..
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             MToast.show(this, "앱 위에 덮어씌우는 기능을 허가해야 위젯을 사용가능합니다.");
             if(!Settings.canDrawOverlays(this))
             {

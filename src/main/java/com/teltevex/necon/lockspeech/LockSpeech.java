@@ -259,7 +259,7 @@ public class LockSpeech extends FragmentActivity implements CompoundButton.OnChe
 
         // On API 27 and later, setShowWhenLocked is the call that lets the activity appear over
         // the keyguard.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             this.setShowWhenLocked(true);
         }
 
@@ -317,7 +317,7 @@ public class LockSpeech extends FragmentActivity implements CompoundButton.OnChe
     /**
      * canDrawOverlays exists only from API 23. This result reuses the record-audio request code.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -417,7 +417,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 		if (itemId == R.id.ipcam_add_new_ipcam) {
 				// On API 23 and above with GPS off, the user is sent to location settings instead
 				// of starting any add flow, since the alert states that station search needs GPS.
-				if (Build.VERSION.SDK_INT >= 23 && isGPSEnabled == false) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isGPSEnabled == false) {
 					showSettingsAlert();
 				} else {
 					choiceClick();
@@ -516,7 +516,7 @@ public class MainIPCamList extends AbstractFragment implements IPCamFinder.INeco
 				public void onClick(View v) {
 						LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 						isGPSEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-						if (Build.VERSION.SDK_INT >= 23 && isGPSEnabled == false) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isGPSEnabled == false) {
 							showSettingsAlert();
 						} else {
 							choiceClick();

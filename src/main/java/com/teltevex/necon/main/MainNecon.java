@@ -243,7 +243,7 @@ public class MainNecon extends AbstractFragment {
       // getting network status
       isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-      if (Build.VERSION.SDK_INT == 23 && !isGPSEnabled) {
+      if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && !isGPSEnabled) {
 
          showSettingsAlert();
 

@@ -72,10 +72,10 @@ public class NeconRegistManual4Reset extends AbstractFragment implements
 
         // Settings.Global exists from API 17 on; API 15 and 16 read the same key from
         // Settings.Secure.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             smartNetworkSwitch = android.provider.Settings.Global.getInt(cr,
                     "wifi_watchdog_poor_network_test_enabled", -1);
-        } else if (Build.VERSION.SDK_INT >= 15) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             smartNetworkSwitch = android.provider.Settings.Secure.getInt(cr,
                     "wifi_watchdog_poor_network_test_enabled", -1);
         }
@@ -109,7 +109,7 @@ public class NeconRegistManual4Reset extends AbstractFragment implements
         boolean isEnabled = true;
         // Below API 17 the reflection is skipped and isEnabled stays true, so the dialog always
         // appears there.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
             isEnabled = false;
 

@@ -271,7 +271,7 @@ public class RemoconPad12GasBreaker extends RemoconPad implements View.OnClickLi
 
 			// From API 33 an export flag can be passed. RECEIVER_NOT_EXPORTED keeps broadcasts
 			// from other apps out.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				getActivity().registerReceiver(mGasReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				getActivity().registerReceiver(mGasReceiver, intentFilter);

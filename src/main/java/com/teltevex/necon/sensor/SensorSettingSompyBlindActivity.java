@@ -134,7 +134,7 @@ public class SensorSettingSompyBlindActivity extends SensorSettingAbstract imple
 		IntentFilter filter = new IntentFilter("com.teltevex.necon.ACTION_LIGHT_SWITCH");
 		// RECEIVER_NOT_EXPORTED exists from API 33. The app's own broadcasts, including TimeOut's,
 		// still arrive.
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			registerReceiver( mReceiver, filter, Context.RECEIVER_NOT_EXPORTED );
 		}else

@@ -102,7 +102,7 @@ public class SensorSettingSompyCurtainActivity extends SensorSettingAbstract imp
 	{
 		super.onResume();
 		IntentFilter filter = new IntentFilter("com.teltevex.necon.ACTION_LIGHT_SWITCH");
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			registerReceiver( mReceiver, filter, Context.RECEIVER_NOT_EXPORTED );
 		}else

@@ -507,7 +507,7 @@ public class SettingNeconGuideActivity extends AbstractActivity {
 	            	// On API 23 and above, the lock screen needs the draw-over-other-apps
 	            	// permission. OK in the dialog opens the system settings page for this
 	            	// package.
-	            	if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(mSelf)) {
+	            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(mSelf)) {
 	        			new MDialogAlert(mSelf)
 	        			.setTitle("권한 허용 안내")
 	        			.setDescription("잠금화면 기능 사용을 위해서 다른 앱 위에 표시 권한을 허용해주셔야합니다.")

@@ -84,7 +84,7 @@ public class SettingNotificationWidget extends AbstractActivity implements Compo
 	private void openNotificationBar() {
         try {
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-            Method show = statusbarManager.getMethod(Build.VERSION.SDK_INT > 16 ? "expandNotificationsPanel" : "expand");
+            Method show = statusbarManager.getMethod(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? "expandNotificationsPanel" : "expand");
             Object statusbar = getSystemService("statusbar");
             show.invoke(statusbar);
         } catch (Exception e) {

@@ -85,7 +85,7 @@ public class STTService extends Service {
                 stopListening();
                 mHdrVoiceRecoState.sendEmptyMessage(MSG_VOICE_RECO_READY);
                 mTelephonEndCall = true;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     MLog.w("==> Android 23 \uc2dc\uc2a4\ud15c mode : "
                             + mAudioManager.getRingerMode() + " \uc800\uc7a5\ub41c mode : "
                             + mRingerMode + " volume : " + mRingVolume);
@@ -155,7 +155,7 @@ public class STTService extends Service {
         context = this;
         // The widgets start this service with startForegroundService on API 26+, which needs
         // startForeground within 5 seconds.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(STTService.class.getName(), getString(R.string.speech_recognition),
                             NotificationManager.IMPORTANCE_MIN));
@@ -229,7 +229,7 @@ public class STTService extends Service {
         // Saves the streams for this API range. On 23+ it also saves the ringer mode on the first
         // start and switches to vibrate. onDestroy restores the same streams with the same version
         // branches, so the two must stay in step.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (!mRingerModeSaved) {
                 mRingerMode = mAudioManager.getRingerMode();
                 mRingVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
@@ -238,7 +238,7 @@ public class STTService extends Service {
             MLog.w("==> mRingerMode : " + mRingerMode + "   mRingVolume : " + mRingVolume);
             mAudioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
             mMusicVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        } else if (android.os.Build.VERSION.SDK_INT <= 16) {
+        } else if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             mSystemVolume = mAudioManager
                     .getStreamVolume(AudioManager.STREAM_SYSTEM);
         } else {
@@ -311,7 +311,7 @@ public class STTService extends Service {
         // Restore the saved ringer mode and volumes
         if (mAudioManager != null) {
             MLog.w("==> mRingerMode : " + mRingerMode + "   mRingVolume : " + mRingVolume + "  mMusicVolume : " + mMusicVolume);
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 mAudioManager.setRingerMode(mRingerMode);
                 mAudioManager.setStreamVolume(AudioManager.STREAM_RING,
                         mRingVolume,
@@ -321,7 +321,7 @@ public class STTService extends Service {
                         mMusicVolume,
                         AudioManager.FLAG_PLAY_SOUND
                 );
-            } else if (android.os.Build.VERSION.SDK_INT <= 16) {
+            } else if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 mAudioManager.setStreamVolume(AudioManager.STREAM_SYSTEM,
                         mSystemVolume, AudioManager.FLAG_PLAY_SOUND);
             } else {

@@ -110,10 +110,10 @@ public class ComponentButtonStyle1 extends RelativeLayout {
 	 * Below API 16 only the older setBackgroundDrawable exists; the annotation lets lint accept
 	 * the newer call inside the guard.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void setBG(Drawable pDrawable){
 		
-	    if (Build.VERSION.SDK_INT < 16) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	        this.mBG.setBackgroundDrawable (pDrawable);
 	    } else {
 	        this.mBG.setBackground(pDrawable);

@@ -90,11 +90,11 @@ public class ComponentButtonStyle2 extends RelativeLayout {
 		this.invalidate();
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void setBG(Drawable pDrawable){
 		
 	    // Uses the pre-API-16 method on old devices and setBackground everywhere else.
-	    if (Build.VERSION.SDK_INT < 16) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	        this.mBG.setBackgroundDrawable (pDrawable);
 	    } else {
 	        this.mBG.setBackground(pDrawable);

@@ -98,11 +98,11 @@ public class ComponentButtonStyle3 extends RelativeLayout {
 		this.invalidate();
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void setBG(Drawable pDrawable){
 		
 	    // API guard, so devices older than 16 use the older background setter.
-	    if (Build.VERSION.SDK_INT < 16) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	        this.mBG.setBackgroundDrawable (pDrawable);
 	    } else {
 	        this.mBG.setBackground(pDrawable);

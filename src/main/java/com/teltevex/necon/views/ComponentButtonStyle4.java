@@ -106,11 +106,11 @@ public class ComponentButtonStyle4 extends RelativeLayout {
 		this.mTitle.setTextColor(Color);
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void setBG(Drawable pDrawable){
 		
 	    // On devices older than API 16, setBackgroundDrawable is used instead.
-	    if (Build.VERSION.SDK_INT < 16) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	        this.mBG.setBackgroundDrawable (pDrawable);
 	    } else {
 	        this.mBG.setBackground(pDrawable);

@@ -123,11 +123,11 @@ public class ComponentButtonStyle5 extends RelativeLayout {
 		this.invalidate();
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void setBG(Drawable pDrawable){
 		
 	    // API-16 guard choosing between the two background setters.
-	    if (Build.VERSION.SDK_INT < 16) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	        this.mBG.setBackgroundDrawable (pDrawable);
 	    } else {
 	        this.mBG.setBackground(pDrawable);

@@ -129,7 +129,7 @@ public class Widget4x1 extends AbstractWidget {
                     PendingIntent pendinIntent_security;
                     // From API 26 a foreground-service PendingIntent is used. Both flag choices
                     // make the new extras replace those of an earlier matching intent.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         pendinIntent_security = PendingIntent.getForegroundService(context, REQUEST_CODE, startSecurity, PendingIntent.FLAG_UPDATE_CURRENT);
                     } else {
                         pendinIntent_security = PendingIntent.getService(context, REQUEST_CODE, startSecurity, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -262,7 +262,7 @@ public class Widget4x1 extends AbstractWidget {
                 // toast and nothing starts.
                 if (((ApplicationClass) context.getApplicationContext()).wifi().isOnline()) {
                     sttService.putExtra("ACTION_SERVICE_START", true);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(sttService);
                     } else {
                         context.startService(sttService);

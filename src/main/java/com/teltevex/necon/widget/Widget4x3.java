@@ -181,7 +181,7 @@ public class Widget4x3 extends AbstractWidget {
                     }
                     // From API 26 a background app cannot start a plain service, so the click goes
                     // through getForegroundService.
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         views.setOnClickPendingIntent(R.id.widget_4x3_secu, PendingIntent.getService(appContext, REQUEST_CODE, secuIntent, PendingIntent.FLAG_CANCEL_CURRENT));
                     } else {
                         views.setOnClickPendingIntent(R.id.widget_4x3_secu, PendingIntent.getForegroundService(appContext, REQUEST_CODE, secuIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -363,7 +363,7 @@ public class Widget4x3 extends AbstractWidget {
                                 sThumbnailSetRetryCounter.put(filename, 0);
                             }
                         }
-                        if (Build.VERSION.SDK_INT < 26) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                             views.setOnClickPendingIntent(R.id.widget_4x3_cam_thumb, PendingIntent.getService(appContext, REQUEST_CODE, thumbnailIntent, PendingIntent.FLAG_CANCEL_CURRENT));
                         } else {
                             views.setOnClickPendingIntent(R.id.widget_4x3_cam_thumb, PendingIntent.getForegroundService(appContext, REQUEST_CODE, thumbnailIntent, PendingIntent.FLAG_UPDATE_CURRENT));

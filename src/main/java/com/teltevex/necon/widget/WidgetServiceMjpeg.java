@@ -91,7 +91,7 @@ public class WidgetServiceMjpeg extends Service implements IPCamFinder.INeconCam
 
         // The service has to enter the foreground right away. API 26+ needs a channel id on the
         // builder; older releases use the compat builder without one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     ANDROID_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             Notification.Builder builder = new Notification.Builder(getApplicationContext(),ANDROID_CHANNEL_ID).setAutoCancel(true);
@@ -185,7 +185,7 @@ public class WidgetServiceMjpeg extends Service implements IPCamFinder.INeconCam
         mView.setOnTouchListener(mViewTouchListener);
 
         //LayoutParam 부분
-        if(Build.VERSION.SDK_INT>= 26)
+        if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.O)
             mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         else
             mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);

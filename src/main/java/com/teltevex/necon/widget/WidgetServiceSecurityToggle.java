@@ -77,7 +77,7 @@ public class WidgetServiceSecurityToggle extends Service {
 
         sendBroadcast(new Intent(getPackageName() + ".widget.LOADING").setPackage(getPackageName()));
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     ANDROID_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             startForeground(NOTIFICATION_ID,

@@ -62,7 +62,7 @@ public class WidgetServiceThumbnail extends Service implements IPCamFinder.INeco
 
 	    // Foreground mode is entered first, before any scan or network work; both branches use the
 	    // same notification id.
-	    if (Build.VERSION.SDK_INT >= 26) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
 		            ANDROID_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		    Notification notification = new android.app.Notification.Builder(getBaseContext(), ANDROID_CHANNEL_ID).setAutoCancel(true).build();
