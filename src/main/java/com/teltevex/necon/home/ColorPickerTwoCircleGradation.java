@@ -2,6 +2,7 @@ package com.teltevex.necon.home;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
@@ -73,8 +74,8 @@ public class ColorPickerTwoCircleGradation extends ImageView {
         if (mRadius == 0) return;
         mCirclePaint1.setAlpha(255);
         mCirclePaint2.setAlpha(255);
-        mCirclePaint1.setShader(new RadialGradient(mCircle1X, mCircleY, mRadius, color, 0x00000000, Shader.TileMode.CLAMP));
-        mCirclePaint2.setShader(new RadialGradient(mCircle2X, mCircleY, mRadius, color, 0x00000000, Shader.TileMode.CLAMP));
+        mCirclePaint1.setShader(new RadialGradient(mCircle1X, mCircleY, mRadius, color, Color.TRANSPARENT, Shader.TileMode.CLAMP));
+        mCirclePaint2.setShader(new RadialGradient(mCircle2X, mCircleY, mRadius, color, Color.TRANSPARENT, Shader.TileMode.CLAMP));
         invalidate();
     }
 

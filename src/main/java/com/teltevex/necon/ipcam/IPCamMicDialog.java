@@ -2,6 +2,7 @@ package com.teltevex.necon.ipcam;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -85,7 +86,7 @@ public class IPCamMicDialog extends Dialog implements OnClickListener {
         // 투명으로
         // 설정된다!
         
-        getWindow().setBackgroundDrawable(new ColorDrawable(0x000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         

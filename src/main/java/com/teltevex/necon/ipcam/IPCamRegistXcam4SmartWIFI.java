@@ -1,6 +1,7 @@
 package com.teltevex.necon.ipcam;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -187,7 +188,7 @@ public class IPCamRegistXcam4SmartWIFI extends AbstractFragment implements View.
 		    		
 		    		for(int i = 0; i < mWidth; i++) { 
 		    			for(int j = 0; j < mWidth; j++) { 
-		    				bm.setPixel(i, j, (bitMatrix.get(i, j)) ? 0xFF000000 : grayColor); 
+		    				bm.setPixel(i, j, (bitMatrix.get(i, j)) ? Color.BLACK : grayColor); 
 		    			} 
 		    		}
 		    		QRcodeIV.setImageBitmap(bm); 

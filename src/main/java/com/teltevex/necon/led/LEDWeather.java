@@ -371,7 +371,7 @@ public class LEDWeather extends AbstractFragment {
 									try{
 										color = Color.parseColor(weatherColor.getString("color"));
 									}catch(Exception e){
-										color = 0xffffffff;
+										color = Color.WHITE;
 									}
 									
 									MLog.d("color="+color);
@@ -389,7 +389,7 @@ public class LEDWeather extends AbstractFragment {
 									try{
 										popupColor = Color.parseColor(ob.getString("color"));
 									}catch(IllegalArgumentException e){
-										popupColor = 0xffffffff;
+										popupColor = Color.WHITE;
 									}
 									mWeatherPopupColors.add(popupColor);
 									mWeatherPopupColorNames.add(ob.getString("name"));
@@ -401,8 +401,8 @@ public class LEDWeather extends AbstractFragment {
 								
 							} else if(rcode.equals("1")){
 								mCityName.setText("작업 : 도시를 설정해주세요.");
-								mWeatherBG.updateColor(0xffffffff);
-								mWeatherIDTextView.setTextColor(0xffffffff);
+								mWeatherBG.updateColor(Color.WHITE);
+								mWeatherIDTextView.setTextColor(Color.WHITE);
 							}else {
 								app().showAlert(getActivity(), R.string.alert, R.string.failed_to_connect_to_server);
 								

@@ -2,6 +2,7 @@ package com.teltevex.necon.led;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
@@ -73,7 +74,7 @@ public class LEDWeatherBG extends ImageView {
 		
 		// Transparent out to 75% of the radius, full color at 76%, then fading to transparent at
 		// the edge.
-		int colors[] = new int[]{0x00000000,0x00000000,color, 0x00000000};
+		int colors[] = new int[]{Color.TRANSPARENT,Color.TRANSPARENT,color, Color.TRANSPARENT};
 		float position[] = new float[]{0f,0.75f,0.76f,1f};
 		
 		// 160 of 255, so the ring is partly see-through.

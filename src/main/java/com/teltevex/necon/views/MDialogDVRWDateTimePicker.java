@@ -2,6 +2,7 @@ package com.teltevex.necon.views;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -404,8 +405,8 @@ public class MDialogDVRWDateTimePicker extends Dialog
 	 * Black marks "not selected". setMemorizeTime reads the colours as state.
 	 */
 	public void textDefaultColor() {
-		mStartTime.setTextColor(0xFF000000);
-		mEndTime.setTextColor(0xFF000000);
+		mStartTime.setTextColor(Color.BLACK);
+		mEndTime.setTextColor(Color.BLACK);
 	}
 
 	@Override
@@ -416,21 +417,21 @@ public class MDialogDVRWDateTimePicker extends Dialog
 			// Both buttons are reset first, so the black check below passes on every click.
 			textDefaultColor();
 
-			if (mStartTime.getCurrentTextColor() == 0xFF000000) {
+			if (mStartTime.getCurrentTextColor() == Color.BLACK) {
 				// Set to start section
 				setPickerData(mStartYear, mStartMonth, mStartDay, mStartHour, mStartMin);
 				mStartTime.setTextColor(mSelectColor);
-				mEndTime.setTextColor(0xFF000000);
+				mEndTime.setTextColor(Color.BLACK);
 			} else {
 				textDefaultColor();
 			}
 		} else if (id == R.id.dialog_common_btn_end_time) {
 			textDefaultColor();
 
-			if (mEndTime.getCurrentTextColor() == 0xFF000000) {
+			if (mEndTime.getCurrentTextColor() == Color.BLACK) {
 				// Set to end section
 				setPickerData(mEndYear, mEndMonth, mEndDay, mEndHour, mEndMin);
-				mStartTime.setTextColor(0xFF000000);
+				mStartTime.setTextColor(Color.BLACK);
 				mEndTime.setTextColor(mSelectColor);
 			} else {
 				textDefaultColor();

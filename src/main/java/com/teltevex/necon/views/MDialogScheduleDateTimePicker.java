@@ -2,6 +2,7 @@ package com.teltevex.necon.views;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -375,7 +376,7 @@ public class MDialogScheduleDateTimePicker extends Dialog implements View.OnClic
             mDateBtn.setEnabled(false);
             mDateBtn.setTextColor(0xFF228FEE);
 
-            mWeekBtn.setTextColor(0xFF000000);
+            mWeekBtn.setTextColor(Color.BLACK);
             mWeekBtn.setEnabled(true);
 
             setWeekBtn(false);
@@ -402,9 +403,9 @@ public class MDialogScheduleDateTimePicker extends Dialog implements View.OnClic
         mWeekBtn.setEnabled(true);
         mDateBtn.setEnabled(true);
         mTimerBtn.setEnabled(true);
-        mWeekBtn.setTextColor(0xFF000000);
-        mDateBtn.setTextColor(0xFF000000);
-        mTimerBtn.setTextColor(0xFF000000);
+        mWeekBtn.setTextColor(Color.BLACK);
+        mDateBtn.setTextColor(Color.BLACK);
+        mTimerBtn.setTextColor(Color.BLACK);
         v.setEnabled(false);
         ((Button) v).setTextColor(0xFF228FEE);
     }
@@ -516,7 +517,7 @@ public class MDialogScheduleDateTimePicker extends Dialog implements View.OnClic
             // Checked days show white text. Unchecked Sunday, Saturday and weekdays each get their
             // own colour.
             if (isChecked)
-                buttonView.setTextColor(0xFFFFFFFF);
+                buttonView.setTextColor(Color.WHITE);
             else {
                 if (buttonView == mDaySun)
                     buttonView.setTextColor(0xFF954649);
