@@ -140,7 +140,7 @@ public class IPCamController {
     private static class PanTiltTimerHandler extends Handler {
         private final WeakReference<IPCamController> mController;
         /**
-         * WHAT and UP share the value 0; removeMessages(0) matches on what, not arg1.
+         * WHAT and UP share the value 0; removeMessages(WHAT) matches on what, not arg1.
          */
         private static final int WHAT = 0;
         private static final int UP = 0;

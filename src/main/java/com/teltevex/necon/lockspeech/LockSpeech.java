@@ -764,8 +764,8 @@ public class LockSpeech extends FragmentActivity implements CompoundButton.OnChe
     }
 
     /**
-     * Each product code stores its REMCON_sat_RID before the pad is created. Only codes 1, 2, 4
-     * and 5 are handled, and any other code leaves fragment null.
+     * Each remote-control mode stores its REMCON_sat_RID before the pad is created. Only modes 1,
+     * 2, 4 and 5 are handled, and any other mode leaves fragment null.
      */
     public void setFragment(int remoconMode) {
         fragmentManager = getSupportFragmentManager();

@@ -34,7 +34,6 @@ import org.json.JSONObject;
 public class RemoconSensor extends Pairing {
 
 	private int sensorDID = isSensor;
-	@SuppressWarnings("unused")
 	public static final int isSensor = 100000;
 
 	public MainActivity mAct = null;
