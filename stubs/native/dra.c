@@ -145,7 +145,7 @@ static void play_tick(session *s, long long now) {
         struct tm t = local_now();
         end = t.tm_hour * 3600 + t.tm_min * 60 + t.tm_sec;
     }
-    s->pos += s->rate * (double) (now - s->last_ms) / 1000.0;
+    s->pos += s->rate * (now - s->last_ms) / 1000.0;
     s->last_ms = now;
     if (s->pos >= end) {
         s->playing = 0;

@@ -85,8 +85,8 @@ public final class CameraApi {
             return CloudServer.ok();
         });
         s.on("del_ipcam", f -> {
-            String owner = owner(s, f);
-            if (owner != null) return owner;
+            String error = ownerError(s, f);
+            if (error != null) return error;
             String id = f.get("ipcam_id");
             s.remove("ipcams", "ipcam_id", id);
             s.remove("ipcam_presets", "ipcam_id", id);
@@ -95,8 +95,8 @@ public final class CameraApi {
             return CloudServer.ok();
         });
         s.on("change_ipcam_name", f -> {
-            String owner = owner(s, f);
-            if (owner != null) return owner;
+            String error = ownerError(s, f);
+            if (error != null) return error;
             camera(s, f).put("name", URLDecoder.decode(CloudServer.nz(f.get("name")), "UTF-8"));
             s.save();
             return CloudServer.ok();
@@ -112,8 +112,8 @@ public final class CameraApi {
                     "cgi_url", "cgi-bin/set_rec.cgi?enable=" + (type.equals("1") ? 1 : 0) + "&user=***id***&pwd=***pw***"));
         });
         s.on("set_preset", f -> {
-            String owner = owner(s, f);
-            if (owner != null) return owner;
+            String error = ownerError(s, f);
+            if (error != null) return error;
             int num = Integer.parseInt(f.get("num"));
             if (num < 1 || num > 9) return CloudServer.err("2", "bad preset");
             s.remove("ipcam_presets", "key", f.get("ipcam_id") + "/" + num);
@@ -160,8 +160,8 @@ public final class CameraApi {
                     "data", CloudServer.obj("total_count", all.size(), "url", cdn[0], "ipcam_file", files)));
         });
         s.on("del_ipcam_file", f -> {
-            String owner = owner(s, f);
-            if (owner != null) return owner;
+            String error = ownerError(s, f);
+            if (error != null) return error;
             for (Map<String, String> x : s.findAll("ipcam_files", "id", CloudServer.nz(f.get("ipcam_file_id")))) {
                 if (x.get("key").equals(f.get("key")) && x.get("ipcam_id").equals(f.get("ipcam_id"))) {
                     s.table("ipcam_files").remove(x);
@@ -214,7 +214,7 @@ public final class CameraApi {
     }
 
     /** null when the user registered the camera, else the answer to give. */
-    private static String owner(CloudServer s, Map<String, String> f) {
+    private static String ownerError(CloudServer s, Map<String, String> f) {
         Map<String, String> c = camera(s, f);
         if (c == null) return CloudServer.err("2", "no such camera");
         return c.get("uid").equals(f.get("uid")) ? null : CloudServer.err("1", "administrator only");

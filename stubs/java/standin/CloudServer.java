@@ -4,7 +4,7 @@
  * bound to 127.0.0.1 only. Requests carry form fields; every field except get_key.php's is
  * "p" = Utils.encrypt("a=1&b=2", key) (AES/CBC/PKCS5Padding, key = UTF-8 bytes of the key string,
  * IV = its first 16 bytes, standard Base64). Answers are JSON with "rcode" ("0" = success).
- * The data it keeps (devices, handed-out keys, and what later endpoints add) lives in named tables
+ * The data it keeps (devices, handed-out keys, and what the *Api endpoint classes add) lives in named tables
  * of string records, optionally saved to a JSON file.
  */
 package standin;
@@ -326,7 +326,7 @@ public class CloudServer {
             String s = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8);
             Map<String, Object> m = (Map<String, Object>) new JsonReader(s).value();
             for (Map.Entry<String, Object> e : m.entrySet()) {
-                for (Object r : (List<Object>) e.getValue()) table(e.getKey()).add((Map<String, String>) (Map<String, ?>) r);
+                for (Object r : (List<Object>) e.getValue()) table(e.getKey()).add((Map<String, String>) r);
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);

@@ -40,10 +40,10 @@ public final class SensorApi {
             synchronized (s) {
                 Map<String, String> r = sensor(s, f);
                 if (r == null) return CloudServer.err("1", "no such sensor");
-                String on = f.get("push_status");
-                if (!"on".equals(on) && !"off".equals(on)) return CloudServer.err("2", "push_status is on or off");
-                r.put("alert", on);
-                history(s, f.get("sid"), f.get("sensor_id"), on, f.get("uid"));
+                String pushStatus = f.get("push_status");
+                if (!"on".equals(pushStatus) && !"off".equals(pushStatus)) return CloudServer.err("2", "push_status is on or off");
+                r.put("alert", pushStatus);
+                history(s, f.get("sid"), f.get("sensor_id"), pushStatus, f.get("uid"));
                 return CloudServer.ok();
             }
         });

@@ -13,8 +13,8 @@
  * - on the firmware upload page (POST /etc.htm or /etc.shtml, multipart tmenu=update and
  *   file_update) that NeconWiFiUpdator posts to; REBOOT then starts the uploaded firmware.
  * It keeps its state (owner, home Wi-Fi, security mode, lamp, sensors, firmware) and answers each
- * command from it; commands are entries of one table, so later work adds or replaces them with
- * on(). Like a real station it reports itself to its cloud server (StationApi).
+ * command from it; commands are entries of one table, so the Station* classes add or replace them
+ * with on(). Like a real station it reports itself to its cloud server (StationApi).
  */
 package standin;
 

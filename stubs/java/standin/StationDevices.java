@@ -2,7 +2,7 @@
  * Stand-in for what hangs off a Necon station: its IR blaster and learner, and the ZigBee devices
  * paired to it (gas breaker, smart plug, light switches, pet feeder, motion bed, recliner sofa,
  * smart door lock). It adds their commands to the station's table (frames as in
- * /work/notes/station-protocol.md) and keeps each device's state in the station's sensor map
+ * stubs/native/connNecon.c) and keeps each device's state in the station's sensor map
  * (id -> attributes), which the station then reports to its server.
  * - IR code: "00" (the blaster sends the code). STUDYIR: the learner waits for a remote control
  *   pointed at the station (pointRemote) and answers the code it hears; nothing is heard, nothing
