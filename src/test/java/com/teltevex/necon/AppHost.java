@@ -44,7 +44,6 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import com.teltevex.necon.util.Prefs;
 
@@ -139,8 +138,7 @@ public final class AppHost {
     public static void grantRequested(Activity activity) {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         int[] granted = new int[asked.length];
-        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
-        app.grantPermissions(asked);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         activity.onRequestPermissionsResult(
                 shadowOf(activity).getLastRequestedPermission().requestCode, asked, granted);
     }
@@ -169,7 +167,7 @@ public final class AppHost {
     public static Intent nextStarted() {
         Intent next;
         do {
-            next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (next != null && next.getComponent() == null);
         return next;
     }
@@ -210,7 +208,7 @@ public final class AppHost {
     public static java.util.List<android.app.Service> runStartedServices() throws ClassNotFoundException {
         java.util.List<android.app.Service> started = new java.util.ArrayList<>();
         Intent next;
-        while ((next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (next.getComponent() != null) {
                 Class<android.app.Service> cls = (Class<android.app.Service>) Class.forName(next.getComponent().getClassName());
                 started.add(Robolectric.buildService(cls, next).create().startCommand(0, started.size() + 1).get());
@@ -374,7 +372,7 @@ public final class AppHost {
             sStationsApp = app;
         }
         Station st = new Station(sid, Integer.parseInt(app.getString(R.string.buyer_code)), server());
-        if (port == 1883) {
+        if (port == ApplicationClass.MQTT_PORT) {
             st.mqtt(broker().url());
         } else {
             st.listen(port);
@@ -481,8 +479,8 @@ public final class AppHost {
         } else if (sJoined != null && !saved(wm, sJoined)) {
             // the app forgot the network the phone is on: the phone goes to a saved one in range
             for (WifiConfiguration saved : wm.getConfiguredNetworks()) {
-                String key2 = saved.preSharedKey == null ? "" : unquote(saved.preSharedKey);
-                if (saved.SSID != null && key2.equals(sAir.get(unquote(saved.SSID)))) {
+                String savedKey = saved.preSharedKey == null ? "" : unquote(saved.preSharedKey);
+                if (saved.SSID != null && savedKey.equals(sAir.get(unquote(saved.SSID)))) {
                     joinWifi(unquote(saved.SSID), "02:11:22:33:44:55");
                     return;
                 }

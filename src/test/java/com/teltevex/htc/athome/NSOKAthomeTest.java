@@ -22,6 +22,7 @@ import com.teltevex.necon.alarm.SecurityAlarmVO;
 import com.teltevex.necon.main.MainSensorTest;
 import com.teltevex.necon.views.MDialog;
 import com.teltevex.necon.views.MDialogList;
+import com.teltevex.necon.views.ToastPush;
 
 import org.junit.After;
 import org.junit.Test;
@@ -235,7 +236,7 @@ public class NSOKAthomeTest {
 
         touchUp(a.findViewById(R.id.nsok_athome_alarm_type));
         AppHost.choose(AppHost.dialog(MDialogList.class), a.getString(R.string.vibration));
-        assertEquals(2, main.app().prefs().getNotificationInfo(uid, st.sid, "SECURITY_ALARM_NOTIFICATION_TYPE", 1));
+        assertEquals(ToastPush.ALERT_VIBRATION, main.app().prefs().getNotificationInfo(uid, st.sid, "SECURITY_ALARM_NOTIFICATION_TYPE", ToastPush.ALERT_SOUNT));
         assertTrue(AppHost.screenOf(a.findViewById(R.id.nsok_athome_alarm_type)).contains(a.getString(R.string.vibration)));
 
         // a long press (held, then let go) asks to delete, and opens no editing

@@ -67,7 +67,7 @@ public class NSOKSensorAlertActivityTest {
     public void motionInTheAppIsTheNsokToastAndADoorInTheBackgroundOpensTheNsokAlert() throws Exception {
         Station st = MainSensorTest.station("61A0B0D1", DOOR, "2", "Front door", HALL, "1", "Hall");
         MainActivity main = AppHost.connectStation("nsok@h.com", "pw12", st);
-        main.app().prefs().setNotificationInfo(main.app().prefs().get("uid"), st.sid, HALL, 2);
+        main.app().prefs().setNotificationInfo(main.app().prefs().get("uid"), st.sid, HALL, NSOKToastPush.ALERT_VIBRATION);
 
         push(main, "action", "1", "sid", st.sid, "seid", HALL, "type", "1", "title", "Hall", "alert", "motion seen");
         assertTrue(AppHost.waitFor(() -> ShadowToast.getLatestToast() != null, 5000));
@@ -92,7 +92,7 @@ public class NSOKSensorAlertActivityTest {
         alert.findViewById(R.id.dialog_sensor_alert_ok).performClick();
         assertTrue(AppHost.waitForPhone(() -> (next[0] = AppHost.nextStarted()) != null, 10000));
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-        assertEquals(1, next[0].getIntExtra(MainActivity.ACTION_MODE, -1));
+        assertEquals(MainActivity.ACTION_MOVE_HOME, next[0].getIntExtra(MainActivity.ACTION_MODE, -1));
         assertTrue(alert.isFinishing());
     }
 }

@@ -2,7 +2,6 @@ package com.teltevex.necon.guide;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -53,7 +52,7 @@ public class GuideEventReceiverTest {
         String uid = app.prefs().get("uid");
         app.neconManager().set(uid, sid, "Home", "127.0.0.1", 0, "1", "", "0", "1", "0", "off", "1", "", "", "Kim", "", "");
         app.prefs().put("latest_necon_sid", sid);
-        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         Activity guide = AppHost.launch(new Intent(app, SettingNeconGuideSecuritySettingActivity.class));
@@ -86,7 +85,7 @@ public class GuideEventReceiverTest {
         cross(alert, app, false);
         assertTrue(AppHost.dialogText(), AppHost.dialogText().contains(app.getString(R.string.guide_go_out)));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_ok).performClick();
-        Intent toggle = shadowOf((Application) app).getNextStartedService();
+        Intent toggle = shadowOf(app).getNextStartedService();
         assertEquals(WidgetServiceSecurityToggle.class.getName(), toggle.getComponent().getClassName());
         assertEquals(sid, toggle.getStringExtra("SID"));
         assertEquals(app.prefs().get("uid"), toggle.getStringExtra("UID"));

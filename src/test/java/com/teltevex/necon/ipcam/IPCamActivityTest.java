@@ -350,9 +350,9 @@ public class IPCamActivityTest {
         assertTrue(live.getActionBar().getTitle().toString().endsWith("(Live)"));
         click(live, R.id.ipcam_activity_btn_everyxcam_playback);
         AppHost.dialog(MDialogDVRWDateTimePicker.class).findViewById(R.id.dialog_common_ok).performClick();
-        String a = "/data/" + first.dir + "/" + first.name, b = "/data/" + next.dir + "/" + next.name;
-        assertTrue(waitFor(live, () -> cam.requests.contains(a) && cam.requests.contains(b), 15000));
-        assertTrue(cam.requests.indexOf(a) < cam.requests.indexOf(b));
+        String firstPath = "/data/" + first.dir + "/" + first.name, nextPath = "/data/" + next.dir + "/" + next.name;
+        assertTrue(waitFor(live, () -> cam.requests.contains(firstPath) && cam.requests.contains(nextPath), 15000));
+        assertTrue(cam.requests.indexOf(firstPath) < cam.requests.indexOf(nextPath));
         assertTrue(waitFor(live, () -> live.getActionBar().getTitle().toString().endsWith("(Live)")
                 && view(live) instanceof IPCamViewMJPEG, 15000));   // the mode the user watched before
     }

@@ -137,9 +137,9 @@ public class IPCamStorageTest {
         List<Map<String, String>> files = new ArrayList<Map<String, String>>();
         for (int i = 0; i < 52; i++) {
             byte[] clip = ("clip " + i).getBytes("US-ASCII");
-            files.add(CameraApi.upload(AppHost.server(), cam, 2, String.format("20240101-12%02d00", i), "clip" + i + ".avi", clip));
+            files.add(CameraApi.upload(AppHost.server(), cam, IPCamStorageActivity.MODE_VIDEO, String.format("20240101-12%02d00", i), "clip" + i + ".avi", clip));
         }
-        CameraApi.upload(AppHost.server(), cam, 1, "20240102-120000", "snap.jpg", new byte[]{1, 2, 3});
+        CameraApi.upload(AppHost.server(), cam, IPCamStorageActivity.MODE_PICTURE, "20240102-120000", "snap.jpg", new byte[]{1, 2, 3});
         IPCamStorageCloudActivity cloud = storage("Cloud", IPCamStorageCloudActivity.class);
         assertTrue(AppHost.waitFor(() -> rows(cloud) == 50, 10000));   // the videos, newest first
         assertEquals("clip51.avi", name(cloud, 0));

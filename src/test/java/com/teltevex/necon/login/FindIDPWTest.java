@@ -92,14 +92,14 @@ public class FindIDPWTest {
         AppHost.identityCheck(danal, "정하늘", "19950505", "01012121212");
         AppHost.returnResult(danal, find);
 
-        View next2 = page(find, FindPWnextFragment.class);
-        ((TextView) next2.findViewById(R.id.setting_account_set_pw_et1)).setText("new456");
-        ((TextView) next2.findViewById(R.id.setting_account_set_pw_et2)).setText("new457");
-        next2.findViewById(R.id.setting_account_check_pw_btn).performClick();
+        View newPasswordPage = page(find, FindPWnextFragment.class);
+        ((TextView) newPasswordPage.findViewById(R.id.setting_account_set_pw_et1)).setText("new456");
+        ((TextView) newPasswordPage.findViewById(R.id.setting_account_set_pw_et2)).setText("new457");
+        newPasswordPage.findViewById(R.id.setting_account_check_pw_btn).performClick();
         assertEquals(find.getString(R.string.input_password_again), alert());
         ok();
-        ((TextView) next2.findViewById(R.id.setting_account_set_pw_et2)).setText("new456");
-        next2.findViewById(R.id.setting_account_check_pw_btn).performClick();
+        ((TextView) newPasswordPage.findViewById(R.id.setting_account_set_pw_et2)).setText("new456");
+        newPasswordPage.findViewById(R.id.setting_account_check_pw_btn).performClick();
         assertTrue(AppHost.waitFor(find::isFinishing, 10000));
         assertEquals("new456", s.find("accounts", "email", "jung@example.com").get("pass"));
         ((TextView) mLogin.findViewById(R.id.login_et_mail)).setText("jung@example.com");

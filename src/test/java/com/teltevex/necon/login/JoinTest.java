@@ -64,10 +64,10 @@ public class JoinTest {
         join.findViewById(R.id.join_btn_complete).performClick();
         assertTrue(AppHost.waitFor(join::isFinishing, 10000));
 
-        Map<String, String> a = s.find("accounts", "email", "hong@example.com");
-        assertEquals("1990-01-01", a.get("birth"));
-        assertEquals("01012345678", a.get("pnum"));
-        assertFalse(a.get("user_code").isEmpty());
+        Map<String, String> account = s.find("accounts", "email", "hong@example.com");
+        assertEquals("1990-01-01", account.get("birth"));
+        assertEquals("01012345678", account.get("pnum"));
+        assertFalse(account.get("user_code").isEmpty());
         AppHost.returnResult(join, login);
         assertStarts(MainActivity.class);
     }

@@ -36,9 +36,9 @@ public class LoginActivityTest {
 
     @Test
     public void loginOpensMainThenTheStoredAccountLogsInByItself() throws Exception {
-        Map<String, String> a = AccountApi.addAccount(AppHost.server(), "kim@example.com", "abc123", "Kim", "01012345678", "1990-01-01");
+        Map<String, String> account = AccountApi.addAccount(AppHost.server(), "kim@example.com", "abc123", "Kim", "01012345678", "1990-01-01");
         MainActivity main = (MainActivity) AppHost.login("kim@example.com", "abc123");
-        assertEquals(a.get("id"), main.app().prefs().get("uid"));
+        assertEquals(account.get("id"), main.app().prefs().get("uid"));
         assertEquals("Kim", main.app().prefs().get("name"));
         assertEquals("01012345678", main.app().prefs().get("pnum"));
         assertEquals("2", main.app().prefs().get("2"));

@@ -1,6 +1,5 @@
 package com.teltevex.necon.main;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -140,7 +139,7 @@ public class MainHomeTest {
             main.invalidateOptionsMenu();
             AppHost.waitFor(() -> true, 200);
             shadowOf(main).clickMenuItem(R.id.menu_speech_recognition);
-            Intent speech = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
+            Intent speech = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals(STTService.class.getName(), speech.getComponent().getClassName());
             assertEquals(main.getPackageName() + ".START_SERVICE", speech.getAction());
             assertTrue(speech.getBooleanExtra("ACTION_SERVICE_START", false));

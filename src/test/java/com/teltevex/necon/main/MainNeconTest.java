@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.teltevex.necon.AppHost;
+import com.teltevex.necon.ApplicationClass;
 import com.teltevex.necon.MainActivity;
 import com.teltevex.necon.R;
 
@@ -81,7 +82,7 @@ public class MainNeconTest {
 
     @Test
     public void onlyStationConnectsByItselfOverMqtt() throws Exception {
-        Station st = AppHost.station("33A0B0C3", 1883);
+        Station st = AppHost.station("33A0B0C3", ApplicationClass.MQTT_PORT);
         MainActivity main = AppHost.connectStation("mqtt@x.com", "pw12", st);
         assertTrue(main.app().getIsMQTT());
         String udid = main.app().prefs().get("udid").substring(0, 36);
@@ -155,7 +156,7 @@ public class MainNeconTest {
 
     @Test
     public void mqttStationAnsweringAnotherSessionIsRefused() throws Exception {
-        Station st = AppHost.station("55A0B0C5", 1883);
+        Station st = AppHost.station("55A0B0C5", ApplicationClass.MQTT_PORT);
         st.on("SESSION", args -> "00000000-0000-0000-0000-000000000000");
         failToConnect("wrong@x.com", st);
         assertTrue(st.received().get(0).startsWith("@SESSION,"));

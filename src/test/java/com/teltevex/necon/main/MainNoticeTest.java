@@ -34,7 +34,7 @@ public class MainNoticeTest {
         String url = shadowOf(web[0]).getLastLoadedUrl();
         assertEquals("http://127.0.0.1:" + AppHost.server().port() + "/notice.php?lang=" + Locale.getDefault().getLanguage(), url);
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, c.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, c.getResponseCode());
         assertTrue(c.getContentType().startsWith("text/html"));
     }
 }

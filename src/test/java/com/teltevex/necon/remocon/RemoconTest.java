@@ -366,10 +366,10 @@ public class RemoconTest {
 
     /** Drags row from onto row to of the order screen's list (touches in window coordinates). */
     static void drag(ListView list, int from, int to) throws Exception {
-        View a = list.getChildAt(from), b = list.getChildAt(to), root = list.getRootView();
+        View fromRow = list.getChildAt(from), toRow = list.getChildAt(to), root = list.getRootView();
         int[] at = new int[2];
         list.getLocationInWindow(at);
-        float x = at[0] + a.getWidth() / 2f, y = at[1] + a.getTop() + a.getHeight() / 2f, y2 = at[1] + b.getTop() + b.getHeight() / 2f + 2;
+        float x = at[0] + fromRow.getWidth() / 2f, y = at[1] + fromRow.getTop() + fromRow.getHeight() / 2f, y2 = at[1] + toRow.getTop() + toRow.getHeight() / 2f + 2;
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int k = 1; k <= 10; k++) {
@@ -427,10 +427,10 @@ public class RemoconTest {
     }
 
     static void sensor(Station st, String id, String type, String name, String... attributes) {
-        Map<String, String> a = CloudServer.rec(attributes);
-        a.put("type", type);
-        a.put("name", name);
-        st.sensors.put(id, a);
+        Map<String, String> sensor = CloudServer.rec(attributes);
+        sensor.put("type", type);
+        sensor.put("name", name);
+        st.sensors.put(id, sensor);
     }
 
     /** Shows the tab titled name; returns its pad's view. */

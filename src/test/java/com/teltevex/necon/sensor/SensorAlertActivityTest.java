@@ -11,6 +11,7 @@ import com.teltevex.necon.AppHost;
 import com.teltevex.necon.MainActivity;
 import com.teltevex.necon.R;
 import com.teltevex.necon.main.MainSensorTest;
+import com.teltevex.necon.views.ToastPush;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +42,10 @@ public class SensorAlertActivityTest {
     }
 
     @Test
-    public void alertShowsItsPushAndOkOpensTheStationHome() throws Exception {
+    public void alertShowsItsPushAndOkOpensTheStationsRemote() throws Exception {
         Station st = MainSensorTest.station("71A0B0C1", "00124B0801", "2", "Door");
         MainActivity main = AppHost.connectStation("alert@s.com", "pw12", st);
-        main.app().prefs().setNotificationInfo(main.app().prefs().get("uid"), st.sid, "00124B0801", 2);
+        main.app().prefs().setNotificationInfo(main.app().prefs().get("uid"), st.sid, "00124B0801", ToastPush.ALERT_VIBRATION);
 
         SensorAlertActivity alert = push(main, "action", "10", "sid", st.sid, "seid", "00124B0801", "type", "0",
                 "title", "Front door", "alert", "was opened");
@@ -58,7 +59,7 @@ public class SensorAlertActivityTest {
         Intent[] next = new Intent[1];
         assertTrue(AppHost.waitForPhone(() -> (next[0] = AppHost.nextStarted()) != null, 10000));
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-        assertEquals(4, next[0].getIntExtra(MainActivity.ACTION_MODE, -1));
+        assertEquals(MainActivity.ACTION_MOVE_REMOCON, next[0].getIntExtra(MainActivity.ACTION_MODE, -1));
         assertEquals(st.sid, main.app().prefs().get("latest_necon_sid"));
         assertTrue(alert.isFinishing());
 

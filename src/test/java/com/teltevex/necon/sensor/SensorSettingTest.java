@@ -15,6 +15,7 @@ import com.teltevex.necon.MainActivity;
 import com.teltevex.necon.R;
 import com.teltevex.necon.main.MainSensorTest;
 import com.teltevex.necon.views.MDialogProgress;
+import com.teltevex.necon.views.ToastPush;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.junit.Test;
@@ -46,13 +47,12 @@ public class SensorSettingTest {
     }
 
     /** Taps row i of the sensor tab; returns the settings screen it opens, once loaded. */
-    @SuppressWarnings("unchecked")
     private <T extends Activity> T row(int i) throws Exception {
         main.displayView(MainActivity.MENU_SENSOR);
         assertTrue(AppHost.waitForPhone(() -> main.findViewById(R.id.sensor_item_list) != null
                 && ((GridView) main.findViewById(R.id.sensor_item_list)).getChildCount() > i, 10000));
         ((GridView) main.findViewById(R.id.sensor_item_list)).getChildAt(i).findViewById(R.id.sensor_row_btn).performClick();
-        T screen = (T) AppHost.launch(AppHost.nextStarted());
+        T screen = AppHost.launch(AppHost.nextStarted());
         settle();
         return screen;
     }
@@ -107,7 +107,7 @@ public class SensorSettingTest {
 
         touch(door.findViewById(R.id.sensor_setting_noti_type));
         tap(door, door.getString(R.string.vibration));
-        assertEquals(2, door.app().prefs().getNotificationInfo(main.app().prefs().get("uid"), st.sid, "00124B0101", 1));
+        assertEquals(ToastPush.ALERT_VIBRATION, door.app().prefs().getNotificationInfo(main.app().prefs().get("uid"), st.sid, "00124B0101", ToastPush.ALERT_SOUNT));
 
         CloudServer s = AppHost.server();
         s.insert("ipcams", CloudServer.rec("ipcam_id", "CAM61", "sid", st.sid, "name", "Porch cam"));

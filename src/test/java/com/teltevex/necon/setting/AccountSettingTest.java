@@ -99,8 +99,8 @@ public class AccountSettingTest {
 
     @Test
     public void passwordChange() throws Exception {
-        SettingAccountActivity account0 = overseasAccount();
-        SettingPWChangeActivity screen = open(account0.findViewById(R.id.setting_account_change_pw));
+        SettingAccountActivity accountScreen = overseasAccount();
+        SettingPWChangeActivity screen = open(accountScreen.findViewById(R.id.setting_account_change_pw));
         ((EditText) screen.findViewById(R.id.setting_account_check_pw_et)).setText("pass123");
         screen.findViewById(R.id.setting_account_check_pw_btn).performClick();
         ((EditText) screen.findViewById(R.id.setting_account_set_pw_et1)).setText("newpass9");
@@ -115,8 +115,8 @@ public class AccountSettingTest {
     /** The new password: the same twice, 6 to 20 characters with a lowercase letter and a digit. */
     @Test
     public void passwordRules() throws Exception {
-        SettingAccountActivity account0 = overseasAccount();
-        SettingPWChangeActivity screen = open(account0.findViewById(R.id.setting_account_change_pw));
+        SettingAccountActivity accountScreen = overseasAccount();
+        SettingPWChangeActivity screen = open(accountScreen.findViewById(R.id.setting_account_change_pw));
         ((EditText) screen.findViewById(R.id.setting_account_check_pw_et)).setText("pass12");
         screen.findViewById(R.id.setting_account_check_pw_btn).performClick();
         assertEquals(screen.getString(R.string.password_expression), message());
@@ -147,8 +147,8 @@ public class AccountSettingTest {
 
     @Test
     public void withdrawalAsksThePasswordThenSignsOut() throws Exception {
-        SettingAccountActivity account0 = overseasAccount();
-        SettingAccountWithdrawalActivity screen = open(account0.findViewById(R.id.setting_account_withdrawal));
+        SettingAccountActivity accountScreen = overseasAccount();
+        SettingAccountWithdrawalActivity screen = open(accountScreen.findViewById(R.id.setting_account_withdrawal));
         screen.findViewById(R.id.setting_account_withdrawal_ok).performClick();
         ((CheckBox) screen.findViewById(R.id.setting_account_withdrwal_cb)).setChecked(true);
         screen.findViewById(R.id.setting_account_withdrawal_ok).performClick();
@@ -172,10 +172,10 @@ public class AccountSettingTest {
     /** An account that passed the identity check at join must pass it again to withdraw. */
     @Test
     public void withdrawalWithIdentityCheck() throws Exception {
-        SettingAccountActivity account0 = overseasAccount();
+        SettingAccountActivity accountScreen = overseasAccount();
         account.put("user_code", "DN0042");
 
-        SettingAccountWithdrawalActivity screen = open(account0.findViewById(R.id.setting_account_withdrawal));
+        SettingAccountWithdrawalActivity screen = open(accountScreen.findViewById(R.id.setting_account_withdrawal));
         ((CheckBox) screen.findViewById(R.id.setting_account_withdrwal_cb)).setChecked(true);
         screen.findViewById(R.id.setting_account_withdrawal_ok).performClick();
         ((EditText) dialog().findViewById(R.id.dialog_common_edittext)).setText("pass123");

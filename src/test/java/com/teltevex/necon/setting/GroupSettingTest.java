@@ -34,10 +34,10 @@ public class GroupSettingTest {
 
     /** Another account, in the station's group with this grade (or in none). */
     private static Map<String, String> person(String name, String grade) throws Exception {
-        Map<String, String> a = AccountApi.addAccount(server(), name.toLowerCase() + System.nanoTime() + "@mail.example",
+        Map<String, String> other = AccountApi.addAccount(server(), name.toLowerCase() + System.nanoTime() + "@mail.example",
                 "pass123", name, "01055550000", "1980-02-02");
-        if (grade != null) server().insert("station_members", CloudServer.rec("sid", sid, "uid", a.get("id"), "grade", grade));
-        return a;
+        if (grade != null) server().insert("station_members", CloudServer.rec("sid", sid, "uid", other.get("id"), "grade", grade));
+        return other;
     }
 
     /** Logs in as a group member of this grade, with Kim (the other grade) and Lee in the group. */

@@ -132,8 +132,7 @@ final class SettingHost {
 
     /** Starts the next screen that the app opens. */
     static <T extends Activity> T next() throws Exception {
-        Intent i = started();
-        return AppHost.launch(i);
+        return AppHost.launch(started());
     }
 
     static Intent started() throws Exception {
@@ -211,7 +210,7 @@ final class SettingHost {
 
     /** The next start (or stop) of this service that the app asked for; null when there is none. */
     static Intent service(boolean start, Class<?> cls) {
-        ShadowApplication app = shadowOf((android.app.Application) RuntimeEnvironment.getApplication());
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent i; (i = start ? app.getNextStartedService() : app.getNextStoppedService()) != null; ) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
         }

@@ -278,7 +278,7 @@ public class WidgetTest {
 
     /** The notification-bar widget as the status bar shows it, or null. */
     static View bar() {
-        Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(WidgetServiceNotification.ID_WIDGET1);
         if (n == null) return null;
         return (n.bigContentView != null ? n.bigContentView : n.contentView).apply(app(), new FrameLayout(app()));
     }
