@@ -86,7 +86,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
                     app().prefs().put(SettingNeconGuideExtraDeviceActivity.KEY_EXTER_DEVICE_ID, null);
                     app().prefs().put(SettingNeconGuideExtraDeviceActivity.KEY_EXTER_DEVICE_TYPE, null);
 
-                    if (thirdParty.equals(SettingNeconGuideExtraDeviceActivity.EXTER_GiGAGenie) || thirdParty.equals(SettingNeconGuideExtraDeviceActivity.EXTER_Clova)) {
+                    if (SettingNeconGuideExtraDeviceActivity.EXTER_GiGAGenie.equals(thirdParty) || SettingNeconGuideExtraDeviceActivity.EXTER_Clova.equals(thirdParty)) {
                         String device_id = "";
                         if (thirdParty.equals(SettingNeconGuideExtraDeviceActivity.EXTER_GiGAGenie)) {
                             device_id = extras.getString("container_id");

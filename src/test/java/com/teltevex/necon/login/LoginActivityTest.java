@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -23,6 +24,7 @@ import java.util.Map;
 import standin.AccountApi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -90,6 +92,16 @@ public class LoginActivityTest {
         Intent[] next = new Intent[1];
         assertTrue(AppHost.waitFor(() -> (next[0] = AppHost.nextStarted()) != null, 10000));
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    /** The intro hands on its buyer code without a third party (IntroActivity.goToLoginActivity). */
+    @Test
+    public void aBuyerCodeWithoutAThirdPartyOpensTheLoginScreen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .putExtra("buyer", RuntimeEnvironment.getApplication().getString(R.string.buyer_code));
+        Activity login = AppHost.launch(intent);
+        assertFalse(login.isFinishing());
+        assertTrue(login.findViewById(R.id.login_btn_login).hasOnClickListeners());
     }
 
     /** Types the account into the login screen, taps log in and returns the alert it shows. */
