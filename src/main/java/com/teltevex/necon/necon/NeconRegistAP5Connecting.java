@@ -86,12 +86,13 @@ public class NeconRegistAP5Connecting extends AbstractFragment{
 	}
 	
 	/**
-	 * Cancels any pending tick and poll. The handlers are null until init has run, and the catch
-	 * absorbs that.
+	 * Cancels any pending tick and poll, and a status request still waiting for its answer. The
+	 * handlers are null until init has run, and the catch absorbs that.
 	 */
 	private void out(){
 		try{mTimerHandler.removeCallbacks(mTimerRunnable);}catch(Exception e){}
 		try{mRequestHandler.removeCallbacks(mRequestRunnable);}catch(Exception e){}
+		app().cancelPendingRequests("get_station_reg_status.php");
 	}
 	
 	
@@ -176,6 +177,7 @@ public class NeconRegistAP5Connecting extends AbstractFragment{
 				init();
 			}else{
 				out();
+				app().dismissDialog();
 			}
 		}
 	}

@@ -157,6 +157,12 @@ public class NeconRegistManual1SearchWIFI extends AbstractFragment implements Vi
         unRegistMyReceiver(mWR);
     }
 
+    @Override
+    public void onDestroy() {
+        mNeconConnectHandler.removeMessages(0);
+        super.onDestroy();
+    }
+
     // -- WIFI 스캔
     public void startScan() {
         MLog.i("1. START WIFI SCAN");
@@ -257,7 +263,7 @@ public class NeconRegistManual1SearchWIFI extends AbstractFragment implements Vi
 
     private BroadcastReceiver mWR = new BroadcastReceiver() {
         public void onReceive(Context c, Intent intent) {
-            if (!intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
+            if (!intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) || isInitialStickyBroadcast())
                 return;
 
             NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);

@@ -80,6 +80,7 @@ public class NeconRegistManual7Connecting extends AbstractFragment {
 	private void out() {
 		try { mTimerHandler.removeCallbacks(mTimerRunnable); } catch(Exception e) {}
 		try { mRequestHandler.removeCallbacks(mRequestRunnable); } catch(Exception e) {}
+		app().cancelPendingRequests("get_station_reg_status.php");
 	}
 	@SuppressWarnings("deprecation")
 	private void checkInstallResult() {
@@ -155,6 +156,7 @@ public class NeconRegistManual7Connecting extends AbstractFragment {
 				init();
 			} else { // Out
 				out();
+				app().dismissDialog();
 			}
 		}
 	}

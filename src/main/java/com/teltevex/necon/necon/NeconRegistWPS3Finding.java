@@ -126,7 +126,7 @@ public class NeconRegistWPS3Finding extends AbstractFragment
                     String action = intent.getAction();
                     // A connectivity change stops only the search; a socket attempt already in
                     // progress is not cancelled here.
-                    if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+                    if (action.equals("android.net.conn.CONNECTIVITY_CHANGE") && !isInitialStickyBroadcast()) {
 
                         // 작업 취소.
                         cancelTasks();

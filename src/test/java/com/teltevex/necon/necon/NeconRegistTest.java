@@ -1,6 +1,8 @@
 package com.teltevex.necon.necon;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -9,6 +11,8 @@ import com.teltevex.necon.AppHost;
 import com.teltevex.necon.ApplicationClass;
 import com.teltevex.necon.MainActivity;
 import com.teltevex.necon.R;
+import com.teltevex.necon.views.MDialogEditText;
+import com.teltevex.necon.views.MDialogProgress;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,12 +22,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.AccountApi;
+import standin.CloudServer;
 import standin.Station;
+import standin.StationApi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +91,65 @@ public class NeconRegistTest {
         return reg;
     }
 
+    /** The manual flow up to the station's own network, with the station st at 127.0.0.1:7001. */
+    private Activity manualFlowToTheStation(String email, final Station st) throws Exception {
+        AppHost.air("NECON_" + st.sid, "12345678", "HomeAP", "homepw");
+        final Activity reg = startFlow(email, R.string.add_new_necon_manual);
+        assertTrue(reg instanceof NeconRegistManual0Activity);
+        assertTrue(AppHost.waitForPhone(() -> AppHost.screen(reg).contains("HomeAP (90%)"), 10000));
+        AppHost.tap(reg, "HomeAP (90%)");
+        password(reg, "homepw");
+        assertTrue(AppHost.waitForPhone(() -> page(reg) == 1, 30000));
+        assertEquals("127.0.0.1", ((EditText) reg.findViewById(R.id.necon_regist_manual_2_gateway)).getText().toString());
+        ((EditText) reg.findViewById(R.id.necon_regist_manual_2_ip)).setText("127.0.0.1");
+        ((EditText) reg.findViewById(R.id.necon_regist_manual_2_port)).setText("7001");
+        reg.findViewById(R.id.necon_regist_manual_2_next).performClick();
+        reg.findViewById(R.id.necon_regist_manual_3_yes).performClick();
+        reg.findViewById(R.id.necon_regist_ap_2_yes).performClick();
+        assertTrue(AppHost.waitForPhone(() -> AppHost.screen(reg).contains("NECON_" + st.sid), 10000));
+        AppHost.tap(reg, "NECON_" + st.sid);
+        return reg;
+    }
+
+    /**
+     * The connecting page (index connecting) runs out while the server holds the first status
+     * request (status 0, the station never registers); then the server answers. Returns how many
+     * status requests the server got in all.
+     */
+    private static int timeOutWhileAsking(Activity reg, int connecting) throws Exception {
+        final AtomicInteger asked = new AtomicInteger();
+        final CountDownLatch answer = new CountDownLatch(1);
+        AppHost.server().on("get_station_reg_status", f -> {
+            asked.incrementAndGet();
+            answer.await(10, TimeUnit.SECONDS);
+            return CloudServer.json(CloudServer.obj("rcode", "0", "data", CloudServer.obj("status", "0")));
+        });
+        try {
+            assertTrue(AppHost.waitForPhone(() -> page(reg) == connecting, 30000));
+            for (int i = 0; i < 20 && asked.get() == 0; i++) {
+                AppHost.phone();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Thread.sleep(50);
+            }
+            assertEquals(1, asked.get());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+            assertEquals(connecting + 1, page(reg));
+            answer.countDown();
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Thread.sleep(50);
+            }
+            assertNull(AppHost.dialog(MDialogProgress.class));
+            return asked.get();
+        } finally {
+            answer.countDown();
+            // the stand-in's own station endpoints come back
+            Method register = StationApi.class.getDeclaredMethod("register", CloudServer.class);
+            register.setAccessible(true);
+            register.invoke(null, AppHost.server());
+        }
+    }
+
     @Test
     public void apFlowSendsTheHomeWifiToTheStationAndWaitsTillItRegisters() throws Exception {
         final Station st = AppHost.station("A1B2C3D4", 7001);
@@ -107,6 +177,13 @@ public class NeconRegistTest {
     }
 
     @Test
+    public void apFlowAsksNoMoreAfterTheConnectingPageTimesOut() throws Exception {
+        final Station st = AppHost.station("A1B2C3D7", 7001);
+        st.online = false;
+        assertEquals(1, timeOutWhileAsking(apFlowToPassword("apslow@x.com", st), 4));
+    }
+
+    @Test
     public void apFlowStationOfAnotherMakerRefusesTheWifi() throws Exception {
         Station st = new Station("A1B2C3D6", 4, AppHost.server());
         try {
@@ -124,25 +201,35 @@ public class NeconRegistTest {
     @Test
     public void manualFlowGivesTheStationAFixedAddress() throws Exception {
         final Station st = AppHost.station("B1B2C3D4", 7001);
-        AppHost.air("NECON_" + st.sid, "12345678", "HomeAP", "homepw");
-        final Activity reg = startFlow("manual@x.com", R.string.add_new_necon_manual);
-        assertTrue(reg instanceof NeconRegistManual0Activity);
-        assertTrue(AppHost.waitForPhone(() -> AppHost.screen(reg).contains("HomeAP (90%)"), 10000));
-        AppHost.tap(reg, "HomeAP (90%)");
-        password(reg, "homepw");
-        assertTrue(AppHost.waitForPhone(() -> page(reg) == 1, 30000));
-        assertEquals("127.0.0.1", ((EditText) reg.findViewById(R.id.necon_regist_manual_2_gateway)).getText().toString());
-        ((EditText) reg.findViewById(R.id.necon_regist_manual_2_ip)).setText("127.0.0.1");
-        ((EditText) reg.findViewById(R.id.necon_regist_manual_2_port)).setText("7001");
-        reg.findViewById(R.id.necon_regist_manual_2_next).performClick();
-        reg.findViewById(R.id.necon_regist_manual_3_yes).performClick();
-        reg.findViewById(R.id.necon_regist_ap_2_yes).performClick();
-        assertTrue(AppHost.waitForPhone(() -> AppHost.screen(reg).contains("NECON_" + st.sid), 10000));
-        AppHost.tap(reg, "NECON_" + st.sid);
+        final Activity reg = manualFlowToTheStation("manual@x.com", st);
         assertTrue(AppHost.waitForPhone(() -> page(reg) == 8, 30000));
         assertTrue(st.received().contains("@WIFIX,HomeAP,homepw," + main.app().prefs().get("uid")
                 + ",06,7F000001,1B59,FF000000,7F000001,7F000001;"));
         finish(reg, R.id.necon_regist_ap_7_next, st);
+    }
+
+    @Test
+    public void manualFlowFromAnotherWifiDoesNotAskForThePasswordAgain() throws Exception {
+        AppHost.fresh((ApplicationClass) RuntimeEnvironment.getApplication());
+        AppHost.air("HomeAP", "homepw");
+        final Activity reg = startFlow("manualother@x.com", R.string.add_new_necon_manual);
+        assertTrue(AppHost.waitForPhone(() -> AppHost.screen(reg).contains("HomeAP (90%)"), 10000));
+        // the phone is on another Wi-Fi network, which Android keeps as its sticky CONNECTIVITY_ACTION
+        AppHost.joinWifi("OtherAP", "02:66:77:88:99:00");
+        ConnectivityManager cm = main.app().wifi().getConnectivityManager();
+        main.app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)));
+        AppHost.tap(reg, "HomeAP (90%)");
+        password(reg, "homepw");
+        assertNull(AppHost.dialog(MDialogEditText.class));
+        assertTrue(AppHost.waitForPhone(() -> page(reg) == 1, 30000));
+    }
+
+    @Test
+    public void manualFlowAsksNoMoreAfterTheConnectingPageTimesOut() throws Exception {
+        final Station st = AppHost.station("B1B2C3D5", 7001);
+        st.online = false;
+        assertEquals(1, timeOutWhileAsking(manualFlowToTheStation("manualslow@x.com", st), 6));
     }
 
     @Test
