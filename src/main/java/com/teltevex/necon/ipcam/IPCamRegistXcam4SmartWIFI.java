@@ -205,7 +205,8 @@ public class IPCamRegistXcam4SmartWIFI extends AbstractFragment implements View.
 		super.setUserVisibleHint(isVisibleToUser);
 		
 		// Runs only when the page is both attached and shown, so the activity and views exist. The
-		// QR image is built on either path so the QR pages are always ready.
+		// QR image is built on either path so the QR pages are always ready. When the shown page is
+		// hidden, a running search stops; showing the page again starts a new one.
 		if(isVisible() && isVisibleToUser) {
 			String oMsg = settingInfo();
 
@@ -222,6 +223,8 @@ public class IPCamRegistXcam4SmartWIFI extends AbstractFragment implements View.
 			}
 			
 			qrCodeGenerator(oMsg);
+		} else if (isVisible()) {
+			textChangeAndSmartWiFiStop(0);
 		}
 	}
 	
@@ -361,6 +364,12 @@ public class IPCamRegistXcam4SmartWIFI extends AbstractFragment implements View.
 		} catch (Exception e) {
 			MLog.w("Exception : " + e.getStackTrace());
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		textChangeAndSmartWiFiStop(0);
+		super.onDestroy();
 	}
 
 	@Override

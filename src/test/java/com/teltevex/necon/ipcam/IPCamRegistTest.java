@@ -30,6 +30,8 @@ import com.teltevex.necon.setting.SettingManualIPCam;
 import com.teltevex.necon.drawer.DrawerItem;
 import com.teltevex.necon.views.MDialogList;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -54,6 +57,7 @@ import standin.Station;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -330,6 +334,34 @@ public class IPCamRegistTest {
         assertEquals(-1, silent[0].getInputStream().read());
         assertEquals(reg.getString(R.string.retry), ((Button) reg.findViewById(R.id.ipcam_regist_xcam_4_0_next)).getText().toString());
         assertTrue(AppHost.screen(reg).contains(reg.getString(R.string.can_not_find_a_camera)));
+    }
+
+    @Test
+    public void closingTheWizardDuringSmartWifiStopsTheSearch() throws Exception {
+        Activity reg = xcamToSmartWifi("close@x.com", AppHost.station("C9A0B0CB", 7001));
+        assertEquals(3, page(reg));
+        AppHost.waitFor(() -> false, 1000);      // the search runs a while
+        shadowOf(reg).clickMenuItem(android.R.id.home);
+        assertTrue(reg.isFinishing());
+        // Android then takes the finished screen down
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(reg);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(reg);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(reg);
+        // the search's ticks would now run on the closed page
+        AppHost.waitFor(() -> false, 3000);
+    }
+
+    @Test
+    public void backKeyOnTheSmartWifiPageStopsTheSearch() throws Exception {
+        Activity reg = xcamToSmartWifi("back@x.com", AppHost.station("C9A0B0CC", 7001));
+        AppHost.waitFor(() -> false, 1000);      // the search runs a while
+        reg.onBackPressed();
+        assertEquals(2, page(reg));
+        // the phone no longer listens for a camera to call back
+        try (Socket s = new Socket("127.0.0.1", 5765)) {
+            fail("the Smart WiFi search still listens after Back");
+        } catch (ConnectException e) {
+        }
     }
 
     @Test
