@@ -196,7 +196,7 @@ public class RemoconPad12GasBreaker extends RemoconPad implements View.OnClickLi
 			startActivity(intent_setting);
 		} else {
 
-			if(mStatus.equals("1")) {
+			if("1".equals(mStatus)) {
 				int min = getRemainMinutes();
 				if (v == mTimeUP) {
 					sensorDataSendTimer(min + 1);
@@ -231,7 +231,7 @@ public class RemoconPad12GasBreaker extends RemoconPad implements View.OnClickLi
 
 	@Override
 	public boolean onLongClick(View v) {
-		if(mStatus.equals("1")) {
+		if("1".equals(mStatus)) {
 			int min = getRemainMinutes();
 			if (v == mTimeUP) {
 				sensorDataSendTimer(min + 5);
@@ -246,9 +246,8 @@ public class RemoconPad12GasBreaker extends RemoconPad implements View.OnClickLi
 		} else {
 			MToast.show(getActivity(), getString(R.string.gas_valve_desc_close));
 		}
-		// Returning false leaves the long press unconsumed, so the platform also delivers onClick
-		// on release.
-		return false;
+		// Returning true consumes the long press, so no onClick follows it on release.
+		return true;
 	}
 
 	@Override

@@ -73,8 +73,8 @@ public class RemoconPad4Audio extends RemoconPad {
 	}
 
 	/**
-	 * Ignores dimmed buttons and presses while mClickable is false. While connected,
-	 * mClickRunnable is posted 100 ms after a send.
+	 * Ignores dimmed buttons and presses while mClickable is false. mClickRunnable is posted
+	 * 100 ms after each accepted press, connected or not.
 	 */
 	public void onClickRemoconButton(View v) {
 		if (v.getAlpha() == BUTTON_DISABLE_ALPHA || !mClickable)
@@ -99,6 +99,7 @@ public class RemoconPad4Audio extends RemoconPad {
 		} else {
 			// When not connected, nothing is sent and a connection is started instead.
 			app().connectNecon(getActivity());
+			mClickableHandler.postDelayed(mClickRunnable, mCLICK_DELAY);
 		}
 	}
 }

@@ -193,17 +193,22 @@ public class RemoconTest {
         assertTrue(AppHost.waitForPhone(() -> st.received().contains("@IR,41000260DDD000100A000410010" + "0030;"), 5000));
     }
 
-    /** The audio pad's play key sends play and pause in turn. */
-    @Test
-    public void audioPlayKeyAlternatesPlayAndPause() throws Exception {
-        final Station st = AppHost.station("61A0B0C9", 0);
-        final MainRemoconScreen s = screen(remotes("audio@x.com", st));
+    /** Adds the Sony audio remote; returns its play key. */
+    static View addSonyAudio(final MainRemoconScreen s) throws Exception {
         s.add(s.main.getString(R.string.audio));
         assertTrue(AppHost.waitForPhone(() -> AppHost.dialog().contains("Sony"), 5000));
         AppHost.tap(s.main, "Sony");
         AppHost.tap(s.main, "OK");
         assertTrue(AppHost.waitForPhone(() -> s.pad(0) instanceof RemoconPad4Audio && s.pad(0).getView() != null, 5000));
-        View play = s.pad(0).getView().findViewById(R.id.remocon_audio_button_2);
+        return s.pad(0).getView().findViewById(R.id.remocon_audio_button_2);
+    }
+
+    /** The audio pad's play key sends play and pause in turn. */
+    @Test
+    public void audioPlayKeyAlternatesPlayAndPause() throws Exception {
+        final Station st = AppHost.station("61A0B0C9", 0);
+        final MainRemoconScreen s = screen(remotes("audio@x.com", st));
+        View play = addSonyAudio(s);
         for (String tag : new String[] {"AUDIO_PLAY", "AUDIO_PAUSE", "AUDIO_PLAY"}) {
             final String frame = "@IR," + wrapped("4101", tag) + ";";
             final int before = Collections.frequency(st.received(), frame);
@@ -211,6 +216,22 @@ public class RemoconTest {
             assertTrue(tag, AppHost.waitForPhone(() -> Collections.frequency(st.received(), frame) == before + 1, 5000));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // the pad takes presses again
         }
+    }
+
+    /** A press while the link is down starts a reconnect; once connected, the pad takes presses again. */
+    @Test
+    public void audioPadTakesPressesAgainAfterAPressWhileDisconnected() throws Exception {
+        final Station st = AppHost.station("61A0B0CA", 0);
+        final MainRemoconScreen s = screen(remotes("audio2@x.com", st));
+        View play = addSonyAudio(s);
+
+        s.main.app().disconnectNecon();                 // the link drops
+        play.performClick();                            // nothing to send to: the app reconnects
+        assertTrue(AppHost.waitForPhone(() -> s.main.app().isConnected(), 10000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        final String frame = "@IR," + wrapped("4101", "AUDIO_PLAY") + ";";
+        play.performClick();
+        assertTrue(AppHost.waitForPhone(() -> st.received().contains(frame), 5000));
     }
 
     @Test
@@ -445,7 +466,7 @@ public class RemoconTest {
     static void press(View v, long millis) throws Exception {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        AppHost.waitFor(() -> true, millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
@@ -500,5 +521,25 @@ public class RemoconTest {
         final String unlocked = s.main.getString(R.string.doorlock) + " " + s.main.getString(R.string.doorlock_unlocked);
         assertTrue(AppHost.waitForPhone(() -> AppHost.screenOf(door).contains(unlocked), 5000));
         assertTrue(st.received().contains("@SDOORLOCK,1900000001,1," + uid + ";"));
+    }
+
+    /** A long press on the gas pad's up key adds five minutes; letting go sends nothing more. */
+    @Test
+    public void gasTimerLongPressSendsOneCommand() throws Exception {
+        final Station st = AppHost.station("61A0B0CB", 0);
+        String expiry = String.valueOf(System.currentTimeMillis() / 1000 + 30 * 60);
+        sensor(st, "0700000002", "7", "Gas", "valve", "1", "timer", expiry, "gcb_temp", "25", "set_temp", "60");
+        sensor(st, "0600000002", "6", "Plug", "power", "0");
+        final MainRemoconScreen s = screen(remotes("gaslong@x.com", st));
+        final String uid = s.main.app().prefs().get("uid");
+        s.main.app().prefs().put("REMOTE_SENSOR_0700000002", "1");   // as the sensor list marks a working breaker
+        assertTrue(AppHost.waitForPhone(() -> s.tabs().split(",").length == 2, 10000));
+        View gas = page(s, "Gas");
+        assertEquals("30", ((TextView) gas.findViewById(R.id.remocon_gas_text_state)).getText().toString());
+
+        press(gas.findViewById(R.id.remocon_gas_button_up), 1000);
+        assertTrue(AppHost.waitForPhone(() -> st.received().contains("@GCBTIMER,0700000002," + uid + ",35;"), 5000));
+        AppHost.waitForPhone(() -> false, 1000);   // the app sends each frame on a thread of its own
+        assertEquals(1, st.received().stream().filter(f -> f.startsWith("@GCBTIMER,")).count());
     }
 }
