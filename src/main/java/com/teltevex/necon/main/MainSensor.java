@@ -373,12 +373,12 @@ public class MainSensor extends RemoconSensor implements SensorPairingGuideResou
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				imageView.setPadding(1, 1, 1, 1);
 				imageView.setOnClickListener(GridItemClickListener);
-				// The position is stored in the tag only when the view is first created.
-				// GridItemClickListener reads it back as the selected index.
-				imageView.setTag(new Integer(position));
 			} else {
 				imageView = (ImageView) convertView;
 			}
+			// The position is stored in the tag on every call, as a reused view may now show
+			// another position. GridItemClickListener reads it back as the selected index.
+			imageView.setTag(new Integer(position));
 			if(ClickedIndex==position){
 				imageView.setImageResource(mThumbIdsOn[position]);
 			}else{

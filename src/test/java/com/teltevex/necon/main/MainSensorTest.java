@@ -119,6 +119,20 @@ public class MainSensorTest {
     }
 
     @Test
+    public void aTileViewReusedForAnotherTypePicksTheTypeItShows() throws Exception {
+        open("tile@s.com", "56A0B0C6");
+        main.findViewById(R.id.sensor_btn_add).performClick();
+        GridView tiles = (GridView) popup().getContentView().findViewById(R.id.grid);
+        View tile = tiles.getAdapter().getView(0, null, tiles);
+        // the grid scrolled: the first tile's view now shows the eighth type
+        tiles.getAdapter().getView(7, tile, tiles).performClick();
+        popup().getContentView().findViewById(R.id.confirm).performClick();
+        AppHost.waitFor(() -> true, 200);
+        assertEquals(main.getString(R.string.sensor_guide_title_8),
+                ((TextView) popup().getContentView().findViewById(R.id.title)).getText());
+    }
+
+    @Test
     public void pairingAnswersOtherStationBuyerMismatchAndCancel() throws Exception {
         station("53A0B0C3", "00124B0010", "1", "Theirs");
         Station st = open("codes@s.com", "54A0B0C4");
