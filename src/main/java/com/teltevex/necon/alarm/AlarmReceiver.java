@@ -40,12 +40,15 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         MLog.i("necon isConnected : " + mApp.isConnected());
         if (!mApp.isConnected()) {
             mApp.connectNecon(context);
+            // the broadcast, and with it the alarm's wake lock, is held until the delayed send
+            final PendingResult alarm = goAsync();
             // give the connection time to come up before sending
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Sends after a fixed 5000 ms, whether or not the connection is up by then.
                     sendType(mType);
+                    alarm.finish();
                 }
             }, 5000);
         } else {

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import com.teltevex.necon.AppHost;
 import com.teltevex.necon.ApplicationClass;
 import com.teltevex.necon.R;
+import com.teltevex.necon.schedule.Schedule;
 import com.teltevex.necon.sensor.SensorAlertActivity;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import java.util.TimeZone;
 import standin.AccountApi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,5 +148,18 @@ public class SecurityAlarmTest {
         } finally {
             TimeZone.setDefault(saved);
         }
+    }
+
+    @Test
+    public void scheduledRemoteHoldsItsAlarmUntilTheDelayedSend() throws Exception {
+        String uid = login("remote@b.c");                 // no station: the link is down, the receiver connects first
+        AlarmReceiver receiver = new AlarmReceiver();
+        app.registerReceiver(receiver, new IntentFilter(app.getPackageName() + ".ALARM"), Context.RECEIVER_NOT_EXPORTED);
+        app.sendBroadcast(new Intent(app.getPackageName() + ".ALARM").setPackage(app.getPackageName())
+                .putExtra("UID", uid).putExtra("SID", SID).putExtra("TYPE", Schedule.TYPE_REMOCON));
+        AppHost.waitFor(() -> true, 100);
+        BroadcastReceiver.PendingResult alarm = shadowOf(receiver).getOriginalPendingResult();
+        assertFalse("the alarm is held (with its wake lock) while the link comes up", shadowOf(alarm).getFuture().isDone());
+        assertTrue(AppHost.waitFor(() -> shadowOf(alarm).getFuture().isDone(), 7000));   // released after the send
     }
 }
