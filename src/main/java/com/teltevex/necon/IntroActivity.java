@@ -99,6 +99,7 @@ public class IntroActivity extends AbstractActivity {
     protected GoogleCloudMessaging mGcm;
     protected FirebaseMessaging mFcm;
     protected boolean mFinish = false;
+    private boolean mMainStarted = false;
 
     public String[] RootFilesPath = new String[]{
             ROOT_PATH+ROOTING_PATH_1,
@@ -405,6 +406,8 @@ public class IntroActivity extends AbstractActivity {
                 }
             } else {
                 MLog.i("No valid Google Play Services APK found.");
+                // Nothing registers, so the intro goes on without push unless the check closed it.
+                mFinish = !isFinishing();
             }
 
             mRegistGCMHandler = new Handler();
@@ -546,6 +549,9 @@ public class IntroActivity extends AbstractActivity {
     }
 
     private void startDelayMain() {
+        // Baidu's task end and its bind result may both get here; main opens once.
+        if (mMainStarted) return;
+        mMainStarted = true;
         new Handler().postDelayed(new Runnable() {
         @Override
             public void run() {
