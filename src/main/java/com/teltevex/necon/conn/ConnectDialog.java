@@ -82,7 +82,13 @@ public class ConnectDialog extends Dialog implements View.OnClickListener{
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.dialog_connect_ok :
-                setConnectAction();
+                // While connected the button reads Disconnect, and only disconnects.
+                if (mApp.isConnected()) {
+                    mApp.disconnectNecon();
+                    setConnectedUI();
+                } else {
+                    setConnectAction();
+                }
                 break;
 
             case R.id.dialog_connect_cancel :
@@ -99,8 +105,15 @@ public class ConnectDialog extends Dialog implements View.OnClickListener{
         // reaches the receiver. It is unregistered only when that broadcast arrives.
         mContext.registerReceiver(mReceiver, new IntentFilter("com.teltevex.necon.ACTION_CONNECTED")) ;
         String ip = mAddress.getText().toString();
-        // Empty or non-numeric port text throws NumberFormatException here.
-        int port = Integer.valueOf(mPort.getText().toString());
+        int port;
+        try {
+            port = Integer.valueOf(mPort.getText().toString());
+        } catch (NumberFormatException e) {
+            // Empty or non-numeric port text: nothing connects, so no result unregisters the receiver.
+            mContext.unregisterReceiver(mReceiver);
+            mApp.showToast(mContext, R.string.connect_fail);
+            return;
+        }
         MLog.d("ConnectAction IP:" + ip, "PORT:" + port);
         // Any current session is dropped first, so only one connection attempt is active.
         mApp.disconnectNecon();

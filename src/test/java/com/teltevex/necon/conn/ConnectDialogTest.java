@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Station;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +40,20 @@ public class ConnectDialogTest {
         ApplicationClass.DEBUG = false;
         ConnectDialog dialog = AppHost.dialog(ConnectDialog.class);
         ((EditText) dialog.findViewById(R.id.dialog_connect_address)).setText("127.0.0.1");
+        ((EditText) dialog.findViewById(R.id.dialog_connect_port)).setText("");
+        dialog.findViewById(R.id.dialog_connect_ok).performClick();   // no port: it says so and stays up
+        assertTrue(AppHost.waitFor(() -> AppHost.toastText().contains(login.getString(R.string.connect_fail)), 2000));
+        assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.dialog_connect_port)).setText(String.valueOf(st.port()));
         dialog.findViewById(R.id.dialog_connect_ok).performClick();
         ApplicationClass app = ApplicationClass.getInstance();
         assertTrue(AppHost.waitFor(() -> !dialog.isShowing() && app.isConnected(), 10000));
         assertTrue(st.received().get(0).startsWith("@ENTER,"));
         assertEquals(String.valueOf(st.port()), app.prefs().get("latest_necon_external_port"));
+
+        login.findViewById(R.id.intro_logo_top).performClick();   // opened while connected, OK reads Disconnect
+        AppHost.tap(login, "소켓 수동 연결");
+        AppHost.dialog(ConnectDialog.class).findViewById(R.id.dialog_connect_ok).performClick();
+        assertFalse(AppHost.waitFor(app::isConnected, 3000));
     }
 }
