@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.AbsListView;
+import android.widget.RadioGroup;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -77,6 +78,14 @@ public class IPCamStorageCloudActivity extends IPCamStorageActivity{
 				}
 			}
 		}
+	}
+	
+	@Override
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		// Another type starts again from its first page.
+		mListPage = 1;
+		mListLast = 0;
+		super.onCheckedChanged(group, checkedId);
 	}
 	
 	@Override

@@ -156,5 +156,9 @@ public class IPCamStorageTest {
         cloud.findViewById(R.id.ipcam_storage_delete).performClick();
         assertTrue(AppHost.waitFor(() -> rows(cloud) == 51, 10000));
         assertEquals(null, AppHost.server().find("ipcam_files", "id", files.get(50).get("id")));
+
+        cloud.findViewById(R.id.ipcam_sdcard_btn_pic).performClick();   // the pictures start at their first page
+        assertTrue(AppHost.waitFor(() -> rows(cloud) == 1, 10000));
+        assertEquals("snap.jpg", name(cloud, 0));
     }
 }
