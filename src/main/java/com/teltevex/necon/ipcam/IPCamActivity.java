@@ -168,6 +168,7 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
     private int mEveryXcamPlaybackDirSelectPage;
     private String mEveryXcamPlaybackDirSelect;
     private long mEveryXcamPlaybackPlayTime = -1;
+    private Foreground.Listener mForegroundListener;
     private SlidingDrawer mSlidingDrawer;
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -493,6 +494,7 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
         if (mNeconCamFinder != null)
             mNeconCamFinder.cancel();
         mIPCamView = null;
+        Foreground.init(app()).removeListener(mForegroundListener);
         this.unregisterReceiver(networkStateReceiver);
         super.onDestroy();
     }
@@ -1810,7 +1812,8 @@ public class IPCamActivity extends IPCamDigitalZoom implements View.OnClickListe
             // Saves the live mode so playbackEndstartStream can restore it.
             mIPCamStreamModeBuffer = mIPCamStreamMode;
             // Sending the app to the background while in playback returns this screen to live.
-            Foreground.init(app()).addListener(new Foreground.Listener() {
+            Foreground.init(app()).removeListener(mForegroundListener);
+            Foreground.init(app()).addListener(mForegroundListener = new Foreground.Listener() {
                 @Override
                 public void onBecameForeground() {
                 }

@@ -180,6 +180,7 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 	 * value.
 	 */
 	private long mEveryXcamPlaybackSelectTime =-1;
+	private Foreground.Listener mForegroundListener;
 	
 	public static OnMjpgMicListener mMjpgMicListener;
 	private FrameLayout mTimeLineLayout;
@@ -624,6 +625,7 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 		if(mNeconCamFinder !=null)
 			mNeconCamFinder.cancel();
 		mIPCamView=null;
+		Foreground.init(app()).removeListener(mForegroundListener);
 		unregisterReceiver(this.networkStateReceiver);
 		super.onDestroy();
 		new MDialogAlertYESNO(self).dismiss();
@@ -2088,7 +2090,8 @@ public class IPCamActivityTimeLine_Backup extends IPCamDigitalZoom implements Vi
 			mEveryXcamPlaybackSelectTime=cal.getTimeInMillis();
 			// Saves the live stream mode so playbackEndstartStream can restore it.
 			mIPCamStreamModeBuffer=mIPCamStreamMode;
-			Foreground.init(app()).addListener( new Foreground.Listener()
+			Foreground.init(app()).removeListener(mForegroundListener);
+			Foreground.init(app()).addListener(mForegroundListener = new Foreground.Listener()
 			{
 				@Override
 				public void onBecameForeground()

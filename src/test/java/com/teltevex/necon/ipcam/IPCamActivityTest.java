@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.teltevex.necon.AppHost;
 import com.teltevex.necon.MainActivity;
 import com.teltevex.necon.R;
+import com.teltevex.necon.util.Foreground;
 import com.teltevex.necon.views.MDialog;
 import com.teltevex.necon.views.MDialogAlert;
 import com.teltevex.necon.views.MDialogAlertYESNO;
@@ -401,6 +402,13 @@ public class IPCamActivityTest {
         storage.pause().stop().destroy();
         assertTrue(waitFor(live, () -> cam.requests.contains("/data/" + older.dir + "/" + older.name)
                 && view(live) instanceof IPCamViewRTSP, 15000));
+
+        Field listeners = Foreground.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        List<?> held = (List<?>) listeners.get(Foreground.init(live.app()));
+        int playing = held.size();
+        screens.remove(0).pause().stop().destroy();   // leaving during playback lets go of its background listener
+        assertEquals(playing - 1, held.size());
     }
 
     @Test
