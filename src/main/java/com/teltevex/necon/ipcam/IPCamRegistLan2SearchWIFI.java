@@ -295,11 +295,12 @@ public class IPCamRegistLan2SearchWIFI extends AbstractFragment implements View.
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Acts only while the fragment is shown. Becoming hidden drops the connectivity receiver
-        // and the dialog, and becoming visible starts a fresh scan.
+        // Acts only while the fragment is shown. Becoming hidden drops the connectivity receiver,
+        // a pending move to the next step and the dialog, and becoming visible starts a fresh scan.
         if(isVisible()){
             if(!isVisibleToUser) {
                 unRegistAllReceivers(mConnectivityReceiver);
+                mHandler.removeCallbacksAndMessages(null);
                 app().dismissDialog();
             } else {
                 startScan();

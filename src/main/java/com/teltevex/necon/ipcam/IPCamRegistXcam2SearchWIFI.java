@@ -326,13 +326,15 @@ public class IPCamRegistXcam2SearchWIFI extends AbstractFragment implements OnCl
         super.setUserVisibleHint(isVisibleToUser);
 
         // Does nothing until the view is shown. Becoming visible starts a new scan. Leaving stops
-        // listening for connectivity, so another page is not advanced, and closes the dialog.
+        // listening for connectivity and drops a pending move to the next step, so another page is
+        // not advanced, and closes the dialog.
         if (isVisible()) {
             if (isVisibleToUser) {
                 MLog.w("search wifi 페이지");
                 startScan();
             } else {
                 unRegistAllReceivers(mConnectivityReceiver);
+                mHandler.removeCallbacksAndMessages(null);
                 app().dismissDialog();
             }
         }

@@ -351,6 +351,36 @@ public class IPCamRegistTest {
         AppHost.waitFor(() -> false, 3000);
     }
 
+    /**
+     * The Wi-Fi page moves on 5 s after the phone joins; the user goes back before that. Returns
+     * the page shown once those 5 s are over.
+     */
+    private int backBeforeTheWifiPageMovesOn(Activity reg, int start, Station st) throws Exception {
+        reg.findViewById(start).performClick();
+        joinHomeWifi(reg, st);
+        reg.findViewById(R.id.ipcam_regist_lan_2_back).performClick();
+        AppHost.waitFor(() -> false, 6000);
+        return page(reg);
+    }
+
+    @Test
+    public void backFromTheLanWifiPageBeforeItMovesOnStaysBack() throws Exception {
+        Station st = AppHost.station("C9A0B0CD", 7001);
+        AppHost.air("HomeAP", "homepw");
+        cameraList("lanback@x.com", st, 0);
+        Activity reg = choose(main.getString(R.string.add_new_necon_cam_auto));
+        assertEquals(0, backBeforeTheWifiPageMovesOn(reg, R.id.ipcam_regist_start_1_next, st));
+    }
+
+    @Test
+    public void backFromTheXcamWifiPageBeforeItMovesOnStaysBack() throws Exception {
+        Station st = AppHost.station("C9A0B0CE", 7001);
+        AppHost.air("HomeAP", "homepw");
+        cameraList("xback@x.com", st, 0, true);
+        Activity reg = choose(main.getString(R.string.everyxcam), main.getString(R.string.add_new_necon_cam_auto));
+        assertEquals(0, backBeforeTheWifiPageMovesOn(reg, R.id.ipcam_regist_xcam_1_start_next, st));
+    }
+
     @Test
     public void backKeyOnTheSmartWifiPageStopsTheSearch() throws Exception {
         Activity reg = xcamToSmartWifi("back@x.com", AppHost.station("C9A0B0CC", 7001));
