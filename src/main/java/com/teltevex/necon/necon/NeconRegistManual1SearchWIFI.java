@@ -159,7 +159,7 @@ public class NeconRegistManual1SearchWIFI extends AbstractFragment implements Vi
 
     @Override
     public void onDestroy() {
-        mNeconConnectHandler.removeMessages(0);
+        if (mNeconConnectHandler != null) mNeconConnectHandler.removeMessages(0);
         super.onDestroy();
     }
 
@@ -304,8 +304,9 @@ public class NeconRegistManual1SearchWIFI extends AbstractFragment implements Vi
             else {
                 MLog.i("4. 유저가 선택한 AP에 접속");
                 // The SSID is checked again after 5 seconds, and the wizard advances only if it
-                // still matches the selection. Otherwise the connect dialog is reopened.
-                new Handler().postDelayed(new Runnable() {
+                // still matches the selection. Otherwise the connect dialog is reopened. It is a
+                // message 0 of the page's handler, so leaving the page or a new pick drops it.
+                mNeconConnectHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             app().dismissDialog();

@@ -1,5 +1,6 @@
 package com.teltevex.necon.necon;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -95,15 +96,16 @@ public class NeconRegistWPS3Finding extends AbstractFragment
     }
 
     @Override
-    public void onPause() {
+    public void onDestroy() {
         try {
             // The receiver is registered only while the page is visible, so unregistering here can
-            // throw when it is not; the exception is logged and ignored.
+            // throw when it is not; the exception is logged and ignored. It is kept through a pause,
+            // so an answer that comes while the app is in the background is still handled.
             getActivity().unregisterReceiver(mReceiver);
         } catch (Exception e) {
             MLog.w(Log.getStackTraceString(e));
         }
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override
@@ -272,8 +274,10 @@ public class NeconRegistWPS3Finding extends AbstractFragment
     public void neconFindFinish() {
 
         // Adapter and dialog changes are posted to the UI thread. Clearing mNeconFinder marks the
-        // search as ended.
-        getActivity()
+        // search as ended. A page already taken off its activity has nowhere to post them.
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity
                 .runOnUiThread(
                         new Runnable() {
 
@@ -298,7 +302,9 @@ public class NeconRegistWPS3Finding extends AbstractFragment
     public void neconFindError() {
 
         // Handled like a normal finish: devices found before the error stay listed.
-        getActivity()
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity
                 .runOnUiThread(
                         new Runnable() {
 

@@ -1,6 +1,7 @@
 package com.teltevex.necon.necon;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -22,11 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.AccountApi;
 import standin.CloudServer;
@@ -232,19 +236,74 @@ public class NeconRegistTest {
         assertEquals(1, timeOutWhileAsking(manualFlowToTheStation("manualslow@x.com", st), 6));
     }
 
-    @Test
-    public void wpsFlowFindsTheStationOnTheHomeNetwork() throws Exception {
-        final Station st = AppHost.station("C1B2C3D4", 7001);
+    /** Starts the WPS flow on the home network and waits till its search lists the station. */
+    private Activity wpsFlowToTheList(String email, final Station st) throws Exception {
         st.discovery();
         AppHost.joinWifi("HomeAP", "02:11:22:33:44:55");
-        final Activity reg = startFlow("wps@x.com", R.string.add_new_necon_wps);
+        final Activity reg = startFlow(email, R.string.add_new_necon_wps);
         assertTrue(reg instanceof NeconRegistWPS0Activity);
         reg.findViewById(R.id.necon_regist_wps_1_next).performClick();
         reg.findViewById(R.id.necon_regist_wps_choice5).performClick();
         assertTrue(AppHost.waitForPhone(() -> AppHost.screen(reg).contains("NECON_" + st.sid), 10000));
+        return reg;
+    }
+
+    @Test
+    public void wpsFlowFindsTheStationOnTheHomeNetwork() throws Exception {
+        final Station st = AppHost.station("C1B2C3D4", 7001);
+        final Activity reg = wpsFlowToTheList("wps@x.com", st);
         AppHost.tap(reg, "NECON_" + st.sid);
         assertTrue(AppHost.waitForPhone(() -> page(reg) == 3, 20000));
         assertTrue(st.received().contains("@WIFI,,," + main.app().prefs().get("uid") + ",06;"));
         finish(reg, R.id.necon_regist_wps_4_next, st);
+    }
+
+    @Test
+    public void wpsFlowStillConnectsAfterTheAppWasInTheBackground() throws Exception {
+        final Station st = AppHost.station("C1B2C3D5", 7001);
+        final Activity reg = wpsFlowToTheList("wpsback@x.com", st);
+        Instrumentation i = InstrumentationRegistry.getInstrumentation();   // the user looks at another app
+        i.callActivityOnPause(reg);
+        i.callActivityOnStop(reg);
+        i.callActivityOnRestart(reg);
+        i.callActivityOnStart(reg);
+        i.callActivityOnResume(reg);
+        AppHost.tap(reg, "NECON_" + st.sid);
+        assertTrue(AppHost.waitForPhone(() -> page(reg) == 3, 20000));
+    }
+
+    @Test
+    public void wpsFlowTakenDownWhileSearchingDoesNotCrash() throws Exception {
+        Activity reg = wpsFlowToTheList("wpsdown@x.com", AppHost.station("C1B2C3D6", 7001));
+        AtomicReference<Throwable> died = new AtomicReference<Throwable>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.set(e));
+        try {
+            Instrumentation i = InstrumentationRegistry.getInstrumentation();   // Android takes the screen down
+            i.callActivityOnPause(reg);
+            i.callActivityOnStop(reg);
+            i.callActivityOnDestroy(reg);
+            AppHost.waitFor(() -> died.get() != null, 5000);   // the search ends 3 s after the last answer
+            assertNull(died.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+    }
+
+    @Test
+    public void manualFlowClosedWhileItChecksTheJoinedWifiDoesNotCrash() throws Exception {
+        AppHost.air("HomeAP", "homepw");
+        final Activity reg = startFlow("manualclose@x.com", R.string.add_new_necon_manual);
+        assertTrue(AppHost.waitForPhone(() -> AppHost.screen(reg).contains("HomeAP (90%)"), 10000));
+        AppHost.tap(reg, "HomeAP (90%)");
+        password(reg, "homepw");
+        AppHost.phone();                                  // the phone joins HomeAP: the 5 s check is posted
+        shadowOf(Looper.getMainLooper()).idle();
+        reg.onBackPressed();                              // on the first page Back closes the wizard
+        Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(reg);
+        i.callActivityOnStop(reg);
+        i.callActivityOnDestroy(reg);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 }
