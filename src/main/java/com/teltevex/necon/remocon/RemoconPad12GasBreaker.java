@@ -313,9 +313,10 @@ public class RemoconPad12GasBreaker extends RemoconPad implements View.OnClickLi
 						mGASRemainTime = mTimer;
 						setRemainTime();
 
-						// Clears any pending tick so only one one-second chain runs.
+						// Clears any pending tick so only one one-second chain runs. A paused pad
+						// starts it again from onResume.
 						mGasTimerHandler.removeMessages(0);
-						mGasTimerHandler.sendEmptyMessage(0);
+						if (isResumed()) mGasTimerHandler.sendEmptyMessage(0);
 
 					} else {
 						app().showToast(getActivity(), R.string.error_has_occurred_desc);

@@ -24,11 +24,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.CloudServer;
 import standin.RemoconApi;
@@ -541,5 +545,35 @@ public class RemoconTest {
         assertTrue(AppHost.waitForPhone(() -> st.received().contains("@GCBTIMER,0700000002," + uid + ",35;"), 5000));
         AppHost.waitForPhone(() -> false, 1000);   // the app sends each frame on a thread of its own
         assertEquals(1, st.received().stream().filter(f -> f.startsWith("@GCBTIMER,")).count());
+    }
+
+    /** The gas pad's info that comes after the user left the remotes starts no ticker, which would ask again. */
+    @Test
+    public void gasPadLeftBeforeItsInfoCameAsksNoMore() throws Exception {
+        final Station st = AppHost.station("61A0B0CC", 0);
+        final String expiry = String.valueOf(System.currentTimeMillis() / 1000 + 30 * 60);
+        sensor(st, "0700000003", "7", "Gas", "valve", "1", "timer", expiry, "gcb_temp", "25", "set_temp", "60");
+        final AtomicInteger asked = new AtomicInteger();
+        final CountDownLatch answer = new CountDownLatch(1);
+        AppHost.server().on("get_sensor_info_gcb", f -> {
+            asked.incrementAndGet();
+            answer.await(10, TimeUnit.SECONDS);
+            return CloudServer.json(CloudServer.obj("rcode", "0", "data", CloudServer.obj("status", "1", "battery", "90",
+                    "set_temp", "60", "gcb_temp", "25", "timer", expiry)));
+        });
+        try {
+            MainActivity main = remotes("gasleft@x.com", st);
+            assertTrue(AppHost.waitForPhone(() -> asked.get() == 1, 10000));   // the pad's own request, held
+            main.displayView(MainActivity.MENU_SETTING);
+            answer.countDown();
+            AppHost.waitForPhone(() -> false, 3000);
+            assertEquals(1, asked.get());
+        } finally {
+            answer.countDown();
+            // the stand-in's own remote endpoints come back
+            Method register = RemoconApi.class.getDeclaredMethod("register", CloudServer.class);
+            register.setAccessible(true);
+            register.invoke(null, AppHost.server());
+        }
     }
 }
