@@ -75,9 +75,9 @@ public class SensorSettingTempGraph extends AbstractActivity {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setIcon(R.drawable.se_icon_tem);
 		
-		// getRawOffset excludes daylight saving. It is later cut to whole hours by integer
+		// The offset now, daylight saving included. It is later cut to whole hours by integer
 		// division, so +5:30 (19800000 ms) becomes 5.
-		mTimeZoneMills = TimeZone.getDefault().getRawOffset();
+		mTimeZoneMills = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 		mCalendarBtn = (Button)this.findViewById(R.id.sensor_setting_temp_graph_chart_date_picker);
 		mCalendarBtn.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -24,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import antistatic.spinnerwheel.AbstractWheel;
 import standin.CloudServer;
@@ -141,15 +144,24 @@ public class SensorSettingTest {
         assertEquals("15 35", text(temp, R.id.sensor_setting_temp_below) + " " + text(temp, R.id.sensor_setting_temp_above));
         assertEquals("15", serverRow("00124B0201").get("temp_below"));
 
-        temp.findViewById(R.id.sensor_setting_temp_graph_btn).performClick();
-        SensorSettingTempGraph graph = AppHost.launch(AppHost.nextStarted());
-        settle();
-        Field f = SensorSettingTempGraph.class.getDeclaredField("mTempDataset");
-        f.setAccessible(true);
-        XYMultipleSeriesDataset temps = (XYMultipleSeriesDataset) f.get(graph);
-        assertEquals(1, temps.getSeriesCount());
-        assertEquals(2, temps.getSeriesAt(0).getItemCount());
-        assertEquals(23.0, temps.getSeriesAt(0).getY(1), 0);
+        TimeZone saved = TimeZone.getDefault();   // about local noon, in summer time all year
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone((11 - utcHour) * 3600000, "Summer",
+                Calendar.JANUARY, 1, 0, 0, Calendar.DECEMBER, 31, 0, 23 * 3600000));
+        try {
+            temp.findViewById(R.id.sensor_setting_temp_graph_btn).performClick();
+            SensorSettingTempGraph graph = AppHost.launch(AppHost.nextStarted());
+            settle();
+            Field f = SensorSettingTempGraph.class.getDeclaredField("mTempDataset");
+            f.setAccessible(true);
+            XYMultipleSeriesDataset temps = (XYMultipleSeriesDataset) f.get(graph);
+            assertEquals(1, temps.getSeriesCount());
+            assertEquals(2, temps.getSeriesAt(0).getItemCount());
+            assertEquals(23.0, temps.getSeriesAt(0).getY(1), 0);
+            assertEquals(System.currentTimeMillis(), temps.getSeriesAt(0).getX(1), 5 * 60000);   // at the local time it was read
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     @Test
