@@ -253,7 +253,7 @@ public class SettingNeconGuideSecurityMapActivity extends AbstractActivity imple
 		app().dismissDialog();
 		// Zoom 18 is used for every camera jump on this screen.
 		CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 18);
-		mMap.animateCamera(update);	
+		if (mMap != null) mMap.animateCamera(update);	
 		
 		// All three providers were registered with this same listener, so this one call stops
 		// every one of them.
@@ -301,7 +301,8 @@ public class SettingNeconGuideSecurityMapActivity extends AbstractActivity imple
 							double lon = Double.parseDouble(data.getString("lon"));
 								
 							CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 18);
-							mMap.animateCamera(update); 
+							// The map comes through getMapAsync and may not be ready yet.
+							if (mMap != null) mMap.animateCamera(update); 
 						}
 						else if ( rcode.equals("2") ) {
 							MLog.i("지정된 위치 없음 LocationManager 작동");
@@ -400,7 +401,7 @@ public class SettingNeconGuideSecurityMapActivity extends AbstractActivity imple
 						updateAddress(location.getDouble("lat"), location.getDouble("lng"));
 						
 						CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getDouble("lat"), location.getDouble("lng")), 18);
-					    mMap.animateCamera(update);
+					    if (mMap != null) mMap.animateCamera(update);
 					}
 					else {
 						app().showAlert(SettingNeconGuideSecurityMapActivity.this, R.string.alert, R.string.failed_to_connect_to_server);
