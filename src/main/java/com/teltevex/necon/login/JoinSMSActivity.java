@@ -252,6 +252,7 @@ public class JoinSMSActivity extends AbstractActivity implements View.OnClickLis
     protected void onPause() {
         app().cancelPendingRequests("signup.php");
         app().cancelPendingRequests("get_verify_num.php");
+        app().dismissDialog();
         super.onPause();
     }
 

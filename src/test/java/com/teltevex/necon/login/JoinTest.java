@@ -1,6 +1,7 @@
 package com.teltevex.necon.login;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -8,6 +9,9 @@ import android.widget.TextView;
 import com.teltevex.necon.AppHost;
 import com.teltevex.necon.MainActivity;
 import com.teltevex.necon.R;
+import com.teltevex.necon.views.MDialogProgress;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +32,7 @@ import static com.teltevex.necon.login.LoginActivityTest.ok;
 import static com.teltevex.necon.login.LoginActivityTest.pickDate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,14 @@ public class JoinTest {
         fill(join, "hong@example.com", "abc123", "abc123");
         pickDate(join, R.id.join_et_birth, 1990, 0, 1);
         ((TextView) join.findViewById(R.id.join_et_phone)).setText("010-1234-5678");
+        join.findViewById(R.id.join_btn_send_sms).performClick();   // the user leaves before the answer and comes back
+        Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(join);
+        i.callActivityOnStop(join);
+        i.callActivityOnRestart(join);
+        i.callActivityOnStart(join);
+        i.callActivityOnResume(join);
+        assertNull(AppHost.dialog(MDialogProgress.class));
         sendSmsAndTypeCode(join, s);
         assertTrue(join.findViewById(R.id.join_btn_complete).isEnabled());
         agree(join);
