@@ -234,6 +234,31 @@ public final class AppHost {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(to);
     }
 
+    /** The user looks at another app and comes back: the screen pauses, stops, restarts and resumes. */
+    public static void leaveAndReturn(Activity screen) {
+        android.app.Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(screen);
+        i.callActivityOnStop(screen);
+        i.callActivityOnRestart(screen);
+        i.callActivityOnStart(screen);
+        i.callActivityOnResume(screen);
+    }
+
+    /** Android takes the screen down (pause, stop, destroy), as after it finishes or to free memory. */
+    public static void takeDown(Activity screen) {
+        android.app.Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(screen);
+        i.callActivityOnStop(screen);
+        i.callActivityOnDestroy(screen);
+    }
+
+    /** A stand-in's own endpoints (api's register) come back after a test put a handler of its own in their place. */
+    public static void restoreEndpoints(Class<?> api) throws Exception {
+        java.lang.reflect.Method register = api.getDeclaredMethod("register", standin.CloudServer.class);
+        register.setAccessible(true);
+        register.invoke(null, server());
+    }
+
     /**
      * Goes through the identity-check page shown in the screen's WebView (id danalwebview) as the
      * person with this name and birth (YYYYMMDD) does: the page loads, its form is sent, and the

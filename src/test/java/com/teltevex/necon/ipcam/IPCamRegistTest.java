@@ -30,8 +30,6 @@ import com.teltevex.necon.setting.SettingManualIPCam;
 import com.teltevex.necon.drawer.DrawerItem;
 import com.teltevex.necon.views.MDialogList;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -343,10 +341,7 @@ public class IPCamRegistTest {
         AppHost.waitFor(() -> false, 1000);      // the search runs a while
         shadowOf(reg).clickMenuItem(android.R.id.home);
         assertTrue(reg.isFinishing());
-        // Android then takes the finished screen down
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(reg);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(reg);
-        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(reg);
+        AppHost.takeDown(reg);   // as Android does with the finished screen
         // the search's ticks would now run on the closed page
         AppHost.waitFor(() -> false, 3000);
     }

@@ -1,7 +1,6 @@
 package com.teltevex.necon.login;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -10,8 +9,6 @@ import com.teltevex.necon.AppHost;
 import com.teltevex.necon.MainActivity;
 import com.teltevex.necon.R;
 import com.teltevex.necon.views.MDialogProgress;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,12 +61,7 @@ public class JoinTest {
         pickDate(join, R.id.join_et_birth, 1990, 0, 1);
         ((TextView) join.findViewById(R.id.join_et_phone)).setText("010-1234-5678");
         join.findViewById(R.id.join_btn_send_sms).performClick();   // the user leaves before the answer and comes back
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();
-        i.callActivityOnPause(join);
-        i.callActivityOnStop(join);
-        i.callActivityOnRestart(join);
-        i.callActivityOnStart(join);
-        i.callActivityOnResume(join);
+        AppHost.leaveAndReturn(join);
         assertNull(AppHost.dialog(MDialogProgress.class));
         sendSmsAndTypeCode(join, s);
         assertTrue(join.findViewById(R.id.join_btn_complete).isEnabled());

@@ -1,7 +1,6 @@
 package com.teltevex.necon.necon;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -23,9 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -147,10 +143,7 @@ public class NeconRegistTest {
             return asked.get();
         } finally {
             answer.countDown();
-            // the stand-in's own station endpoints come back
-            Method register = StationApi.class.getDeclaredMethod("register", CloudServer.class);
-            register.setAccessible(true);
-            register.invoke(null, AppHost.server());
+            AppHost.restoreEndpoints(StationApi.class);
         }
     }
 
@@ -262,12 +255,7 @@ public class NeconRegistTest {
     public void wpsFlowStillConnectsAfterTheAppWasInTheBackground() throws Exception {
         final Station st = AppHost.station("C1B2C3D5", 7001);
         final Activity reg = wpsFlowToTheList("wpsback@x.com", st);
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();   // the user looks at another app
-        i.callActivityOnPause(reg);
-        i.callActivityOnStop(reg);
-        i.callActivityOnRestart(reg);
-        i.callActivityOnStart(reg);
-        i.callActivityOnResume(reg);
+        AppHost.leaveAndReturn(reg);
         AppHost.tap(reg, "NECON_" + st.sid);
         assertTrue(AppHost.waitForPhone(() -> page(reg) == 3, 20000));
     }
@@ -279,10 +267,7 @@ public class NeconRegistTest {
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.set(e));
         try {
-            Instrumentation i = InstrumentationRegistry.getInstrumentation();   // Android takes the screen down
-            i.callActivityOnPause(reg);
-            i.callActivityOnStop(reg);
-            i.callActivityOnDestroy(reg);
+            AppHost.takeDown(reg);
             AppHost.waitFor(() -> died.get() != null, 5000);   // the search ends 3 s after the last answer
             assertNull(died.get());
         } finally {
@@ -300,10 +285,7 @@ public class NeconRegistTest {
         AppHost.phone();                                  // the phone joins HomeAP: the 5 s check is posted
         shadowOf(Looper.getMainLooper()).idle();
         reg.onBackPressed();                              // on the first page Back closes the wizard
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();
-        i.callActivityOnPause(reg);
-        i.callActivityOnStop(reg);
-        i.callActivityOnDestroy(reg);
+        AppHost.takeDown(reg);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 }

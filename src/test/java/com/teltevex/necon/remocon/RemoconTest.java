@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -458,6 +457,13 @@ public class RemoconTest {
         st.sensors.put(id, sensor);
     }
 
+    /** An open gas breaker named Gas, 25 degrees, its limit 60 and its timer 30 min ahead; returns the timer's end in s. */
+    static String gasBreaker(Station st, String id) {
+        String expiry = String.valueOf(System.currentTimeMillis() / 1000 + 30 * 60);
+        sensor(st, id, "7", "Gas", "valve", "1", "timer", expiry, "gcb_temp", "25", "set_temp", "60");
+        return expiry;
+    }
+
     /** Shows the tab titled name; returns its pad's view. */
     static View page(final MainRemoconScreen s, String name) throws Exception {
         final int i = Arrays.asList(s.tabs().split(",")).indexOf(name);
@@ -478,8 +484,7 @@ public class RemoconTest {
     @Test
     public void sensorPadsDriveTheirDevices() throws Exception {
         final Station st = AppHost.station("61A0B0C8", 0);
-        String expiry = String.valueOf(System.currentTimeMillis() / 1000 + 30 * 60);
-        sensor(st, "0700000001", "7", "Gas", "valve", "1", "timer", expiry, "gcb_temp", "25", "set_temp", "60");
+        gasBreaker(st, "0700000001");
         sensor(st, "0600000001", "6", "Plug", "power", "0");
         sensor(st, "0800000001", "8", "Lights", "lines", "3", "name1", "Hall", "name2", "Room", "name3", "Bath");
         sensor(st, "1800000001", "18", "Feeder");
@@ -531,8 +536,7 @@ public class RemoconTest {
     @Test
     public void gasTimerLongPressSendsOneCommand() throws Exception {
         final Station st = AppHost.station("61A0B0CB", 0);
-        String expiry = String.valueOf(System.currentTimeMillis() / 1000 + 30 * 60);
-        sensor(st, "0700000002", "7", "Gas", "valve", "1", "timer", expiry, "gcb_temp", "25", "set_temp", "60");
+        gasBreaker(st, "0700000002");
         sensor(st, "0600000002", "6", "Plug", "power", "0");
         final MainRemoconScreen s = screen(remotes("gaslong@x.com", st));
         final String uid = s.main.app().prefs().get("uid");
@@ -551,8 +555,7 @@ public class RemoconTest {
     @Test
     public void gasPadLeftBeforeItsInfoCameAsksNoMore() throws Exception {
         final Station st = AppHost.station("61A0B0CC", 0);
-        final String expiry = String.valueOf(System.currentTimeMillis() / 1000 + 30 * 60);
-        sensor(st, "0700000003", "7", "Gas", "valve", "1", "timer", expiry, "gcb_temp", "25", "set_temp", "60");
+        final String expiry = gasBreaker(st, "0700000003");
         final AtomicInteger asked = new AtomicInteger();
         final CountDownLatch answer = new CountDownLatch(1);
         AppHost.server().on("get_sensor_info_gcb", f -> {
@@ -570,10 +573,7 @@ public class RemoconTest {
             assertEquals(1, asked.get());
         } finally {
             answer.countDown();
-            // the stand-in's own remote endpoints come back
-            Method register = RemoconApi.class.getDeclaredMethod("register", CloudServer.class);
-            register.setAccessible(true);
-            register.invoke(null, AppHost.server());
+            AppHost.restoreEndpoints(RemoconApi.class);
         }
     }
 }
