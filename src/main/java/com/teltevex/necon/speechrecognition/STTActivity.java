@@ -572,6 +572,10 @@ public class STTActivity extends AbstractActivity {
         @Override
         public void onResults(Bundle results) {
             ArrayList<String> list = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            if (list == null || list.isEmpty()) {
+                onError(SpeechRecognizer.ERROR_NO_MATCH);
+                return;
+            }
             mSpeech = list.get(0);
             mSpeechText.setText(mSpeech);
             remoconInfo();

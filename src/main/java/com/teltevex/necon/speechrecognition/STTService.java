@@ -492,6 +492,10 @@ public class STTService extends Service {
         public void onResults(Bundle results) {
             // Get result from a result bundle
             ArrayList<String> strlist = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            if (strlist == null || strlist.isEmpty()) {
+                onError(SpeechRecognizer.ERROR_NO_MATCH);
+                return;
+            }
             // Hypotheses are ordered by confidence, so index 0 is the best one.
             final String keyword = strlist.get(0);
 

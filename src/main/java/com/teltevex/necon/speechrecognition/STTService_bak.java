@@ -525,6 +525,10 @@ public class STTService_bak extends Service {
 		@Override
 		public void onResults(Bundle results) {
 			ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+			if (matches == null || matches.isEmpty()) {
+				onError(SpeechRecognizer.ERROR_NO_MATCH);
+				return;
+			}
 			String resultString = matches.get(0);  
 			boolean start = sendActivity(resultString);
 			// When no keyword matched, volume restoring and saving are stopped. RETRY is sent in

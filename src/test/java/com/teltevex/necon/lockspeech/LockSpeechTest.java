@@ -58,6 +58,8 @@ public class LockSpeechTest {
         assertEquals("", ((TextView) screen.findViewById(R.id.speechRecogText)).getText().toString()
                 + ((TextView) screen.findViewById(R.id.speechAnswerTest)).getText());
         screen.findViewById(R.id.recordButton).performClick();
+        // A recognizer that heard nothing may give results without a list.
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(new Bundle());
         Bundle heard = new Bundle();
         heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("거실 불 켜줘")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);

@@ -53,6 +53,8 @@ public class STTActivityTest {
         Station st = AppHost.station("5A0B0C02", 0);
         MainActivity main = AppHost.connectStation("screen@example.com", "pass1234", st);
         phoneSpeech(main.app());
+        assertEquals("말씀을 알아듣지 못했습니다.",
+                ((TextView) speak(main, null).findViewById(R.id.stt_answer)).getText().toString());
         STTActivity failed = speak(main, "네콘 냉장고 문 열어줘");
         assertEquals("'네콘 냉장고 문 열어줘' 명령을 찾지 못했습니다.",
                 ((TextView) failed.findViewById(R.id.stt_answer)).getText().toString());

@@ -73,10 +73,12 @@ public class STTServiceTest {
         AppHost.waitFor(() -> false, 200);
     }
 
-    /** The recognizer hears the words. */
+    /** The recognizer hears the words; null: it heard nothing and gives results without a list. */
     static void say(String words) throws Exception {
         Bundle heard = new Bundle();
-        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList(words)));
+        if (words != null) {
+            heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList(words)));
+        }
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
         AppHost.waitFor(() -> false, 300);
     }
@@ -115,6 +117,9 @@ public class STTServiceTest {
         helpScreen.onBackPressed();
         assertTrue(helpScreen.isFinishing());
 
+        // Heard nothing: the next shake listens again.
+        shake(app, accelerometer, 3f);
+        say(null);
         shake(app, accelerometer, 3f);
         say("네콘 거실 TV 채널 11번");
         assertTrue(AppHost.waitFor(() -> Collections.frequency(st.received(), "@IR,41011;") == 2, 3000));
