@@ -101,6 +101,8 @@ public class MainHomeTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wheel.getWidth() - 5, wheel.getHeight() / 2, 0));
         final String rgb = wheel.get255Color();
         assertTrue(AppHost.waitForPhone(() -> st.received().contains("@LAMP,1," + rgb + ";"), 5000));
+        // The station records a frame before it runs the command.
+        AppHost.waitFor(() -> rgb.equals(st.lampRgb), 1000);
         assertEquals(rgb, st.lampRgb);
     }
 
